@@ -1,0 +1,9 @@
+package su.norlarel.wp.config;
+
+import unnamed.DeviceAccess;
+
+/**
+ * Declares no members, so subclasses implement DeviceAccess.ConfigListener themselves.
+ */
+public abstract class AConfigUIManager implements DeviceAccess.ConfigListener {
+}

@@ -1,0 +1,49 @@
+package su.norlarel.wp.config;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.RadioGroup;
+
+import unnamed.ConfigListener;
+import unnamed.ConfigScheme;
+
+/**
+ * Every callback ignores its arguments, null included, and returns false, the same as
+ * ConfigScheme$27.
+ */
+public class ConfigScheme$28 implements ConfigListener {
+    final ConfigScheme configScheme;
+
+    public ConfigScheme$28(ConfigScheme configScheme) {
+        this.configScheme = configScheme;
+    }
+
+    @Override
+    public boolean onConfigUpdate() {
+        return false;
+    }
+
+    @Override
+    public boolean onItemSelected(AdapterView parent, View selectedItemView, int position, long id) {
+        return false;
+    }
+
+    @Override
+    public boolean onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        return false;
+    }
+
+    /**
+     * Overloads the RadioGroup callback; calls passing a CompoundButton resolve here.
+     */
+    @Override
+    public boolean onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
+        return false;
+    }
+
+    @Override
+    public boolean onExtraConfigUpdate() {
+        return false;
+    }
+}

@@ -1,0 +1,123 @@
+package su.norlarel.wp.struct;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import java.util.Random;
+
+import su.norlarel.wizardprog.WizardApplication;
+
+import unnamed.CodedException;
+import unnamed.DeviceConfig;
+
+@SuppressLint("StaticFieldLeak")
+public final class ztc {
+    private static ztc self;
+    private static int sr;
+
+    private static int keyOffset;
+    private static int cycle;
+    private static int range;
+    private static int seed;
+
+    private static Context sc;
+
+    public static byte cb;
+
+    static {
+        try {
+            System.loadLibrary("ztc");
+        } catch (UnsatisfiedLinkError err) {
+            final int EXCEPTION_CODE = 3701;
+            throw new CodedException(EXCEPTION_CODE, err.toString());
+        }
+    }
+
+    private ztc(int start, Context context) {
+        keyOffset = start;
+        range = DeviceConfig.getPageCount();
+        cycle = DeviceConfig.getBankCount();
+        seed = DeviceConfig.getFirstConfigByte();
+        sr = 0;
+        sc = context;
+        // The cast keeps only the low 8 bits, e.g. seed 300 gives cb 44.
+        cb = (byte) seed;
+    }
+
+    public static void initialize(int start, Context context) {
+        self = new ztc(start, context);
+        // getPhase() must be positive, or nextInt throws IllegalArgumentException.
+        a(new Random().nextInt(WizardApplication.getPhase()));
+
+        if (sr != 0) {
+            final int EXCEPTION_CODE = 3702;
+            throw new CodedException(EXCEPTION_CODE);
+        }
+    }
+
+    /**
+     * Restores cb to the value the constructor gave it.
+     */
+    public static void rc(){
+        cb = (byte) seed;
+    }
+
+    private int computeOffset(int parity) {
+        final int correction = 100;
+        // For example, range 10, parity 3 and keyOffset 5 give 13 ^ 5 = 8, then 8 - 100 = -92, and
+        // the result is 92.
+        int r = range + parity;
+        r ^= keyOffset;
+        int result = r - correction;
+        return Math.abs(result);
+    }
+
+    private static native void a(int config);
+
+    public static native boolean b(int index);
+
+    public static native void c(byte[] array);
+
+    public static void runCheck(int buildMode) {
+        Random rand = new Random();
+        // range must be positive or nextInt throws. deltaNumber falls in [0, range).
+        int deltaNumber = rand.nextInt(range);
+        // For example, with seed 7 and cycle 3, mode 2 gives 7 % 4 = 3, mode 3 gives 10 % 4 = 2,
+        // and any other mode gives 7.
+        switch (buildMode) {
+            case 2:
+                sr = seed % (cycle + 1);
+                break;
+            case 3:
+                sr = (seed + cycle) % (cycle + 1);
+                break;
+            default:
+                sr = seed;
+                break;
+        }
+        sr += self.computeOffset(deltaNumber);
+        f(sr);
+    }
+
+    public static void verifyResult(){
+        // Throws for any non-zero sr.
+        if (sr != 0){
+            final int EXCEPTION_CODE = 3716;
+            throw new CodedException(EXCEPTION_CODE);
+        }
+    }
+
+    private static native void f(int resultCode);
+
+    public static native byte g(int max, int counter);
+
+    public static String print(BuildMode buildMode) {
+        // buildMode is ignored, and every mode returns the same text.
+        return "NDEBUG BUILD";
+    }
+
+    public enum BuildMode {
+        FULL,
+        TRUE
+    }
+}

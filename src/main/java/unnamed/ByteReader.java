@@ -1,0 +1,276 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import su.norlarel.wp.struct.VersionUtil;
+
+/**
+ * Static facade over the selected device's record; every getter requires init() to have run first.
+ */
+public final class ByteReader {
+
+	private static final String TAG = "lg";
+
+	private static ByteReader instance;
+
+	private DeviceRecord record;
+
+	/**
+	 * Four two-byte config words, addressed as 1 to 4 by the public methods and stored at index
+	 * minus one.
+	 */
+	private byte[][] configBytes = new byte[][] {{0,0}, {0,0}, {0,0}, {0,0}};
+	private byte[] picId;
+	private boolean overridden;
+	private int codeSize;
+	private int dataSize;
+
+
+
+
+	private ByteReader(DeviceRecord deviceRecord) {
+		this.record = deviceRecord;
+	}
+
+	/**
+	 * The order matters: the record must exist before VersionUtil reads extraCount, and
+	 * computePicId reads config word 4, so it runs after the copy.
+	 */
+	public static void init(final int deviceId, final Context ctx) {
+
+		instance = new ByteReader(new DeviceRecord(deviceId));
+		VersionUtil.initialize(instance.record.extraCount, ctx);
+
+		ImageBuffers.init();
+
+		CheckLevels.Options.reset();
+
+		DeviceAccess.readCurrentId();
+		CheckLevels.Adapter.select(CheckLevels.Adapter.ZIF);
+
+		// With the override off, getConfigBytes returns record values, so the copies below start
+		// from the database.
+		instance.overridden = false;
+		for (int i = 0; i < 4; i++)
+			instance.configBytes[i] = getConfigBytes(i + 1);
+        instance.picId = computePicId();
+
+		instance.codeSize = clampBankSize(instance.record.configStart);
+		instance.dataSize = clampBankSize(instance.record.lockAddress);
+	}
+
+	/**
+	 * With one or two code banks, the size is capped to bank 1, e.g. 0x800 with sizes[1] of 0x400
+	 * gives 0x400.
+	 */
+	private static int clampBankSize(short baseSize) {
+		int size = (int) baseSize;
+		return (instance.record.codeBanks == 1 || instance.record.codeBanks == 2)
+				? Math.min(size, instance.record.sizes[1]) : size;
+	}
+
+	public static byte[] getSignature() {
+		return instance.record.idWords;
+	}
+
+	public static byte getFirstConfigByte() {
+		return (byte) (instance.record.dataBanks & 0xFF);
+	}
+
+	public static byte getSecondConfigByte() {
+		return (byte) (instance.record.configBanks & 0xFF);
+	}
+
+	public static boolean[] getEnabledFlags() {
+		return instance.record.enabledFlags;
+	}
+
+	/**
+	 * Indices outside 0 to 2 give 0 instead of throwing.
+	 */
+	public static int getBankSize(int bankIndex) {
+		return (bankIndex >= 0 && bankIndex <= 2) ? instance.record.sizes[bankIndex] : 0;
+	}
+
+	/**
+	 * While the override is on, an index outside 1 to 4 throws; otherwise such an index gives a
+	 * fresh {0, 0}.
+	 */
+	public static byte[] getConfigBytes(int configIndex) {
+
+		if (instance.overridden)
+			return instance.configBytes[configIndex - 1];
+
+		switch (configIndex) {
+			case 1:
+				return instance.record.codeBytes;
+			case 2:
+				return instance.record.userBytes;
+			case 3:
+				return instance.record.idBytes;
+			case 4:
+				return instance.record.configData;
+			default:
+				return new byte[]{0, 0};
+		}
+	}
+
+	public static int getRevision() {
+		return instance.record.flags;
+	}
+
+	public static String getVariantA() {
+		return instance.record.labelA;
+	}
+
+	public static String getVariantB() {
+		return instance.record.labelB;
+	}
+
+	public static String getVariantC() {
+		return instance.record.name;
+	}
+
+	public static String getVariantD() {
+		return instance.record.fullName;
+	}
+
+	public static int getBankCount() {
+		return instance.record.codeBanks;
+	}
+
+	public static String getDeviceName() {
+		return new DeviceNameResolver() {
+			@Override
+			public int getFamily() {
+				return getFirstConfigByte() & 0xFF;
+			}
+
+			@Override
+			public int getPinCount() {
+				return readWord(1);
+			}
+
+			@Override
+			public String getPrefix() {
+				return getVariantC();
+			}
+		}.resolveName();
+	}
+
+	public static String getFamilyName() {
+		return ((CheckLevels.SelectionInfo) null).describe();
+	}
+
+	public static int getPageCount() {
+		return instance.record.deviceId;
+	}
+
+	public static String getFamilyText() {
+		return instance.record.fullCode;
+	}
+
+	public static int getTotalSize() {
+		return instance.record.totalSize;
+	}
+
+	public static byte[] getPicId() {
+		return instance.picId;
+	}
+
+	public static int getConfigSize() {
+		return instance.record.lockAddress;
+	}
+
+	public static int getDataSize() {
+		return instance.dataSize;
+	}
+
+	public static int getConfigStart() {
+		return instance.record.configStart;
+	}
+
+	public static int getCodeSize() {
+		return instance.codeSize;
+	}
+
+	/**
+	 * Byte 0 is low and byte 1 high, e.g. {0x34, 0x12} gives 0x1234; each word needs at least two
+	 * bytes.
+	 */
+	public static int readWord(int index) {
+
+		int code;
+
+		if (instance.overridden)
+			code = ((instance.configBytes[index - 1][1] & 0xFF) << 8) |
+					(instance.configBytes[index - 1][0] & 0xFF);
+		else
+			code = ((getConfigBytes(index)[1] & 0xFF) << 8) |
+					(getConfigBytes(index)[0] & 0xFF);
+
+		return code & 0xFFFF;
+	}
+
+	public static boolean isPicFamily() {
+		// True when the upper nibble of the first config byte is 6, e.g. 0x6A.
+		return (getFirstConfigByte() & 0xF0) == 0x60;
+	}
+
+	public static boolean isExtended() {
+		return instance.record.codeBanks == 1 && instance.record.enabledFlags[1];
+	}
+
+	public static boolean isNotDefault() {
+		return instance.record.userBytes[1] != 0x30;
+	}
+
+	public static int getAppIdValue() {
+		return ByteBuffer.wrap(instance.record.signature).order(ByteOrder.LITTLE_ENDIAN).getInt();
+	}
+
+	public static void enableOverride() {
+		instance.overridden = true;
+	}
+
+	public static void disableOverride() {
+		instance.overridden = false;
+	}
+
+	/**
+	 * Stores the array itself; it is returned only while the override is enabled.
+	 */
+	public static void setConfigBytes(int index, byte[] bytes) {
+		instance.configBytes[index - 1] = bytes;
+	}
+
+	/**
+	 * PIC_ID chips get a computed ID when feature 2 is present and {-1, -1, 0, 0} otherwise; all
+	 * other chips get the trimmed code.
+	 */
+	private static byte[] computePicId() {
+
+		DeviceAccess chip = DeviceAccess.findByCurrentId();
+
+		if (chip.hasChip(ChipType.PIC_ID) && VersionUtil.checkFeature(2)) {
+
+			// The byte is sign-extended, so values of 0x80 and above are negative and never pass
+			// the 0x2C test; e.g. 0x30 on an "LF" name becomes 0x40.
+			int picId = getConfigBytes(4)[0];
+			if (!VersionUtil.checkFeature(15) && picId > 0x2C && getVariantC().contains("LF"))
+				picId += 0x10;
+			
+			chip.setChipValue(ChipType.PIC_ID, picId);
+			
+			return chip.getChipData(ChipType.PIC_ID);
+			
+		} else if (chip.hasChip(ChipType.PIC_ID))
+			return new byte[] {-1, -1, 0, 0};
+		
+		return instance.record.trimmedCode;
+	}
+
+}

@@ -1,0 +1,297 @@
+package unnamed;
+
+import android.app.Activity;
+
+import com.wizardprog.mobile.R;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.Buffer;
+import java.util.Arrays;
+
+import su.norlarel.wp.struct.IntegrityChecker;
+
+/**
+ * Loads an Intel HEX file into a memory bank buffer and returns the unsigned byte sum of that
+ * bank, or -1 on failure.
+ */
+public class FileChecksumTask extends HexLoadTask {
+
+	private static final String TAG = "kp";
+
+	private Range startRange, endRange;
+	private int step;
+
+	FileChecksumTask(Activity context, Range startRange, Range endRange) {
+		super(context);
+		this.startRange = startRange;
+		this.endRange = endRange;
+	}
+
+	@Override
+	protected boolean needsWarning() {
+		return true;
+	}
+
+	@Override
+	protected Long compute() {
+
+		Long res = 0L;
+		// A negative index selects the writer-factory path and rebuilds endRange from the size of
+		// bank 0.
+		int bankIdx = getBankIndex() - 1;
+
+		try {
+			postProgress(0);
+
+			int linesCount = countLines(file);
+			postProgress(1);
+
+			setScale(100);
+			// This is the number of lines per progress step. For example, 250 lines gives step 2.
+			// Below 100 lines step is 0, so every line advances progress.
+			step = linesCount / 100;
+			IntelHexReader hexp = new IntelHexReader(file);
+			hexp.setLineListener(new IntelHexReader.LineListener() {
+				int currStep = 0;
+
+				@Override
+				public void onLine(int lineNum) {
+					// Line number 0 is reported as completion and jumps progress to 100.
+					if (lineNum == 0)
+						notifyProgress(100);
+					else if (lineNum > step * currStep) notifyProgress(currStep++);
+				}
+			});
+
+			MemoryLoader dest = null;
+
+			if (bankIdx < 0) {
+				DeviceMode mode = DeviceMode.ofIndex(0);
+				int len = mode.getPriority();
+
+				if (IntegrityChecker.isFlagSet(31)) len -= 1;
+
+				// The end of the range is the bank-0 size minus one, and one less again when flag
+				// 31 is set.
+				endRange = new Range(len - 1, 32);
+				dest = WriterFactory.withMode(getMode()).create();
+			} else {
+				((Buffer) MemoryBanks.buffers[bankIdx]).rewind();
+				dest = new BufferWriter(bankIdx);
+			}
+
+			if (dest == null) {
+				setMessage(HexFormat.getString(R.string.err_hexp_no_handler));
+				return -1L;
+			}
+
+			hexp.setHandler(dest);
+			hexp.read();
+
+			if (hexp.isStopped()) {
+				cancel();
+				setMessage(HexFormat.getString(R.string.err_hexp_data_lost));
+			}
+
+			long[] checksums = dest.getRegionStamps();
+
+			if (bankIdx < 0) {
+				long sum = 0;
+				for (long x : checksums) {
+					sum += x;
+				}
+				// On the factory path only the total over all regions must be positive, not each
+				// one.
+				if (sum <= 0) {
+					setMessage(HexFormat.getString(R.string.err_hexp_data_out));
+					return -1L;
+				}
+			} else
+			if (checksums[bankIdx] == 0) {
+				setMessage(HexFormat.getString(R.string.err_hexp_data_out));
+				return -1L;
+			}
+
+			setResults(checksums);
+
+			if (bankIdx >= 0 && ChipConfig.findByCurrentId().equals(ChipConfig.CNF8E) && IntegrityChecker.isFlagSet(16)) {
+				int sOfs = (Integer) PicFamily.MEMORY_HOLE.process(DeviceOperation.GET_MEMORY_HOLE_VALUE.withArguments(MemoryBanks.BankPhase.START));
+				int eOfs = (Integer) PicFamily.MEMORY_HOLE.process(DeviceOperation.GET_MEMORY_HOLE_VALUE.withArguments(MemoryBanks.BankPhase.END)) + 1;
+				// The memory hole is filled with 0xFF after setResults, so the reported stamps
+				// exclude it but the checksum below includes the filled bytes.
+				Arrays.fill(MemoryBanks.buffers[bankIdx].array(), sOfs, eOfs, (byte)0xFF);
+			}
+
+			if (DeviceConfig.isPicFamily()) {
+				int flags = 0;
+				switch (ChipConfig.findByCurrentId()) {
+					case CNF83:
+						flags = 0x3F;
+						break;
+				case CNF84:
+						flags = 0x0F;
+						break;
+				default:
+					flags = 0;
+					break;
+				}
+				if (flags != 0) {
+					// keep only the valid bits of every odd byte
+					for (int i = endRange.getStart(); i < MemoryBanks.buffers[MemoryBanks.BankIndex.baseBank].limit(); i++) {
+						if ((i & 1) != 0)
+							MemoryBanks.buffers[MemoryBanks.BankIndex.baseBank].array()[i] &= flags;
+					}
+				}
+			}
+
+			if (bankIdx < 0) {
+				switch(DeviceConfig.getFirstConfigByte()) {
+					case 0x63:
+					case 0x64:
+					case 0x65:
+						if (DeviceMode.DATA.isEnabled()) {
+							((Buffer) MemoryBanks.buffers[MemoryBanks.BankIndex.dataBank]).rewind();
+							byte[] bytes = MemoryBanks.buffers[MemoryBanks.BankIndex.dataBank].array();
+							long sum = 0L;
+							for (byte b : bytes) {
+								sum += b & 0xFF;
+							}
+							MemoryBanks.checksums[MemoryBanks.BankIndex.dataBank] = sum;
+						}
+						break;
+
+				}
+			}
+			// A negative bank index falls back to bank 0 for the final checksum.
+			bankIdx = bankIdx < 0 ? 0 : bankIdx;
+			((Buffer) MemoryBanks.buffers[bankIdx]).rewind();
+			byte[] bytes = MemoryBanks.buffers[bankIdx].array();
+			long sum = 0L;
+			for (byte b : bytes) {
+				sum += b & 0xFF;
+			}
+			// The checksum is the unsigned sum of the whole backing array. For example, bytes 0xFF
+			// and 0x01 sum to 256.
+			res = MemoryBanks.checksums[bankIdx] = sum;
+
+		} catch (FileNotFoundException e) {
+			return -1L;
+		} catch (IOException e) {
+			return -1L;
+		} catch (StopException e) {
+			res = -1L;
+			setMessage(e.getMessage());
+		}
+
+		return res;
+	}
+
+	/**
+	 * Counts '\n' bytes. A non-empty file with no newline counts as 1 line and an empty file as 0.
+	 */
+	private int countLines(File file) throws IOException {
+		byte[] buffer = new byte[1024];
+		int count = 0;
+		boolean empty = true;
+
+		final long length = file.length();
+		setScale(100);
+		final long brk = length / 100L;
+
+		InputStream is = new BufferedInputStream(new FileInputStream(file));
+
+		try {
+			int progr = 0;
+			int idx = 0, rd;
+			while ((rd = is.read(buffer)) != -1) {
+				for (int i = 0; i < rd; ++i) {
+					// A file under 100 bytes gives brk 0, so progress advances on every byte.
+					if (idx++ > progr * brk) notifyProgress(progr++);
+					if (buffer[i] == '\n') ++count;
+				}
+				empty = false;
+			}
+		} finally {
+			is.close();
+		}
+		return count == 0 && !empty ? 1 : count;
+	}
+
+	/**
+	 * Copies HEX records into MemoryBanks.buffers[index], offset by endRange start and counting
+	 * copied bytes in regionStamps.
+	 */
+	public class BufferWriter extends MemoryLoader {
+
+		private final String tag = BufferWriter.class.getSimpleName();
+
+		private final int index;
+		private long writes, lastWrite, length;
+
+		BufferWriter(int index) {
+			this.index = index;
+			writes = lastWrite = 0L;
+			length = capacityOf(index);
+
+			if (getMode() != 0) {
+				// Mode 2 pre-fills 0x00 and other non-zero modes pre-fill 0xFF. Mode 0 leaves the
+				// buffer as it is.
+				byte pattern = (byte)(getMode() == 2 ? 0x00 : 0xFF);
+				int start = endRange.getStart();
+				int len = MemoryBanks.buffers[index].limit();
+				Arrays.fill(MemoryBanks.buffers[index].array(), start, len, pattern);
+
+				if (index == 0 &&
+						DeviceConfig.isPicFamily() && pattern != 0) {
+					int flags = 0;
+					switch (ChipConfig.findByCurrentId()) {
+						case CNF83:
+								flags = 0x3F;
+							break;
+						case CNF84:
+								flags = 0x0F;
+							break;
+						default:
+							flags = 0;
+							break;
+					}
+					if (flags != 0) {
+						// In an 0xFF-filled bank 0, odd bytes get the mask value. For example,
+						// CNF83 leaves even bytes at 0xFF and odd bytes at 0x3F.
+						for (int i = 0; i < length; i++) {
+							if ((i & 1) != 0)
+								MemoryBanks.buffers[index].array()[i] = (byte)flags;
+						}
+					}
+				}
+			}
+		}
+
+		@Override
+		public void close() {}
+
+		@Override
+		public void write(long base, int size, byte[] data) throws StopException {
+			++writes;
+			// A record is taken only if it starts at or after startRange start and its mapped
+			// offset stays within endRange end.
+			if (base - startRange.getStart() >= 0L &&
+					base - startRange.getStart() + endRange.getStart() <= endRange.getEnd()) {
+				// Clamps the copy so its last byte lands on endRange end inclusive.
+				if (base + size > endRange.getEnd()) size = (int)(endRange.getEnd() - base + 1);
+				System.arraycopy(data, 0, MemoryBanks.buffers[index].array(),
+						endRange.getStart() + (int)base, size);
+				regionStamps[index] += size;
+				lastWrite = writes;
+			}
+			// Once enough bytes are counted and a later write was skipped, reading is aborted with
+			// a StopException.
+			if (regionStamps[index] >= endRange.getCount() && writes > lastWrite) throw new StopException("stop");
+		}
+	}
+}

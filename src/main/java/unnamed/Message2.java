@@ -1,0 +1,87 @@
+package unnamed;
+
+import android.os.Bundle;
+
+/**
+ * Message holding a mark and a bundle of extra values.
+ */
+public class Message2 {
+    private CheckLevels.Mark mark;
+    private Bundle extras;
+
+    Message2(CheckLevels.Mark m) {
+        this.mark = m;
+        this.extras = new Bundle();
+        if (this.mark.equals(CheckLevels.Mark.ERROR_MARK)) {
+            this.setError(CheckResult.ERROR);
+        }
+    }
+
+    Message2(Message2 other) {
+        this(other.mark);
+        this.extras.putAll(other.extras);
+    }
+    public ProgramCommand getCommand() {
+        return (ProgramCommand) this.extras.get("cmd");
+    }
+    
+    public CheckLevels.Kind getType() {
+        return (CheckLevels.Kind) this.extras.get("");
+    }
+    public int getIntValue() {
+      return this.extras.getInt("");
+    }
+    public CheckResult getError() {
+        return (CheckResult) this.extras.get("err");
+    }
+
+    public long getLongValue() {
+        return this.extras.getLong("");
+    }
+
+    public boolean getBoolValue() {
+      return this.extras.getBoolean("");
+    }
+
+    public Message2 setLongValue(long value) {
+        this.extras.putLong("", value);
+        return this;
+    }
+    
+    public Message2 setType(CheckLevels.Kind type) {
+        this.extras.putSerializable("", type);
+        return this;
+    }
+    
+    public Message2 setCommand(ProgramCommand cmd) {
+        this.extras.putSerializable("cmd", cmd);
+        return this;
+    }
+
+    public Message2 setIntValue(int what) {
+      this.extras.putInt("", what);
+      return this;
+    }
+
+    public Message2 setError(CheckResult err) {
+      this.extras.putSerializable("err", err);
+      return this;
+    }
+
+    public Message2 setBoolValue(boolean truth) {
+        this.extras.putBoolean("", truth);
+        return this;
+    }
+
+    public boolean isStartMark() {
+        return this.mark.equals(CheckLevels.Mark.START_MARK);
+    }
+
+    public boolean isErrorMark() {
+        return this.mark.equals(CheckLevels.Mark.ERROR_MARK);
+    }
+    
+    public boolean isMemCorrectionMark() {
+        return this.mark.equals(CheckLevels.Mark.MEM_CORRECTION_MARK);
+    }
+}

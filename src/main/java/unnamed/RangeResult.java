@@ -1,0 +1,73 @@
+package unnamed;
+
+public class RangeResult {
+
+	private boolean empty;
+	private int index;
+	private int width;
+	private int mode;
+	private int byteCount;
+
+	private byte[] data;
+
+	public RangeResult(int mode, int index, String string, int width) {
+		this.mode = mode;
+		this.index = index;
+		this.width = width;
+		this.byteCount = string.length() / 2;
+
+		// Hex is read left to right, e.g. "1234" gives {0x12, 0x34}; an odd trailing digit is
+		// ignored.
+		if (index == -1 && mode == -1) {
+
+			data = new byte[byteCount];
+
+			for (int i = 0; i < byteCount; i++)
+				data[i] = (byte) (Integer.valueOf(string.substring(i * 2, i * 2 + 2), 16) & 0xFF);
+
+			return;
+		}
+
+		// An empty string leaves data null.
+		if (string.isEmpty()) {
+			empty = true;
+			return;
+		} else
+			empty = false;
+
+		data = new byte[byteCount];
+
+		// Read from the right, e.g. "1234" gives {0x34, 0x12}; an odd leading digit is ignored.
+		for (int i = 0; i < byteCount; i++) {
+
+			int end = string.length() - i * 2;
+
+			data[i] = (byte) (Integer.valueOf(string.substring(end - 2, end), 16) & 0xFF);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return "";
+	}
+
+	public boolean isEmpty() {
+		return empty;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public byte[] getData() {
+		return data;
+	}
+
+	public int getMode() {
+		return mode;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+}

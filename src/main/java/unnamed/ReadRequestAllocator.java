@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Supplies new read requests to the object pool.
+ */
+public class ReadRequestAllocator extends RequestAllocator {
+  @Override
+  public ObjectPool.Poolable create() {
+    return new UsbReadRequest();
+  }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Supplies new write requests to the object pool.
+ */
+public class WriteRequestAllocator extends RequestAllocator {
+    @Override
+    public ObjectPool.Poolable create() {
+      return new UsbWriteRequest();
+    }
+}
