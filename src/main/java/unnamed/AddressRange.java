@@ -240,8 +240,8 @@ public class AddressRange implements Serializable {
 		return (kind == 30)
 				? (type.ordinal() % 2 == 0 ? String.valueOf(start) : String.valueOf(end))
 				: (type.ordinal() % 2 == 0
-					? HexFormatter.toHex(start, "", false)
-					: HexFormatter.toHex(end, "", false));
+					? HexFormat.toHex(start, "", false)
+					: HexFormat.toHex(end, "", false));
 	}
 	
 	/**

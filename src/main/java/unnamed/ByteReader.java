@@ -5,7 +5,7 @@ import android.content.Context;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import su.norlarel.wp.struct.VersionUtil;
+import su.norlarel.wp.struct.ztc;
 
 /**
  * Static facade over the selected device's record; every getter requires init() to have run first.
@@ -36,20 +36,20 @@ public final class ByteReader {
 	}
 
 	/**
-	 * The order matters: the record must exist before VersionUtil reads extraCount, and
+	 * The order matters: the record must exist before ztc reads extraCount, and
 	 * computePicId reads config word 4, so it runs after the copy.
 	 */
 	public static void init(final int deviceId, final Context ctx) {
 
 		instance = new ByteReader(new DeviceRecord(deviceId));
-		VersionUtil.initialize(instance.record.extraCount, ctx);
+		ztc.initialize(instance.record.extraCount, ctx);
 
 		ImageBuffers.init();
 
-		CheckLevels.Options.reset();
+		CheckLevels.ControlBinder.reset();
 
-		DeviceAccess.readCurrentId();
-		CheckLevels.Adapter.select(CheckLevels.Adapter.ZIF);
+		ChipConfig.readCurrentId();
+		CheckLevels.ConnectMode.select(CheckLevels.ConnectMode.ZIF);
 
 		// With the override off, getConfigBytes returns record values, so the copies below start
 		// from the database.
@@ -162,7 +162,7 @@ public final class ByteReader {
 	}
 
 	public static String getFamilyName() {
-		return ((CheckLevels.SelectionInfo) null).describe();
+		return ((CheckLevels.SelectionInfo) null).getDescription();
 	}
 
 	public static int getPageCount() {
@@ -253,14 +253,14 @@ public final class ByteReader {
 	 */
 	private static byte[] computePicId() {
 
-		DeviceAccess chip = DeviceAccess.findByCurrentId();
+		ChipConfig chip = ChipConfig.findByCurrentId();
 
-		if (chip.hasChip(ChipType.PIC_ID) && VersionUtil.checkFeature(2)) {
+		if (chip.hasChip(ChipType.PIC_ID) && ztc.b(2)) {
 
 			// The byte is sign-extended, so values of 0x80 and above are negative and never pass
 			// the 0x2C test; e.g. 0x30 on an "LF" name becomes 0x40.
 			int picId = getConfigBytes(4)[0];
-			if (!VersionUtil.checkFeature(15) && picId > 0x2C && getVariantC().contains("LF"))
+			if (!ztc.b(15) && picId > 0x2C && getVariantC().contains("LF"))
 				picId += 0x10;
 			
 			chip.setChipValue(ChipType.PIC_ID, picId);

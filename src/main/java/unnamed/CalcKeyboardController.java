@@ -25,7 +25,7 @@ public final class CalcKeyboardController {
 	/**
 	 * Stays null until setCalculator, so keys 55007 and 55008 use their fallback text.
 	 */
-	private Range calculator;
+	private AddressRange calculator;
 
 	/** Establish a new controller
 	 * @param activity Context of the current activity
@@ -53,8 +53,8 @@ public final class CalcKeyboardController {
 	private String getDisplayText() {
 		// The regex strips leading zeroes but keeps one: "000A1" becomes "A1", "0000" becomes "0".
 		return calculator.isStepped()
-			? HexFormat.formatValue(calculator.getStep(), "", true)
-			: calculator.format(Range.Marker.TRUE_START).replaceFirst("^0+(?!$)","");
+			? HexFormat.toHex(calculator.getStep(), "", true)
+			: calculator.format(AddressRange.Marker.TRUE_START).replaceFirst("^0+(?!$)","");
 	}
 
 	// Hide the soft keyboard when the internal view shows up
@@ -173,7 +173,7 @@ public final class CalcKeyboardController {
 				editable.clear();
 				editable.append(
 					calculator == null ? "FFFFFFFFFFFFFFFF"
-					: calculator.format(Range.Marker.TRUE_END).replaceFirst("^0+(?!$)","") // Remove all zeroes from the left, except last one
+					: calculator.format(AddressRange.Marker.TRUE_END).replaceFirst("^0+(?!$)","") // Remove all zeroes from the left, except last one
 				);
 			}
 
@@ -210,8 +210,8 @@ public final class CalcKeyboardController {
 
 	/**
 	 * Set the calculator associated with the controller's EditText.
-	 * @param range Range from which to generate display values
+	 * @param range AddressRange from which to generate display values
 	 */
-	public void setCalculator(Range range) { calculator = range; }
+	public void setCalculator(AddressRange range) { calculator = range; }
 
 }

@@ -9,7 +9,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import su.norlarel.wp.struct.IntegrityChecker;
+import su.norlarel.wp.struct.ztc;
 
 /**
  * Each constant maps one configuration code byte to the chip families it drives. Behaviour is
@@ -30,7 +30,7 @@ public enum ChipConfig {
 		@Override public byte getFlags() {return 0;}
 		@Override public void setData(byte[] data) {}
 		@Override public void setFlags(byte[] flags) {}
-		@Override public int getUnitCount(MemoryRegion type) {return 0;}
+		@Override public int getUnitCount(ConfigKey type) {return 0;}
 		@Override public String formatValue(int index) {return null;}
 	},
 	CNF02(PicFamily.CFG02_ROM29_LOCKS, (byte) 0x02) {
@@ -42,7 +42,7 @@ public enum ChipConfig {
 		}
 
 		@Override public int readValue() {
-			int config = DeviceConfig.readWord(4);
+			int config = ByteReader.readWord(4);
 			setChipValue(getActiveChip(), config);
 			return config;
 		}
@@ -51,7 +51,7 @@ public enum ChipConfig {
 		@Override public void setData(byte[] data) {}
 		@Override public void setFlags(byte[] flags) {}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			return 8;
 		}
 		@Override public String formatValue(int index) {return null;}
@@ -65,7 +65,7 @@ public enum ChipConfig {
 		}
 
 		@Override public int readValue() {
-			int config = DeviceConfig.readWord(4);
+			int config = ByteReader.readWord(4);
 			setChipValue(getActiveChip(), config);
 			return config;
 		}
@@ -74,7 +74,7 @@ public enum ChipConfig {
 		@Override public void setData(byte[] data) {}
 		@Override public void setFlags(byte[] flags) {}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			// This looks at the first chip's stored value whatever chip is active, and ignores the
 			// region type. Every region gets the same count.
 			switch (CNF03.chipValues[0]) {
@@ -100,7 +100,7 @@ public enum ChipConfig {
 		}
 
 		@Override public int readValue() {
-			int config = DeviceConfig.readWord(4);
+			int config = ByteReader.readWord(4);
 			setChipValue(getActiveChip(), config);
 			return config;
 		}
@@ -109,7 +109,7 @@ public enum ChipConfig {
 		@Override public void setData(byte[] data) {}
 		@Override public void setFlags(byte[] flags) {}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			// Same lookup as CNF03, with one more value: 14 gives 4 units.
 			switch (CNF04.chipValues[0]) {
 			case 2:
@@ -155,7 +155,7 @@ public enum ChipConfig {
 		@Override public void setData(byte[] data) {}
 		@Override public void setFlags(byte[] flags) {}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			return 0;
 		}
 		@Override public String formatValue(int index) {return null;}
@@ -172,8 +172,8 @@ public enum ChipConfig {
 			// The two config blocks must add up to exactly 4 bytes. More throws
 			// BufferOverflowException on put, and fewer throws BufferUnderflowException on getInt.
 			ByteBuffer buf = ByteBuffer.allocate(4)
-					.put(DeviceConfig.getConfigBytes(0x02))
-				    .put(DeviceConfig.getConfigBytes(0x04));
+					.put(ByteReader.getConfigBytes(0x02))
+				    .put(ByteReader.getConfigBytes(0x04));
 			((Buffer) buf).flip();
 			// The first block becomes the high half of the int, because of big-endian order.
 			int voltage = buf.getInt();
@@ -185,7 +185,7 @@ public enum ChipConfig {
 		@Override public void setData(byte[] data) {}
 		@Override public void setFlags(byte[] flags) {}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			return 0;
 		}
 		@Override public String formatValue(int index) {return null;}
@@ -201,7 +201,7 @@ public enum ChipConfig {
 		@Override public int readValue() {
 			// getConfigBytes(0x02) must return exactly 2 bytes, or put or getShort throws.
 			ByteBuffer buf = ByteBuffer.allocate(2)
-					.put(DeviceConfig.getConfigBytes(0x02));
+					.put(ByteReader.getConfigBytes(0x02));
 			((Buffer) buf).flip();
 			short voltage = buf.getShort();
 			// The short is sign-extended, so bytes FF FE are stored as -2, not 65534.
@@ -213,7 +213,7 @@ public enum ChipConfig {
 		@Override public void setData(byte[] data) {}
 		@Override public void setFlags(byte[] flags) {}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			return 0;
 		}
 		@Override public String formatValue(int index) {return null;}
@@ -226,7 +226,7 @@ public enum ChipConfig {
 			return 150;
 		}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			return 0;
 		}
 		@Override public String formatValue(int index) {return null;}
@@ -246,7 +246,7 @@ public enum ChipConfig {
 			return 150;
 		}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			switch (type) {
 			case EXTRA_WRITE_PAGE_BYTES:
 				return 32;
@@ -278,7 +278,7 @@ public enum ChipConfig {
 		}
 
 		@Override public int readValue() {
-			int fuses = DeviceConfig.readWord(4);
+			int fuses = ByteReader.readWord(4);
 			setChipValue(getActiveChip(), fuses);
 			return fuses;
 		}
@@ -291,7 +291,7 @@ public enum ChipConfig {
 		}
 		// The length follows getUnitCount(CONFIG_BYTES), so a value whose count is 3 returns the
 		// first 3 stored bytes.
-		@Override public byte[] getData() {return Arrays.copyOf(getActiveData(), getUnitCount(MemoryRegion.CONFIG_BYTES));}
+		@Override public byte[] getData() {return Arrays.copyOf(getActiveData(), getUnitCount(ConfigKey.CONFIG_BYTES));}
 		@Override public void setFlags(byte[] data) {
 			byte[] current = getActiveData();
 			// Flags live in byte 3 of the shared data block, next to the config bytes.
@@ -300,7 +300,7 @@ public enum ChipConfig {
 		}
 		@Override public byte getFlags() {return getActiveData()[3];}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			switch (type) {
 			case CALIBRATION_BYTES:
 			case CALIBRATION_UNITS:
@@ -308,7 +308,7 @@ public enum ChipConfig {
 				// same number for units and bytes.
 				switch (getActiveValue()) {
 				case 0x16:
-					return (type.equals(MemoryRegion.CALIBRATION_UNITS)) ? 1 : 2;
+					return (type.equals(ConfigKey.CALIBRATION_UNITS)) ? 1 : 2;
 
 				case 0x01:
 				case 0x10: case 0x0E:
@@ -340,17 +340,17 @@ public enum ChipConfig {
 					// display units.
 					int n = 1;
 					n = (1 + (n++)+1);
-					return (type.equals(MemoryRegion.DISPLAY_UNITS)) ? (1 + n) : n;
+					return (type.equals(ConfigKey.DISPLAY_UNITS)) ? (1 + n) : n;
 				case 0x01: case 0x02: case 0x03:
 				case 0x0D: case 0x0E: case 0x10: case 0x13:
-					return 1 + ((type.equals(MemoryRegion.DISPLAY_UNITS)) ? (1 + 1) : 1);
+					return 1 + ((type.equals(ConfigKey.DISPLAY_UNITS)) ? (1 + 1) : 1);
 				case 0x11: case 0x12: case 0x14:
-					return (type.equals(MemoryRegion.DISPLAY_UNITS)) ? (1 + 1) : 1;
+					return (type.equals(ConfigKey.DISPLAY_UNITS)) ? (1 + 1) : 1;
 				case 0x16:
 					// n2 = (1 + 1) + 1 = 3, the same result as the default branch.
 					int n2 = 1;
 					n2 = (1 + n2)+1;
-					return (type.equals(MemoryRegion.DISPLAY_UNITS)) ? (1 + n2) : n2;
+					return (type.equals(ConfigKey.DISPLAY_UNITS)) ? (1 + n2) : n2;
 				}
 
 			case LOCK_BYTES:
@@ -378,7 +378,7 @@ public enum ChipConfig {
 		}
 
 		@Override public int readValue() {
-			int fuses = DeviceConfig.readWord(4);
+			int fuses = ByteReader.readWord(4);
 			setChipValue(getActiveChip(), fuses);
 			return fuses;
 		}
@@ -392,7 +392,7 @@ public enum ChipConfig {
 		@Override public void setFlags(byte[] data) {}
 		@Override public byte getFlags() {return 0;}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			switch (type) {
 			case CONFIG_UNITS:
 				return 1;
@@ -411,15 +411,15 @@ public enum ChipConfig {
 				// Display indexes 0 to 2 match the 3 DISPLAY_UNITS. Any other index returns the
 				// text for code 5082 instead of throwing.
 				return HexFormat.formatDisplay("( " +
-						HexFormat.toHex((byte[]) readCommand(DeviceOperation.GET_PIC18F_LOW_CONFIG), ' ') +
+						HexFormat.toHex((byte[]) readCommand(ChipCommand.GET_PIC18F_LOW_CONFIG), ' ') +
 						" )");
 			case 1:
 				return HexFormat.formatDisplay("( " +
-						HexFormat.toHex((byte[]) readCommand(DeviceOperation.GET_PIC18F_HIGH_CONFIG), ' ') +
+						HexFormat.toHex((byte[]) readCommand(ChipCommand.GET_PIC18F_HIGH_CONFIG), ' ') +
 						" )");
 			case 2:
 				return HexFormat.formatDisplay("( " +
-						HexFormat.toHex((byte[]) readCommand(DeviceOperation.GET_PIC_ALL_USERID), ' ') +
+						HexFormat.toHex((byte[]) readCommand(ChipCommand.GET_PIC_ALL_USERID), ' ') +
 						" )");
 			default:
 				return ExceptionFormatter.INSTANCE.formatCodeWithInfo(5082, String.valueOf(index));
@@ -429,7 +429,7 @@ public enum ChipConfig {
 	CNF83(PicFamily.PIC_ID, PicFamily.CFG83_PIC_14BIT, (byte) 0x83) {
 		public int getMaxCode() {
 			// readCommand must return a non-null Boolean, or unboxing throws.
-			boolean resetProgramming = (Boolean) readCommand(DeviceOperation.GET_PIC_RESET_PROGRAMMING_STATE);
+			boolean resetProgramming = (Boolean) readCommand(ChipCommand.GET_PIC_RESET_PROGRAMMING_STATE);
 			if (!resetProgramming)
 				return 0x8396;
 			// In reset programming the result gains 0x10000: 0x8396 becomes 0x18396.
@@ -440,7 +440,7 @@ public enum ChipConfig {
 		}
 
 		@Override public int readValue() {
-			int readWord = DeviceConfig.readWord(4);
+			int readWord = ByteReader.readWord(4);
 			setChipValue(getActiveChip(), readWord);
 			return readWord;
 		}
@@ -556,14 +556,14 @@ public enum ChipConfig {
 		}
 		@Override public String formatValue(int index) {
 			short cfgWord = (Short) readCommand(
-					DeviceOperation.GET_PIC14BIT_CFG_WORD_AT.withArguments(index));
+					ChipCommand.GET_PIC14BIT_CFG_WORD_AT.withArguments(index));
 			return HexFormat.formatDisplay(HexFormat.toHex(cfgWord, "", false));
 		}
 
 		@Override public void setFlags(byte[] data) {}
 		@Override public byte getFlags() {return 0;}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			switch (type) {
 			case CONFIG_BYTES:
 			case CONFIG_UNITS:
@@ -588,7 +588,7 @@ public enum ChipConfig {
 					units = 1;
 					break;
 				}
-				return (type.equals(MemoryRegion.CONFIG_BYTES)) ? (2 * units) : units;
+				return (type.equals(ConfigKey.CONFIG_BYTES)) ? (2 * units) : units;
 			case DISPLAY_UNITS:
 				byte model = PicFamily.PIC14BIT_MODELS[getActiveValue()];
 				// Only models 8, 9, 11 and 15 show two display lines.
@@ -603,7 +603,7 @@ public enum ChipConfig {
 	},
 	CNF84(PicFamily.CFG84_PIC_12BIT, (byte) 0x84) {
 		public int getMaxCode() {
-			boolean resetProgramming = (Boolean) readCommand(DeviceOperation.GET_PIC_RESET_PROGRAMMING_STATE);
+			boolean resetProgramming = (Boolean) readCommand(ChipCommand.GET_PIC_RESET_PROGRAMMING_STATE);
 			if (!resetProgramming)
 				return 0x8496;
 			return 0x18496;
@@ -613,7 +613,7 @@ public enum ChipConfig {
 		}
 
 		@Override public int readValue() {
-			int readWord = DeviceConfig.readWord(4);
+			int readWord = ByteReader.readWord(4);
 			setChipValue(getActiveChip(), readWord);
 			return readWord;
 		}
@@ -692,14 +692,14 @@ public enum ChipConfig {
 			return result;
 		}
 		@Override public String formatValue(int index) {
-			short cfgWord = (Short) readCommand(DeviceOperation.GET_PIC12BIT_CFG_WORD);
+			short cfgWord = (Short) readCommand(ChipCommand.GET_PIC12BIT_CFG_WORD);
 			return HexFormat.formatDisplay(HexFormat.toHex(cfgWord, "", false));
 		}
 
 		@Override public void setFlags(byte[] data) {}
 		@Override public byte getFlags() {return 0;}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			switch (type) {
 			case CONFIG_BYTES:
 			case CONFIG_UNITS:
@@ -724,7 +724,7 @@ public enum ChipConfig {
 					break;
 				}
 
-				return (type.equals(MemoryRegion.CONFIG_BYTES)) ? (2 * units) : units;
+				return (type.equals(ConfigKey.CONFIG_BYTES)) ? (2 * units) : units;
 				
 			case DISPLAY_UNITS:
 				return 1;
@@ -741,7 +741,7 @@ public enum ChipConfig {
 		}
 
 		@Override public int readValue() {
-			int readWord = DeviceConfig.readWord(4);
+			int readWord = ByteReader.readWord(4);
 			setChipValue(getActiveChip(), readWord);
 			return readWord;
 		}
@@ -753,14 +753,14 @@ public enum ChipConfig {
 		@Override public byte[] getData() {return Arrays.copyOf(getActiveData(), 8);}
 		@Override public String formatValue(int index) {
 			return HexFormat.formatDisplay("( " +
-					HexFormat.toHex((byte[]) readCommand(DeviceOperation.GET_PIC18J_CFG_BYTES), ' ') +
+					HexFormat.toHex((byte[]) readCommand(ChipCommand.GET_PIC18J_CFG_BYTES), ' ') +
 					" )");
 		}
 
 		@Override public void setFlags(byte[] data) {}
 		@Override public byte getFlags() {return 0;}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			switch (type) {
 			case CONFIG_BYTES:
 				return 8;
@@ -782,7 +782,7 @@ public enum ChipConfig {
 		}
 
 		@Override public int readValue() {
-			int readWord = DeviceConfig.readWord(4);
+			int readWord = ByteReader.readWord(4);
 			setChipValue(getActiveChip(), readWord);
 			return readWord;
 		}
@@ -820,7 +820,7 @@ public enum ChipConfig {
 		}
 		@Override public byte getFlags() {return (byte) (getActiveData()[1] | 0xFFFFFFF9);}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			switch (type) {
 			case LOCK_BYTES:
 			case CONFIG_UNITS:
@@ -844,7 +844,7 @@ public enum ChipConfig {
 
 		@Override public int readValue() {
 			// The byte is sign-extended into the stored int, so 0x80 becomes -128.
-			byte fuseByte2 = DeviceConfig.getSecondConfigByte();
+			byte fuseByte2 = ByteReader.getSecondConfigByte();
 			setChipValue(getActiveChip(), (int) fuseByte2);
 			return fuseByte2;
 		}
@@ -879,8 +879,8 @@ public enum ChipConfig {
 		}
 		@Override public byte getFlags() {return (byte) (getActiveData()[0]&7);}
 
-		@Override public int getUnitCount(MemoryRegion type) {
-			// regions are told apart by their position in MemoryRegion
+		@Override public int getUnitCount(ConfigKey type) {
+			// regions are told apart by their position in ConfigKey
 			switch (type.ordinal()) {
 			case 2:
 				switch (getActiveValue()) {
@@ -943,7 +943,7 @@ public enum ChipConfig {
 		@Override public void setFlags(byte[] data) {}
 		@Override public byte getFlags() {return (byte) (getActiveData()[0] & 3);}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			switch (type) {
 			case DISPLAY_UNITS:
 				return 1;
@@ -964,7 +964,7 @@ public enum ChipConfig {
 		}
 
 		@Override public int readValue() {
-			byte fuseByte2 = DeviceConfig.getConfigBytes(0x02)[1];
+			byte fuseByte2 = ByteReader.getConfigBytes(0x02)[1];
 			setChipValue(getActiveChip(), (int) fuseByte2);
 			return fuseByte2;
 		}
@@ -1022,7 +1022,7 @@ public enum ChipConfig {
 		@Override public void setFlags(byte[] data) {}
 		@Override public byte getFlags() {return (byte) (getActiveData()[0] & 7);}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			switch (type) {
 			case CONFIG_UNITS:
 			case CONFIG_BYTES:
@@ -1068,7 +1068,7 @@ public enum ChipConfig {
 		@Override public void setFlags(byte[] data) {}
 		@Override public byte getFlags() {return 0;}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			switch (type) {
 			case CONFIG_UNITS:
 			case CONFIG_BYTES:
@@ -1089,7 +1089,7 @@ public enum ChipConfig {
 		}
 
 		@Override public int readValue() {
-			int fuseValue = DeviceConfig.getAppIdValue();
+			int fuseValue = ByteReader.getAppIdValue();
 			setChipValue(getActiveChip(), fuseValue);
 			return fuseValue;
 		}
@@ -1197,7 +1197,7 @@ public enum ChipConfig {
 		@Override public void setFlags(byte[] data) {}
 		@Override public byte getFlags() {return 0;}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			switch (type) {
 			case CONFIG_UNITS:
 			case CONFIG_BYTES:
@@ -1235,7 +1235,7 @@ public enum ChipConfig {
 		}
 		@Override public byte getFlags() {return (byte) (getActiveData()[0] & 1);}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			switch (type) {
 			case LOCK_BYTES:
 			case DISPLAY_UNITS:
@@ -1282,7 +1282,7 @@ public enum ChipConfig {
 		@Override public void setFlags(byte[] data) {}
 		@Override public byte getFlags() {return (byte) (getActiveData()[0] & 1);}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			switch (type) {
 			case DISPLAY_UNITS:
 				return 2;
@@ -1304,11 +1304,11 @@ public enum ChipConfig {
 		}
 
 		@Override public int readValue() {
-			int configValue = DeviceConfig.getAppIdValue();
+			int configValue = ByteReader.getAppIdValue();
 			int readResult = 0;
 			// MEMORY_HOLE is updated only when the check passes, and the return value reports
 			// which case happened. The active chip is updated either way.
-			if (IntegrityChecker.check(16)) {
+			if (ztc.b(16)) {
 				setChipValue(PicFamily.MEMORY_HOLE, configValue);
 				readResult = 1;
 			}
@@ -1357,7 +1357,7 @@ public enum ChipConfig {
 		@Override public byte[] getData() {
 			// Positions not taken from stored data stay 0xFF. Active values with no listed layout
 			// give an empty array, because their unit count is 0.
-			byte[] newData = new byte[getUnitCount(MemoryRegion.CONFIG_BYTES)];
+			byte[] newData = new byte[getUnitCount(ConfigKey.CONFIG_BYTES)];
 			Arrays.fill(newData, (byte) 0xFF);
 
 			byte[] current = getActiveData();
@@ -1400,7 +1400,7 @@ public enum ChipConfig {
 		@Override public void setFlags(byte[] data) {}
 		@Override public byte getFlags() {return 0;}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			switch (type) {
 			case DISPLAY_UNITS:
 				return 1;
@@ -1446,7 +1446,7 @@ public enum ChipConfig {
 		}
 
 		@Override public int readValue() {
-			int readWord = DeviceConfig.getAppIdValue();
+			int readWord = ByteReader.getAppIdValue();
 			setChipValue(getActiveChip(), readWord);
 			return readWord;
 		}
@@ -1493,16 +1493,16 @@ public enum ChipConfig {
 		@Override public String formatValue(int index) {
 			switch (index) {
 			case 0:
-				byte modeRegister5 = (Byte) readCommand(DeviceOperation.GET_AT45DB_POW2_BYTE);
+				byte modeRegister5 = (Byte) readCommand(ChipCommand.GET_AT45DB_POW2_BYTE);
 				return HexFormat.formatDisplay(HexFormat.toHex(modeRegister5));
 			case 1:
-				byte protectionRegisterA = (Byte) readCommand(DeviceOperation.GET_AT45DB_AB_PROTECT_BYTE);
-				int protectionRegisterB = (Integer) readCommand(DeviceOperation.GET_AT45DB_PROTECT_VECTOR_AS_INT);
+				byte protectionRegisterA = (Byte) readCommand(ChipCommand.GET_AT45DB_AB_PROTECT_BYTE);
+				int protectionRegisterB = (Integer) readCommand(ChipCommand.GET_AT45DB_PROTECT_VECTOR_AS_INT);
 				return HexFormat.formatDisplay(HexFormat.toHex(protectionRegisterA) + " " +
 						HexFormat.toHex(protectionRegisterB, "", false));
 			case 2:
-				byte lockdownRegisterA = (Byte) readCommand(DeviceOperation.GET_AT45DB_AB_LOCKDOWN_BYTE);
-				int lockdownRegisterB = (Integer) readCommand(DeviceOperation.GET_AT45DB_LOCKDOWN_VECTOR_AS_INT);
+				byte lockdownRegisterA = (Byte) readCommand(ChipCommand.GET_AT45DB_AB_LOCKDOWN_BYTE);
+				int lockdownRegisterB = (Integer) readCommand(ChipCommand.GET_AT45DB_LOCKDOWN_VECTOR_AS_INT);
 				return HexFormat.formatDisplay(HexFormat.toHex(lockdownRegisterA) + " " +
 						HexFormat.toHex(lockdownRegisterB, "", false));
 			default:
@@ -1513,8 +1513,8 @@ public enum ChipConfig {
 		@Override public void setFlags(byte[] data) {}
 		@Override public byte getFlags() {return 0;}
 
-		@Override public int getUnitCount(MemoryRegion type) {
-			// regions are told apart by their position in MemoryRegion
+		@Override public int getUnitCount(ConfigKey type) {
+			// regions are told apart by their position in ConfigKey
 			switch (type.ordinal()) {
 			case 7:
 				return 32;
@@ -1554,7 +1554,7 @@ public enum ChipConfig {
 		}
 
 		@Override public int readValue() {
-			int fuseValue = DeviceConfig.getAppIdValue();
+			int fuseValue = ByteReader.getAppIdValue();
 			setChipValue(getActiveChip(), fuseValue);
 			return fuseValue;
 		}
@@ -1582,7 +1582,7 @@ public enum ChipConfig {
 		@Override public void setFlags(byte[] data) {}
 		@Override public byte getFlags() {return 0;}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			switch (type) {
 			case CONFIG_UNITS:
 			case CONFIG_BYTES:
@@ -1602,7 +1602,7 @@ public enum ChipConfig {
 		}
 
 		@Override public int readValue() {
-			int fuseValue = DeviceConfig.getAppIdValue();
+			int fuseValue = ByteReader.getAppIdValue();
 			setChipValue(getActiveChip(), fuseValue);
 			return fuseValue;
 		}
@@ -1628,7 +1628,7 @@ public enum ChipConfig {
 		@Override public void setFlags(byte[] data) {}
 		@Override public byte getFlags() {return 0;}
 
-		@Override public int getUnitCount(MemoryRegion type) {
+		@Override public int getUnitCount(ConfigKey type) {
 			switch (type) {
 			case CONFIG_UNITS:
 			case CONFIG_BYTES:
@@ -1661,7 +1661,7 @@ public enum ChipConfig {
 
 	public static void readCurrentId() {
 		// The code is the first byte of config block 1.
-		currentId = DeviceConfig.getConfigBytes(1)[0];
+		currentId = ByteReader.getConfigBytes(1)[0];
 	}
 
 	public static ChipConfig findByCurrentId() {
@@ -1773,11 +1773,11 @@ public enum ChipConfig {
 		return 0;
 	}
 
-	public void sendCommand(DeviceOperation command, byte[] arguments) {
+	public void sendCommand(ChipCommand command, byte[] arguments) {
 		getActiveChip().sendCommand(command, arguments);
 	}
 
-	public Object readCommand(DeviceOperation command) {
+	public Object readCommand(ChipCommand command) {
 		return getActiveChip().readCommand(command);
 	}
 
@@ -1892,6 +1892,6 @@ public enum ChipConfig {
 	public abstract void setFlags(byte[] flags);
 	public abstract byte getFlags();
 
-	public abstract int getUnitCount(MemoryRegion type);
+	public abstract int getUnitCount(ConfigKey type);
 	public abstract String formatValue(int index);
 }

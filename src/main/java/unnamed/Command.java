@@ -84,7 +84,7 @@ public abstract class Command implements ObjectPool.Poolable {
     }
     message.append(" ]");
     message.append(modeText);
-    UsbToolsHelper.Opcode opcode = UsbToolsHelper.Opcode.fromByte(data[0]);
+    CheckLevels.CommandCode opcode = CheckLevels.CommandCode.fromByte(data[0]);
     if (opcode != null) {
       message.append(opcode.name());
     } else {

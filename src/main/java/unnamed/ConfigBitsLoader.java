@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Arrays;
 
-import unnamed.MemoryBanks.BankIndex;
+import unnamed.ImageBuffers.BankIndex;
 
 /**
  * Класс осуществляет чтение записей из файла прошивки, обрабатывает их и записывает в соответствующие банки
@@ -19,7 +19,7 @@ public final class ConfigBitsLoader extends MemoryLoader {
      * Data memory starts at 0 when the high nibble of the second config byte is below 0x20;
      * otherwise it starts two bytes after program memory.
      */
-    private final long configStart = (DeviceConfig.getSecondConfigByte() & 0xF0) < 0x20 ? 0 : DeviceMode.BASE.getPriority() + 2;
+    private final long configStart = (ByteReader.getSecondConfigByte() & 0xF0) < 0x20 ? 0 : DeviceMode.BASE.getPriority() + 2;
     private final long userIdAddr;
     private final int configSize;
     private byte[] configBuf;
@@ -31,15 +31,15 @@ public final class ConfigBitsLoader extends MemoryLoader {
      * @param fillMode режим заливки памяти: 0 - без заливки, 2 - нулями, иначе 0xFF
      */
     ConfigBitsLoader(int fillMode) {
-        MemoryBanks.buffers[MemoryBanks.BankIndex.baseBank].rewind();
+        ImageBuffers.buffers[ImageBuffers.BankIndex.baseBank].rewind();
         // Конец области памяти данных в файле: каждый байт данных занимает слово
         if (DeviceMode.DATA.isEnabled()) {
-            MemoryBanks.buffers[BankIndex.dataBank].rewind();
+            ImageBuffers.buffers[BankIndex.dataBank].rewind();
             dataEnd = configStart + DeviceMode.DATA.getPriority() * 2;
         }
         // Идентификаторы пользователя идут после памяти данных или после памяти программ
         userIdAddr = dataEnd == 0 ? (DeviceMode.BASE.getPriority() + (padding != 0 ? 2 : 0)) : dataEnd;
-        configSize = settings.getUnitCount(MemoryRegion.CONFIG_BYTES);
+        configSize = settings.getUnitCount(ConfigKey.CONFIG_BYTES);
         configBuf = new byte[configSize];
         userIdBuf = new byte[8];
         // Заливаем память в зависимости от выбранного режима
@@ -47,16 +47,16 @@ public final class ConfigBitsLoader extends MemoryLoader {
             // Значение для заливки
             byte value = (byte) (fillMode == 2 ? 0x00 : 0xFF);
             // Заливаем регион с кодом, старшие байты слов ограничены 0x0F
-            Arrays.fill(MemoryBanks.buffers[BankIndex.baseBank].array(), 0, DeviceMode.BASE.getPriority(), value);
+            Arrays.fill(ImageBuffers.buffers[BankIndex.baseBank].array(), 0, DeviceMode.BASE.getPriority(), value);
             // Words are 12 bits wide, so each odd (high) byte is capped at 0x0F. A 0xFF fill gives
             // words of 0x0FFF.
             if (value != 0)
                 for (int i = 0, l = DeviceMode.BASE.getPriority(); i < l; i++)
                     if ((i & 1) != 0)
-                        MemoryBanks.buffers[BankIndex.baseBank].array()[i] = 0x0F;
+                        ImageBuffers.buffers[BankIndex.baseBank].array()[i] = 0x0F;
             // Если память данных включена, заливаем и ее
             if (DeviceMode.DATA.isEnabled()) {
-                Arrays.fill(MemoryBanks.buffers[BankIndex.dataBank].array(), 0, DeviceMode.DATA.getPriority(), value);
+                Arrays.fill(ImageBuffers.buffers[BankIndex.dataBank].array(), 0, DeviceMode.DATA.getPriority(), value);
             }
             // Теперь нужно залить конфигурационные байты
             Arrays.fill(configBuf, 0, configSize, value);
@@ -95,7 +95,7 @@ public final class ConfigBitsLoader extends MemoryLoader {
             if (address + length > 0x1FFF)
                 length = (int) (0x2000 - address);
             System.arraycopy(bytes, 0, configBuf, 0, length);
-            regionStamps[MemoryBanks.BankIndex.configBank] += length;
+            regionStamps[ImageBuffers.BankIndex.configBank] += length;
 
             for (int i = 0; i < configBuf.length; i++)
                 if ((i & 1) != 0)
@@ -129,7 +129,7 @@ public final class ConfigBitsLoader extends MemoryLoader {
             if (address + length > userIdAddr + 8 - 1)
                 length = (int) (userIdAddr + 8 - address);
             System.arraycopy(bytes, 0, userIdBuf, 0, length);
-            regionStamps[MemoryBanks.BankIndex.endBank] += length;
+            regionStamps[ImageBuffers.BankIndex.endBank] += length;
 
             for (int i = 0; i < userIdBuf.length; i++)
                 if ((i & 1) != 0)
@@ -150,25 +150,25 @@ public final class ConfigBitsLoader extends MemoryLoader {
             // from the even offsets.
             long coveredSpace = (address - configStart) / 2;
             for (int i = 0, l = length / 2; i < l; i++)
-                MemoryBanks.buffers[BankIndex.dataBank].array()[(int) (i + coveredSpace)] = bytes[i * 2];
+                ImageBuffers.buffers[BankIndex.dataBank].array()[(int) (i + coveredSpace)] = bytes[i * 2];
 
-            regionStamps[MemoryBanks.BankIndex.dataBank] += (length / 2);
+            regionStamps[ImageBuffers.BankIndex.dataBank] += (length / 2);
             return;
         }
 
         // Память программ записывается как есть
-        if (address >= 0 && address < DeviceConfig.getBankSize(MemoryBanks.BankIndex.baseBank)) {
-            if (address + length > DeviceConfig.getBankSize(MemoryBanks.BankIndex.baseBank) - 1)
-                length = (int) (DeviceConfig.getBankSize(MemoryBanks.BankIndex.baseBank) - address);
-            System.arraycopy(bytes, 0, MemoryBanks.buffers[MemoryBanks.BankIndex.baseBank].array(), (int) address, length);
-            regionStamps[MemoryBanks.BankIndex.baseBank] += length;
+        if (address >= 0 && address < ByteReader.getBankSize(ImageBuffers.BankIndex.baseBank)) {
+            if (address + length > ByteReader.getBankSize(ImageBuffers.BankIndex.baseBank) - 1)
+                length = (int) (ByteReader.getBankSize(ImageBuffers.BankIndex.baseBank) - address);
+            System.arraycopy(bytes, 0, ImageBuffers.buffers[ImageBuffers.BankIndex.baseBank].array(), (int) address, length);
+            regionStamps[ImageBuffers.BankIndex.baseBank] += length;
             // Once the bank is full, a later record that misses program memory ends reading with
             // "stop".
             lastWriteCount = writeCount;
         }
 
         // Память программ заполнена, а записи продолжают приходить - останавливаем чтение
-        if (regionStamps[MemoryBanks.BankIndex.baseBank] >= DeviceConfig.getBankSize(MemoryBanks.BankIndex.baseBank) && writeCount > lastWriteCount)
+        if (regionStamps[ImageBuffers.BankIndex.baseBank] >= ByteReader.getBankSize(ImageBuffers.BankIndex.baseBank) && writeCount > lastWriteCount)
             throw new StopException("stop");
     }
 

@@ -24,7 +24,7 @@ public class ConfigLoadTask extends HexLoadTask {
     @Override
     protected Long compute() {
         setScale(4);
-        final int size = ChipConfig.findByCurrentId().getUnitCount(MemoryRegion.CONFIG_BYTES);
+        final int size = ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_BYTES);
         // A chip with no config bytes returns 0, as an empty file does, and the stored config
         // stays as it was.
         if (size == 0) {

@@ -31,7 +31,7 @@ public class ConfigLoadTask2 extends HexLoadTask {
 	protected Long compute() {
 		Long res = 0L;
 
-		int cap = ChipConfig.findByCurrentId().getUnitCount(MemoryRegion.CONFIG_BYTES);
+		int cap = ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_BYTES);
 		// A chip without config bytes returns 0 and the file is never read.
 		if (cap == 0) return 0L;
 
@@ -55,7 +55,7 @@ public class ConfigLoadTask2 extends HexLoadTask {
 			hexp.read();
 
 			// A file that wrote no config bytes is an error and returns -1.
-			if (dest.getRegionStamp(MemoryBanks.BankIndex.configBank) == 0L) {
+			if (dest.getRegionStamp(ImageBuffers.BankIndex.configBank) == 0L) {
 				setMessage(HexFormat.getString(R.string.err_hexp_config));
 				return -1L;
 			}
@@ -153,7 +153,7 @@ public class ConfigLoadTask2 extends HexLoadTask {
 				size = (int)(length - base);
 
 			System.arraycopy(data, 0, config, (int)base, size);
-			regionStamps[MemoryBanks.BankIndex.configBank] += size;
+			regionStamps[ImageBuffers.BankIndex.configBank] += size;
 		}
 	}
 }

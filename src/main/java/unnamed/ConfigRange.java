@@ -8,7 +8,7 @@ public class ConfigRange extends AddressRange {
 	// параметр формата при выводе конца диапазона
 	private int fixedWidth = 1;
 	// поле конфигурации, к которому относится диапазон
-	private ConfigDefs.ConfigBit tagType;
+	private CheckLevels.ConfigBit tagType;
 	
 	/**
 	 * @param max максимальное значение
@@ -26,7 +26,7 @@ public class ConfigRange extends AddressRange {
 		}
 		// This default is non-null because the switches in pic12Action and pic14Action throw
 		// NullPointerException on a null tag.
-		tagType = ConfigDefs.ConfigBit.EMPTY_TAG;
+		tagType = CheckLevels.ConfigBit.EMPTY_TAG;
 	}
 	
 	/**
@@ -43,7 +43,7 @@ public class ConfigRange extends AddressRange {
 		super.setEnd(end);
 		// Without a configuration type, only the bound is stored.
 		if (configType != null) {
-			DeviceOperation action = resolveAction();
+			ChipCommand action = resolveAction();
 			if (action != null) {
 				// The operation receives the bytes of the value as passed, before super.setEnd
 				// clamps it.
@@ -56,20 +56,20 @@ public class ConfigRange extends AddressRange {
 	 * сдвиге конца диапазона
 	 * @return операция, либо <b>null</b>, если действие не требуется
 	 */
-	private DeviceOperation resolveAction() {
+	private ChipCommand resolveAction() {
 		switch (configType) {
 		case CFG81_ATMEL_AVR_V0:
-			return DeviceOperation.SET_AVR81_CALIBRATION
+			return ChipCommand.SET_AVR81_CALIBRATION
 			.withArguments(new Object[]{tagType});
 		case CFG82_PIC18F:
-			return DeviceOperation.UPDATE_PIC_ALL_USERID
+			return ChipCommand.UPDATE_PIC_ALL_USERID
 			.withArguments(new Object[]{tagType});
 		case CFG83_PIC_14BIT:
 			return pic14Action(tagType);
 		case CFG84_PIC_12BIT:
 			return pic12Action(tagType);
 		case CFG05_ROM93S_PROTECTION:
-			return DeviceOperation.SET_ROM93S_WPR_ADDR;
+			return ChipCommand.SET_ROM93S_WPR_ADDR;
 		default: return null;
 		}
 	}
@@ -79,16 +79,16 @@ public class ConfigRange extends AddressRange {
 	 * @param pos поле конфигурации
 	 * @return действие при сдвиге границы поля <b>pos</b>
 	 */
-	private DeviceOperation pic12Action(ConfigDefs.ConfigBit pos) {
+	private ChipCommand pic12Action(CheckLevels.ConfigBit pos) {
 		switch (pos) {
 		case CNF84_USERID_1:
 		case CNF84_USERID_2:
 		case CNF84_USERID_3:
 		case CNF84_USERID_4:
-			return DeviceOperation.UPDATE_PIC_ALL_USERID
+			return ChipCommand.UPDATE_PIC_ALL_USERID
 			.withArguments(new Object[]{pos});
 		case CNF84_RESET_VECTOR:
-			return DeviceOperation.UPDATE_PIC12BIT_RESET_VECTOR;
+			return ChipCommand.UPDATE_PIC12BIT_RESET_VECTOR;
 		default: return null;
 		}
 	}
@@ -98,17 +98,17 @@ public class ConfigRange extends AddressRange {
 	 * @param pos поле конфигурации
 	 * @return действие при сдвиге границы поля <b>pos</b>
 	 */
-	private DeviceOperation pic14Action(ConfigDefs.ConfigBit pos) {
+	private ChipCommand pic14Action(CheckLevels.ConfigBit pos) {
 		switch (pos) {
 			case CNF83_USERID_1:
 			case CNF83_USERID_2:
 			case CNF83_USERID_3:
 			case CNF83_USERID_4:
-				return DeviceOperation.UPDATE_PIC_ALL_USERID
+				return ChipCommand.UPDATE_PIC_ALL_USERID
 				.withArguments(new Object[]{pos});
 			case CNF83_CALWORD0:
 			case CNF83_CALWORD1:
-				return DeviceOperation.UPDATE_PIC14BIT_CALIBR_WORD
+				return ChipCommand.UPDATE_PIC14BIT_CALIBR_WORD
 				.withArguments(new Object[]{pos});
 			
 		default: return null;
@@ -130,7 +130,7 @@ public class ConfigRange extends AddressRange {
 	 * @param tagType поле конфигурации
 	 * @return данный объект
 	 */
-	public ConfigRange setTagType(ConfigDefs.ConfigBit tagType) {
+	public ConfigRange setTagType(CheckLevels.ConfigBit tagType) {
 		this.tagType = tagType;
 		return this;
 	}
@@ -149,7 +149,7 @@ public class ConfigRange extends AddressRange {
 				: (
 					type.ordinal() % 2 == 0
 					? zeroPad
-					: HexFormatter.toHexPadded(getMax(), "", 1)
+					: HexFormat.toHexPadded(getMax(), "", 1)
 				);
 		else
 		if (null != configType) {
@@ -161,7 +161,7 @@ public class ConfigRange extends AddressRange {
 				// formatted from 0x2345.
 				return type.ordinal() % 2 == 0
 					? zeroPad
-					: HexFormatter.toHex((short) getEnd(), "", false);
+					: HexFormat.toHex((short) getEnd(), "", false);
 			default:
 				break;
 			} // switch
@@ -174,7 +174,7 @@ public class ConfigRange extends AddressRange {
 			: (
 				type.ordinal() % 2 == 0
 				? zeroPad
-				: HexFormatter.toHexPadded(getEnd(), "", fixedWidth)
+				: HexFormat.toHexPadded(getEnd(), "", fixedWidth)
 			);
 	} // format
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Arrays;
 
-import unnamed.MemoryBanks.BankIndex;
+import unnamed.ImageBuffers.BankIndex;
 
 /**
  * Класс осуществляет чтение записей из файла прошивки, обрабатывает их и записывает в соответствующие банки
@@ -26,15 +26,15 @@ public final class ConfigWordLoader extends MemoryLoader {
      * @param fillMode режим заливки памяти: 0 - без заливки, 2 - нулями, иначе 0xFF
      */
     ConfigWordLoader(int fillMode) {
-        MemoryBanks.buffers[MemoryBanks.BankIndex.baseBank].rewind();
+        ImageBuffers.buffers[ImageBuffers.BankIndex.baseBank].rewind();
         // Конец области памяти данных в файле: каждый байт данных занимает слово
         if (DeviceMode.DATA.isEnabled()) {
-            MemoryBanks.buffers[BankIndex.dataBank].rewind();
+            ImageBuffers.buffers[BankIndex.dataBank].rewind();
             // Data memory lies at file address 0x4200 with one byte per 16-bit word, so 256 data
             // bytes end at 0x4200 + 512 = 0x4400.
             configEnd = 0x4200 + DeviceMode.DATA.getPriority() * 2;
         }
-        configSize = settings.getUnitCount(MemoryRegion.CONFIG_BYTES);
+        configSize = settings.getUnitCount(ConfigKey.CONFIG_BYTES);
         configBuf = new byte[configSize];
         userIdBuf = new byte[8];
         // Заливаем память в зависимости от выбранного режима
@@ -42,16 +42,16 @@ public final class ConfigWordLoader extends MemoryLoader {
             // Значение для заливки
             byte value = (byte) (fillMode == 2 ? 0x00 : 0xFF);
             // Заливаем регион с кодом, старшие байты слов ограничены 0x3F
-            Arrays.fill(MemoryBanks.buffers[BankIndex.baseBank].array(), 0, DeviceMode.BASE.getPriority(), value);
+            Arrays.fill(ImageBuffers.buffers[BankIndex.baseBank].array(), 0, DeviceMode.BASE.getPriority(), value);
             // Words are 14 bits wide, so each odd (high) byte is capped at 0x3F. A 0xFF fill gives
             // words of 0x3FFF.
             if (value != 0)
                 for (int i = 0, l = DeviceMode.BASE.getPriority(); i < l; i++)
                     if ((i & 1) != 0)
-                        MemoryBanks.buffers[BankIndex.baseBank].array()[i] = 63;
+                        ImageBuffers.buffers[BankIndex.baseBank].array()[i] = 63;
             // Если память данных включена, заливаем и ее
             if (DeviceMode.DATA.isEnabled())
-                Arrays.fill(MemoryBanks.buffers[BankIndex.dataBank].array(), 0, DeviceMode.DATA.getPriority(), value);
+                Arrays.fill(ImageBuffers.buffers[BankIndex.dataBank].array(), 0, DeviceMode.DATA.getPriority(), value);
             // Теперь нужно залить конфигурационные байты
             Arrays.fill(configBuf, 0, configSize, value);
             if (value != 0)
@@ -79,7 +79,7 @@ public final class ConfigWordLoader extends MemoryLoader {
             if (address + length > 0x400E + configSize - 1)
                 length = (int) (0x400E + configSize - address);
             System.arraycopy(bytes, 0, configBuf, 0, length);
-            regionStamps[MemoryBanks.BankIndex.configBank] += length;
+            regionStamps[ImageBuffers.BankIndex.configBank] += length;
 
             // The 0x3F mask is reapplied to the whole buffer on every record.
             for (int i = 0; i < configBuf.length; i++)
@@ -98,7 +98,7 @@ public final class ConfigWordLoader extends MemoryLoader {
                 length = (int) (0x4008 - address);
             System.arraycopy(bytes, 0, userIdBuf, 0, length);
             // User ID bytes are counted in the endBank slot.
-            regionStamps[MemoryBanks.BankIndex.endBank] += length;
+            regionStamps[ImageBuffers.BankIndex.endBank] += length;
 
             for (int i = 0; i < userIdBuf.length; i++)
                 if ((i & 1) != 0)
@@ -120,24 +120,24 @@ public final class ConfigWordLoader extends MemoryLoader {
             // An odd length drops the last byte.
             long coveredSpace = (address - 0x4200) / 2;
             for (int i = 0, l = length / 2; i < l; i++)
-                MemoryBanks.buffers[BankIndex.dataBank].array()[(int) (i + coveredSpace)] = bytes[i * 2];
-            regionStamps[MemoryBanks.BankIndex.dataBank] += (length / 2);
+                ImageBuffers.buffers[BankIndex.dataBank].array()[(int) (i + coveredSpace)] = bytes[i * 2];
+            regionStamps[ImageBuffers.BankIndex.dataBank] += (length / 2);
             return;
         }
 
         // Память программ записывается как есть
-        if (address >= 0 && address < DeviceConfig.getBankSize(MemoryBanks.BankIndex.baseBank)) {
-            if (address + length > DeviceConfig.getBankSize(MemoryBanks.BankIndex.baseBank) - 1)
-                length = (int) (DeviceConfig.getBankSize(MemoryBanks.BankIndex.baseBank) - address);
-            System.arraycopy(bytes, 0, MemoryBanks.buffers[MemoryBanks.BankIndex.baseBank].array(), (int) address, length);
-            regionStamps[MemoryBanks.BankIndex.baseBank] += length;
+        if (address >= 0 && address < ByteReader.getBankSize(ImageBuffers.BankIndex.baseBank)) {
+            if (address + length > ByteReader.getBankSize(ImageBuffers.BankIndex.baseBank) - 1)
+                length = (int) (ByteReader.getBankSize(ImageBuffers.BankIndex.baseBank) - address);
+            System.arraycopy(bytes, 0, ImageBuffers.buffers[ImageBuffers.BankIndex.baseBank].array(), (int) address, length);
+            regionStamps[ImageBuffers.BankIndex.baseBank] += length;
             // Same stop rule as the other loaders: a full program bank plus a record that misses
             // it throws "stop".
             lastWriteCount = writeCount;
         }
 
         // Память программ заполнена, а записи продолжают приходить - останавливаем чтение
-        if (regionStamps[MemoryBanks.BankIndex.baseBank] >= DeviceConfig.getBankSize(MemoryBanks.BankIndex.baseBank) && writeCount > lastWriteCount)
+        if (regionStamps[ImageBuffers.BankIndex.baseBank] >= ByteReader.getBankSize(ImageBuffers.BankIndex.baseBank) && writeCount > lastWriteCount)
             throw new StopException("stop");
     }
 

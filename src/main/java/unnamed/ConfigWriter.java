@@ -3,7 +3,7 @@ package unnamed;
 import java.nio.Buffer;
 import java.util.Arrays;
 
-import unnamed.MemoryBanks.BankIndex;
+import unnamed.ImageBuffers.BankIndex;
 
 /**
  * Same routing as ConfigWriterExt, with a fixed narrow layout: two config bytes at 8190..8191,
@@ -29,7 +29,7 @@ public final class ConfigWriter extends MemoryLoader {
         this.callCount = 0L;
         this.lastStopCall = 0L;
         this.baseOffset = DeviceMode.BASE.getPriority();
-        ((Buffer) MemoryBanks.buffers[BankIndex.baseBank]).rewind();
+        ((Buffer) ImageBuffers.buffers[BankIndex.baseBank]).rewind();
         this.buf2 = new byte[2];
         this.userIdBuf = new byte[8];
         // Mode 0 leaves data untouched and mode 2 clears it to zero. Other modes fill with 0xff
@@ -37,11 +37,11 @@ public final class ConfigWriter extends MemoryLoader {
         if (mode != 0) {
             byte content = (byte) (mode == 2 ? 0 : 255);
             int size = DeviceMode.BASE.getPriority();
-            Arrays.fill(MemoryBanks.buffers[BankIndex.baseBank].array(), 0, size, content);
+            Arrays.fill(ImageBuffers.buffers[BankIndex.baseBank].array(), 0, size, content);
             if (content != 0) {
                 for (int i = 0; i < size; i++) {
                     if ((i & 1) != 0) {
-                        MemoryBanks.buffers[BankIndex.baseBank].array()[i] = 15;
+                        ImageBuffers.buffers[BankIndex.baseBank].array()[i] = 15;
                     }
                 }
             }
@@ -62,7 +62,7 @@ public final class ConfigWriter extends MemoryLoader {
                     }
                 }
             }
-            this.settings.sendCommand(DeviceOperation.SET_PIC_ALL_USERID, this.userIdBuf);
+            this.settings.sendCommand(ChipCommand.SET_PIC_ALL_USERID, this.userIdBuf);
         }
     }
 
@@ -102,19 +102,19 @@ public final class ConfigWriter extends MemoryLoader {
             }
             final byte[] copy = new byte[8];
             System.arraycopy(this.userIdBuf, 0, copy, 0, 8);
-            this.settings.sendCommand(DeviceOperation.SET_PIC_ALL_USERID, copy);
+            this.settings.sendCommand(ChipCommand.SET_PIC_ALL_USERID, copy);
             return;
-        } else if (address >= 0 && address < DeviceConfig.getBankSize(BankIndex.baseBank)) {
-            if (address + offset > DeviceConfig.getBankSize(BankIndex.baseBank) - 1) {
-                offset = (int) (DeviceConfig.getBankSize(BankIndex.baseBank) - address);
+        } else if (address >= 0 && address < ByteReader.getBankSize(BankIndex.baseBank)) {
+            if (address + offset > ByteReader.getBankSize(BankIndex.baseBank) - 1) {
+                offset = (int) (ByteReader.getBankSize(BankIndex.baseBank) - address);
             }
-            System.arraycopy(data, 0, MemoryBanks.buffers[BankIndex.baseBank].array(), (int) address, offset);
+            System.arraycopy(data, 0, ImageBuffers.buffers[BankIndex.baseBank].array(), (int) address, offset);
             regionStamps[BankIndex.baseBank] = regionStamps[BankIndex.baseBank] + offset;
             this.lastStopCall = this.callCount;
         }
         // Throws only for a call that hit none of the regions, after the base bank total reaches
         // the bank size. Bank writes set lastStopCall and never throw here.
-        if (regionStamps[BankIndex.baseBank] >= DeviceConfig.getBankSize(BankIndex.baseBank) && this.callCount > this.lastStopCall) {
+        if (regionStamps[BankIndex.baseBank] >= ByteReader.getBankSize(BankIndex.baseBank) && this.callCount > this.lastStopCall) {
             throw new StopException("stop");
         }
     }

@@ -3,7 +3,7 @@ package unnamed;
 import java.nio.Buffer;
 import java.util.Arrays;
 
-import unnamed.MemoryBanks.BankIndex;
+import unnamed.ImageBuffers.BankIndex;
 
 /**
  * Routes memory writes by address to the config bytes, the user ID bytes or the base bank. In wide
@@ -31,8 +31,8 @@ public final class ConfigWriterExt extends MemoryLoader {
         // altOffset is 0 and the user IDs start at 16.
         this.altOffset = wideMode || (DeviceMode.BASE.getPriority() % 16 == 0) ? 0 : DeviceMode.BASE.getPriority();
         this.keyOffset = wideMode ? 16384 : DeviceMode.BASE.getPriority() + ((altOffset == 0) ? 0 : 2);
-        ((Buffer) MemoryBanks.buffers[BankIndex.baseBank]).rewind();
-        configSize = settings.getUnitCount(MemoryRegion.CONFIG_BYTES);
+        ((Buffer) ImageBuffers.buffers[BankIndex.baseBank]).rewind();
+        configSize = settings.getUnitCount(ConfigKey.CONFIG_BYTES);
         buffer = new byte[configSize];
         userIdBuf = new byte[8];
         // Mode 0 leaves all data as it is. Mode 2 clears it to zero. Any other mode fills with
@@ -41,11 +41,11 @@ public final class ConfigWriterExt extends MemoryLoader {
             byte b0 = (byte) (mode == 2 ? 0 : 0xff);
             int mask = wideMode ? 0x3f : 0x0f;
             int size = DeviceMode.BASE.getPriority();
-            Arrays.fill(MemoryBanks.buffers[BankIndex.baseBank].array(), 0, size, b0);
+            Arrays.fill(ImageBuffers.buffers[BankIndex.baseBank].array(), 0, size, b0);
             if (b0 != 0) {
                 for (int i = 0; i < size; i++) {
                     if ((i & 1) != 0) {
-                        MemoryBanks.buffers[BankIndex.baseBank].array()[i] = (byte) (mask & 0xff);
+                        ImageBuffers.buffers[BankIndex.baseBank].array()[i] = (byte) (mask & 0xff);
                     }
                 }
             }
@@ -66,7 +66,7 @@ public final class ConfigWriterExt extends MemoryLoader {
                     }
                 }
             }
-            settings.sendCommand(DeviceOperation.SET_PIC_ALL_USERID, userIdBuf);
+            settings.sendCommand(ChipCommand.SET_PIC_ALL_USERID, userIdBuf);
         }
     }
 
@@ -117,13 +117,13 @@ public final class ConfigWriterExt extends MemoryLoader {
             }
             final byte[] copy = new byte[8];
             System.arraycopy(userIdBuf, 0, copy, 0, 8);
-            settings.sendCommand(DeviceOperation.SET_PIC_ALL_USERID, copy);
+            settings.sendCommand(ChipCommand.SET_PIC_ALL_USERID, copy);
             return;
         }
-        if (address >= 0 && address < DeviceConfig.getBankSize(BankIndex.baseBank)) {
-            if (address + offset > DeviceConfig.getBankSize(BankIndex.baseBank) - 1)
-                offset = (int) (DeviceConfig.getBankSize(BankIndex.baseBank) - address);
-            System.arraycopy(data, 0, MemoryBanks.buffers[BankIndex.baseBank].array(), (int) address, offset);
+        if (address >= 0 && address < ByteReader.getBankSize(BankIndex.baseBank)) {
+            if (address + offset > ByteReader.getBankSize(BankIndex.baseBank) - 1)
+                offset = (int) (ByteReader.getBankSize(BankIndex.baseBank) - address);
+            System.arraycopy(data, 0, ImageBuffers.buffers[BankIndex.baseBank].array(), (int) address, offset);
             regionStamps[BankIndex.baseBank] += offset;
             // Marks this call as a bank write, so the call that fills the bank does not itself
             // stop.
@@ -131,7 +131,7 @@ public final class ConfigWriterExt extends MemoryLoader {
         }
         // Stops only on a call that matched no region, once the bank byte total reaches the bank
         // size.
-        if ((regionStamps[BankIndex.baseBank] >= DeviceConfig.getBankSize(BankIndex.baseBank)) && (callCount > lastStopCall)) {
+        if ((regionStamps[BankIndex.baseBank] >= ByteReader.getBankSize(BankIndex.baseBank)) && (callCount > lastStopCall)) {
             throw new StopException("stop");
         }
     }

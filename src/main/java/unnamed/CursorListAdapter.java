@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.widget.CursorAdapter;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -8,7 +9,7 @@ import android.view.LayoutInflater;
 /**
  * Базовый адаптер списка, работающий с курсором базы данных.
  */
-public abstract class CursorListAdapter extends CursorAdapterBase {
+public abstract class CursorListAdapter extends CursorAdapter {
     /**
      * Ссылка на курсор.
      */
@@ -32,12 +33,12 @@ public abstract class CursorListAdapter extends CursorAdapterBase {
     /**
      * Обычный шрифт.
      */
-    FontFormatter regularTypeface;
+    FontSpan regularTypeface;
 
     /**
      * Полужирный шрифт.
      */
-    FontFormatter boldTypeface;
+    FontSpan boldTypeface;
 
     /**
      * Ссылка на ресурсы приложения.
@@ -64,8 +65,8 @@ public abstract class CursorListAdapter extends CursorAdapterBase {
         packageName = context.getPackageName();
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Both font files are loaded again for every adapter instance.
-        regularTypeface = new FontFormatter(context, "wp.ttf");
-        boldTypeface = new FontFormatter(context, "wpb.ttf");
+        regularTypeface = new FontSpan(context, "wp.ttf");
+        boldTypeface = new FontSpan(context, "wpb.ttf");
         resources = ctx.getResources();
         // Rows start with the LED off until setOnline(true).
         online = false;

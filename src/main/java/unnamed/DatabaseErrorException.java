@@ -14,6 +14,6 @@ public class DatabaseErrorException extends SQLiteException {
      * The message text comes from the formatted error code, not from the caller.
      */
     public DatabaseErrorException(final int errorCode) {
-        this(ErrorMessages.formatter.formatCode(errorCode));
+        this(ExceptionFormatter.INSTANCE.formatCode(errorCode));
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
@@ -44,7 +45,7 @@ public final class DeviceListAdapter extends CursorListAdapter {
             )
         );
 
-        selectionInfo.update(
+        selectionInfo.configure(
             cursor.getString(holder.codeColumn),
             cursor.getInt(holder.vendorColumn),
             cursor.getInt(holder.sizeColumn)
@@ -73,7 +74,7 @@ public final class DeviceListAdapter extends CursorListAdapter {
         );
 
         holder.packageImageView.setImageDrawable(
-            DrawableLoader.getDrawable(
+            ContextCompat.getDrawable(
                 context,
                 res == 0 ? R.drawable.nopic : res
             )
@@ -81,7 +82,7 @@ public final class DeviceListAdapter extends CursorListAdapter {
 
         // Kind 0 shows the connector icon; any other kind shows the package icon.
         holder.packIconView.setImageDrawable(
-            DrawableLoader.getDrawable(
+            ContextCompat.getDrawable(
                 context,
                 selectionInfo.kind == 0 ? R.drawable.ic_chip_conn : R.drawable.ic_chip_pack
             )

@@ -256,7 +256,7 @@ public class DeviceListView extends RelativeLayout {
         ***************************************
         */
 
-        if (CheckLevels.SelectionMode.modeOf(mode).equals(CheckLevels.SelectionMode.ALL)) {
+        if (CheckLevels.SelectionMode.fromCode(mode).equals(CheckLevels.SelectionMode.ALL)) {
             // Zero means the total is unset. Only the first full-selection list records the
             // totals, and later lists leave them alone.
             if (WPA9n.getStateCode() == 0)
@@ -329,7 +329,7 @@ public class DeviceListView extends RelativeLayout {
 
                     updateHeader(hasSelection, filtering, columnVname, filter);
                 } else {
-                    WPA9n.showDevice(context, currentCursor.getInt(columnOfRowId));
+                    WPA9n.launchActivity(context, currentCursor.getInt(columnOfRowId));
                 }
             }
         });
@@ -539,7 +539,7 @@ public class DeviceListView extends RelativeLayout {
         // The string resource takes the mode label first and the hint second.
         return context.getString(
             R.string.a00_list_selection_all,
-            CheckLevels.SelectionMode.modeOf(mode).getLabel(),
+            CheckLevels.SelectionMode.fromCode(mode).getLabel(),
             selectionHint
         );
     }

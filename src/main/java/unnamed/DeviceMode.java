@@ -5,9 +5,9 @@ import android.widget.TabHost;
 
 import java.util.EnumSet;
 
-import su.norlarel.wizardprog.WizardApplication;
+import su.norlarel.wizardprog.WPA9n;
 import su.norlarel.wizardprog.WPAPrefs;
-import su.norlarel.wp.struct.IntegrityChecker;
+import su.norlarel.wp.struct.ztc;
 
 /**
  * Device memory banks, each with a label, a size kept as priority, a tab view and an enabled flag,
@@ -18,7 +18,7 @@ public enum DeviceMode {
 	BASE {
 		@Override
 		void apply() {
-			int key = DeviceConfig.getFirstConfigByte() & 0xFF;
+			int key = ByteReader.getFirstConfigByte() & 0xFF;
 
 			ChipTables.ChipSet cht = ChipTables.memorySets.get(key);
 
@@ -28,10 +28,10 @@ public enum DeviceMode {
 				switch(key) {
 					case 0x31:
 					case 0x38:
-						if (DeviceConfig.readWord(1) == 0x0006) {
+						if (ByteReader.readWord(1) == 0x0006) {
 							setLabel(cht.names[1]);
 						} else
-						if (DeviceConfig.getVariantC().startsWith("DS")) {
+						if (ByteReader.getVariantC().startsWith("DS")) {
 							setLabel(cht.names[2]);
 						} else {
 							setLabel(cht.names[0]);
@@ -41,7 +41,7 @@ public enum DeviceMode {
 					case 0xE0:
 					case 0xE1:
 					case 0xE2:
-						if (DeviceConfig.getVariantC().startsWith("AT")) {
+						if (ByteReader.getVariantC().startsWith("AT")) {
 							setLabel(cht.names[1]);
 						} else {
 							setLabel(cht.names[0]);
@@ -50,7 +50,7 @@ public enum DeviceMode {
 
 					case 0x32:
 					case 0x37:
-						if (DeviceConfig.readWord(1) == 0x0006) {
+						if (ByteReader.readWord(1) == 0x0006) {
 							setLabel(cht.names[1]);
 						} else {
 							setLabel(cht.names[0]);
@@ -64,7 +64,7 @@ public enum DeviceMode {
 	DATA {
 		@Override
 		void apply() {
-			int key = DeviceConfig.getFirstConfigByte() & 0xFF;
+			int key = ByteReader.getFirstConfigByte() & 0xFF;
 
 			ChipTables.ChipSet cht = ChipTables.dataSets.get(key);
 
@@ -76,7 +76,7 @@ public enum DeviceMode {
 	EXTRA {
 		@Override
 		void apply() {
-			int key = DeviceConfig.getFirstConfigByte() & 0xFF;
+			int key = ByteReader.getFirstConfigByte() & 0xFF;
 
 			ChipTables.ChipSet cht = ChipTables.encryptSets.get(key);
 
@@ -89,7 +89,7 @@ public enum DeviceMode {
 	CONFIG {
 		@Override
 		void apply() {
-			int key = DeviceConfig.getFirstConfigByte() & 0xFF;
+			int key = ByteReader.getFirstConfigByte() & 0xFF;
 
 			ChipTables.ChipSet cht = ChipTables.lockSets.get(key);
 
@@ -97,7 +97,7 @@ public enum DeviceMode {
 				setLabel(cht.names[0]);
 			} else if (key == 0x84 || key == 0x88) {
 				// Keys 0x84 and 0x88 choose their label by flag 14.
-				if (!IntegrityChecker.isFlagSet(14)) {
+				if (!ztc.b(14)) {
 					setLabel(cht.names[1]);
 				} else {
 					setLabel(cht.names[0]);
@@ -147,14 +147,14 @@ public enum DeviceMode {
 		resetAll();
 
 		enabledModes = EnumSet.noneOf(DeviceMode.class);
-		boolean[] mask = DeviceConfig.getEnabledFlags();
+		boolean[] mask = ByteReader.getEnabledFlags();
 		int i = 0;
 		for (boolean b : mask) {
 			if (b) {
 				values()[i].apply();
 				// The bank size is stored as priority and MemoryFillTask uses it as the buffer
 				// length.
-				values()[i].priority = DeviceConfig.getBankSize(i);
+				values()[i].priority = ByteReader.getBankSize(i);
 				enabledModes.add(values()[i]);
 			}
 			values()[i].enabled = b;
@@ -162,10 +162,10 @@ public enum DeviceMode {
 		}
 
 		// The check sees the count before CONFIG may be forced on below.
-		IntegrityChecker.runCheck(enabledModes.size());
+		ztc.runCheck(enabledModes.size());
 
 		// A config byte above 9 enables CONFIG whatever the flags array says.
-		if ((DeviceConfig.getConfigBytes(1)[0] & 0xFF) > 9) {
+		if ((ByteReader.getConfigBytes(1)[0] & 0xFF) > 9) {
 			CONFIG.enabled = true;
 			CONFIG.apply();
 			enabledModes.add(CONFIG);
@@ -244,12 +244,12 @@ public enum DeviceMode {
 
 	@Override
 	public String toString() {
-		int key = DeviceConfig.getFirstConfigByte() & 0xFF;
+		int key = ByteReader.getFirstConfigByte() & 0xFF;
 
 		// Keys from 0x60 upward show BASE as "CODE", and extended devices show DATA as "OTP".
 		if(key >= 0x60 && equals(BASE)) {
 			return "CODE";
-		} else if(DeviceConfig.isExtended() && equals(DATA)) {
+		} else if(ByteReader.isExtended() && equals(DATA)) {
 			return "OTP";
 		} else {
 			return name();
@@ -259,7 +259,7 @@ public enum DeviceMode {
 	public String getDisplayName() {
 		// With read-cache value 2 the names swap, CODE with BASE and OTP with DATA. A non-numeric
 		// preference makes parseInt throw.
-		int readCache = Integer.parseInt(WPAPrefs.getLastReadCache(WizardApplication.getContext()));
+		int readCache = Integer.parseInt(WPAPrefs.getLastReadCache(WPA9n.getContext()));
 
 		if(readCache == 2){
 			if (this.toString().equals("CODE")){

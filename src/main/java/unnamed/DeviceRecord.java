@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import java.util.Arrays;
 
-import su.norlarel.wizardprog.WizardApplication;
+import su.norlarel.wizardprog.WPA9n;
 
 /**
  * One device row from the database; every field is fixed in the constructor.
@@ -51,7 +51,7 @@ public final class DeviceRecord {
 	final int extraCount;
 
 	DeviceRecord(final int deviceId) {
-		Cursor cursor = WizardApplication.getDbHelper().queryDevice(deviceId);
+		Cursor cursor = WPA9n.getDbHelper().queryDeviceById(deviceId);
 		// Exactly one row must match the id; zero or several rows abort construction.
 		if (cursor.getCount() != 1 || !cursor.moveToFirst())
 			throw new InstantiationError(TAG + ": no one devices extracted from DB!");
@@ -115,8 +115,8 @@ public final class DeviceRecord {
 		final int deviceType = cursor.getInt(columnDeviceType);
 		info.configure(description, deviceType, dataBanks);
 
-		fullName = name + info.suffix();
-		fullCode = info.label();
+		fullName = name + info.getSuffix();
+		fullCode = info.getImageName();
 
 		// Keeps only the low byte of each column; slot 2 is always zero.
 		idWords[0] = (byte) (cursor.getInt(columnAppId) & 0xFF);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -176,7 +177,7 @@ public final class DialogBuilder extends AlertDialog.Builder implements DialogIn
     }
 
     public DialogBuilder setTitleColor(int colorId) {
-        titleView.setTextColor(ContextColors.getColor(context, colorId));
+        titleView.setTextColor(ContextCompat.getColor(context, colorId));
         return this;
     }
 
@@ -242,7 +243,7 @@ public final class DialogBuilder extends AlertDialog.Builder implements DialogIn
     }
 
     /**
-     * Sets the value passed to Feedback.play when the dialog is shown.
+     * Sets the value passed to SoundEffects.play when the dialog is shown.
      * A negative value disables it.
      *
      * @param orientation The value to pass.
@@ -308,7 +309,7 @@ public final class DialogBuilder extends AlertDialog.Builder implements DialogIn
         // initViews sets -1, so nothing is played unless setOrientation was given zero or more.
         if (orientation < 0) return;
 
-        Feedback.play(orientation);
+        SoundEffects.play(orientation);
     }
 
     public void present(AlertDialog dialog) {
@@ -339,7 +340,7 @@ public final class DialogBuilder extends AlertDialog.Builder implements DialogIn
             // ClassCastException.
             titleDividerColor = ((ColorDrawable) titleDivider.getBackground()).getColor();
             titleDivider.setBackgroundColor(
-                    ContextColors.getColor(context, R.color.dialog_title_divider)
+                    ContextCompat.getColor(context, R.color.dialog_title_divider)
             );
         }
 
@@ -355,7 +356,7 @@ public final class DialogBuilder extends AlertDialog.Builder implements DialogIn
         if (null != titleDividerTop) {
             titleDividerTopColor = ((ColorDrawable) titleDividerTop.getBackground()).getColor();
             titleDividerTop.setBackgroundColor(
-                    ContextColors.getColor(context, R.color.dialog_title_divider)
+                    ContextCompat.getColor(context, R.color.dialog_title_divider)
             );
         }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -35,16 +36,16 @@ public final class Dialogs {
      *            Dialog's message body
      * @param iconResId
      *            Dialog's icon resource ID
-     * @return StyledAlertBuilder object that can be used to show dialog after
+     * @return DialogBuilder object that can be used to show dialog after
      *         configurations are done
      */
-    private static StyledAlertBuilder createDialog(Context context, String title, CharSequence message, int iconResId) {
+    private static DialogBuilder createDialog(Context context, String title, CharSequence message, int iconResId) {
         // Builds the common dialog: centred title, icon beside the message, message parsed as HTML
         // with web URLs auto-linked. It is not cancelable, so the user has to press a button to
         // leave it. The dialog is returned unshown so callers can add buttons first.
-        StyledAlertBuilder builder = new StyledAlertBuilder(context,
-                DialogTitleStyle.TITLE_CENTER,
-                DialogTitleStyle.MESSAGE_ICONIC
+        DialogBuilder builder = new DialogBuilder(context,
+                DialogStyle.TITLE_CENTER,
+                DialogStyle.MESSAGE_ICONIC
         );
         builder.setTitleString(title)
                .setMessageHtml(message)
@@ -58,7 +59,7 @@ public final class Dialogs {
      * Adds a single OK button with no callback and applies the SoundEffects.SUCCESS setting used
      * by informational dialogs.
      */
-    private static void addOkButton(StyledAlertBuilder builder) {
+    private static void addOkButton(DialogBuilder builder) {
         builder.setOrientation(SoundEffects.SUCCESS).setPositiveButton(android.R.string.ok, null);
     }
 
@@ -74,7 +75,7 @@ public final class Dialogs {
      */
     public static void showWarning(Context context, String title, String message) {
         // Non-cancelable warning with only an OK button.
-        StyledAlertBuilder builder = createDialog(context, title, message, R.drawable.dlg_ic_warning);
+        DialogBuilder builder = createDialog(context, title, message, R.drawable.dlg_ic_warning);
         addOkButton(builder);
         builder.showDialog();
     }
@@ -90,7 +91,7 @@ public final class Dialogs {
     public static void showDemo(final Context context, String title, String message) {
         // The key given to showKeyed and the key passed to reserveKey must be the same literal, or
         // the two calls refer to different entries.
-        StyledAlertBuilder builder = createDialog(context, title, message, R.drawable.dlg_ic_demo);
+        DialogBuilder builder = createDialog(context, title, message, R.drawable.dlg_ic_demo);
         builder.setOrientation(SoundEffects.SUCCESS)
                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                    @Override
@@ -98,7 +99,7 @@ public final class Dialogs {
                        // The key is reserved only after the user presses OK. Simply showing the
                        // dialog does not reserve it.
                        dialog.dismiss();
-                       StyledAlertBuilder.reserveKey("WarningDemo");
+                       DialogBuilder.reserveKey("WarningDemo");
                    }
                });
         builder.showKeyed("WarningDemo");
@@ -119,7 +120,7 @@ public final class Dialogs {
      */
     public static void showQuestion(Context context, String title, String message,
                                     DialogInterface.OnClickListener positiveListener) {
-        StyledAlertBuilder builder;
+        DialogBuilder builder;
         builder = createDialog(context, title, message, R.drawable.dlg_ic_quest);
         // Only the Yes button carries an action. No gets an empty callback, so it does nothing
         // beyond the button press itself.
@@ -156,7 +157,7 @@ public final class Dialogs {
                                   int positiveButton, int negativeButton,
                                   DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
         // Always uses the warning icon, whatever the button texts say.
-        StyledAlertBuilder builder = createDialog(context, title, message, R.drawable.dlg_ic_warning);
+        DialogBuilder builder = createDialog(context, title, message, R.drawable.dlg_ic_warning);
         builder.setOrientation(SoundEffects.SUCCESS)
                 .setPositiveButton(positiveButton, positiveListener)
                 .setNegativeButton(negativeButton, negativeListener);
@@ -174,12 +175,12 @@ public final class Dialogs {
                                       DialogInterface.OnClickListener noHelpListener,
                                       DialogInterface.OnClickListener helpListener,
                                       CheckLevels.RetryInfo info) {
-        StyledAlertBuilder builder;
+        DialogBuilder builder;
         // Built directly instead of through createDialog because this builder takes an extra
         // leading argument. The other settings repeat createDialog's.
-        builder = new StyledAlertBuilder(context, 3,
-                DialogTitleStyle.TITLE_CENTER,
-                DialogTitleStyle.MESSAGE_ICONIC
+        builder = new DialogBuilder(context, 3,
+                DialogStyle.TITLE_CENTER,
+                DialogStyle.MESSAGE_ICONIC
         );
         // Positive is "got it" and calls noHelpListener. Negative is the help button and calls
         // helpListener.
@@ -195,7 +196,7 @@ public final class Dialogs {
         // Runs after the dialog is shown. info is read only here, so it may be null only while
         // logging is disabled.
         if (log.isEnabled()) {
-            log.writeRaw(HexFormat.format(R.string.logf_lvl_retry_check, new Object[]{info.getLevel()}));
+            log.logLevel(HexFormat.getString(R.string.logf_lvl_retry_check, new Object[]{info.getLevel()}));
         }
     }
 
@@ -208,7 +209,7 @@ public final class Dialogs {
      * @param message  Message body
      */
     public static void showError(Context context, String title, String message) {
-        StyledAlertBuilder builder;
+        DialogBuilder builder;
         builder = createDialog(context, title, message, R.drawable.dlg_ic_error);
         // Error-level dialogs use SoundEffects.NOTIFY rather than SUCCESS.
         builder.setOrientation(SoundEffects.NOTIFY)
@@ -245,7 +246,7 @@ public final class Dialogs {
 
         // Format arguments are passed as current, then threshold. For current 4 and threshold 5,
         // the resource's first placeholder receives 4 and the second receives 5.
-        StyledAlertBuilder builder = createDialog(
+        DialogBuilder builder = createDialog(
                 context,
                 context.getString(titleResId),
                 context.getString(messageResId, current, threshold),
@@ -277,7 +278,7 @@ public final class Dialogs {
      */
     public static void showCritical(Context context, String title, String message,
                                     DialogInterface.OnClickListener onOkListener) {
-        StyledAlertBuilder builder = createDialog(
+        DialogBuilder builder = createDialog(
                 context, title, message, R.drawable.dlg_ic_critical);
         
         // The single Exit button runs onOkListener. Since the dialog is not cancelable, that is
@@ -298,7 +299,7 @@ public final class Dialogs {
      */
     public static void showQuitConfirm(final Context context) {
         // Confirms quitting. Either answer is logged.
-        StyledAlertBuilder builder = createDialog(
+        DialogBuilder builder = createDialog(
                 context,
                 context.getString(R.string.dlg_quit_title),
                 context.getString(R.string.dlg_quit_message),
@@ -336,7 +337,7 @@ public final class Dialogs {
      *            Current context
      */
     public static void showServiceReminder(final Context context) {
-        StyledAlertBuilder builder = createDialog(
+        DialogBuilder builder = createDialog(
                 context,
                 context.getString(R.string.dlg_service_reminder_title),
                 context.getString(R.string.dlg_service_reminder_message),
@@ -381,10 +382,10 @@ public final class Dialogs {
     public static void showPicture(Context context, String msgTitle, int pictureRef) {
         // Unlike the other dialogs, this one is cancelable and shows the picture in place of a
         // message.
-        StyledAlertBuilder builder = new StyledAlertBuilder(
+        DialogBuilder builder = new DialogBuilder(
                 context,
-                DialogTitleStyle.TITLE_CENTER,
-                DialogTitleStyle.PICTURE_CENTER
+                DialogStyle.TITLE_CENTER,
+                DialogStyle.PICTURE_CENTER
         );
         // Zero means no picture; the "nopic" drawable is shown instead.
         if (pictureRef == 0) {
@@ -392,7 +393,7 @@ public final class Dialogs {
         }
 
         builder.setTitleString(msgTitle)
-               .setBodyIconDrawable(ContextColors.getDrawable(context, pictureRef))
+               .setBodyIconDrawable(ContextCompat.getDrawable(context, pictureRef))
                .setCancelable(true)
                .setPositiveButton(android.R.string.ok, null);
         builder.showDialog();
@@ -417,10 +418,10 @@ public final class Dialogs {
                 break;
         }
 
-        StyledAlertBuilder builder = new StyledAlertBuilder(
+        DialogBuilder builder = new DialogBuilder(
                 context,
-                DialogTitleStyle.TITLE_CENTER,
-                DialogTitleStyle.PICTURE_SIGNED
+                DialogStyle.TITLE_CENTER,
+                DialogStyle.PICTURE_SIGNED
         );
 
         // Resource names are the prefix plus the decimal code. For example, 0xEB gives
@@ -442,7 +443,7 @@ public final class Dialogs {
                        Html.fromHtml(mfrUrl), context.getText(getResourceId(context, "@string/desc", mfrCode))
                ))
                .setMessageLinkMode(0)
-               .setBodyIconDrawable(ContextColors.getDrawable(context, (logoResId == 0) ? R.drawable.nologo : logoResId))
+               .setBodyIconDrawable(ContextCompat.getDrawable(context, (logoResId == 0) ? R.drawable.nologo : logoResId))
                .setPositiveButton(android.R.string.ok, null);
         builder.show();
     }

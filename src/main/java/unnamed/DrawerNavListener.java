@@ -41,7 +41,7 @@ public class DrawerNavListener implements AdapterView.OnItemClickListener {
             this.activityClass.cast(context).cleanup();
             this.activityClass.cast(context).finish();
         }
-        WPA9n.openDevice(context, mfcId);
+        WPA9n.launchActivity(context, mfcId);
         drawer.b();
     }
 }

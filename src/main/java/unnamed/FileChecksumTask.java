@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.nio.Buffer;
 import java.util.Arrays;
 
-import su.norlarel.wp.struct.IntegrityChecker;
+import su.norlarel.wp.struct.ztc;
 
 /**
  * Loads an Intel HEX file into a memory bank buffer and returns the unsigned byte sum of that
@@ -23,10 +23,10 @@ public class FileChecksumTask extends HexLoadTask {
 
 	private static final String TAG = "kp";
 
-	private Range startRange, endRange;
+	private AddressRange startRange, endRange;
 	private int step;
 
-	FileChecksumTask(Activity context, Range startRange, Range endRange) {
+	FileChecksumTask(Activity context, AddressRange startRange, AddressRange endRange) {
 		super(context);
 		this.startRange = startRange;
 		this.endRange = endRange;
@@ -74,14 +74,14 @@ public class FileChecksumTask extends HexLoadTask {
 				DeviceMode mode = DeviceMode.ofIndex(0);
 				int len = mode.getPriority();
 
-				if (IntegrityChecker.isFlagSet(31)) len -= 1;
+				if (ztc.b(31)) len -= 1;
 
 				// The end of the range is the bank-0 size minus one, and one less again when flag
 				// 31 is set.
-				endRange = new Range(len - 1, 32);
+				endRange = new AddressRange(len - 1, 32);
 				dest = WriterFactory.withMode(getMode()).create();
 			} else {
-				((Buffer) MemoryBanks.buffers[bankIdx]).rewind();
+				((Buffer) ImageBuffers.buffers[bankIdx]).rewind();
 				dest = new BufferWriter(bankIdx);
 			}
 
@@ -119,15 +119,15 @@ public class FileChecksumTask extends HexLoadTask {
 
 			setResults(checksums);
 
-			if (bankIdx >= 0 && ChipConfig.findByCurrentId().equals(ChipConfig.CNF8E) && IntegrityChecker.isFlagSet(16)) {
-				int sOfs = (Integer) PicFamily.MEMORY_HOLE.process(DeviceOperation.GET_MEMORY_HOLE_VALUE.withArguments(MemoryBanks.BankPhase.START));
-				int eOfs = (Integer) PicFamily.MEMORY_HOLE.process(DeviceOperation.GET_MEMORY_HOLE_VALUE.withArguments(MemoryBanks.BankPhase.END)) + 1;
+			if (bankIdx >= 0 && ChipConfig.findByCurrentId().equals(ChipConfig.CNF8E) && ztc.b(16)) {
+				int sOfs = (Integer) PicFamily.MEMORY_HOLE.process(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.START));
+				int eOfs = (Integer) PicFamily.MEMORY_HOLE.process(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.END)) + 1;
 				// The memory hole is filled with 0xFF after setResults, so the reported stamps
 				// exclude it but the checksum below includes the filled bytes.
-				Arrays.fill(MemoryBanks.buffers[bankIdx].array(), sOfs, eOfs, (byte)0xFF);
+				Arrays.fill(ImageBuffers.buffers[bankIdx].array(), sOfs, eOfs, (byte)0xFF);
 			}
 
-			if (DeviceConfig.isPicFamily()) {
+			if (ByteReader.isPicFamily()) {
 				int flags = 0;
 				switch (ChipConfig.findByCurrentId()) {
 					case CNF83:
@@ -142,26 +142,26 @@ public class FileChecksumTask extends HexLoadTask {
 				}
 				if (flags != 0) {
 					// keep only the valid bits of every odd byte
-					for (int i = endRange.getStart(); i < MemoryBanks.buffers[MemoryBanks.BankIndex.baseBank].limit(); i++) {
+					for (int i = endRange.getStart(); i < ImageBuffers.buffers[ImageBuffers.BankIndex.baseBank].limit(); i++) {
 						if ((i & 1) != 0)
-							MemoryBanks.buffers[MemoryBanks.BankIndex.baseBank].array()[i] &= flags;
+							ImageBuffers.buffers[ImageBuffers.BankIndex.baseBank].array()[i] &= flags;
 					}
 				}
 			}
 
 			if (bankIdx < 0) {
-				switch(DeviceConfig.getFirstConfigByte()) {
+				switch(ByteReader.getFirstConfigByte()) {
 					case 0x63:
 					case 0x64:
 					case 0x65:
 						if (DeviceMode.DATA.isEnabled()) {
-							((Buffer) MemoryBanks.buffers[MemoryBanks.BankIndex.dataBank]).rewind();
-							byte[] bytes = MemoryBanks.buffers[MemoryBanks.BankIndex.dataBank].array();
+							((Buffer) ImageBuffers.buffers[ImageBuffers.BankIndex.dataBank]).rewind();
+							byte[] bytes = ImageBuffers.buffers[ImageBuffers.BankIndex.dataBank].array();
 							long sum = 0L;
 							for (byte b : bytes) {
 								sum += b & 0xFF;
 							}
-							MemoryBanks.checksums[MemoryBanks.BankIndex.dataBank] = sum;
+							ImageBuffers.checksums[ImageBuffers.BankIndex.dataBank] = sum;
 						}
 						break;
 
@@ -169,15 +169,15 @@ public class FileChecksumTask extends HexLoadTask {
 			}
 			// A negative bank index falls back to bank 0 for the final checksum.
 			bankIdx = bankIdx < 0 ? 0 : bankIdx;
-			((Buffer) MemoryBanks.buffers[bankIdx]).rewind();
-			byte[] bytes = MemoryBanks.buffers[bankIdx].array();
+			((Buffer) ImageBuffers.buffers[bankIdx]).rewind();
+			byte[] bytes = ImageBuffers.buffers[bankIdx].array();
 			long sum = 0L;
 			for (byte b : bytes) {
 				sum += b & 0xFF;
 			}
 			// The checksum is the unsigned sum of the whole backing array. For example, bytes 0xFF
 			// and 0x01 sum to 256.
-			res = MemoryBanks.checksums[bankIdx] = sum;
+			res = ImageBuffers.checksums[bankIdx] = sum;
 
 		} catch (FileNotFoundException e) {
 			return -1L;
@@ -223,7 +223,7 @@ public class FileChecksumTask extends HexLoadTask {
 	}
 
 	/**
-	 * Copies HEX records into MemoryBanks.buffers[index], offset by endRange start and counting
+	 * Copies HEX records into ImageBuffers.buffers[index], offset by endRange start and counting
 	 * copied bytes in regionStamps.
 	 */
 	public class BufferWriter extends MemoryLoader {
@@ -243,11 +243,11 @@ public class FileChecksumTask extends HexLoadTask {
 				// buffer as it is.
 				byte pattern = (byte)(getMode() == 2 ? 0x00 : 0xFF);
 				int start = endRange.getStart();
-				int len = MemoryBanks.buffers[index].limit();
-				Arrays.fill(MemoryBanks.buffers[index].array(), start, len, pattern);
+				int len = ImageBuffers.buffers[index].limit();
+				Arrays.fill(ImageBuffers.buffers[index].array(), start, len, pattern);
 
 				if (index == 0 &&
-						DeviceConfig.isPicFamily() && pattern != 0) {
+						ByteReader.isPicFamily() && pattern != 0) {
 					int flags = 0;
 					switch (ChipConfig.findByCurrentId()) {
 						case CNF83:
@@ -265,7 +265,7 @@ public class FileChecksumTask extends HexLoadTask {
 						// CNF83 leaves even bytes at 0xFF and odd bytes at 0x3F.
 						for (int i = 0; i < length; i++) {
 							if ((i & 1) != 0)
-								MemoryBanks.buffers[index].array()[i] = (byte)flags;
+								ImageBuffers.buffers[index].array()[i] = (byte)flags;
 						}
 					}
 				}
@@ -284,7 +284,7 @@ public class FileChecksumTask extends HexLoadTask {
 					base - startRange.getStart() + endRange.getStart() <= endRange.getEnd()) {
 				// Clamps the copy so its last byte lands on endRange end inclusive.
 				if (base + size > endRange.getEnd()) size = (int)(endRange.getEnd() - base + 1);
-				System.arraycopy(data, 0, MemoryBanks.buffers[index].array(),
+				System.arraycopy(data, 0, ImageBuffers.buffers[index].array(),
 						endRange.getStart() + (int)base, size);
 				regionStamps[index] += size;
 				lastWrite = writes;

@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 import java.nio.Buffer;
 import java.util.Arrays;
 
-import su.norlarel.wp.struct.IntegrityChecker;
+import su.norlarel.wp.struct.ztc;
 
 /**
  * Loads a file into a memory bank and returns the sum of its bytes, or -1 if the file cannot be
@@ -16,10 +16,10 @@ import su.norlarel.wp.struct.IntegrityChecker;
  */
 public class FileHexLoadTask extends HexLoadTask {
     private static final String TAG = "km";
-    private Range primarySource;
-    private Range secondarySource;
+    private AddressRange primarySource;
+    private AddressRange secondarySource;
 
-    FileHexLoadTask(Activity activity, Range primarySource, Range secondarySource) {
+    FileHexLoadTask(Activity activity, AddressRange primarySource, AddressRange secondarySource) {
         super(activity);
         this.primarySource = primarySource;
         this.secondarySource = secondarySource;
@@ -32,10 +32,10 @@ public class FileHexLoadTask extends HexLoadTask {
         int bank = getBankIndex() - 1;
         long sum;
         try {
-            ((Buffer) MemoryBanks.buffers[bank]).rewind();
+            ((Buffer) ImageBuffers.buffers[bank]).rewind();
             RandomAccessFile raf = new RandomAccessFile(file, "r");
-            MemoryBanks.channels[bank] = raf.getChannel();
-            long fSize = MemoryBanks.channels[bank].size();
+            ImageBuffers.channels[bank] = raf.getChannel();
+            long fSize = ImageBuffers.channels[bank].size();
             long size = capacityOf(bank);
             // A file shorter than the capacity leaves a tail. With mode nonzero, that tail is
             // prefilled with 0 (mode 2) or 0xff. For bank 0 with flag 0x1f, the odd bytes get the
@@ -43,10 +43,10 @@ public class FileHexLoadTask extends HexLoadTask {
             if (fSize < size && getMode() != 0) {
                 byte filler = (byte) (getMode() == 2 ? 0 : 0xff);
                 int start = secondarySource.getStart();
-                int limit = MemoryBanks.buffers[bank].limit();
-                Arrays.fill(MemoryBanks.buffers[bank].array(), start, limit, filler);
+                int limit = ImageBuffers.buffers[bank].limit();
+                Arrays.fill(ImageBuffers.buffers[bank].array(), start, limit, filler);
                 int mask = 0;
-                if ((bank == 0) && IntegrityChecker.hasFlag(0x1f) && (filler != 0)) {
+                if ((bank == 0) && ztc.b(0x1f) && (filler != 0)) {
                     switch (ChipConfig.findByCurrentId()) {
                         case CNF84:
                             mask = 0x0f;
@@ -58,24 +58,24 @@ public class FileHexLoadTask extends HexLoadTask {
                     if (mask != 0) {
                         for (int i = 0; i < size; i++) {
                             if ((i & 1) != 0) {
-                                MemoryBanks.buffers[bank].array()[i] = (byte) (mask & 0xff);
+                                ImageBuffers.buffers[bank].array()[i] = (byte) (mask & 0xff);
                             }
                         }
                     }
                 }
             }
             notifyProgress(1);
-            ((Buffer) MemoryBanks.buffers[bank]).position(secondarySource.getStart());
-            MemoryBanks.channels[bank].read(MemoryBanks.buffers[bank]);
-            if (ChipConfig.findByCurrentId().equals(ChipConfig.CNF8E) && IntegrityChecker.hasFlag(0x10)) {
-                int holeStart = (Integer) PicFamily.MEMORY_HOLE.resolve(DeviceOperation.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{MemoryBanks.BankPhase.START}));
+            ((Buffer) ImageBuffers.buffers[bank]).position(secondarySource.getStart());
+            ImageBuffers.channels[bank].read(ImageBuffers.buffers[bank]);
+            if (ChipConfig.findByCurrentId().equals(ChipConfig.CNF8E) && ztc.b(0x10)) {
+                int holeStart = (Integer) PicFamily.MEMORY_HOLE.resolve(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{ImageBuffers.BankPhase.START}));
                 // The end value is inclusive, hence the plus one for Arrays.fill.
-                int holeEnd = 1 + (Integer) PicFamily.MEMORY_HOLE.resolve(DeviceOperation.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{MemoryBanks.BankPhase.END}));
-                Arrays.fill(MemoryBanks.buffers[bank].array(), holeStart, holeEnd, (byte) 0xff);
+                int holeEnd = 1 + (Integer) PicFamily.MEMORY_HOLE.resolve(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{ImageBuffers.BankPhase.END}));
+                Arrays.fill(ImageBuffers.buffers[bank].array(), holeStart, holeEnd, (byte) 0xff);
             }
             // Odd bytes are masked after the read, so file data cannot set bits beyond the chip
             // mask.
-            if ((bank == 0) && IntegrityChecker.hasFlag(0x1f)) {
+            if ((bank == 0) && ztc.b(0x1f)) {
                 int mask = 0;
                 switch (ChipConfig.findByCurrentId()) {
                     case CNF84:
@@ -88,22 +88,22 @@ public class FileHexLoadTask extends HexLoadTask {
                 if (mask != 0) {
                     for (int i = secondarySource.getStart(); i < size; i++) {
                         if ((i & 1) != 0) {
-                            MemoryBanks.buffers[bank].array()[i] &= (byte) (mask & 0xff);
+                            ImageBuffers.buffers[bank].array()[i] &= (byte) (mask & 0xff);
                         }
                     }
                 }
             }
-            MemoryBanks.channels[bank].close();
+            ImageBuffers.channels[bank].close();
             raf.close();
             notifyProgress(2);
             sum = 0;
-            ((Buffer) MemoryBanks.buffers[bank]).rewind();
+            ((Buffer) ImageBuffers.buffers[bank]).rewind();
             // Sums the whole backing array as unsigned bytes, prefill included: 0xff and 0x0f add
             // up to 270.
-            for (byte b : MemoryBanks.buffers[bank].array()) {
+            for (byte b : ImageBuffers.buffers[bank].array()) {
                 sum += (b & 0xff);
             }
-            MemoryBanks.checksums[bank] = sum;
+            ImageBuffers.checksums[bank] = sum;
             notifyProgress(3);
         } catch (FileNotFoundException ex) {
             return -1l;

@@ -36,7 +36,7 @@ public class FileListAdapter extends ArrayAdapter<Object> {
             Context.LAYOUT_INFLATER_SERVICE
         );
         // The unit label is appended directly to the byte count, e.g. 1024 followed by the label.
-        this.sizeUnit  = HexFormat.getUnitLabel(HexFormat.SizeUnit.BYTES);
+        this.sizeUnit  = HexFormat.unitSuffix(HexFormat.SizeUnit.BYTES);
     }
 
     @Override
@@ -74,14 +74,14 @@ public class FileListAdapter extends ArrayAdapter<Object> {
         }
         // A new span is built for each field on every call. "wp.ttf" is used for all fields except
         // the name.
-        holder.attrView.setText(new TypefaceSpan(this.context, "wp.ttf", 0.0f)
+        holder.attrView.setText(new FontSpan(this.context, "wp.ttf", 0.0f)
                 .toSpannable(this.files.get(position).getModifiedText()));
-        holder.sizeView.setText(new TypefaceSpan(this.context, "wp.ttf", 0.0f)
+        holder.sizeView.setText(new FontSpan(this.context, "wp.ttf", 0.0f)
                 .toSpannable(this.files.get(position).getSize() + this.sizeUnit));
-        holder.pathView.setText(new TypefaceSpan(this.context, "wp.ttf", 0.0f)
+        holder.pathView.setText(new FontSpan(this.context, "wp.ttf", 0.0f)
                 .toSpannable(this.files.get(position).getLocation()));
         // The name is the only field drawn with "wpb.ttf".
-        holder.nameView.setText(new TypefaceSpan(this.context, "wpb.ttf", 0.0f)
+        holder.nameView.setText(new FontSpan(this.context, "wpb.ttf", 0.0f)
                 .toSpannable(this.files.get(position).getName()));
         return convertView;
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -29,7 +30,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-import su.norlarel.wizardprog.WizardApplication;
+import su.norlarel.wizardprog.WPA9n;
 
 /**
  * Shows the entries of the firmware directory, directories first, and reports to the listener with
@@ -64,10 +65,10 @@ public final class FileLoadDialog {
             titleBuilder.append(context.getString(R.string.mem_buffer_tpl, mode.getLabel()));
         }
         title = titleBuilder.toString();
-        UsbSession session = WizardApplication.getUsbSession();
+        UsbSession session = WPA9n.getUsbSession();
         currentPath = session.getFirmwareDir().getPath();
-        folderIcon = ContextColors.getDrawable(context, R.drawable.ic_file_folder);
-        fileIcon = ContextColors.getDrawable(context, R.drawable.ic_file_binary);
+        folderIcon = ContextCompat.getDrawable(context, R.drawable.ic_file_folder);
+        fileIcon = ContextCompat.getDrawable(context, R.drawable.ic_file_binary);
         // The dialog takes 85% of the screen height on screens matching the SW320DP test size and
         // 70% on others. For example, a 1000 px screen gives 850 or 700.
         final float sizeRatio = ScreenSize.SW320DP.isMatchingTestSize() ? 0.85F : 0.7F;
@@ -134,7 +135,7 @@ public final class FileLoadDialog {
                 }
             }
         });
-        StyledAlertBuilder dialogBuilder = new StyledAlertBuilder(context, 2, new DialogTitleStyle[]{DialogTitleStyle.TITLE_CENTER});
+        DialogBuilder dialogBuilder = new DialogBuilder(context, 2, new DialogStyle[]{DialogStyle.TITLE_CENTER});
         dialogBuilder.setTitleColor(R.color.bright_blue)
         .setTitleString(title)
         .setCancelable(true)
@@ -168,7 +169,7 @@ public final class FileLoadDialog {
         fileList.setAdapter(new FileListAdapter(context, files));
         // The layout is applied after showing, so the window gets full width and the computed
         // height.
-        dialogBuilder.setShowListener(new StyledAlertBuilder.ShowListener() {
+        dialogBuilder.setShowListener(new DialogBuilder.ShowListener() {
             public void onShown(final AlertDialog dialog) {
                 Window dialogWindow = dialog.getWindow();
                 if (dialogWindow != null) {
@@ -265,7 +266,7 @@ public final class FileLoadDialog {
             // This replaces the dialog's context with the one passed in.
             FileLoadDialog.this.context = context;
             inflater = (LayoutInflater) FileLoadDialog.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            sizeUnit = HexFormat.formatSize(HexFormat.SizeUnit.BYTES);
+            sizeUnit = HexFormat.unitSuffix(HexFormat.SizeUnit.BYTES);
         }
         
         @Override
@@ -292,8 +293,8 @@ public final class FileLoadDialog {
             } else {
                 holder = (FileItemViewHolder) itemView.getTag();
             }
-            holder.timeText.setText(new TypefaceSpan(context, "wp.ttf", 0.0F).toSpannable(time));
-            TypefaceSpan monoFontSpan;
+            holder.timeText.setText(new FontSpan(context, "wp.ttf", 0.0F).toSpannable(time));
+            FontSpan monoFontSpan;
             StringBuilder nameBuilder;
             // Directories always keep true here. Files follow the highlight state.
             boolean selected = true;
@@ -301,25 +302,25 @@ public final class FileLoadDialog {
                 // Inserting at index 1 wraps the name, so "src" shows as "[src]".
                 nameBuilder = new StringBuilder("[]");
                 nameBuilder.insert(1, fileItem.getName());
-                monoFontSpan = new TypefaceSpan(context, "wp.ttf", 0.0F);
+                monoFontSpan = new FontSpan(context, "wp.ttf", 0.0F);
                 holder.sizeText.setText(monoFontSpan.toSpannable("<DIR>"));
                 holder.icon.setImageDrawable(folderIcon);
             } else {
                 nameBuilder = new StringBuilder(fileItem.getName());
-                monoFontSpan = new TypefaceSpan(context, "wp.ttf", 0.0F);
+                monoFontSpan = new FontSpan(context, "wp.ttf", 0.0F);
                 // The size is the byte count followed by the unit string, for example 2048 plus
                 // the unit.
                 holder.sizeText.setText(monoFontSpan.toSpannable(fileItem.length() + sizeUnit));
                 holder.icon.setImageDrawable(fileIcon);
                 if (selectedIndex == position) {
-                    itemView.setBackgroundColor(ContextColors.getColor(getContext(), android.R.color.holo_blue_dark));
+                    itemView.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.holo_blue_dark));
                     selected = true;
                 } else {
-                    itemView.setBackgroundColor(ContextColors.getColor(getContext(), android.R.color.transparent));
+                    itemView.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
                     selected = false;
                 }
             }
-            monoFontSpan = new TypefaceSpan(context, "wpb.ttf", 0.0F);
+            monoFontSpan = new FontSpan(context, "wpb.ttf", 0.0F);
             holder.nameText.setText(monoFontSpan.toSpannable(nameBuilder.toString()));
             holder.nameText.setSelected(selected);
             return itemView;

@@ -60,7 +60,7 @@ public final class FileSaveDialog implements AdapterView.OnItemSelectedListener,
         errorMessage = activity.getString(R.string.dlg_file_save_error);
         // The default name keeps only the characters FileNameWatcher accepts, then appends
         // "-<mode>.bin".
-        fileName = DeviceConfig.getVariantD().replaceAll("[^a-zA-Z0-9-_@.]", "");
+        fileName = ByteReader.getVariantD().replaceAll("[^a-zA-Z0-9-_@.]", "");
         fileName = fileName + "-" + mode.toString() + ".bin";
         // The format tokens carry their own "$" separator and go straight into the result string.
         format = "BIN$";
@@ -79,8 +79,8 @@ public final class FileSaveDialog implements AdapterView.OnItemSelectedListener,
                 bufferNames.add(setMode.getLabel());
             } else {
                 ChipConfig config = ChipConfig.findByCurrentId();
-                if (config.getUnitCount(MemoryRegion.CONFIG_BYTES) != 0) {
-                    bufferNames.add(HexFormat.formatResource(R.string.label_config_fuse));
+                if (config.getUnitCount(ConfigKey.CONFIG_BYTES) != 0) {
+                    bufferNames.add(HexFormat.getString(R.string.label_config_fuse));
                 }
             }
             if (setMode.equals(mode)) {
@@ -94,7 +94,7 @@ public final class FileSaveDialog implements AdapterView.OnItemSelectedListener,
     }
     
     public void show() {
-        StyledAlertBuilder dialogBuilder = new StyledAlertBuilder(activity, 2, new DialogTitleStyle[]{DialogTitleStyle.TITLE_CENTER});
+        DialogBuilder dialogBuilder = new DialogBuilder(activity, 2, new DialogStyle[]{DialogStyle.TITLE_CENTER});
         View content = null;
         boolean useStub = false;
         try {
@@ -152,7 +152,7 @@ public final class FileSaveDialog implements AdapterView.OnItemSelectedListener,
                             String modePrefix = "";
                             // For PIC in hex format, the whole device is saved as "ALL$".
                             // Otherwise the prefix comes from the selected buffer's mode name.
-                            if (DeviceConfig.isPicFamily() && format.equals("HEX$")) {
+                            if (ByteReader.isPicFamily() && format.equals("HEX$")) {
                                 modePrefix = "ALL$";
                             } else {
                                 int bufferIndex = bufferSpinner.getSelectedItemPosition();
@@ -241,7 +241,7 @@ public final class FileSaveDialog implements AdapterView.OnItemSelectedListener,
             }
             case R.id.v103_rbt_intelhex: {
                 if (isChecked) {
-                    setFormat("HEX$", DeviceConfig.isPicFamily());
+                    setFormat("HEX$", ByteReader.isPicFamily());
                     break;
                 }
                 break;

@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.wizardprog.mobile.R;
 
-import su.norlarel.wp.struct.IntegrityChecker;
+import su.norlarel.wp.struct.ztc;
 
-import unnamed.Range.Marker;
+import unnamed.AddressRange.Marker;
 
 /**
  * Collects a fill request: start and end offsets, a hex value and a pattern width. The result goes
@@ -60,9 +60,9 @@ public final class FillDialog implements CompoundButton.OnCheckedChangeListener 
         TextView noteView;
         EditText edt1, edt2, edt3;
         RadioGroup rbtn1, rbtn2;
-        KeypadHelper keyboard;
-        StyledAlertBuilder builder = new StyledAlertBuilder(activity, 2,
-                new DialogTitleStyle[] { DialogTitleStyle.TITLE_CENTER });
+        CalcKeyboardController keyboard;
+        DialogBuilder builder = new DialogBuilder(activity, 2,
+                new DialogStyle[] { DialogStyle.TITLE_CENTER });
         View v;
         int asize = 32, rpadLeft = mode.getPriority();
         boolean stubFlag = false; // inflated layout is used by default
@@ -81,26 +81,26 @@ public final class FillDialog implements CompoundButton.OnCheckedChangeListener 
 
         // rpadLeft is halved with integer division here, then decremented once more when en_b is
         // built.
-        if (mode.equals(DeviceMode.BASE) && IntegrityChecker.check(31)) {
+        if (mode.equals(DeviceMode.BASE) && ztc.b(31)) {
             rpadLeft /= 2;
             asize = 31;
         }
 
         // --rpadLeft changes the variable itself, so the end field below is prefilled with the
         // same value passed to en_b. For a priority of 9 in BASE mode: 9 / 2 = 4, then 3.
-        Range en_b = new Range(--rpadLeft, asize),
-              rv_b = new Range(-1, asize);
+        AddressRange en_b = new AddressRange(--rpadLeft, asize),
+              rv_b = new AddressRange(-1, asize);
 
-        keyboard = new KeypadHelper(activity, v, R.id.w105_kbd_dialog_fillbuff, R.xml.hexkbd);
+        keyboard = new CalcKeyboardController(activity, v, R.id.w105_kbd_dialog_fillbuff, R.xml.hexkbd);
         edt1 = startField = (stubFlag ? new EditText(activity) : (EditText) v.findViewById(R.id.v105_edt_start_fill));
         edt2 = endField = (stubFlag ? new EditText(activity) : (EditText) v.findViewById(R.id.v105_edt_end_fill));
         edt3 = valueField = (stubFlag ? new EditText(activity) : (EditText) v.findViewById(R.id.v105_edt_fill_value));
         edt1.setTag(en_b);
         edt2.setTag(en_b);
         edt3.setTag(rv_b);
-        keyboard.attach(edt1);
-        keyboard.attach(edt2);
-        keyboard.attach(edt3);
+        keyboard.attachTo(edt1);
+        keyboard.attachTo(edt2);
+        keyboard.attachTo(edt3);
 
         rbtn1 = pattern1Group = stubFlag ? new RadioGroup(activity) : (RadioGroup) v.findViewById(R.id.v105_rgr_fill_pattern01);
         rbtn2 = pattern2Group = stubFlag ? new RadioGroup(activity) : (RadioGroup) v.findViewById(R.id.v105_rgr_fill_pattern02);
@@ -117,7 +117,7 @@ public final class FillDialog implements CompoundButton.OnCheckedChangeListener 
 
         // Same test as the range setup. In that case the default pattern is a word of FFFF,
         // otherwise a byte of FF.
-        if (mode.equals(DeviceMode.BASE) && IntegrityChecker.check(31)) {
+        if (mode.equals(DeviceMode.BASE) && ztc.b(31)) {
             rbtn1.check(R.id.v105_rbt_word);
             editable = new SpannableStringBuilder("FFFF");
         } else {
@@ -249,14 +249,14 @@ public final class FillDialog implements CompoundButton.OnCheckedChangeListener 
                             SoundEffects.play(SoundEffects.CLICK);
                             errorView2.setText(activity.getString(
                                 R.string.dlg_input_rng_err_short_tpl,
-                                    HexFormat.toPrefixedHex(st, "", 0).substring(2),
-                                    HexFormat.toPrefixedHex(ed, "", 0).substring(2)));
+                                    HexFormat.toHexPadded(st, "", 0).substring(2),
+                                    HexFormat.toHexPadded(ed, "", 0).substring(2)));
                             errorView2.setVisibility(View.VISIBLE);
                             return;
                         }
 
                         // mode.ordinal() ties the result to the declaration order of DeviceMode.
-                        listener.onResult(requestCode, new HexValue(st, ed, r, mode.ordinal()));
+                        listener.onResult(requestCode, new RangeResult(st, ed, r, mode.ordinal()));
                         dialog.dismiss();
                     }
                 });

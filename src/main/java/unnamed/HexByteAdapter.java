@@ -31,7 +31,7 @@ public class HexByteAdapter extends TypefaceListAdapter
     {
         super(context, R.layout.wl02_hex_byte_list_row);
         this.mode = mode;
-        this.count = MemoryBanks.buffers[this.mode.ordinal()].capacity() / 8;
+        this.count = ImageBuffers.buffers[this.mode.ordinal()].capacity() / 8;
         this.clickListener = ocl;
     }
 
@@ -123,19 +123,19 @@ public class HexByteAdapter extends TypefaceListAdapter
 
     private String addressText(int position)
     {
-        return HexFormat.formatAddress(position * 8, "", false) + ":";
+        return HexFormat.toHex(position * 8, "", false) + ":";
     }
 
     private String byteText(int row, int col)
     {
         int recordIndex = row * 8 + col;
         byte data =
-                MemoryBanks.buffers[this.mode.ordinal()].get(recordIndex);
+                ImageBuffers.buffers[this.mode.ordinal()].get(recordIndex);
         {
-            if (MemoryBanks.bitSets[this.mode.ordinal()] != null &&
-                    MemoryBanks.bitSets[this.mode.ordinal()].size() != 0)
+            if (ImageBuffers.bitSets[this.mode.ordinal()] != null &&
+                    ImageBuffers.bitSets[this.mode.ordinal()].size() != 0)
             {
-                if (MemoryBanks.bitSets[this.mode.ordinal()].getErrorAt(recordIndex) != null)
+                if (ImageBuffers.bitSets[this.mode.ordinal()].getErrorAt(recordIndex) != null)
                 {
                     this.matchFlag = true;
                 }
@@ -156,7 +156,7 @@ public class HexByteAdapter extends TypefaceListAdapter
         {
             this.asciiChars[col] = (char) (data & 0xFF);
         }
-        return HexFormat.formatByte(data);
+        return HexFormat.toHex(data);
     }
 
     private String asciiText(int position)

@@ -15,10 +15,10 @@ import com.wizardprog.mobile.R;
 
 import su.norlarel.wp.widgets.TEditRangeView;
 
-import unnamed.Range.Marker;
+import unnamed.AddressRange.Marker;
 
 /**
- * Edits one end of a Range through an existing field. Only a start field whose exact class is
+ * Edits one end of a AddressRange through an existing field. Only a start field whose exact class is
  * TEditRangeView sets the start; any other field, subclasses included, sets the end.
  */
 public final class HexEditDialog {
@@ -30,7 +30,7 @@ public final class HexEditDialog {
 
     private String title;
 
-    private Range range;
+    private AddressRange range;
 
     private EditText field;
 
@@ -40,7 +40,7 @@ public final class HexEditDialog {
 
     private boolean hasAlignError;
 
-    public HexEditDialog(Activity activity, String title, EditText field, Range range) {
+    public HexEditDialog(Activity activity, String title, EditText field, AddressRange range) {
         this.activity = activity;
         this.field = field;
         this.range = range;
@@ -55,7 +55,7 @@ public final class HexEditDialog {
         EditText input;
         Editable editable;
         CalcKeyboardController keyboard;
-        StyledAlertBuilder builder;
+        DialogBuilder builder;
         TextView limitsView, noteView;
         boolean stubFlag = false;
 
@@ -67,7 +67,7 @@ public final class HexEditDialog {
         editable.clear();
         editable.append(_s);
 
-        builder = new StyledAlertBuilder(activity, 2, new DialogTitleStyle[] { DialogTitleStyle.TITLE_CENTER });
+        builder = new DialogBuilder(activity, 2, new DialogStyle[] { DialogStyle.TITLE_CENTER });
 
         try {
             v = View.inflate(activity,
@@ -145,7 +145,7 @@ public final class HexEditDialog {
                                 if (range.isCyclic()) {
                                     errorView.setText(activity.getString(R.string.dlg_input_rng_err_align_tpl,
                                             range.format(Marker.OPER_END),
-                                            HexFormat.toPrefixedHex(range.alignUp(val) - 1, "", 0)));
+                                            HexFormat.toHexPadded(range.alignUp(val) - 1, "", 0)));
                                     hasAlignError = true;
                                 } else
                                     errorView.setText(activity.getString(R.string.dlg_input_rng_err_ge_tpl,

@@ -16,7 +16,7 @@ import com.wizardprog.mobile.R;
 
 import java.util.Locale;
 
-import unnamed.Range.Marker;
+import unnamed.AddressRange.Marker;
 
 /**
  * Asks for one hex number within range and reports it through ValueCallback under requestCode.
@@ -28,7 +28,7 @@ public final class HexInputDialog {
 
     private Activity activity;
 
-    public HexInputDialog(int requestCode, Activity activity, String title, Range range) {
+    public HexInputDialog(int requestCode, Activity activity, String title, AddressRange range) {
         this.activity = activity;
         this.range = range;
         this.title = title;
@@ -39,7 +39,7 @@ public final class HexInputDialog {
     /**
      * hasInitialValue tells a supplied 0 apart from no value at all.
      */
-    public HexInputDialog(int requestCode, Activity activity, String title, int initialValue, Range range) {
+    public HexInputDialog(int requestCode, Activity activity, String title, int initialValue, AddressRange range) {
         this(requestCode, activity, title, range);
         this.initialValue = initialValue;
         this.hasInitialValue = true;
@@ -49,7 +49,7 @@ public final class HexInputDialog {
         this.listener = listener;
     }
 
-    private Range range;
+    private AddressRange range;
 
     private String title;
 
@@ -64,7 +64,7 @@ public final class HexInputDialog {
         EditText input;
         Editable editable;
         CalcKeyboardController keyboard;
-        StyledAlertBuilder builder;
+        DialogBuilder builder;
         TextView limitsView;
         boolean stubFlag = false;
 
@@ -80,7 +80,7 @@ public final class HexInputDialog {
             editable = new SpannableStringBuilder("");
         }
 
-        builder = new StyledAlertBuilder(activity, 2, new DialogTitleStyle[] { DialogTitleStyle.TITLE_CENTER });
+        builder = new DialogBuilder(activity, 2, new DialogStyle[] { DialogStyle.TITLE_CENTER });
 
         try {
             v = View.inflate(activity,

@@ -80,7 +80,7 @@ public abstract class HexLoadTask extends AsyncTask<Object, Integer, Long> {
     }
 
     final long capacityOf(int bankIndex) {
-        final long bufSize = MemoryBanks.buffers[bankIndex].limit();
+        final long bufSize = ImageBuffers.buffers[bankIndex].limit();
         // For CNF08 the last 0x20000 bytes up to the buffer limit are excluded from the capacity.
         return ChipConfig.findByCurrentId().equals(ChipConfig.CNF08) ? bufSize - 0x20000 : bufSize;
     }

@@ -22,10 +22,10 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteOrder;
 
 import su.norlarel.wizardprog.WPAHexView;
-import su.norlarel.wp.struct.IntegrityChecker;
+import su.norlarel.wp.struct.ztc;
 
 /**
- * Hex dump of the buffer for one DeviceMode. Mode ordinal 0 with IntegrityChecker.supports(31)
+ * Hex dump of the buffer for one DeviceMode. Mode ordinal 0 with ztc.b(31)
  * shows four 16-bit little-endian words per row; otherwise eight bytes per row. Dialog results
  * come back through onResult under request codes 1001 (go to), 2000 (byte edit) and 3000 (word
  * edit).
@@ -40,8 +40,8 @@ public final class HexView extends BaseRelativeLayout
     private ImageButton nextErrorButton;
     private ImageButton findNextButton;
     private ListView dumpList;
-    private Range addressRange;
-    private Range wordRange;
+    private AddressRange addressRange;
+    private AddressRange wordRange;
     private Context context;
     private DeviceMode mode;
     private boolean hasErrors;
@@ -85,14 +85,14 @@ public final class HexView extends BaseRelativeLayout
             );
             // errorCount stays 0 when no bit set exists for this mode, so select(0) below is never
             // reached on a null entry.
-            if (MemoryBanks.bitSets[mode.ordinal()] != null)
+            if (ImageBuffers.bitSets[mode.ordinal()] != null)
             {
-                this.errorCount = MemoryBanks.bitSets[mode.ordinal()].size();
+                this.errorCount = ImageBuffers.bitSets[mode.ordinal()].size();
             }
             if (this.errorCount != 0)
             {
                 this.hasErrors = true;
-                MemoryBanks.bitSets[mode.ordinal()].select(0);
+                ImageBuffers.bitSets[mode.ordinal()].select(0);
             }
             ((ImageButton) this.findViewById(R.id.v02_imb_hexview_start))
                     .setOnClickListener(this);
@@ -113,7 +113,7 @@ public final class HexView extends BaseRelativeLayout
             this.findNextButton.setEnabled(findNextEnabled);
             // Both layouts show 8 bytes per row (8 bytes, or 4 words of 2 bytes), so dataLimit / 8
             // is a row index for either.
-            this.dataLimit = MemoryBanks.buffers[mode.ordinal()].limit();
+            this.dataLimit = ImageBuffers.buffers[mode.ordinal()].limit();
             // Address header label, padded with spaces to the width of a nine-digit column
             StringBuilder stringBuilder =
                     new StringBuilder(String.format("%09d", 0).replaceAll("0", " "));
@@ -131,16 +131,16 @@ public final class HexView extends BaseRelativeLayout
             int baseAnswer = mode.getPriority();
             // This branch sets only the go-to range: it creates no adapter and leaves both header
             // grids as inflated.
-            if (IntegrityChecker.supports(30))
+            if (ztc.b(30))
             {
-                this.addressRange = new Range(baseAnswer - 1, 30);
+                this.addressRange = new AddressRange(baseAnswer - 1, 30);
             }
             else
             {
                 int[] viewIds;
                 // HexWordAdapter always reads the DeviceMode.BASE buffer, whatever mode this view
                 // was given.
-                if (mode.ordinal() == 0 && IntegrityChecker.supports(31))
+                if (mode.ordinal() == 0 && ztc.b(31))
                 {
                     byteHat.setVisibility(GONE);
                     viewIds = wordViewIds;
@@ -152,15 +152,15 @@ public final class HexView extends BaseRelativeLayout
                     // limits it to 4095 (12 bits), -125 to 16383 (14 bits), and anything else
                     // allows the full 65535.
                     int limit = 65535;
-                    if (DeviceConfig.getConfigBytes(1)[0] == -124)
+                    if (ByteReader.getConfigBytes(1)[0] == -124)
                     {
                         limit = 4095;
                     }
-                    else if (DeviceConfig.getConfigBytes(1)[0] == -125)
+                    else if (ByteReader.getConfigBytes(1)[0] == -125)
                     {
                         limit = 16383;
                     }
-                    this.wordRange = new Range(limit, 32);
+                    this.wordRange = new AddressRange(limit, 32);
                 }
                 else
                 {
@@ -185,16 +185,16 @@ public final class HexView extends BaseRelativeLayout
                     {
                         if (viewIds.length > wordViewIds.length)
                         {
-                            hattedViews[idx].setText(HexFormat.formatByte((byte) (idx & 0xFF)));
+                            hattedViews[idx].setText(HexFormat.toHex((byte) (idx & 0xFF)));
                         }
                         else
                         {
                             // A word column header carries two labels, idx and idx + 8. Column 3,
                             // for example, reads formatByte(3) + "/" + formatByte(11).
                             stringBuilder.setLength(0);
-                            stringBuilder.append(HexFormat.formatByte((byte) ((idx) & 0xFF)));
+                            stringBuilder.append(HexFormat.toHex((byte) ((idx) & 0xFF)));
                             stringBuilder.append('/');
-                            stringBuilder.append(HexFormat.formatByte((byte) ((idx + 8) & 0xFF)));
+                            stringBuilder.append(HexFormat.toHex((byte) ((idx + 8) & 0xFF)));
                             hattedViews[idx].setText(stringBuilder.toString());
                         }
                     }
@@ -205,8 +205,8 @@ public final class HexView extends BaseRelativeLayout
                                 .setText(context.getString(R.string.label_ascii));
                     }
                 }
-                this.addressRange = new Range(baseAnswer - 1,
-                                              IntegrityChecker.supports(31) ? 31 : 32);
+                this.addressRange = new AddressRange(baseAnswer - 1,
+                                              ztc.b(31) ? 31 : 32);
             }
             this.dumpList.setAdapter(this.adapter);
         }
@@ -223,8 +223,8 @@ public final class HexView extends BaseRelativeLayout
      */
     public void resetSearch()
     {
-        this.findNextEnabled = MemoryBanks.searchStore.isSearchable();
-        MemoryBanks.searchStore.setSearchIndex(-1);
+        this.findNextEnabled = ImageBuffers.searchStore.isSearchable();
+        ImageBuffers.searchStore.setSearchIndex(-1);
         this.findNextButton.setEnabled(this.findNextEnabled);
         this.adapter.setShowSymbols(false);
         this.adapter.reset();
@@ -284,7 +284,7 @@ public final class HexView extends BaseRelativeLayout
                         new HexInputDialog(
                                 1001,
                                 (Activity) this.context,
-                                HexFormat.formatText(R.string.dlg_goto_hex_title),
+                                HexFormat.getString(R.string.dlg_goto_hex_title),
                                 this.addressRange);
                 hexInputDialog.setListener(this);
                 hexInputDialog.show();
@@ -316,7 +316,7 @@ public final class HexView extends BaseRelativeLayout
                         new HexInputDialog(
                                 1001,
                                 (Activity) this.context,
-                                HexFormat.formatText(R.string.dlg_goto_hex_title),
+                                HexFormat.getString(R.string.dlg_goto_hex_title),
                                 this.addressRange);
                 hexInputDialog.setListener(this);
                 hexInputDialog.show();
@@ -338,7 +338,7 @@ public final class HexView extends BaseRelativeLayout
                         new HexInputDialog(
                                 1001,
                                 (Activity) this.context,
-                                HexFormat.formatText(R.string.dlg_goto_hex_title),
+                                HexFormat.getString(R.string.dlg_goto_hex_title),
                                 this.addressRange);
                 hexInputDialog.setListener(this);
                 hexInputDialog.show();
@@ -348,19 +348,19 @@ public final class HexView extends BaseRelativeLayout
             {
                 // Resumes one past the last match.
                 new SearchTask((WPAHexView) this.context, this)
-                        .execute(MemoryBanks.searchStore.getSearchIndex() + 1);
+                        .execute(ImageBuffers.searchStore.getSearchIndex() + 1);
                 break;
             }
             case R.id.v02_imb_hexview_prev_error:
             {
                 this.adapter.setShowSymbols(false);
-                rec = MemoryBanks.bitSets[mode.ordinal()].previousError();
+                rec = ImageBuffers.bitSets[mode.ordinal()].previousError();
                 break;
             }
             case R.id.v02_imb_hexview_next_error:
             {
                 this.adapter.setShowSymbols(false);
-                rec = MemoryBanks.bitSets[mode.ordinal()].nextError();
+                rec = ImageBuffers.bitSets[mode.ordinal()].nextError();
                 break;
             }
         }
@@ -379,14 +379,14 @@ public final class HexView extends BaseRelativeLayout
     private void showByteEditor()
     {
         byte data = (byte) (this.lastByte =
-                MemoryBanks.buffers[this.mode.ordinal()].get(this.editIndex));
-        String title = HexFormat.formatString(R.string.dlg_edit_hex_title,
-                new Object[]{HexFormat.formatText(R.string.label_byte),
-                        HexFormat.formatAddress(this.editIndex, "", false)});
+                ImageBuffers.buffers[this.mode.ordinal()].get(this.editIndex));
+        String title = HexFormat.getString(R.string.dlg_edit_hex_title,
+                new Object[]{HexFormat.getString(R.string.label_byte),
+                        HexFormat.toHex(this.editIndex, "", false)});
         // 255 is the largest unsigned byte.
         HexInputDialog hexInputDialog =
                 new HexInputDialog(2000, (Activity) this.context, title, data & 0xFF,
-                                   new Range(255, 32));
+                                   new AddressRange(255, 32));
         hexInputDialog.setListener(this);
         hexInputDialog.show();
     }
@@ -398,15 +398,15 @@ public final class HexView extends BaseRelativeLayout
      */
     private void showWordEditor()
     {
-        short word = MemoryBanks.buffers[this.mode.ordinal()]
+        short word = ImageBuffers.buffers[this.mode.ordinal()]
                 .order(ByteOrder.LITTLE_ENDIAN)
                 .getShort(this.editIndex * 2);
         this.lastByte = word & 0xFF;
         // A negative short sign-extends on >>, so the mask is needed to keep only bits 8 to 15.
         this.lastHighByte = word >> 8 & 0xFF;
-        String title = HexFormat.formatString(R.string.dlg_edit_hex_title,
-                new Object[]{HexFormat.formatText(R.string.label_word),
-                        HexFormat.formatAddress(this.editIndex, "", false)});
+        String title = HexFormat.getString(R.string.dlg_edit_hex_title,
+                new Object[]{HexFormat.getString(R.string.label_word),
+                        HexFormat.toHex(this.editIndex, "", false)});
         HexInputDialog hexInputDialog =
                 new HexInputDialog(3000, (Activity) this.context, title, word & 0xFFFF,
                                    this.wordRange);
@@ -451,13 +451,13 @@ public final class HexView extends BaseRelativeLayout
             {
                 if (this.editIndex != -1)
                 {
-                    MemoryBanks.buffers[this.mode.ordinal()].put(this.editIndex, (byte) (int) i);
+                    ImageBuffers.buffers[this.mode.ordinal()].put(this.editIndex, (byte) (int) i);
                     this.editIndex = -1;
                     this.adapter.notifyDataSetChanged();
                     // The checksum is a running sum of unsigned bytes: the old byte is subtracted
                     // and the new one added. Replacing 0x41 with 0x42 adds 1.
-                    MemoryBanks.checksums[this.mode.ordinal()] -= (long) (lastByte & 0x0000000000FF);
-                    MemoryBanks.checksums[this.mode.ordinal()] += (long) (((byte) (int) i) & 0x0000000000FF);
+                    ImageBuffers.checksums[this.mode.ordinal()] -= (long) (lastByte & 0x0000000000FF);
+                    ImageBuffers.checksums[this.mode.ordinal()] += (long) (((byte) (int) i) & 0x0000000000FF);
                     this.notifyParent();
                 }
                 break;
@@ -466,20 +466,20 @@ public final class HexView extends BaseRelativeLayout
             {
                 if (this.editIndex != -1)
                 {
-                    MemoryBanks.buffers[this.mode.ordinal()]
+                    ImageBuffers.buffers[this.mode.ordinal()]
                             .order(ByteOrder.LITTLE_ENDIAN)
                             .putShort(2 * this.editIndex, (short) (int) i);
                     this.editIndex = -1;
                     this.adapter.notifyDataSetChanged();
                     // Both old bytes are removed and both new bytes added. Writing 0x1234 over
                     // 0x0000 adds 0x34 + 0x12 = 0x46 (70).
-                    MemoryBanks.checksums[this.mode.ordinal()] -=
+                    ImageBuffers.checksums[this.mode.ordinal()] -=
                             (long) (lastByte & 0x0000000000FF);
-                    MemoryBanks.checksums[this.mode.ordinal()] -=
+                    ImageBuffers.checksums[this.mode.ordinal()] -=
                             (long) (lastHighByte & 0x0000000000FF);
-                    MemoryBanks.checksums[this.mode.ordinal()] +=
+                    ImageBuffers.checksums[this.mode.ordinal()] +=
                             (long) (((byte) (int) i) & 0x0000000000FF);
-                    MemoryBanks.checksums[this.mode.ordinal()] +=
+                    ImageBuffers.checksums[this.mode.ordinal()] +=
                             (long) ((((int) i) >> 8) & 0x0000000000FF);
                     this.notifyParent();
                 }
@@ -518,7 +518,7 @@ public final class HexView extends BaseRelativeLayout
             String query = "";
             try
             {
-                query = HexFormat.formatPattern(MemoryBanks.searchStore.getSearchValue());
+                query = HexFormat.toHexString(ImageBuffers.searchStore.getSearchValue());
             }
             catch (PatternSearch.NoPatternException nope)
             {
@@ -542,7 +542,7 @@ public final class HexView extends BaseRelativeLayout
         protected Integer searchInBackground(Object... params)
         {
             // Runs off the UI thread and reads the mode through the weak reference.
-            return MemoryBanks.searchStore
+            return ImageBuffers.searchStore
                     .search(hexViewRef.get().mode.ordinal(), (int) params[0]);
         }
 
@@ -562,7 +562,7 @@ public final class HexView extends BaseRelativeLayout
             // -1 means no match: the user is warned and the adapter cleared of any old highlight.
             if (result == -1)
             {
-                Toasts.showWarning(this.viewRef.get(), R.string.toast_nothing_found,
+                ToastHelper.showWarning(this.viewRef.get(), R.string.toast_nothing_found,
                                    Toast.LENGTH_SHORT);
                 this.hexViewRef.get().adapter.reset();
             }
@@ -574,9 +574,9 @@ public final class HexView extends BaseRelativeLayout
         }
     }
 
-    public void startSearch(HexValue tag)
+    public void startSearch(RangeResult tag)
     {
-        MemoryBanks.searchStore.setSearchIndex(tag.getData());
+        ImageBuffers.searchStore.setSearchIndex(tag.getData());
         this.adapter.reset();
         // The search itself always starts at index 0.
         new SearchTask((WPAHexView) this.context, this).execute(0);
@@ -591,7 +591,7 @@ public final class HexView extends BaseRelativeLayout
     public void refresh()
     {
         // Error buttons follow the current bit set, and any earlier search highlight is cleared.
-        this.hasErrors = MemoryBanks.bitSets[mode.ordinal()].size() != 0;
+        this.hasErrors = ImageBuffers.bitSets[mode.ordinal()].size() != 0;
         this.prevErrorButton.setEnabled(this.hasErrors);
         this.nextErrorButton.setEnabled(this.hasErrors);
         this.findNextEnabled = false;

@@ -30,7 +30,7 @@ public class HexWordAdapter extends TypefaceListAdapter
     {
         super(context, R.layout.wl02_hex_word_list_row);
         this.mode = DeviceMode.BASE;
-        int totalRecords = MemoryBanks.buffers[mode.ordinal()].capacity() / 2;
+        int totalRecords = ImageBuffers.buffers[mode.ordinal()].capacity() / 2;
         // Rows round up: a capacity of 4098 gives 2049 words, tailCount 1 and 513 rows, and the
         // last row shows one word and three blanks.
         this.tailCount = totalRecords % 4;
@@ -124,7 +124,7 @@ public class HexWordAdapter extends TypefaceListAdapter
 
     private String addressText(int position)
     {
-        return HexFormat.formatAddress(position * 4, "", false) + ":";
+        return HexFormat.toHex(position * 4, "", false) + ":";
     }
 
     private String wordText(int row, int col)
@@ -141,15 +141,15 @@ public class HexWordAdapter extends TypefaceListAdapter
         }
         // Byte offset of the word. Row 2, column 1 is word 9, at bytes 18 and 19.
         int recordIndex = (row * 4 + col) * 2;
-        byte dLow = MemoryBanks.buffers[this.mode.ordinal()].get(recordIndex);
-        byte dHigh = MemoryBanks.buffers[this.mode.ordinal()].get(recordIndex + 1);
+        byte dLow = ImageBuffers.buffers[this.mode.ordinal()].get(recordIndex);
+        byte dHigh = ImageBuffers.buffers[this.mode.ordinal()].get(recordIndex + 1);
         {
-            if (MemoryBanks.bitSets[this.mode.ordinal()] != null &&
-                    MemoryBanks.bitSets[this.mode.ordinal()].size() != 0)
+            if (ImageBuffers.bitSets[this.mode.ordinal()] != null &&
+                    ImageBuffers.bitSets[this.mode.ordinal()].size() != 0)
             {
                 // A word counts as an error if either of its bytes has one.
-                if (MemoryBanks.bitSets[this.mode.ordinal()].getErrorAt(recordIndex) != null ||
-                        MemoryBanks.bitSets[this.mode.ordinal()].getErrorAt(recordIndex + 1) != null)
+                if (ImageBuffers.bitSets[this.mode.ordinal()].getErrorAt(recordIndex) != null ||
+                        ImageBuffers.bitSets[this.mode.ordinal()].getErrorAt(recordIndex + 1) != null)
                 {
                     this.matchFlag = true;
                 }
@@ -179,7 +179,7 @@ public class HexWordAdapter extends TypefaceListAdapter
         {
             this.asciiChars[2 * col + 0] = (char) (dHigh & 0xFF);
         }
-        return " " + HexFormat.formatByte(dHigh) + HexFormat.formatByte(dLow);
+        return " " + HexFormat.toHex(dHigh) + HexFormat.toHex(dLow);
     }
 
     private String asciiText()

@@ -12,8 +12,8 @@ import com.wizardprog.mobile.R;
 import java.util.ArrayList;
 
 public class HistoryAdapter extends BaseAdapter {
-    private TypefaceSpan primaryFont;
-    private TypefaceSpan secondaryFont;
+    private FontSpan primaryFont;
+    private FontSpan secondaryFont;
     static class HistoryViewHolder {
         TextView mfcName;
         TextView deviceName;
@@ -30,8 +30,8 @@ public class HistoryAdapter extends BaseAdapter {
         this.inflater = (LayoutInflater)context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE
         );
-        this.primaryFont   = new TypefaceSpan(context, "wp.ttf", 0.0f);
-        this.secondaryFont = new TypefaceSpan(context, "wpb.ttf", 0.0f);
+        this.primaryFont   = new FontSpan(context, "wp.ttf", 0.0f);
+        this.secondaryFont = new FontSpan(context, "wpb.ttf", 0.0f);
     }
     
     @Override

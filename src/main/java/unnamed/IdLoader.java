@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Arrays;
 
-import unnamed.MemoryBanks.BankIndex;
+import unnamed.ImageBuffers.BankIndex;
 
 /**
  * Класс осуществляет чтение записей из файла прошивки, обрабатывает их и записывает в соответствующие банки
@@ -22,10 +22,10 @@ public final class IdLoader extends MemoryLoader {
      * @param fillMode режим заливки памяти: 0 - без заливки, 2 - нулями, иначе 0xFF
      */
     IdLoader(int fillMode) {
-        MemoryBanks.buffers[MemoryBanks.BankIndex.baseBank].rewind();
+        ImageBuffers.buffers[ImageBuffers.BankIndex.baseBank].rewind();
         // Конец области памяти данных в файле
         if (DeviceMode.DATA.isEnabled()) {
-            MemoryBanks.buffers[BankIndex.dataBank].rewind();
+            ImageBuffers.buffers[BankIndex.dataBank].rewind();
             // Data memory lies at file address 0xF00000 with one byte per byte, so 256 bytes end
             // at 0xF00100.
             idEnd = 0xF00000 + DeviceMode.DATA.getPriority();
@@ -38,10 +38,10 @@ public final class IdLoader extends MemoryLoader {
             // Значение для заливки
             byte value = (byte) (fillMode == 2 ? 0x00 : 0xFF);
             // Заливаем регион с кодом
-            Arrays.fill(MemoryBanks.buffers[BankIndex.baseBank].array(), 0, DeviceMode.BASE.getPriority(), value);
+            Arrays.fill(ImageBuffers.buffers[BankIndex.baseBank].array(), 0, DeviceMode.BASE.getPriority(), value);
             // Если память данных включена, заливаем и ее
             if (DeviceMode.DATA.isEnabled()) {
-                Arrays.fill(MemoryBanks.buffers[BankIndex.dataBank].array(), 0, DeviceMode.DATA.getPriority(), value);
+                Arrays.fill(ImageBuffers.buffers[BankIndex.dataBank].array(), 0, DeviceMode.DATA.getPriority(), value);
             }
             // Теперь нужно залить конфигурационные байты
             Arrays.fill(idBuf, 0, 14, value);
@@ -63,7 +63,7 @@ public final class IdLoader extends MemoryLoader {
             if (address + length > 0x300000 + 13)
                 length = (int) (0x300000 + 14 - address);
             System.arraycopy(bytes, 0, idBuf, 0, length);
-            regionStamps[MemoryBanks.BankIndex.configBank] += length;
+            regionStamps[ImageBuffers.BankIndex.configBank] += length;
 
             byte[] cbuf = new byte[14];
             System.arraycopy(idBuf, 0, cbuf, 0, cbuf.length);
@@ -76,7 +76,7 @@ public final class IdLoader extends MemoryLoader {
             if (address + length > 0x200000 + 7)
                 length = (int) (0x200000 + 8 - address);
             System.arraycopy(bytes, 0, userIdBuf, 0, length);
-            regionStamps[MemoryBanks.BankIndex.endBank] += length;
+            regionStamps[ImageBuffers.BankIndex.endBank] += length;
 
             byte[] cbuf = new byte[8];
             System.arraycopy(userIdBuf, 0, cbuf, 0, cbuf.length);
@@ -92,24 +92,24 @@ public final class IdLoader extends MemoryLoader {
             if (address + length > idEnd - 1)
                 length = (int) (idEnd - address);
             // The offset from 0xF00000 is the index into the data bank.
-            System.arraycopy(bytes, 0, MemoryBanks.buffers[BankIndex.dataBank].array(), (int) (address - 0xF00000), length);
+            System.arraycopy(bytes, 0, ImageBuffers.buffers[BankIndex.dataBank].array(), (int) (address - 0xF00000), length);
 
-            regionStamps[MemoryBanks.BankIndex.dataBank] += length;
+            regionStamps[ImageBuffers.BankIndex.dataBank] += length;
             return;
         }
 
         // Память программ записывается как есть
-        if (address >= 0 && address < DeviceConfig.getBankSize(MemoryBanks.BankIndex.baseBank)) {
-            if (address + length > DeviceConfig.getBankSize(MemoryBanks.BankIndex.baseBank) - 1)
-                length = (int) (DeviceConfig.getBankSize(MemoryBanks.BankIndex.baseBank) - address);
-            System.arraycopy(bytes, 0, MemoryBanks.buffers[MemoryBanks.BankIndex.baseBank].array(), (int) address, length);
-            regionStamps[MemoryBanks.BankIndex.baseBank] += length;
+        if (address >= 0 && address < ByteReader.getBankSize(ImageBuffers.BankIndex.baseBank)) {
+            if (address + length > ByteReader.getBankSize(ImageBuffers.BankIndex.baseBank) - 1)
+                length = (int) (ByteReader.getBankSize(ImageBuffers.BankIndex.baseBank) - address);
+            System.arraycopy(bytes, 0, ImageBuffers.buffers[ImageBuffers.BankIndex.baseBank].array(), (int) address, length);
+            regionStamps[ImageBuffers.BankIndex.baseBank] += length;
             // A full program bank plus a later record that misses it ends reading with "stop".
             lastWriteCount = writeCount;
         }
 
         // Память программ заполнена, а записи продолжают приходить - останавливаем чтение
-        if (regionStamps[MemoryBanks.BankIndex.baseBank] >= DeviceConfig.getBankSize(MemoryBanks.BankIndex.baseBank) && writeCount > lastWriteCount)
+        if (regionStamps[ImageBuffers.BankIndex.baseBank] >= ByteReader.getBankSize(ImageBuffers.BankIndex.baseBank) && writeCount > lastWriteCount)
             throw new StopException("stop");
     }
 

@@ -9,12 +9,12 @@ import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
-import su.norlarel.wizardprog.WizardApplication;
+import su.norlarel.wizardprog.WPA9n;
 import su.norlarel.wizardprog.WPADeviceConsole;
 import su.norlarel.wizardprog.WPAOperation;
 
 /**
- * Static state for up to three memory banks, each slot indexed by Arch ordinal; the arrays must
+ * Static state for up to three memory banks, each slot indexed by DeviceMode ordinal; the arrays must
  * stay three long.
  */
 public final class ImageBuffers {
@@ -33,15 +33,15 @@ public final class ImageBuffers {
 	private static RandomAccessFile[] files = new RandomAccessFile[] {null, null, null};
 
 	private ImageBuffers() {
-		Arch.init();
+		DeviceMode.init();
 	}
 
 	public interface BankIndex {
 
-		int baseBank = Arch.BASE.ordinal();
-		int dataBank = Arch.DATA.ordinal();
-		int extraBank = Arch.EXTRA.ordinal();
-		int configBank = Arch.CONFIG.ordinal();
+		int baseBank = DeviceMode.BASE.ordinal();
+		int dataBank = DeviceMode.DATA.ordinal();
+		int extraBank = DeviceMode.EXTRA.ordinal();
+		int configBank = DeviceMode.CONFIG.ordinal();
 		int endBank = configBank + 1;
 		int lastBank = endBank + 1;
 	}
@@ -51,7 +51,7 @@ public final class ImageBuffers {
 	 * their values.
 	 */
 	public static void init() {
-		WizardApplication.setActiveProgrammer(new ImageBuffers());
+		WPA9n.setActiveProgrammer(new ImageBuffers());
 		for (int i = 0; i < 3; i++) {
 			buffers[i] = null;
 			checksums[i] = 0L;
@@ -64,7 +64,7 @@ public final class ImageBuffers {
 	 * Banks with priority 0 are skipped; every other bank must already have a buffer.
 	 */
 	public static void rewindAll() {
-		for (Arch a : Arch.values())
+		for (DeviceMode a : DeviceMode.values())
 			if (a.getPriority() != 0)
 				buffers[a.ordinal()].rewind();
 	}
@@ -88,12 +88,12 @@ public final class ImageBuffers {
 			if (!WPAOperation.chipOption.isActiveAt(i))
 				continue;
 
-			final String ext1 = "." + Arch.ofIndex(i).toString();
-			final String ext2 = "." + Arch.ofIndex(i).getDisplayName();
+			final String ext1 = "." + DeviceMode.ofIndex(i).toString();
+			final String ext2 = "." + DeviceMode.ofIndex(i).getDisplayName();
 
 			try {
 
-				File dir = WizardApplication.getUsbSession().getDirectory();
+				File dir = WPA9n.getUsbSession().getDirectory();
 
 				String[] oldFiles = dir.list(new FilenameFilter() {
 					@Override
@@ -106,18 +106,18 @@ public final class ImageBuffers {
 					for (String s : oldFiles)
 						new File(dir, s).delete();
 
-				File file = new File(dir, ByteReader.getVariantC() + "." + Arch.ofIndex(i).toString());
+				File file = new File(dir, ByteReader.getVariantC() + "." + DeviceMode.ofIndex(i).toString());
 
 				files[i] = new RandomAccessFile(file, "rw");
 				channels[i] = files[i].getChannel();
 				// The mapped length comes from getPriority(); mapping past the end of the file
 				// extends the file to that size.
-				mappedBuffers[i] = channels[i].map(FileChannel.MapMode.READ_WRITE, 0, Arch.ofIndex(i).getPriority());
+				mappedBuffers[i] = channels[i].map(FileChannel.MapMode.READ_WRITE, 0, DeviceMode.ofIndex(i).getPriority());
 
 			} catch (FileNotFoundException e) {
-				throw new LogException(8105);
+				throw new CodedException(8105);
 			} catch (IOException e) {
-				throw new LogException(8106);
+				throw new CodedException(8106);
 			}
 		}
 	}
@@ -145,7 +145,7 @@ public final class ImageBuffers {
 					files[i].close();
 				}
 			} catch (IOException e) {
-				throw new LogException(8408, "bank#" + i, e);
+				throw new CodedException(8408, "bank#" + i, e);
 			}
 
 			mappedBuffers[i] = null;

@@ -57,10 +57,10 @@ public final class IntelHexReader {
     private void parseRecord(byte[] line, int len) throws StopException {
         int k = 0, chk = 0;
         // Any record after the EOF record is an error.
-        if (eof) throw new StopException(formatError(HexFormat.format(R.string.err_hexp_eof_data)));
+        if (eof) throw new StopException(formatError(HexFormat.getString(R.string.err_hexp_eof_data)));
         // Первый символ обязан быть двоеточием
         if (line[0] != ':')
-            throw new StopException(formatError(HexFormat.format(R.string.err_hexp_bad_record)));
+            throw new StopException(formatError(HexFormat.getString(R.string.err_hexp_bad_record)));
         // Буферы кэшируются по размеру записи
         byte[] buf = buffers.get(len / 2);
         // The 128-byte line buffer caps a record at 64 bytes, so at most 59 data bytes pass the
@@ -82,7 +82,7 @@ public final class IntelHexReader {
                 else if (m >= 'A' && m <= 'F')
                     m -= 65 - 10;
                 else
-                    throw new StopException(formatError(HexFormat.format(R.string.err_hexp_bad_char)));
+                    throw new StopException(formatError(HexFormat.getString(R.string.err_hexp_bad_char)));
                 buf[k] |= m << ((n % 2) * 4);
             }
             // All bytes, including the checksum, must sum to 0 modulo 256. Example: ":00000001FF"
@@ -90,17 +90,17 @@ public final class IntelHexReader {
             chk += buf[k++] & 0xFF;
         }
         if ((chk & 0xFF) != 0)
-            throw new StopException(formatError(HexFormat.format(R.string.err_hexp_bad_sum)));
+            throw new StopException(formatError(HexFormat.getString(R.string.err_hexp_bad_sum)));
         // Заполняем поля записи исходя из буфера
         record.type = HexRecordType.fromCode(buf[3] & 0xFF);
         // Codes above 5 map to UNKNOWN and end parsing with an error.
         if (record.type == HexRecordType.UNKNOWN)
-            throw new StopException(formatError(HexFormat.format(R.string.err_hexp_bad_type, buf[3] & 0xFF)));
+            throw new StopException(formatError(HexFormat.getString(R.string.err_hexp_bad_type, buf[3] & 0xFF)));
         // Считываем длину записи
         record.length = buf[0];
         // Размер буфера должен отличаться от длины данных ровно на заголовок(4) и контрольную сумму(1)
         if (record.length + 5 != buf.length)
-            throw new StopException(formatError(HexFormat.format(R.string.err_hexp_bad_length)));
+            throw new StopException(formatError(HexFormat.getString(R.string.err_hexp_bad_length)));
         // Копируем данные и извлекаем адрес
         System.arraycopy(buf, 4, record.data, 0, record.length);
         // The 16-bit offset is big-endian: bytes 0x12 0x34 give 0x1234.
@@ -126,7 +126,7 @@ public final class IntelHexReader {
             case EXT_LIN:
                 // Ожидаем пару байт
                 if (record.length != 2)
-                    throw new StopException(formatError(HexFormat.format(R.string.err_hexp_bad_ela)));
+                    throw new StopException(formatError(HexFormat.getString(R.string.err_hexp_bad_ela)));
                 // Example: data 0x00 0x01 gives base 0x10000.
                 baseAddress = record.data[0] & 0xFF;
                 baseAddress <<= 8;
@@ -137,7 +137,7 @@ public final class IntelHexReader {
             case EXT_SEG:
                 // Ожидаем пару байт
                 if (record.length != 2)
-                    throw new StopException(formatError(HexFormat.format(R.string.err_hexp_bad_esa)));
+                    throw new StopException(formatError(HexFormat.getString(R.string.err_hexp_bad_esa)));
                 // Example: segment 0x1000 gives base 0x10000.
                 baseAddress = record.data[0] & 0xFF;
                 baseAddress <<= 8;
@@ -147,7 +147,7 @@ public final class IntelHexReader {
             case START_LIN:
                 // Стартовый адрес линейной записи, только запоминаем
                 if (record.length != 4)
-                    throw new StopException(HexFormat.format(R.string.err_hexp_bad_sl,
+                    throw new StopException(HexFormat.getString(R.string.err_hexp_bad_sl,
                             lineNumber, record));
                 // The start address is only stored; the handler is not told about it.
                 startAddress = 0;
@@ -159,7 +159,7 @@ public final class IntelHexReader {
             case START_SEG:
                 // Стартовый адрес сегментной записи, только запоминаем
                 if (record.length != 4)
-                    throw new StopException(HexFormat.format(R.string.err_hexp_bad_ss,
+                    throw new StopException(HexFormat.getString(R.string.err_hexp_bad_ss,
                             lineNumber, record));
                 startAddress = 0;
                 for (byte temp : record.data) {
@@ -224,7 +224,7 @@ public final class IntelHexReader {
                         // A line, including the colon, may not exceed 128 characters. The error
                         // reports the 1-based line number.
                         if ((filled + len) > buffer.length)
-                            throw new StopException(HexFormat.format(R.string.err_hexp_ovf,
+                            throw new StopException(HexFormat.getString(R.string.err_hexp_ovf,
                                     lines + 1, buffer.length));
                         System.arraycopy(chunk, line, buffer, filled, len);
                         parseRecord(buffer, filled + len);
@@ -252,7 +252,7 @@ public final class IntelHexReader {
                     } else {
                         // Строка продолжается в следующей порции
                         if ((filled + len) > buffer.length)
-                            throw new StopException(HexFormat.format(R.string.err_hexp_ovf,
+                            throw new StopException(HexFormat.getString(R.string.err_hexp_ovf,
                                     lines, buffer.length));
                         System.arraycopy(chunk, line, buffer, filled, len);
                         filled += len;
@@ -279,7 +279,7 @@ public final class IntelHexReader {
         // The file must end with an EOF record followed by a line break. Text after the last line
         // break is never parsed.
         if (!eof)
-            throw new StopException(HexFormat.format(R.string.err_hexp_no_eof));
+            throw new StopException(HexFormat.getString(R.string.err_hexp_no_eof));
     }
 
     /**
@@ -302,7 +302,7 @@ public final class IntelHexReader {
 
     private String formatError(String message) {
         // Appends the current 1-based line number after an HTML line break.
-        return message + "<br>" + HexFormat.format(R.string.err_hexp_line, lineNumber);
+        return message + "<br>" + HexFormat.getString(R.string.err_hexp_line, lineNumber);
     }
 
     /**

@@ -66,7 +66,7 @@ public class IntelHexWriter {
 
         else if(bufferId == 4) {
 
-            modeCode = DeviceConfig.getFirstConfigByte();
+            modeCode = ByteReader.getFirstConfigByte();
 
             // Case 4 reads data from buffer 0 unless a later record switches to buffer 1.
             memoryType = 0;
@@ -107,7 +107,7 @@ public class IntelHexWriter {
 
                     LinkedList<RecordType> models = new LinkedList<>(Arrays.asList(RecordType.CFG65, RecordType.UID65));
 
-                    if(DeviceConfig.getSecondConfigByte() > 16) {
+                    if(ByteReader.getSecondConfigByte() > 16) {
                         models.addLast(RecordType.CAL65); calOffset = DeviceMode.BASE.getPriority();
                     }
 
@@ -135,7 +135,7 @@ public class IntelHexWriter {
 
                         models = new LinkedList<>(Arrays.asList(RecordType.CFG65, RecordType.UID65));
 
-                        if(DeviceConfig.getSecondConfigByte() < 32) {
+                        if(ByteReader.getSecondConfigByte() < 32) {
 
                             models.addLast(RecordType.CAL65); calOffset = DeviceMode.BASE.getPriority();
                         }
@@ -196,7 +196,7 @@ public class IntelHexWriter {
         byte[] record = new byte[16];
 
         // Reading has to start at the beginning of every buffer.
-        MemoryBanks.rewindAll();
+        ImageBuffers.rewindAll();
 
         // Pushed on top, so ELA is written before the first queued record. With highAddress 0 this
         // is ":020000040000FA", where the checksum is -(0x02 + 0x04) = 0xFA.
@@ -224,10 +224,10 @@ public class IntelHexWriter {
                         continue;
                     case DATA: {
                         // Reads up to 16 bytes. Only the last read of a buffer can be shorter.
-                        int dataCount = MemoryBanks.buffers[memoryType].remaining();
+                        int dataCount = ImageBuffers.buffers[memoryType].remaining();
 
-                        if(dataCount < 16) MemoryBanks.buffers[memoryType].get(record, 0, dataCount);
-                        else { MemoryBanks.buffers[memoryType].get(record); dataCount = 16;}
+                        if(dataCount < 16) ImageBuffers.buffers[memoryType].get(record, 0, dataCount);
+                        else { ImageBuffers.buffers[memoryType].get(record); dataCount = 16;}
 
                         if(increased16BitOffset) {
                             byte[] recheck = new byte[16];
@@ -253,7 +253,7 @@ public class IntelHexWriter {
                             // the start offset.
                             int startOffset = modeCode != 99 ? (modeCode != 101 ? 0 : dataOffset) : 16896;
 
-                            if((address + 16) >= (MemoryBanks.buffers[memoryType].limit() * 2) + startOffset)
+                            if((address + 16) >= (ImageBuffers.buffers[memoryType].limit() * 2) + startOffset)
                                 continue;
 
                         } else {
@@ -264,8 +264,8 @@ public class IntelHexWriter {
                             // current segment. For example, with a limit of 0x18000 and
                             // highAddress 1, the limit is 0x8000.
                             boolean enough = memoryType == 1 && modeCode != 0
-                                    ? modeCode == 100 && dataCount + address >= MemoryBanks.buffers[memoryType].limit()
-                                    : dataCount + address >= MemoryBanks.buffers[memoryType].limit() - (highAddress << 16);
+                                    ? modeCode == 100 && dataCount + address >= ImageBuffers.buffers[memoryType].limit()
+                                    : dataCount + address >= ImageBuffers.buffers[memoryType].limit() - (highAddress << 16);
 
                             if(enough) continue;
                         }
@@ -299,7 +299,7 @@ public class IntelHexWriter {
 
                         continue;
                     case CFG: {
-                        int dataCount = ChipConfig.findByCurrentId().getUnitCount(MemoryRegion.CONFIG_BYTES);
+                        int dataCount = ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_BYTES);
 
                         if(dataCount == 0) { segments.clear(); continue records; }
 
@@ -331,7 +331,7 @@ public class IntelHexWriter {
                         continue;
                     }
                     case CFG62: {
-                        int dataCount = ChipConfig.findByCurrentId().getUnitCount(MemoryRegion.CONFIG_BYTES);
+                        int dataCount = ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_BYTES);
                         System.arraycopy(ChipConfig.findByCurrentId().getData(), 0, record, 0, dataCount);
 
                         printer.println(formatRecord(dataCount, address + 8, RecordType.DATA, record));
@@ -348,7 +348,7 @@ public class IntelHexWriter {
 
                         continue;
                     case CFG63: {
-                        int dataCount = ChipConfig.findByCurrentId().getUnitCount(MemoryRegion.DISPLAY_UNITS) * 2;
+                        int dataCount = ChipConfig.findByCurrentId().getUnitCount(ConfigKey.DISPLAY_UNITS) * 2;
                         System.arraycopy(ChipConfig.findByCurrentId().getData(), 0, record, 0, dataCount);
 
                         printer.println(formatRecord(dataCount, 16398, RecordType.DATA, record));
@@ -356,7 +356,7 @@ public class IntelHexWriter {
                         continue;
                     }
                     case UID63: {
-                        byte[] userIdData = (byte[]) ChipConfig.findByCurrentId().readCommand(DeviceOperation.GET_PIC_ALL_USERID);
+                        byte[] userIdData = (byte[]) ChipConfig.findByCurrentId().readCommand(ChipCommand.GET_PIC_ALL_USERID);
 
                         System.arraycopy(userIdData, 0, record, 0, 8);
 
@@ -378,7 +378,7 @@ public class IntelHexWriter {
                         // Writes its own ELA record without changing highAddress.
                         printer.println(formatRecord(2, 0x00, RecordType.ELA, new byte[]{0, 0x30}));
 
-                        int dataCount = ChipConfig.findByCurrentId().getUnitCount(MemoryRegion.CONFIG_BYTES);
+                        int dataCount = ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_BYTES);
                         System.arraycopy(ChipConfig.findByCurrentId().getData(), 0, record, 0, dataCount);
 
                         printer.println(formatRecord(dataCount, 0, RecordType.DATA, record));
@@ -388,7 +388,7 @@ public class IntelHexWriter {
                     case UID64: {
                         printer.println(formatRecord(2, 0x00, RecordType.ELA, new byte[]{0, 0x20}));
 
-                        byte[] userIdData = (byte[]) ChipConfig.findByCurrentId().readCommand(DeviceOperation.GET_PIC_ALL_USERID);
+                        byte[] userIdData = (byte[]) ChipConfig.findByCurrentId().readCommand(ChipCommand.GET_PIC_ALL_USERID);
 
                         System.arraycopy(userIdData, 0, record, 0, 8);
 
@@ -397,14 +397,14 @@ public class IntelHexWriter {
                         continue;
                     }
                     case CFG65:
-                        ChipConfig.findByCurrentId().getUnitCount(MemoryRegion.CONFIG_BYTES);
+                        ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_BYTES);
                         System.arraycopy(ChipConfig.findByCurrentId().getData(), 0, record, 0, 2);
 
                         printer.println(formatRecord(2, 8190, RecordType.DATA, record));
 
                         continue;
                     case UID65: {
-                        byte[] userIdData = (byte[]) ChipConfig.findByCurrentId().readCommand(DeviceOperation.GET_PIC_ALL_USERID);
+                        byte[] userIdData = (byte[]) ChipConfig.findByCurrentId().readCommand(ChipCommand.GET_PIC_ALL_USERID);
 
                         System.arraycopy(userIdData, 0, record, 0, 8);
 
@@ -413,7 +413,7 @@ public class IntelHexWriter {
                         continue;
                     }
                     case CAL65: {
-                        byte[] calibrationData = (byte[]) ChipConfig.findByCurrentId().readCommand(DeviceOperation.GET_PIC12BIT_RESET_VECTOR_AS_ARRAY);
+                        byte[] calibrationData = (byte[]) ChipConfig.findByCurrentId().readCommand(ChipCommand.GET_PIC12BIT_RESET_VECTOR_AS_ARRAY);
 
                         System.arraycopy(calibrationData, 0, record, 0, 2);
 

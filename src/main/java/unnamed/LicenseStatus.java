@@ -8,9 +8,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import su.norlarel.wizardprog.WizardApplication;
+import su.norlarel.wizardprog.WPA9n;
 import su.norlarel.wizardprog.WPAPrefs;
-import su.norlarel.wp.struct.LicenseGuard;
+import su.norlarel.wp.struct.ltu;
 
 public class LicenseStatus  implements StateListener {
 	private UsbConnector session;
@@ -29,20 +29,20 @@ public class LicenseStatus  implements StateListener {
 
 	@Override
 	public void onActivate(int code) {
-    LicenseGuard.recordActivate(code);
+    ltu.recordActivate(code);
     // Each code is TAG plus a hash; updateStatus maps the code back to status text.
-    notifyListeners(TAG + LicenseGuard.get().hashCode());
+    notifyListeners(TAG + ltu.get().hashCode());
 	}
 
 	@Override
 	public void onDeactivate(int code) {
-		LicenseGuard.recordDeactivate(code);
+		ltu.recordDeactivate(code);
 		notifyListeners(TAG+hashCode());
 	}
 
 	@Override
 	public void onReset(int code) {
-    LicenseGuard.recordReset(code);
+    ltu.recordReset(code);
 		// A bare TAG marks a reset.
 		notifyListeners(TAG);
 	}
@@ -52,7 +52,7 @@ public class LicenseStatus  implements StateListener {
 		session = null;
 		listeners = new ArrayList<StringFilter>();
 		listeners.clear();
-    LicenseGuard.initialize(_context);
+    ltu.initialize(_context);
 	}
 
 	public void start() {
@@ -64,7 +64,7 @@ public class LicenseStatus  implements StateListener {
 						new DeviceFinder(
 								this.contextRef.get(), 
 								new DeviceFilter()),
-						LicenseGuard.lookupName(1058));
+						ltu.s01(1058));
 			}
 			session.register(this);
 		}
@@ -85,9 +85,9 @@ public class LicenseStatus  implements StateListener {
 	 * error label.
 	 */
 	private void updateStatus(String code) {
-		if (code.equals(TAG + LicenseGuard.get().hashCode())) {
+		if (code.equals(TAG + ltu.get().hashCode())) {
 		  statusText = "" + StatusText.getCode6();
-		} else if (code.equals(TAG + WizardApplication.getUsbMonitor().hashCode())) {
+		} else if (code.equals(TAG + WPA9n.getUsbMonitor().hashCode())) {
       statusText = "" + StatusText.getCode3();
     } else if (code.equals(TAG)) {
       statusText = "" + StatusText.getCode9();
@@ -97,7 +97,7 @@ public class LicenseStatus  implements StateListener {
       statusText = "" + HexFormat.getString(R.string.label_error);
     }
 		// Refreshed on every notification, whatever the code.
-		licenseValid = LicenseGuard.isLicenseValid();
+		licenseValid = ltu.r();
 		WPAPrefs.clearLicenseSent();
 	}
 

@@ -15,8 +15,8 @@ public class LoaderFactory {
     private final String TAG;
     private WeakReference<Activity> activityRef;
     private WeakReference<ProgressBar> progressBarRef;
-    private Range sourceA;
-    private Range sourceB;
+    private AddressRange sourceA;
+    private AddressRange sourceB;
     private View[] views;
 
     private LoaderFactory() {
@@ -55,7 +55,7 @@ public class LoaderFactory {
         this.views = views;
     }
 
-    public void setSources(Range a, Range b) {
+    public void setSources(AddressRange a, AddressRange b) {
         sourceA = a;
         sourceB = b;
     }

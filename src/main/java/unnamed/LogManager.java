@@ -40,7 +40,7 @@ public final class LogManager {
      * This is built once, when the class loads, so the error label keeps the text it had at that
      * moment.
      */
-    private static final String usbPrefix = "[] USB> " + AppText.get(R.string.label_error) + ": ";
+    private static final String usbPrefix = "[] USB> " + HexFormat.getString(R.string.label_error) + ": ";
 
     private static LogManager instance;
 
@@ -163,7 +163,7 @@ public final class LogManager {
                 throw new CodedException(7102, ioe);
             }
 
-            Toasts.showInfo(context,
+            ToastHelper.showInfo(context,
                     context.getString(R.string.toast_next_circular_log, rotated.getName()),
                     Toast.LENGTH_LONG);
 
@@ -294,7 +294,7 @@ public final class LogManager {
         enabled = true;
 
         writeRaw("### ");
-        writeLine(context.getString(R.string.logf_sys_log_init, AppText.title));
+        writeLine(context.getString(R.string.logf_sys_log_init, HexFormat.APP_TITLE));
         writeLine(timestamp());
 
         // usbMode ? 1 : 0 gives the same index as logMode - 1 in setMode() for modes 1 and 2.
@@ -539,7 +539,7 @@ public final class LogManager {
 
             writeRaw("### ");
 
-            writeLine(context.getString(R.string.logf_sys_log_done, AppText.title));
+            writeLine(context.getString(R.string.logf_sys_log_done, HexFormat.APP_TITLE));
 
             if(!writer.checkError())
                 writer.flush();

@@ -7,11 +7,11 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import su.norlarel.wizardprog.WPADeviceConsole;
-import su.norlarel.wp.struct.IntegrityChecker;
+import su.norlarel.wp.struct.ztc;
 
 /**
  * Allocates a bank buffer, fills it as erased, and stores its unsigned byte sum in
- * MemoryBanks.checksums.
+ * ImageBuffers.checksums.
  */
 public final class MemoryFillTask extends AsyncTask<Void, Void, Long> {
 
@@ -23,7 +23,7 @@ public final class MemoryFillTask extends AsyncTask<Void, Void, Long> {
 	MemoryFillTask(WPADeviceConsole console, int index) {
 		bufferIndex = index;
 		consoleRef = new WeakReference<>(console);
-		MemoryBanks.bitSets[index] = new SparseBitSet();
+		ImageBuffers.bitSets[index] = new SparseBitSet();
 	}
 
 	@Override
@@ -53,49 +53,49 @@ public final class MemoryFillTask extends AsyncTask<Void, Void, Long> {
 		do {
 			try {
 				byte[] src = new byte[len];
-				MemoryBanks.buffers[bufferIndex] = ByteBuffer.wrap(src);
+				ImageBuffers.buffers[bufferIndex] = ByteBuffer.wrap(src);
 				allocFailed = false;
 			} catch (OutOfMemoryError e) {
-				MemoryBanks.buffers[bufferIndex] = null;
+				ImageBuffers.buffers[bufferIndex] = null;
 				System.gc();
 			}
 		} while (allocFailed);
 
 		long sum = 0L;
-		if (IntegrityChecker.isFlagSet(30)) {
+		if (ztc.b(30)) {
 			// With flag 30 set the sum is just len and the buffer keeps its zero fill.
 			for (int i = 0; i < len; ++i) {
 				++sum;
 			}
 		} else {
-			Arrays.fill(MemoryBanks.buffers[bufferIndex].array(), (byte)255);
+			Arrays.fill(ImageBuffers.buffers[bufferIndex].array(), (byte)255);
 
 			if (bufferIndex == 0) {
-				if (IntegrityChecker.isFlagSet(31)) {
+				if (ztc.b(31)) {
 					int flag = 0;
-					if (DeviceConfig.getConfigBytes(1)[0] == (byte) 0x84)
+					if (ByteReader.getConfigBytes(1)[0] == (byte) 0x84)
 						flag = 0x0F;
-					else if (DeviceConfig.getConfigBytes(1)[0] == (byte) 0x83)
+					else if (ByteReader.getConfigBytes(1)[0] == (byte) 0x83)
 						flag = 0x3F;
 					len = len / 2;
 
 					if (flag != 0) {
 						// Odd bytes take the mask value. For example, with 0x84 even bytes stay
 						// 0xFF and odd bytes become 0x0F.
-						for (int i = 0; i < MemoryBanks.buffers[bufferIndex].capacity(); i++) {
+						for (int i = 0; i < ImageBuffers.buffers[bufferIndex].capacity(); i++) {
 							if ((i & 1) != 0)
-								MemoryBanks.buffers[bufferIndex].array()[i] = (byte) flag;
+								ImageBuffers.buffers[bufferIndex].array()[i] = (byte) flag;
 						}
 					}
 				}
 			}
 
-			byte[] b = MemoryBanks.buffers[bufferIndex].array();
+			byte[] b = ImageBuffers.buffers[bufferIndex].array();
 			for (byte bb : b) {
 				sum += bb & 0xFF;
 			}
 		}
-		MemoryBanks.checksums[bufferIndex] = sum;
+		ImageBuffers.checksums[bufferIndex] = sum;
 
 		return sum;
 	}

@@ -1,6 +1,6 @@
 package unnamed;
 
-import su.norlarel.wp.struct.IntegrityChecker;
+import su.norlarel.wp.struct.ztc;
 
 /**
  * Base for firmware sinks. regionStamps counts bytes written per region, and -1 marks a disabled
@@ -16,7 +16,7 @@ public abstract class MemoryLoader implements DataSink {
         regionStamps = new long[DeviceMode.values().length + 1];
         for (int i = 0; i < regionStamps.length - 1; i++)
             regionStamps[i] = DeviceMode.ofIndex(i).isEnabled() ? 0 : -1;
-        regionStamps[regionStamps.length - 1] = IntegrityChecker.check(15) ? 0 : -1;
+        regionStamps[regionStamps.length - 1] = ztc.b(15) ? 0 : -1;
         settings = ChipConfig.findByCurrentId();
     }
 

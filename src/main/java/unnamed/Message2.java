@@ -25,8 +25,8 @@ public class Message2 {
         return (ProgramCommand) this.extras.get("cmd");
     }
     
-    public CheckLevels.Kind getType() {
-        return (CheckLevels.Kind) this.extras.get("");
+    public CheckLevels.OperationType getType() {
+        return (CheckLevels.OperationType) this.extras.get("");
     }
     public int getIntValue() {
       return this.extras.getInt("");
@@ -48,7 +48,7 @@ public class Message2 {
         return this;
     }
     
-    public Message2 setType(CheckLevels.Kind type) {
+    public Message2 setType(CheckLevels.OperationType type) {
         this.extras.putSerializable("", type);
         return this;
     }

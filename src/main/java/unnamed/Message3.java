@@ -7,7 +7,7 @@ public class Message3 {
 	/**
 	 * Shared by all instances; ERROR messages cut it back to prefixLength before appending.
 	 */
-	private static StringBuilder prefix = new StringBuilder(AppStrings.get(R.string.label_error)).append(": ");
+	private static StringBuilder prefix = new StringBuilder(HexFormat.getString(R.string.label_error)).append(": ");
 	private static final int prefixLength = prefix.length();
 	
 	private int resourceId;
@@ -68,7 +68,7 @@ public class Message3 {
 	}
 	
 	public String build() {
-		String message = decorate(AppStrings.get(resourceId));
+		String message = decorate(HexFormat.getString(resourceId));
 		// Formatting runs after decoration, so any % in extras or the prefix is read as a format
 		// specifier.
 		return hasArgs ? String.format(message, args) : message;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
@@ -17,9 +18,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TooManyListenersException;
 
-import su.norlarel.wizardprog.WizardApplication;
+import su.norlarel.wizardprog.WPA9n;
 import su.norlarel.wizardprog.WPAOperation;
-import su.norlarel.wp.struct.VersionUtil;
+import su.norlarel.wp.struct.ztc;
 
 /**
  * Decodes result codes from Handler messages, collects the outcome into the static events map,
@@ -32,7 +33,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
 
   static
   {
-    errorLabel = HexFormat.resourceText(R.string.label_error);
+    errorLabel = HexFormat.getString(R.string.label_error);
     events = new EnumMap<>(Event.class);
   }
 
@@ -57,7 +58,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
   public OperationHandler(Context context)
   {
     this.context = context;
-    log = WizardApplication.getLogger();
+    log = WPA9n.getLogger();
     failed = false;
     aborted = false;
     completed = false;
@@ -88,9 +89,9 @@ public final class OperationHandler implements Handler.Callback, RuleSet
           // Only a READ operation repositions bank 0. The mark is consumed here and listeners are
           // not notified.
           int address = msg.getIntValue();
-          if(msg.getType().equals(CheckLevels.Operation.READ))
+          if(msg.getType().equals(CheckLevels.OperationType.READ))
           {
-            ((Buffer) MemoryBanks.mappedBuffers[0]).position(address);
+            ((Buffer) ImageBuffers.mappedBuffers[0]).position(address);
           }
           return true;
         }
@@ -164,7 +165,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
      * Operation finished
      */
     events.put(Event.EVENT_PROCESS_DONE, this.message.what);
-    String currentOperation = ((CheckLevels.Operation) this.message.obj).getTitle();
+    String currentOperation = ((CheckLevels.OperationType) this.message.obj).getTitle();
 
     if(!failed)
     {
@@ -172,9 +173,9 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       log.logPlainFormatted(R.string.logf_op_ok, currentOperation);
 
       // Only a successful READ flushes the banks and requests a checksum update.
-      if(((CheckLevels.Operation) this.message.obj).equals(CheckLevels.Operation.READ))
+      if(((CheckLevels.OperationType) this.message.obj).equals(CheckLevels.OperationType.READ))
       {
-        MemoryBanks.flushBanks();
+        ImageBuffers.flushBanks();
         events.put(Event.EVENT_CHECKSUM_UPDATE, null);
       }
     }
@@ -212,7 +213,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
     }
     else
     {
-      log.logPlainFormatted(HexFormat.formatResource(R.string.logf_op_failed, R.string.log_op_error), operation);
+      log.logPlainFormatted(HexFormat.joinLabels(R.string.logf_op_failed, R.string.log_op_error), operation);
     }
   }
 
@@ -223,7 +224,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
   private String buildVerifyReport()
   {
     String result = "";
-    if(((CheckLevels.Operation) message.obj).equals(CheckLevels.Operation.VERIFY))
+    if(((CheckLevels.OperationType) message.obj).equals(CheckLevels.OperationType.VERIFY))
     {
       StringBuilder rawStats = new StringBuilder("[ ");
       int knownCount = 0;
@@ -231,7 +232,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       {
         if(WPAOperation.ChipOption.isActiveAt(bank))
         {
-          int errorCount = MemoryBanks.bitSets[bank].errorCount();
+          int errorCount = ImageBuffers.bitSets[bank].errorCount();
           rawStats.append(WPAOperation.ChipOption.values()[bank].toString()).append(':').append(errorCount).append(' ');
           knownCount += errorCount;
         }
@@ -240,7 +241,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       /*
        * Add counter of unknown errors to keep information
        */
-      int unknownCount = MemoryBanks.cache.errorTotal() - knownCount;
+      int unknownCount = ImageBuffers.cache.errorTotal() - knownCount;
       if(unknownCount != 0)
       {
         rawStats.append(context.getString(R.string.log_label_verify_others)).append(':').append(unknownCount);
@@ -262,7 +263,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
     int currentByteTrue;
     String currentIdObjectOrg, currentIdObjectDpy;
     // The chip title is wrapped in bold HTML for the dialog text.
-    StringBuilder atapt = new StringBuilder(DeviceConfig.getChipTitle()).insert(0, "<b>").append("</b>");
+    StringBuilder atapt = new StringBuilder(ByteReader.getVariantD()).insert(0, "<b>").append("</b>");
 
     if(result.equals(CheckResult.MFC_ID_UNAVAILABLE))
     {
@@ -270,7 +271,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK)).setError(result).setCommand(ProgramCommand.CMD_GET_ID));
       dialogTitle = context.getString(R.string.dlg_read_id_warn_title);
       dialogMessage = atapt.append(context.getString(R.string.dlg_absent_id_msg)).toString();
-      log.logPlainFormatted(R.string.logf_cmd_ack_absent_id, DeviceConfig.getChipName());
+      log.logPlainFormatted(R.string.logf_cmd_ack_absent_id, ByteReader.getVariantC());
       showErrorDialog = true;
     }
     else
@@ -278,30 +279,30 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       if(result.isPicId())
       {
         currentIdObjectOrg = HexFormat.formatId((byte[]) message.obj, true);
-        currentIdObjectDpy = HexFormat.formatId(DeviceConfig.getPicId(), false);
+        currentIdObjectDpy = HexFormat.formatId(ByteReader.getPicId(), false);
       }
       else
       {
         // The subscript 16 marks the bytes as hexadecimal in the HTML text.
-        currentIdObjectOrg = HexFormat.joinHex((byte[]) message.obj, ' ') + "<sub><small><small><small>16</small></small></small></sub>";
-        currentIdObjectDpy = HexFormat.toHex(DeviceConfig.getPicId());
+        currentIdObjectOrg = HexFormat.toHex((byte[]) message.obj, ' ') + "<sub><small><small><small>16</small></small></small></sub>";
+        currentIdObjectDpy = HexFormat.toHex(ByteReader.getPicId());
       }
       if(result.isFailed())
       {
         events.put(Event.EVENT_PROCESS_STATUS, new Message3(Message3.MessageKind.ERROR, R.string.ops_status_error_id_wrong));
         events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK)).setCommand(ProgramCommand.CMD_GET_ID));
-        currentByteTrue = ContextColors.getColor(context, R.color.android_red);
+        currentByteTrue = ContextCompat.getColor(context, R.color.android_red);
         dialogTitle = context.getString(R.string.dlg_read_id_warn_title);
         dialogMessage = atapt.append(context.getString(R.string.dlg_read_id_warn_msg)).toString();
         // The pattern is greedy, so everything from the first '<' to the last '>' collapses into
         // one space, and then all spaces are dropped. "AB CD<sub>…16…</sub>" logs as "ABCD".
-        log.logPlainFormatted(R.string.logf_cmd_ack_wrong_id, currentIdObjectOrg.replaceAll("<.+>", " ").replaceAll(" ", ""), DeviceConfig.getChipName(), currentIdObjectDpy.replaceAll("<.+>", " ").replaceAll(" ", ""));
+        log.logPlainFormatted(R.string.logf_cmd_ack_wrong_id, currentIdObjectOrg.replaceAll("<.+>", " ").replaceAll(" ", ""), ByteReader.getVariantC(), currentIdObjectDpy.replaceAll("<.+>", " ").replaceAll(" ", ""));
       }
       else
       {
         // -1 stands in for a colour when the read ID matches; a mismatch uses red.
         currentByteTrue = -1;
-        log.logPlainFormatted(R.string.logf_cmd_ack_correct_id, currentIdObjectOrg.replaceAll("<.+>", " ").replaceAll(" ", ""), DeviceConfig.getChipName());
+        log.logPlainFormatted(R.string.logf_cmd_ack_correct_id, currentIdObjectOrg.replaceAll("<.+>", " ").replaceAll(" ", ""), ByteReader.getVariantC());
       }
       events.put(Event.EVENT_DEVICE_ID, new DeviceId(currentByteTrue, currentIdObjectOrg));
     }
@@ -325,7 +326,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
     // The bank index relies on CheckResult declaring the read results in bank order, starting at
     // READ_BASE_OK. The payload goes in at the buffer's current position, which a READ correction
     // mark may have moved. Returning false suppresses the dialog.
-    MemoryBanks.mappedBuffers[lastResult.ordinal() - CheckResult.READ_BASE_OK.ordinal()].put((byte[]) message.obj);
+    ImageBuffers.mappedBuffers[lastResult.ordinal() - CheckResult.READ_BASE_OK.ordinal()].put((byte[]) message.obj);
     return false;
   }
 
@@ -337,7 +338,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
     log.logUsbResource(R.string.log_op_terminated);
 
     dialogTitle = context.getString(R.string.dlg_ovc_warn_title);
-    dialogMessage = HexFormat.emphasize(DeviceConfig.getChipTitle()) + context.getString(R.string.dlg_ovc_warn_msg);
+    dialogMessage = HexFormat.emphasize(ByteReader.getVariantD()) + context.getString(R.string.dlg_ovc_warn_msg);
 
     events.put(Event.EVENT_PROCESS_STATUS, new Message3(Message3.MessageKind.ERROR, R.string.ops_status_error_ovc));
     events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK).setError(CheckResult.ZIF_OVC_STATE).setCommand(ProgramCommand.CMD_TEST_STATUS)));
@@ -363,9 +364,9 @@ public final class OperationHandler implements Handler.Callback, RuleSet
     memoryType = (offset == 8) ? MemoryType.USERID.toString().toUpperCase(Locale.US) : DeviceMode.ofIndex(offset).getLabel();
 
     dialogTitle = context.getString(R.string.dlg_blank_test_warn_title);
-    // When VersionUtil.isSet(31) is true, the address is halved by integer division, so 0x1005 is
+    // When ztc.b(31) is true, the address is halved by integer division, so 0x1005 is
     // shown as 0x802.
-    errorOffset = errorOffset / (VersionUtil.isSet(31) ? 2 : 1);
+    errorOffset = errorOffset / (ztc.b(31) ? 2 : 1);
     dialogMessage = context.getString(R.string.dlg_blank_test_warn_msg, memoryType, errorOffset, result.getExpectedByte());
     log.logDebug(HexFormat.labeled(errorLabel, context.getString(R.string.log_cmd_ack_error_not_blank)));
 
@@ -373,7 +374,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
     log.logUsbResource(memoryAddress);
 
     events.put(Event.EVENT_PROCESS_STATUS, new Message3(Message3.MessageKind.ERROR, R.string.ops_status_error_blank_test)
-            .withExtras(HexFormat.verifyDetails(offset == 8 ? MemoryBanks.buffers.endBank : offset, errorOffset, (short) (0x00FF & result.getExpectedByte()), (short) 0xFFFF)));
+            .withExtras(HexFormat.verifyDetails(offset == 8 ? ImageBuffers.BankIndex.endBank : offset, errorOffset, (short) (0x00FF & result.getExpectedByte()), (short) 0xFFFF)));
     ProgramCommand cmd;
     switch(offset)
     {
@@ -433,7 +434,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
          * extract data and store it for use by program
          */
         ChipConfig current = ChipConfig.findByCurrentId();
-        byte[] cfg = new byte[current.getUnitCount(MemoryRegion.CONFIG_BYTES)];
+        byte[] cfg = new byte[current.getUnitCount(ConfigKey.CONFIG_BYTES)];
         // Config bytes start at payload offset 7, and the count comes from the current chip, so a
         // shorter payload throws.
         System.arraycopy(message.obj, 7, cfg, 0, cfg.length);
@@ -449,7 +450,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
             }
             break;
           case CNF8F:
-            if(cfg[0] != (Byte) current.readCommand(DeviceOperation.GET_AT45DB_POW2_BYTE))
+            if(cfg[0] != (Byte) current.readCommand(ChipCommand.GET_AT45DB_POW2_BYTE))
             {
               events.put(Event.EVENT_CONFIG_INCORRECT, message.obj);
             }
@@ -467,7 +468,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       case CFG_VERIFY_ERROR:
         dialogTitle = context.getString(R.string.dlg_verify_warn_title);
         log.logPlainFormatted(HexFormat.labeled(errorLabel,
-                HexFormat.verifyLogLine(MemoryBanks.buffers.configBank,
+                HexFormat.verifyLogLine(ImageBuffers.BankIndex.configBank,
                         result.getErrorIndex(),
                         (short) (0xFF & result.getExpectedByte()),
                         (short) (0xFF & result.getActualByte()))));
@@ -477,10 +478,10 @@ public final class OperationHandler implements Handler.Callback, RuleSet
                 result.getErrorIndex(),
                 result.getActualByte(),
                 result.getExpectedByte(),
-                DeviceConfig.getChipName());
+                ByteReader.getVariantC());
 
         events.put(Event.EVENT_PROCESS_STATUS, (new Message3(Message3.MessageKind.ERROR, R.string.ops_status_error_verify_fuses)
-                .withExtras(HexFormat.verifyDetails(MemoryBanks.buffers.configBank,
+                .withExtras(HexFormat.verifyDetails(ImageBuffers.BankIndex.configBank,
                         result.getErrorIndex(),
                         (short) (0xFF & result.getExpectedByte()),
                         (short) (0xFF & result.getActualByte())))));
@@ -515,7 +516,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       case LOCK_VERIFY_ERROR:
         dialogTitle = context.getString(R.string.dlg_verify_warn_title);
         log.logPlainFormatted(HexFormat.labeled(errorLabel,
-                HexFormat.verifyLogLine(MemoryBanks.buffers.lastBank,
+                HexFormat.verifyLogLine(ImageBuffers.BankIndex.lastBank,
                         0,
                         (short) (0xFF & result.getLockExpectedByte()),
                         (short) (0xFF & result.getLockActualByte()))));
@@ -523,10 +524,10 @@ public final class OperationHandler implements Handler.Callback, RuleSet
         dialogMessage = context.getString(R.string.dlg_lock_verify_warn_msg,
                 result.getLockActualByte(),
                 result.getLockExpectedByte(),
-                DeviceConfig.getChipName());
+                ByteReader.getVariantC());
 
         events.put(Event.EVENT_PROCESS_STATUS, (new Message3(Message3.MessageKind.ERROR, R.string.ops_status_error_verify_fuses)
-                .withExtras(HexFormat.verifyDetails(MemoryBanks.buffers.lastBank,
+                .withExtras(HexFormat.verifyDetails(ImageBuffers.BankIndex.lastBank,
                         0,
                         (short) (0xFF & result.getLockExpectedByte()),
                         (short) (0xFF & result.getLockActualByte())))));
@@ -549,7 +550,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
         byte[] buffer = new byte[8];
         // The eight user ID bytes start at payload offset 7.
         System.arraycopy(message.obj, 7, buffer, 0, buffer.length);
-        ChipConfig.findByCurrentId().sendCommand(DeviceOperation.SET_PIC_ALL_USERID, buffer);
+        ChipConfig.findByCurrentId().sendCommand(ChipCommand.SET_PIC_ALL_USERID, buffer);
 
         events.put(Event.EVENT_GRAB_USERID_DONE, message.obj);
         break;
@@ -557,7 +558,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       case USERID_VERIFY_ERROR:
         dialogTitle = context.getString(R.string.dlg_verify_warn_title);
         log.logPlainFormatted(HexFormat.labeled(errorLabel,
-                HexFormat.verifyLogLine(MemoryBanks.buffers.endBank,
+                HexFormat.verifyLogLine(ImageBuffers.BankIndex.endBank,
                         result.getErrorIndex(),
                         (short) (0xFF & result.getExpectedByte()),
                         (short) (0xFF & result.getActualByte()))));
@@ -568,7 +569,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
                 result.getExpectedByte());
 
         events.put(Event.EVENT_PROCESS_STATUS, (new Message3(Message3.MessageKind.ERROR, R.string.ops_title_verify)
-                .withExtras(HexFormat.verifyDetails(MemoryBanks.buffers.endBank,
+                .withExtras(HexFormat.verifyDetails(ImageBuffers.BankIndex.endBank,
                         result.getErrorIndex(),
                         (short) (0xFF & result.getExpectedByte()),
                         (short) (0xFF & result.getActualByte())))));
@@ -596,11 +597,11 @@ public final class OperationHandler implements Handler.Callback, RuleSet
     /*
      * Mark error as found
      */
-    MemoryBanks.bitSets[lastResultIndex].markError(valueOffset);
+    ImageBuffers.bitSets[lastResultIndex].markError(valueOffset);
 
     dialogTitle = context.getString(R.string.dlg_verify_warn_title);
     // Halved for display only, after the bit set was marked.
-    valueOffset = valueOffset / (VersionUtil.isSet(31) ? 2 : 1);
+    valueOffset = valueOffset / (ztc.b(31) ? 2 : 1);
     dialogMessage = context.getString(R.string.dlg_memory_verify_warn_msg,
             DeviceMode.ofIndex(lastResultIndex).getLabel(),
             valueOffset,
@@ -647,7 +648,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
 
     Integer offset = inCorrectVectorRaw.getInt(4);
     String vectorAsHex = String.format("0x%06X", offset);
-    int doubleAddressingCorrectForOneZeroByte = VersionUtil.isSet(31) ? 4 : 2;
+    int doubleAddressingCorrectForOneZeroByte = ztc.b(31) ? 4 : 2;
 
     // A Short always formats to four hex digits (a negative one as its 16-bit unsigned value), so
     // the substring stays in range. 0x00AB keeps "AB" with 2 digits and "00AB" with 4.
@@ -659,7 +660,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
             vectorAsHex,
             HexFormat.formatDigits(dataH),
             HexFormat.formatDigits(expt),
-            DeviceConfig.getChipName(),
+            ByteReader.getVariantC(),
             DeviceMode.ofIndex(0).getLabel());
 
     log.logPlainFormatted(HexFormat.labeled(errorLabel,

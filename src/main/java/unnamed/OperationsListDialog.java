@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.Drawable;
@@ -12,7 +13,7 @@ import com.wizardprog.mobile.R;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import su.norlarel.wizardprog.WizardApplication;
+import su.norlarel.wizardprog.WPA9n;
 
 /**
  * Shows the operations list in a dark dialog. The holder gets the adapter in the constructor and
@@ -34,10 +35,10 @@ public class OperationsListDialog {
 
     public void show() {
 
-        StyledAlertBuilder alert = new StyledAlertBuilder(
+        DialogBuilder alert = new DialogBuilder(
                 activity,
                 AlertDialog.THEME_HOLO_DARK,
-                new DialogTitleStyle[]{DialogTitleStyle.TITLE_CENTER});
+                new DialogStyle[]{DialogStyle.TITLE_CENTER});
 
         alert.setTitleColor(R.color.bright_blue)
              .setTitleString(activity.getString(R.string.menu_section_title_operations))
@@ -70,12 +71,12 @@ public class OperationsListDialog {
             Object mScrollBar = scrollBarField.get(mScrollCache);
             Method thumbMethod = mScrollBar.getClass().getDeclaredMethod("setVerticalThumbDrawable", Drawable.class);
             thumbMethod.setAccessible(true);
-            thumbMethod.invoke(mScrollBar, ResourceHelper.getDrawable(activity, R.color.bright_blue));
+            thumbMethod.invoke(mScrollBar, ContextCompat.getDrawable(activity, R.color.bright_blue));
             Method trackMethod = mScrollBar.getClass().getDeclaredMethod("setVerticalTrackDrawable", Drawable.class);
             trackMethod.setAccessible(true);
-            trackMethod.invoke(mScrollBar, ResourceHelper.getDrawable(activity, R.color.gray_50_transparent));
+            trackMethod.invoke(mScrollBar, ContextCompat.getDrawable(activity, R.color.gray_50_transparent));
         } catch (Exception e) {
-            WizardApplication.handleCrash(e);
+            WPA9n.handleCrash(e);
         }
     }
 }

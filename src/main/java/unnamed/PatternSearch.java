@@ -72,14 +72,14 @@ public final class PatternSearch {
 		// Without a pattern the search returns -1 and clears lastMatch.
 		if (pattern != null) {
 			// The whole backing array up to the buffer's capacity is searched.
-			final int n = MemoryBanks.buffers[bank].capacity();
+			final int n = ImageBuffers.buffers[bank].capacity();
 			int i = offset;
 
 			final int m = pattern.length;
 			if (m == 1) {
 				// поиск единственного байта
 				while (i < n) {
-					if (MemoryBanks.buffers[bank].array()[i] == pattern[0]) {
+					if (ImageBuffers.buffers[bank].array()[i] == pattern[0]) {
 						lastMatch = i;
 						return i;
 					}
@@ -88,7 +88,7 @@ public final class PatternSearch {
 			} else {
 				int next;
 			    while (i <= n - m) {
-			    	byte[] data = MemoryBanks.buffers[bank].array();
+			    	byte[] data = ImageBuffers.buffers[bank].array();
 			    	next = i + m;
 			    	if (Arrays.equals(Arrays.copyOfRange(data, i, next), pattern)) {
 			    		lastMatch = i;
@@ -99,7 +99,7 @@ public final class PatternSearch {
 			    	if (next >= n)
 			    		break;
 			    	// сдвиг по байту, следующему за окном сравнения
-			    	i += skipTable[MemoryBanks.buffers[bank].array()[next] & 0xFF];
+			    	i += skipTable[ImageBuffers.buffers[bank].array()[next] & 0xFF];
 				}// while
 			} // else
 		}
@@ -147,7 +147,7 @@ public final class PatternSearch {
 	 */
 	public class NoPatternException extends Exception {
 		NoPatternException() {
-			super(Messages.ExceptionFormatter.formatCode(9024));
+			super(ExceptionFormatter.INSTANCE.formatCode(9024));
 		}
 	}
 }

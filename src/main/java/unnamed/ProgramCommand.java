@@ -5,7 +5,7 @@ import com.wizardprog.mobile.R;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import su.norlarel.wp.struct.IntegrityChecker;
+import su.norlarel.wp.struct.ztc;
 
 /**
  * Each constant describes one request packet. buildPacket() writes a header from the command code,
@@ -26,17 +26,17 @@ public enum ProgramCommand {
             // The config bytes between enableOverride() and disableOverride() are read with the
             // override on. Keep disableOverride() after the last of them so that later reads get
             // the normal values.
-            DeviceConfig.enableOverride();
+            ByteReader.enableOverride();
             // The order 2[0], 3[0], 3[1], 2[1], 4[0], 4[1] is the field order of the packet, not
             // index order. Other commands repeat parts of the same sequence, so reordering changes
             // the byte layout.
-            buffer.write(DeviceConfig.getConfigBytes(2)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[1]);
-            buffer.write(DeviceConfig.getConfigBytes(2)[1]);
-            buffer.write(DeviceConfig.getConfigBytes(4)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(4)[1]);
-            DeviceConfig.disableOverride();
+            buffer.write(ByteReader.getConfigBytes(2)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[1]);
+            buffer.write(ByteReader.getConfigBytes(2)[1]);
+            buffer.write(ByteReader.getConfigBytes(4)[0]);
+            buffer.write(ByteReader.getConfigBytes(4)[1]);
+            ByteReader.disableOverride();
             // The level byte and the four-byte BASE priority form a trailer that most of the read
             // commands repeat unchanged.
             buffer.write(CheckLevels.Level.getValue());
@@ -134,13 +134,13 @@ public enum ProgramCommand {
             // config entry 4 and has no trailer.
             buffer.write(DeviceMode.DATA.getPriority());
             buffer.write((byte) ((DeviceMode.DATA.getPriority() >> 8) & 0xFF));
-            DeviceConfig.enableOverride();
-            buffer.write(DeviceConfig.getConfigBytes(2)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[1]);
-            buffer.write(DeviceConfig.getConfigBytes(2)[1]);
-            buffer.write(DeviceConfig.getConfigBytes(4)[0]);
-            DeviceConfig.disableOverride();
+            ByteReader.enableOverride();
+            buffer.write(ByteReader.getConfigBytes(2)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[1]);
+            buffer.write(ByteReader.getConfigBytes(2)[1]);
+            buffer.write(ByteReader.getConfigBytes(4)[0]);
+            ByteReader.disableOverride();
         }
 
         @Override
@@ -179,7 +179,7 @@ public enum ProgramCommand {
 
         @Override
         public int getOperationId(Message2 message) {
-            return CheckLevels.Operation.READ_ID.getCode();
+            return CheckLevels.OperationType.READ_ID.getCode();
         }
 
         @Override
@@ -200,13 +200,13 @@ public enum ProgramCommand {
             // three bytes: the code and two flag bytes. With OTP erase support, the first flag is
             // 1 or 0 from ERASE_OTP. Otherwise it is the first config byte, which other commands
             // carry in their header.
-            byte flag = DeviceConfig.supportsOtpErase() ? ((byte) (CheckLevels.EraseMode.ERASE_OTP.isEnabled() ? 1 : 0)) : DeviceConfig.getFirstConfigByte();
+            byte flag = (ByteReader.isExtended() && ByteReader.isNotDefault()) ? ((byte) (CheckLevels.ControlBinder.ERASE_OTP.isSet() ? 1 : 0)) : ByteReader.getFirstConfigByte();
             buffer.write(flag);
             // The second flag is 1 only when the first config byte equals 0x65 and the chip
             // reports its reset-programming state as false. readCommand() must return a Boolean
             // here. Another type throws ClassCastException, and null throws NullPointerException
             // on unboxing.
-            flag = (byte) (DeviceConfig.getFirstConfigByte() == 0x65 ? (((Boolean) ChipConfig.findByCurrentId().readCommand(DeviceOperation.GET_PIC_RESET_PROGRAMMING_STATE)).booleanValue() ? 0 : 1) : 0);
+            flag = (byte) (ByteReader.getFirstConfigByte() == 0x65 ? (((Boolean) ChipConfig.findByCurrentId().readCommand(ChipCommand.GET_PIC_RESET_PROGRAMMING_STATE)).booleanValue() ? 0 : 1) : 0);
             buffer.write(flag);
         }
 
@@ -217,7 +217,7 @@ public enum ProgramCommand {
 
         @Override
         public int getOperationId(Message2 message) {
-            return CheckLevels.Operation.ERASE.getCode();
+            return CheckLevels.OperationType.ERASE.getCode();
         }
 
         @Override
@@ -237,21 +237,21 @@ public enum ProgramCommand {
         protected void writePayload() {
             // The expected reply length is reset on every build. getResponseLength() therefore
             // matches the current chip only after buildPacket().
-            CMD_READ_BASE.setResponseLength(DeviceConfig.getBankCountD());
+            CMD_READ_BASE.setResponseLength(ByteReader.getConfigStart());
             // The same count is sent as a 16-bit field, so any bits above 0xFFFF are lost.
-            buffer.write(DeviceConfig.getBankCountD());
-            buffer.write((byte) ((DeviceConfig.getBankCountD() >> 8) & 0xFF));
+            buffer.write(ByteReader.getConfigStart());
+            buffer.write((byte) ((ByteReader.getConfigStart() >> 8) & 0xFF));
             // These three zeros fill the 24-bit address slot that the write commands use, so the
             // read is sent with address zero.
             buffer.write(0);
             buffer.write(0);
             buffer.write(0);
-            DeviceConfig.enableOverride();
-            buffer.write(DeviceConfig.getConfigBytes(3)[1]);
-            buffer.write(DeviceConfig.getConfigBytes(2)[1]);
-            buffer.write(DeviceConfig.getConfigBytes(4)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(4)[1]);
-            DeviceConfig.disableOverride();
+            ByteReader.enableOverride();
+            buffer.write(ByteReader.getConfigBytes(3)[1]);
+            buffer.write(ByteReader.getConfigBytes(2)[1]);
+            buffer.write(ByteReader.getConfigBytes(4)[0]);
+            buffer.write(ByteReader.getConfigBytes(4)[1]);
+            ByteReader.disableOverride();
             buffer.write(CheckLevels.Level.getValue());
             buffer.write(DeviceMode.BASE.getPriority());
             buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
@@ -298,8 +298,8 @@ public enum ProgramCommand {
             byte[] copy = new byte[length];
             // The position is taken before get(), so the address field names the start of the
             // bytes copied into this chunk.
-            int address = MemoryBanks.buffers[0].position();
-            MemoryBanks.buffers[0].get(copy);
+            int address = ImageBuffers.buffers[0].position();
+            ImageBuffers.buffers[0].get(copy);
             buffer.write(length);
             buffer.write((byte) ((length >> 8) & 0xFF));
             // The address is 24 bits, low byte first. Position 0x012345 is sent as 0x45, 0x23,
@@ -318,7 +318,7 @@ public enum ProgramCommand {
 
         @Override
         public int getOperationId(Message2 message) {
-            return CheckLevels.Operation.WRITE.getCode();
+            return CheckLevels.OperationType.WRITE.getCode();
         }
 
         @Override
@@ -341,18 +341,18 @@ public enum ProgramCommand {
             CheckLevels.CommandCode.CMDCODE_READ_DATA, 0x10) {
         @Override
         protected void writePayload() {
-            int length = DeviceConfig.getCodeSize();
+            int length = ByteReader.getCodeSize();
             buffer.write(length);
             buffer.write((byte) ((length >> 8) & 0xFF));
             buffer.write(0);
             buffer.write(0);
             buffer.write(0);
-            DeviceConfig.enableOverride();
-            buffer.write(DeviceConfig.getConfigBytes(3)[1]);
-            buffer.write(DeviceConfig.getConfigBytes(2)[1]);
-            buffer.write(DeviceConfig.getConfigBytes(4)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(4)[1]);
-            DeviceConfig.disableOverride();
+            ByteReader.enableOverride();
+            buffer.write(ByteReader.getConfigBytes(3)[1]);
+            buffer.write(ByteReader.getConfigBytes(2)[1]);
+            buffer.write(ByteReader.getConfigBytes(4)[0]);
+            buffer.write(ByteReader.getConfigBytes(4)[1]);
+            ByteReader.disableOverride();
             buffer.write(CheckLevels.Level.getValue());
             buffer.write(DeviceMode.BASE.getPriority());
             buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
@@ -390,10 +390,10 @@ public enum ProgramCommand {
         protected void writePayload() {
             // Same layout as CMD_WRITE_BASE, but the chunk size comes from getDataSize() and the
             // bytes come from bank 1.
-            int length = DeviceConfig.getDataSize();
+            int length = ByteReader.getDataSize();
             byte[] copy = new byte[length];
-            int address = MemoryBanks.buffers[1].position();
-            MemoryBanks.buffers[1].get(copy);
+            int address = ImageBuffers.buffers[1].position();
+            ImageBuffers.buffers[1].get(copy);
             buffer.write(length);
             buffer.write((byte) ((length >> 8) & 0xFF));
             buffer.write(address);
@@ -408,7 +408,7 @@ public enum ProgramCommand {
 
         @Override
         public int getOperationId(Message2 message) {
-            return CheckLevels.Operation.WRITE.getCode();
+            return CheckLevels.OperationType.WRITE.getCode();
         }
 
         @Override
@@ -440,10 +440,10 @@ public enum ProgramCommand {
             buffer.write(0);
             buffer.write(0);
             buffer.write(0);
-            buffer.write(DeviceConfig.getConfigBytes(3)[1]);
-            buffer.write(DeviceConfig.getConfigBytes(2)[1]);
-            buffer.write(DeviceConfig.getConfigBytes(4)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(4)[1]);
+            buffer.write(ByteReader.getConfigBytes(3)[1]);
+            buffer.write(ByteReader.getConfigBytes(2)[1]);
+            buffer.write(ByteReader.getConfigBytes(4)[0]);
+            buffer.write(ByteReader.getConfigBytes(4)[1]);
             buffer.write(CheckLevels.Level.getValue());
             buffer.write(DeviceMode.BASE.getPriority());
             buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
@@ -482,11 +482,11 @@ public enum ProgramCommand {
             ChipConfig config = ChipConfig.findByCurrentId();
             // The page size is read three times from the same config. The copy length and the
             // count sent must agree for the packet to match its own header.
-            byte[] copy = new byte[config.getUnitCount(MemoryRegion.EXTRA_WRITE_PAGE_BYTES)];
-            int address = MemoryBanks.buffers[2].position();
-            MemoryBanks.buffers[2].get(copy);
-            buffer.write(config.getUnitCount(MemoryRegion.EXTRA_WRITE_PAGE_BYTES));
-            buffer.write((byte) ((config.getUnitCount(MemoryRegion.EXTRA_WRITE_PAGE_BYTES) >> 8) & 0xFF));
+            byte[] copy = new byte[config.getUnitCount(ConfigKey.EXTRA_WRITE_PAGE_BYTES)];
+            int address = ImageBuffers.buffers[2].position();
+            ImageBuffers.buffers[2].get(copy);
+            buffer.write(config.getUnitCount(ConfigKey.EXTRA_WRITE_PAGE_BYTES));
+            buffer.write((byte) ((config.getUnitCount(ConfigKey.EXTRA_WRITE_PAGE_BYTES) >> 8) & 0xFF));
             buffer.write(address);
             buffer.write((byte) ((address >> 8) & 0xFF));
             buffer.write((byte) ((address >> 16) & 0xFF));
@@ -499,7 +499,7 @@ public enum ProgramCommand {
 
         @Override
         public int getOperationId(Message2 message) {
-            return CheckLevels.Operation.WRITE.getCode();
+            return CheckLevels.OperationType.WRITE.getCode();
         }
 
         @Override
@@ -525,16 +525,16 @@ public enum ProgramCommand {
             ChipConfig config = ChipConfig.findByCurrentId();
             // The reply length uses CALIBRATION_BYTES, while the count byte sent uses
             // CALIBRATION_UNITS. These are separate regions.
-            CMD_READ_AVR_CALIBR.setResponseLength(config.getUnitCount(MemoryRegion.CALIBRATION_BYTES));
-            buffer.write(config.getUnitCount(MemoryRegion.CALIBRATION_UNITS));
+            CMD_READ_AVR_CALIBR.setResponseLength(config.getUnitCount(ConfigKey.CALIBRATION_BYTES));
+            buffer.write(config.getUnitCount(ConfigKey.CALIBRATION_UNITS));
             buffer.write(0);
             buffer.write((byte) ((DeviceMode.DATA.getPriority() >> 8) & 0xFF));
-            buffer.write(DeviceConfig.getConfigBytes(2)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[1]);
-            buffer.write(DeviceConfig.getConfigBytes(2)[1]);
-            buffer.write(DeviceConfig.getConfigBytes(4)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(4)[1]);
+            buffer.write(ByteReader.getConfigBytes(2)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[1]);
+            buffer.write(ByteReader.getConfigBytes(2)[1]);
+            buffer.write(ByteReader.getConfigBytes(4)[0]);
+            buffer.write(ByteReader.getConfigBytes(4)[1]);
             buffer.write(CheckLevels.Level.getValue());
             buffer.write(DeviceMode.BASE.getPriority());
             buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
@@ -568,14 +568,14 @@ public enum ProgramCommand {
         protected void writePayload() {
             // readWord(4) selects a LOCK_OFFSETS row. It must be in 0 to 14, or the loop below
             // throws ArrayIndexOutOfBoundsException.
-            int idx = DeviceConfig.readWord(4);
+            int idx = ByteReader.readWord(4);
             buffer.write(8);
             buffer.write(0);
             // The result is cast to Integer and unboxed, so null throws NullPointerException. Only
             // its low byte is sent.
-            buffer.write((Integer) ChipConfig.findByCurrentId().readCommand(DeviceOperation.GET_ROM29_UNLOCK_MODE));
-            buffer.write(DeviceConfig.getConfigBytes(2)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[0]);
+            buffer.write((Integer) ChipConfig.findByCurrentId().readCommand(ChipCommand.GET_ROM29_UNLOCK_MODE));
+            buffer.write(ByteReader.getConfigBytes(2)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[0]);
             // Eight offsets of four bytes each, low byte first: 57344 (0xE000) is sent as 00 E0 00
             // 00. Five leading bytes, 32 offset bytes and 25 zeros give a 62-byte payload.
             // ROM_UNLOCK is not in the writeHeader() switch, so its header is two bytes and the
@@ -617,14 +617,14 @@ public enum ProgramCommand {
             CheckLevels.CommandCode.CMDCODE_ROM_UNLOCK, 8) {
         @Override
         protected void writePayload() {
-            int idx = DeviceConfig.readWord(4);
+            int idx = ByteReader.readWord(4);
             // Same layout as CMD_UNLOCK_ROM_02. The count is the low byte of CONFIG_UNITS, and the
             // third byte is a fixed 0 where CMD_UNLOCK_ROM_04 sends 2.
-            buffer.write(ChipConfig.findByCurrentId().getUnitCount(MemoryRegion.CONFIG_UNITS));
+            buffer.write(ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_UNITS));
             buffer.write(0);
             buffer.write(0);
-            buffer.write(DeviceConfig.getConfigBytes(2)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[0]);
+            buffer.write(ByteReader.getConfigBytes(2)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[0]);
             for (int i = 0; i < 8; i++) {
                 buffer.write(LOCK_OFFSETS[idx][i]);
                 buffer.write((byte) ((LOCK_OFFSETS[idx][i] >> 8) & 0xFF));
@@ -660,14 +660,14 @@ public enum ProgramCommand {
             CheckLevels.CommandCode.CMDCODE_ROM_UNLOCK, 8) {
         @Override
         protected void writePayload() {
-            int idx = DeviceConfig.readWord(4);
-            buffer.write(ChipConfig.findByCurrentId().getUnitCount(MemoryRegion.CONFIG_UNITS));
+            int idx = ByteReader.readWord(4);
+            buffer.write(ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_UNITS));
             buffer.write(0);
             // This fixed 2 in the third byte is the only payload difference from
             // CMD_UNLOCK_ROM_03.
             buffer.write(2);
-            buffer.write(DeviceConfig.getConfigBytes(2)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[0]);
+            buffer.write(ByteReader.getConfigBytes(2)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[0]);
             for (int i = 0; i < 8; i++) {
                 buffer.write(LOCK_OFFSETS[idx][i]);
                 buffer.write((byte) ((LOCK_OFFSETS[idx][i] >> 8) & 0xFF));
@@ -703,14 +703,14 @@ public enum ProgramCommand {
             CheckLevels.CommandCode.CMDCODE_GET_SPECIAL, 8) {
         @Override
         protected void writePayload() {
-            int idx = DeviceConfig.readWord(4);
+            int idx = ByteReader.readWord(4);
             // Same 64-byte layout as the ROM unlock commands, sent under GET_SPECIAL with a zero
             // third byte.
             buffer.write(8);
             buffer.write(0);
             buffer.write(0);
-            buffer.write(DeviceConfig.getConfigBytes(2)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[0]);
+            buffer.write(ByteReader.getConfigBytes(2)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[0]);
             for (int i = 0; i < 8; i++) {
                 buffer.write(LOCK_OFFSETS[idx][i]);
                 buffer.write((byte) ((LOCK_OFFSETS[idx][i] >> 8) & 0xFF));
@@ -747,15 +747,15 @@ public enum ProgramCommand {
         @Override
         protected void writePayload() {
             ChipConfig config = ChipConfig.findByCurrentId();
-            int idx = DeviceConfig.readWord(4);
+            int idx = ByteReader.readWord(4);
             // The reply length becomes CONFIG_BYTES on every build, replacing the constructor
             // value of 1.
-            CMD_READ_LOCK_ROM_03.setResponseLength(config.getUnitCount(MemoryRegion.CONFIG_BYTES));
-            buffer.write(config.getUnitCount(MemoryRegion.CONFIG_UNITS));
+            CMD_READ_LOCK_ROM_03.setResponseLength(config.getUnitCount(ConfigKey.CONFIG_BYTES));
+            buffer.write(config.getUnitCount(ConfigKey.CONFIG_UNITS));
             buffer.write(0);
             buffer.write(0);
-            buffer.write(DeviceConfig.getConfigBytes(2)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[0]);
+            buffer.write(ByteReader.getConfigBytes(2)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[0]);
             for (int i = 0; i < 8; i++) {
                 buffer.write(LOCK_OFFSETS[idx][i]);
                 buffer.write((byte) ((LOCK_OFFSETS[idx][i] >> 8) & 0xFF));
@@ -792,14 +792,14 @@ public enum ProgramCommand {
         @Override
         protected void writePayload() {
             ChipConfig config = ChipConfig.findByCurrentId();
-            int idx = DeviceConfig.readWord(4);
-            CMD_READ_LOCK_ROM_04.setResponseLength(config.getUnitCount(MemoryRegion.CONFIG_BYTES));
+            int idx = ByteReader.readWord(4);
+            CMD_READ_LOCK_ROM_04.setResponseLength(config.getUnitCount(ConfigKey.CONFIG_BYTES));
             buffer.write(
-                    config.getUnitCount(MemoryRegion.CONFIG_UNITS));
+                    config.getUnitCount(ConfigKey.CONFIG_UNITS));
             buffer.write(0);
             buffer.write(0);
-            buffer.write(DeviceConfig.getConfigBytes(2)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[0]);
+            buffer.write(ByteReader.getConfigBytes(2)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[0]);
             for (int i = 0; i < 8; i++) {
                 buffer.write(LOCK_OFFSETS[idx][i]);
                 buffer.write((byte) ((LOCK_OFFSETS[idx][i] >> 8) & 0xFF));
@@ -837,12 +837,12 @@ public enum ProgramCommand {
         protected void writePayload() {
             // The second config byte and six zeros place the config-4 bytes at payload offset 7.
             // CMD_WRITE_LOCK_ROM_05 keeps that offset with four zeros and two setting bytes.
-            buffer.write(DeviceConfig.getSecondConfigByte());
+            buffer.write(ByteReader.getSecondConfigByte());
             for (int i = 0; i < 6; i++) {
                 buffer.write(0);
             }
-            buffer.write(DeviceConfig.getConfigBytes(4)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(4)[1]);
+            buffer.write(ByteReader.getConfigBytes(4)[0]);
+            buffer.write(ByteReader.getConfigBytes(4)[1]);
             buffer.write(CheckLevels.Level.getValue());
             buffer.write(DeviceMode.BASE.getPriority());
             buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
@@ -874,12 +874,12 @@ public enum ProgramCommand {
             CheckLevels.CommandCode.CMDCODE_SET_SPECIAL, 0) {
         @Override
         protected void writePayload() {
-            int idx = DeviceConfig.readWord(4);
+            int idx = ByteReader.readWord(4);
             buffer.write(8);
             buffer.write(0);
-            buffer.write((Integer) ChipConfig.findByCurrentId().readCommand(DeviceOperation.GET_ROM29_LOCK_BYTE));
-            buffer.write(DeviceConfig.getConfigBytes(2)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[0]);
+            buffer.write((Integer) ChipConfig.findByCurrentId().readCommand(ChipCommand.GET_ROM29_LOCK_BYTE));
+            buffer.write(ByteReader.getConfigBytes(2)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[0]);
             for (int i = 0; i < 8; i++) {
                 buffer.write(LOCK_OFFSETS[idx][i]);
                 buffer.write((byte) ((LOCK_OFFSETS[idx][i] >> 8) & 0xFF));
@@ -915,12 +915,12 @@ public enum ProgramCommand {
             CheckLevels.CommandCode.CMDCODE_SET_SPECIAL, 0) {
         @Override
         protected void writePayload() {
-            int idx = DeviceConfig.readWord(4);
-            buffer.write(ChipConfig.findByCurrentId().getUnitCount(MemoryRegion.CONFIG_UNITS));
+            int idx = ByteReader.readWord(4);
+            buffer.write(ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_UNITS));
             buffer.write(0);
-            buffer.write((Integer) ChipConfig.findByCurrentId().readCommand(DeviceOperation.GET_ROM29_LOCK_BYTE));
-            buffer.write(DeviceConfig.getConfigBytes(2)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[0]);
+            buffer.write((Integer) ChipConfig.findByCurrentId().readCommand(ChipCommand.GET_ROM29_LOCK_BYTE));
+            buffer.write(ByteReader.getConfigBytes(2)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[0]);
             for (int i = 0; i < 8; i++) {
                 buffer.write(LOCK_OFFSETS[idx][i]);
                 buffer.write((byte) ((LOCK_OFFSETS[idx][i] >> 8) & 0xFF));
@@ -956,12 +956,12 @@ public enum ProgramCommand {
             CheckLevels.CommandCode.CMDCODE_SET_SPECIAL, 0) {
         @Override
         protected void writePayload() {
-            int idx = DeviceConfig.readWord(4);
-            buffer.write(ChipConfig.findByCurrentId().getUnitCount(MemoryRegion.CONFIG_UNITS));
+            int idx = ByteReader.readWord(4);
+            buffer.write(ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_UNITS));
             buffer.write(0);
-            buffer.write((Integer) ChipConfig.findByCurrentId().readCommand(DeviceOperation.GET_ROM29_LOCK_BYTE));
-            buffer.write(DeviceConfig.getConfigBytes(2)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[0]);
+            buffer.write((Integer) ChipConfig.findByCurrentId().readCommand(ChipCommand.GET_ROM29_LOCK_BYTE));
+            buffer.write(ByteReader.getConfigBytes(2)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[0]);
             for (int i = 0; i < 8; i++) {
                 buffer.write(LOCK_OFFSETS[idx][i]);
                 buffer.write((byte) ((LOCK_OFFSETS[idx][i] >> 8) & 0xFF));
@@ -999,16 +999,16 @@ public enum ProgramCommand {
         protected void writePayload() {
             // The second config byte, four zeros and two setting bytes take seven bytes, as in
             // CMD_READ_LOCK_ROM_05. The trailing fields stay at the same offsets.
-            buffer.write(DeviceConfig.getSecondConfigByte());
+            buffer.write(ByteReader.getSecondConfigByte());
             for (int i = 0; i < 4; i++) {
                 buffer.write(0);
             }
             // Both setting values are unboxed from readCommand(), so null throws
             // NullPointerException. Only the low byte of each is sent.
-            buffer.write((Integer) ChipConfig.findByCurrentId().readCommand(DeviceOperation.GET_ROM93S_WPR_SETTING));
-            buffer.write((Integer) ChipConfig.findByCurrentId().readCommand(DeviceOperation.GET_ROM93S_WPR_ADDR));
-            buffer.write(DeviceConfig.getConfigBytes(4)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(4)[1]);
+            buffer.write((Integer) ChipConfig.findByCurrentId().readCommand(ChipCommand.GET_ROM93S_WPR_SETTING));
+            buffer.write((Integer) ChipConfig.findByCurrentId().readCommand(ChipCommand.GET_ROM93S_WPR_ADDR));
+            buffer.write(ByteReader.getConfigBytes(4)[0]);
+            buffer.write(ByteReader.getConfigBytes(4)[1]);
             buffer.write(CheckLevels.Level.getValue());
             buffer.write(DeviceMode.BASE.getPriority());
             buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
@@ -1045,12 +1045,12 @@ public enum ProgramCommand {
             CMD_GET_USERID.setResponseLength(15);
             buffer.write(DeviceMode.DATA.getPriority());
             buffer.write((byte) ((DeviceMode.DATA.getPriority() >> 8) & 0xFF));
-            buffer.write(DeviceConfig.getConfigBytes(2)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[1]);
-            buffer.write(DeviceConfig.getConfigBytes(2)[1]);
-            buffer.write(DeviceConfig.getConfigBytes(4)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(4)[1]);
+            buffer.write(ByteReader.getConfigBytes(2)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[1]);
+            buffer.write(ByteReader.getConfigBytes(2)[1]);
+            buffer.write(ByteReader.getConfigBytes(4)[0]);
+            buffer.write(ByteReader.getConfigBytes(4)[1]);
             buffer.write(CheckLevels.Level.getValue());
             buffer.write(DeviceMode.BASE.getPriority());
             buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
@@ -1088,11 +1088,11 @@ public enum ProgramCommand {
         protected void writePayload() {
             // readCommand() must return a byte[] holding at least eight bytes. Only the first
             // eight are sent.
-            byte[] userId = (byte[]) ChipConfig.findByCurrentId().readCommand(DeviceOperation.GET_PIC_ALL_USERID);
+            byte[] userId = (byte[]) ChipConfig.findByCurrentId().readCommand(ChipCommand.GET_PIC_ALL_USERID);
             buffer.write(DeviceMode.DATA.getPriority());
             buffer.write((byte) ((DeviceMode.DATA.getPriority() >> 8) & 0xFF));
-            buffer.write(DeviceConfig.getConfigBytes(2)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[0]);
+            buffer.write(ByteReader.getConfigBytes(2)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[0]);
             for (int i = 0; i < 8; i++) {
                 buffer.write(userId[i]);
             }
@@ -1105,7 +1105,7 @@ public enum ProgramCommand {
 
         @Override
         public int getOperationId(Message2 message) {
-            return CheckLevels.Operation.WRITE.getCode();
+            return CheckLevels.OperationType.WRITE.getCode();
         }
 
         @Override
@@ -1126,18 +1126,18 @@ public enum ProgramCommand {
             ChipConfig config = ChipConfig.findByCurrentId();
             // The reply is seven bytes plus the config bytes, so 14 config bytes give a reply
             // length of 21.
-            CMD_GET_CONFIG.setResponseLength(7 + config.getUnitCount(MemoryRegion.CONFIG_BYTES));
-            buffer.write(config.getUnitCount(MemoryRegion.CONFIG_UNITS));
-            buffer.write((byte) ((config.getUnitCount(MemoryRegion.CONFIG_UNITS) >> 8) & 0xFF));
+            CMD_GET_CONFIG.setResponseLength(7 + config.getUnitCount(ConfigKey.CONFIG_BYTES));
+            buffer.write(config.getUnitCount(ConfigKey.CONFIG_UNITS));
+            buffer.write((byte) ((config.getUnitCount(ConfigKey.CONFIG_UNITS) >> 8) & 0xFF));
             // Only the low three bytes of the BASE priority go here. The trailer below sends all
             // four.
             buffer.write(DeviceMode.BASE.getPriority());
             buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
             buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 16) & 0xFF));
-            buffer.write(DeviceConfig.getConfigBytes(3)[1]);
-            buffer.write(DeviceConfig.getConfigBytes(2)[1]);
-            buffer.write(DeviceConfig.getConfigBytes(4)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(4)[1]);
+            buffer.write(ByteReader.getConfigBytes(3)[1]);
+            buffer.write(ByteReader.getConfigBytes(2)[1]);
+            buffer.write(ByteReader.getConfigBytes(4)[0]);
+            buffer.write(ByteReader.getConfigBytes(4)[1]);
             buffer.write(CheckLevels.Level.getValue());
             buffer.write(DeviceMode.BASE.getPriority());
             buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
@@ -1175,19 +1175,19 @@ public enum ProgramCommand {
             // The loop sends CONFIG_BYTES bytes from getData(), so the array must be at least that
             // long. The count field uses CONFIG_UNITS instead.
             byte[] data = config.getData();
-            buffer.write(config.getUnitCount(MemoryRegion.CONFIG_UNITS));
-            buffer.write((byte) ((config.getUnitCount(MemoryRegion.CONFIG_UNITS) >> 8) & 0xFF));
+            buffer.write(config.getUnitCount(ConfigKey.CONFIG_UNITS));
+            buffer.write((byte) ((config.getUnitCount(ConfigKey.CONFIG_UNITS) >> 8) & 0xFF));
             buffer.write(DeviceMode.BASE.getPriority());
             buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
             buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 16) & 0xFF));
-            for (int i = 0; i < config.getUnitCount(MemoryRegion.CONFIG_BYTES); i++) {
+            for (int i = 0; i < config.getUnitCount(ConfigKey.CONFIG_BYTES); i++) {
                 buffer.write(data[i]);
             }
         }
 
         @Override
         public int getOperationId(Message2 message) {
-            return CheckLevels.Operation.WRITE.getCode();
+            return CheckLevels.OperationType.WRITE.getCode();
         }
 
         @Override
@@ -1211,7 +1211,7 @@ public enum ProgramCommand {
         @Override
         protected void writePayload() {
             // The reply is seven bytes plus the lock bytes, and the payload is a single zero byte.
-            CMD_GET_LOCK.setResponseLength(7 + ChipConfig.findByCurrentId().getUnitCount(MemoryRegion.LOCK_BYTES));
+            CMD_GET_LOCK.setResponseLength(7 + ChipConfig.findByCurrentId().getUnitCount(ConfigKey.LOCK_BYTES));
             buffer.write(0);
         }
 
@@ -1244,15 +1244,15 @@ public enum ProgramCommand {
             ChipConfig config = ChipConfig.findByCurrentId();
             buffer.write(DeviceMode.DATA.getPriority());
             buffer.write((byte) ((DeviceMode.DATA.getPriority() >> 8) & 0xFF));
-            buffer.write(DeviceConfig.getConfigBytes(2)[0]);
-            buffer.write(DeviceConfig.getConfigBytes(3)[0]);
+            buffer.write(ByteReader.getConfigBytes(2)[0]);
+            buffer.write(ByteReader.getConfigBytes(3)[0]);
             // write(int) sends only the low byte of getFlags().
             buffer.write(config.getFlags());
         }
 
         @Override
         public int getOperationId(Message2 message) {
-            return CheckLevels.Operation.WRITE.getCode();
+            return CheckLevels.OperationType.WRITE.getCode();
         }
 
         @Override
@@ -1341,7 +1341,7 @@ public enum ProgramCommand {
     // Shared packet buffer, reset for every command
     private static ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     /**
-     * Fifteen rows of eight offsets, selected by DeviceConfig.readWord(4), so valid indexes run
+     * Fifteen rows of eight offsets, selected by ByteReader.readWord(4), so valid indexes run
      * from 0 to 14. Row 1 steps by 8192 up to 57344 (7 × 8192). Rows ending in zeros carry fewer
      * boundaries, and those zeros are still sent. The largest entry, 458752, fits in the four
      * bytes sent per offset.
@@ -1395,8 +1395,8 @@ public enum ProgramCommand {
         // two bytes.
         if (commandCode.equals(CheckLevels.CommandCode.CMDCODE_ERASE)) return;
         if ("expert".equals("mobile"))
-            buffer.write(IntegrityChecker.checksumByte);
-        else buffer.write(DeviceConfig.getFirstConfigByte());
+            buffer.write(ztc.cb);
+        else buffer.write(ByteReader.getFirstConfigByte());
         // The listed codes get the second config byte as a third header byte, and all other codes
         // stop at two. The fall-through into default only ends the switch.
         switch (commandCode) {
@@ -1409,7 +1409,7 @@ public enum ProgramCommand {
             case CMDCODE_SET_USERID:
             case CMDCODE_WRITE_LOCK:
             case CMDCODE_TEST_ADAPTER:
-                buffer.write(DeviceConfig.getSecondConfigByte());
+                buffer.write(ByteReader.getSecondConfigByte());
             default: break;
         }
     }
@@ -1446,18 +1446,18 @@ public enum ProgramCommand {
             case VERIFY:
             case BLANK_TEST:
                 if (message.getBoolValue())
-                    return isShort ? CheckLevels.Operation.BLANK_TEST.getCode() : R.string.menu_op_title_blank_test;
+                    return isShort ? CheckLevels.OperationType.BLANK_TEST.getCode() : R.string.menu_op_title_blank_test;
                 else
                     return isShort ? R.string.ops_title_verify : R.string.menu_op_title_verify;
         }
-        return isShort ? CheckLevels.Operation.READ.getCode() : R.string.menu_op_title_read;
+        return isShort ? CheckLevels.OperationType.READ.getCode() : R.string.menu_op_title_read;
     }
 
     static class WriteException extends IOException {
         WriteException() {
             // The message is the formatted code 4507. The write commands wrap this exception in a
             // CodedException with code 4404.
-            super(ExceptionCodes.ExceptionFormatter.formatCode(4507));
+            super(ExceptionFormatter.INSTANCE.formatCode(4507));
         }
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Arrays;
 
-import unnamed.MemoryBanks.BankIndex;
+import unnamed.ImageBuffers.BankIndex;
 
 /**
  * Класс осуществляет чтение записей из файла прошивки, обрабатывает их и записывает в соответствующие банки
@@ -25,13 +25,13 @@ public final class ProgramMemoryLoader extends MemoryLoader {
      */
     ProgramMemoryLoader(int fillMode) {
         // Сброс позиции буфера памяти программ
-        MemoryBanks.buffers[BankIndex.baseBank].rewind();
+        ImageBuffers.buffers[BankIndex.baseBank].rewind();
         // Заливаем память в зависимости от выбранного режима
         if (fillMode != 0) {
             // Значение для заливки
             byte value = (byte) (fillMode == 2 ? 0 : 255);
             // Заливаем только регион с кодом
-            Arrays.fill(MemoryBanks.buffers[BankIndex.baseBank].array(), 0, DeviceMode.BASE.getPriority(), value);
+            Arrays.fill(ImageBuffers.buffers[BankIndex.baseBank].array(), 0, DeviceMode.BASE.getPriority(), value);
             // Теперь нужно залить конфигурационные байты
             buffer = new byte[8];
             Arrays.fill(buffer, value);
@@ -50,21 +50,21 @@ public final class ProgramMemoryLoader extends MemoryLoader {
                 length = (int) (baseAddress + 8 - address);
             System.arraycopy(bytes, 0, buffer, 0, length);
             settings.setData(buffer);
-            regionStamps[MemoryBanks.BankIndex.configBank] += length;
+            regionStamps[ImageBuffers.BankIndex.configBank] += length;
             return;
         }
-        if (address >= 0 && address < DeviceConfig.getBankSize(MemoryBanks.BankIndex.baseBank)) {
-            if (address + length > DeviceConfig.getBankSize(MemoryBanks.BankIndex.baseBank) - 1)
-                length = (int) (DeviceConfig.getBankSize(MemoryBanks.BankIndex.baseBank) - address);
-            System.arraycopy(bytes, 0, MemoryBanks.buffers[MemoryBanks.BankIndex.baseBank].array(), (int) address, length);
-            regionStamps[MemoryBanks.BankIndex.baseBank] += length;
+        if (address >= 0 && address < ByteReader.getBankSize(ImageBuffers.BankIndex.baseBank)) {
+            if (address + length > ByteReader.getBankSize(ImageBuffers.BankIndex.baseBank) - 1)
+                length = (int) (ByteReader.getBankSize(ImageBuffers.BankIndex.baseBank) - address);
+            System.arraycopy(bytes, 0, ImageBuffers.buffers[ImageBuffers.BankIndex.baseBank].array(), (int) address, length);
+            regionStamps[ImageBuffers.BankIndex.baseBank] += length;
             // Marks the latest record that reached program memory. Once the bank is full, a later
             // record that misses it ends reading with "stop", which IntelHexReader treats as an
             // early stop.
             lastWriteCount = writeCount;
         }
         // Память программ заполнена, а записи продолжают приходить - останавливаем чтение
-        if (regionStamps[MemoryBanks.BankIndex.baseBank] >= DeviceConfig.getBankSize(MemoryBanks.BankIndex.baseBank) && writeCount > lastWriteCount)
+        if (regionStamps[ImageBuffers.BankIndex.baseBank] >= ByteReader.getBankSize(ImageBuffers.BankIndex.baseBank) && writeCount > lastWriteCount)
             throw new StopException("stop");
     }
 

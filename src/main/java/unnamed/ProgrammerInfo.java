@@ -10,7 +10,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import su.norlarel.wizardprog.WizardApplication;
+import su.norlarel.wizardprog.WPA9n;
 
 /**
  * Status block layout: LE int magic, LE short firmware, type byte, 8-byte ID, 24-byte serial, one
@@ -49,7 +49,7 @@ public class ProgrammerInfo {
     } catch (UnsupportedEncodingException x) {
       serialNumber = "ASCII ERROR!";
       deviceId = "ASCII ERROR!";
-      WizardApplication.handleCrash(x);
+      WPA9n.handleCrash(x);
     }
     catch (BufferUnderflowException x) {
        throw new CodedException(HexFormat.getString(R.string.err_prog_hw), x);

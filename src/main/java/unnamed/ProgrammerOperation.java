@@ -18,16 +18,16 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import su.norlarel.wizardprog.WizardApplication;
+import su.norlarel.wizardprog.WPA9n;
 import su.norlarel.wizardprog.WPAOperation.ChipOption;
-import su.norlarel.wp.struct.LicenseGuard;
-import su.norlarel.wp.struct.IntegrityChecker;
-import unnamed.Globals.ConfigBit;
-import unnamed.Globals.Kind;
-import unnamed.Globals.Loader;
-import unnamed.Globals.Marker;
-import unnamed.Globals.Mode;
-import unnamed.Globals.Setting;
+import su.norlarel.wp.struct.ltu;
+import su.norlarel.wp.struct.ztc;
+import unnamed.CheckLevels.ConfigBit;
+import unnamed.CheckLevels.Kind;
+import unnamed.CheckLevels.ConnectMode;
+import unnamed.CheckLevels.Mark;
+import unnamed.CheckLevels.OperationType;
+import unnamed.CheckLevels.ControlBinder;
 
 public class ProgrammerOperation implements Handler.Callback {
    public enum CspStep {
@@ -116,7 +116,7 @@ public class ProgrammerOperation implements Handler.Callback {
 
    private static final String sTag = "hg";
 
-   private static LogManager sLogger = WizardApplication.getLogger();
+   private static LogManager sLogger = WPA9n.getLogger();
 
    private ObjectPool<UsbWriteRequest> writeQueue;
    private ObjectPool<UsbReadRequest> readQueue;
@@ -128,7 +128,7 @@ public class ProgrammerOperation implements Handler.Callback {
    private ProgressBar progressBar;
    private ProgressDialog dialog;
 
-   private Mode operation;
+   private OperationType operation;
 
    private List<View> controls;
 
@@ -162,7 +162,7 @@ public class ProgrammerOperation implements Handler.Callback {
    };
 
    private boolean stageActive;
-   private Range progressInfo;
+   private AddressRange progressInfo;
    private int pageSize;
 
    private int lastBlock;
@@ -175,7 +175,7 @@ public class ProgrammerOperation implements Handler.Callback {
    private int holeEnd;
    private int holeOffset;
 
-   public ProgrammerOperation(Context context, Mode operation, Loader loader, Handler handler,
+   public ProgrammerOperation(Context context, OperationType operation, ConnectMode loader, Handler handler,
                               ProgressBar progress) {
       // A null operation is rejected before any state or thread is created.
       if(operation == null)
@@ -183,7 +183,7 @@ public class ProgrammerOperation implements Handler.Callback {
 
       this.context = context;
       this.operation = operation;
-      Loader.setCurrent(loader);
+      ConnectMode.select(loader);
       AppPrefs.resetState();
       // The handler is bound to the looper of the thread running this constructor, which must have
       // one. The context must be an Activity, because it is cast for runOnUiThread.
@@ -264,7 +264,7 @@ public class ProgrammerOperation implements Handler.Callback {
     * This must be called before start() when base memory is written, because progressInfo is read
     * without a null check. pageSize takes the range start.
     */
-   public void setProgressInfo(Range ranges) {
+   public void setProgressInfo(AddressRange ranges) {
       progressInfo = ranges;
       pageSize = ranges.getStart();
    }
@@ -287,7 +287,7 @@ public class ProgrammerOperation implements Handler.Callback {
 
    public void start() {
       String message = context.getString(R.string.logf_op_started) + "...";
-      sLogger.logPlainFormatted(message, operation.getLogName());
+      sLogger.logPlainFormatted(message, operation.getTitle());
 
       System.gc();
       worker = new Thread(new OperationTask());
@@ -337,7 +337,7 @@ public class ProgrammerOperation implements Handler.Callback {
          }
 
          ProgressChannel.OPERATION_PROGRESS.setTitle(HexFormat.format(operation.getTitle(),
-                                                                      DeviceConfig.getVariantC()));
+                                                                      ByteReader.getVariantC()));
       }
    }
 
@@ -356,35 +356,35 @@ public class ProgrammerOperation implements Handler.Callback {
 
             // When the first config byte is 0x52, the adapter test runs first with a fresh random
             // seed, except for an ID read.
-            if(DeviceConfig.getFirstConfigByte() == 0x52 && !operation.equals(Mode.READ_ID)) {
+            if(ByteReader.getFirstConfigByte() == 0x52 && !operation.equals(OperationType.READ_ID)) {
                randomize();
                runSteps(CspStep.CSP_TEST_ADAPTER.getSteps());
             }
 
             // For ORDINAL operations other than READ_ID, the device ID is checked in a separate
             // stage before the main work.
-            if(Setting.DEVICE_ID.isSet() && operation.getKind().equals(Kind.ORDINAL) &&
-                  !operation.equals(Mode.READ_ID)) {
-               beginStage(Mode.READ_ID.ordinal());
+            if(ControlBinder.DEVICE_ID.isSet() && operation.getKind().equals(Kind.ORDINAL) &&
+                  !operation.equals(OperationType.READ_ID)) {
+               beginStage(OperationType.READ_ID.ordinal());
                runStep(CspStep.CSP_SERIES_READ_ID, CMD_GET_ID, false);
             }
 
             switch(operation) {
             case ERASE: {
-               beginStage(Mode.ERASE.ordinal());
+               beginStage(OperationType.ERASE.ordinal());
                runStep(CspStep.CSP_SINGLE_ERASE, CMD_ERASE, false);
 
                break;
             }
 
             case VERIFY: {
-               beginStage(Mode.VERIFY.ordinal());
+               beginStage(OperationType.VERIFY.ordinal());
 
                if(ChipOption.BASE_MEM.isActive()) {
                   steps = buildReadSteps(true);
                   runWithMarks(steps, CMD_READ_BASE, false);
 
-                  operationCode = Mode.VERIFY.ordinal();
+                  operationCode = OperationType.VERIFY.ordinal();
                   runSteps(CspStep.CSP_STAGE_DIVIDER.getSteps());
                }
 
@@ -407,13 +407,13 @@ public class ProgrammerOperation implements Handler.Callback {
             }
 
             case BLANK_TEST: {
-               beginStage(Mode.BLANK_TEST.ordinal());
+               beginStage(OperationType.BLANK_TEST.ordinal());
 
                if(ChipOption.BASE_MEM.isActive()) {
                   steps = buildReadSteps(true);
                   runWithMarks(steps, CMD_READ_BASE, true);
 
-                  operationCode = Mode.BLANK_TEST.ordinal();
+                  operationCode = OperationType.BLANK_TEST.ordinal();
                   runSteps(CspStep.CSP_STAGE_DIVIDER.getSteps());
                }
 
@@ -433,39 +433,39 @@ public class ProgrammerOperation implements Handler.Callback {
                // Write order: calibration, optional erase, optional blank test, base write and
                // verify, then data, extra, user ID, config and lock. Each of the last five can be
                // followed by a read-back.
-               MemoryBanks.rewindAll();
+               ImageBuffers.rewindAll();
 
                if(ChipOption.EXT_CAL.isActive()) {
-                  beginStage(Mode.READ_AVR_CALIBR.ordinal());
+                  beginStage(OperationType.READ_AVR_CALIBR.ordinal());
 
                   // Chips whose first config byte is 0x04 read the security register instead of
                   // the calibration.
-                  if(DeviceConfig.getFirstConfigByte() != 0x04)
+                  if(ByteReader.getFirstConfigByte() != 0x04)
                      runSteps(CspStep.CSP_GET_CALIBRATION.getSteps());
                   else
                      runSteps(CspStep.CSP_GET_CNF8F_SECREG.getSteps());
                }
 
-               if(Setting.INIT_ERASE.isSet()) {
-                  beginStage(Mode.ERASE.ordinal());
+               if(ControlBinder.INIT_ERASE.isSet()) {
+                  beginStage(OperationType.ERASE.ordinal());
                   runStep(CspStep.CSP_SERIES_ERASE, CMD_ERASE, false);
                }
 
-               if(Setting.TEST_BLANK.isSet()) {
-                  beginStage(Mode.BLANK_TEST.ordinal());
+               if(ControlBinder.TEST_BLANK.isSet()) {
+                  beginStage(OperationType.BLANK_TEST.ordinal());
 
                   steps = buildReadSteps(true);
                   runWithMarks(steps, CMD_READ_BASE, true);
 
                   if(ChipOption.DATA_MEM.isActive()) {
-                     operationCode = Mode.BLANK_TEST.ordinal();
+                     operationCode = OperationType.BLANK_TEST.ordinal();
                      runSteps(CspStep.CSP_STAGE_DIVIDER.getSteps());
                      runStep(CspStep.CSP_READ_DATA, CMD_READ_DATA, true);
                   }
 
                   if(ChipOption.EXTRA_MEM.isActive() && 
-                        !IntegrityChecker.isEnabled(22)) {
-                     operationCode = Mode.BLANK_TEST.ordinal();
+                        !ztc.b(22)) {
+                     operationCode = OperationType.BLANK_TEST.ordinal();
                      runSteps(CspStep.CSP_STAGE_DIVIDER.getSteps());
                      runStep(CspStep.CSP_READ_EXTRA, CMD_READ_EXTRA, true);
                   }
@@ -481,22 +481,22 @@ public class ProgrammerOperation implements Handler.Callback {
                boolean unlockExecuted = false;
 
                if(ChipOption.BASE_MEM.isActive()) {
-                  int configSize = DeviceConfig.getConfigSize();
+                  int configSize = ByteReader.getConfigSize();
 
-                  if(IntegrityChecker.isEnabled(16)) {
+                  if(ztc.b(16)) {
                      ChipConfig config = ChipConfig.findByCurrentId();
 
                      switch(config) {
                      case CNF08:
                      case CNF8E: {
-                        config.setChipValue(PicFamily.MEMORY_HOLE, DeviceConfig.getAppIdValue());
+                        config.setChipValue(PicFamily.MEMORY_HOLE, ByteReader.getAppIdValue());
 
                         int start = (Integer) PicFamily.MEMORY_HOLE.getValue(
-                              DeviceOperation.GET_MEMORY_HOLE_VALUE.withArguments(
-                                    new Object[]{MemoryBanks.HoleBound.START}));
+                              ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(
+                                    new Object[]{ImageBuffers.BankPhase.START}));
                         int end = (Integer) PicFamily.MEMORY_HOLE.getValue(
-                              DeviceOperation.GET_MEMORY_HOLE_VALUE.withArguments(
-                                    new Object[]{MemoryBanks.HoleBound.END}));
+                              ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(
+                                    new Object[]{ImageBuffers.BankPhase.END}));
                         setHoleRange(start, end);
 
                         // the hole does not end on a 16-byte boundary
@@ -515,7 +515,7 @@ public class ProgrammerOperation implements Handler.Callback {
 
                   // The size doubles under flag 31, matching the doubled buffer start used for the
                   // write below.
-                  if(IntegrityChecker.isEnabled(31))
+                  if(ztc.b(31))
                      size *= 2;
 
                   // Example: count 1000 and config size 64 give 16 writes, with lastBlock 15 and a
@@ -551,79 +551,79 @@ public class ProgrammerOperation implements Handler.Callback {
                   steps[i++] = ProgramCommand.valueOf(CMD_TEST_STATUS.name());
                   steps[i++] = ProgramCommand.valueOf(CMD_RESET_PROGRAMMER.name());
 
-                  beginStage(Mode.WRITE.ordinal());
+                  beginStage(OperationType.WRITE.ordinal());
 
-                  if(Setting.UNLOCK_BEFORE.isSet()) {
+                  if(ControlBinder.UNLOCK_BEFORE.isSet()) {
                      runStep(CspStep.CSP_UNLOCK_DEVICE, CMD_UNLOCK_DEVICE, false);
                      unlockExecuted = true;
                   }
 
                   // pageSize holds the range start set by setProgressInfo. Example: a start of
                   // 0x100 with flag 31 gives buffer position 0x200.
-                  int pos = pageSize * (IntegrityChecker.isEnabled(31) ? 2 : 1);
-                  MemoryBanks.buffers[0].position(pos);
+                  int pos = pageSize * (ztc.b(31) ? 2 : 1);
+                  ImageBuffers.buffers[0].position(pos);
 
                   runWithMarks(steps, CMD_WRITE_BASE, false);
 
                   // This undoes the position set before the write sequence.
-                  MemoryBanks.buffers[0].rewind();
+                  ImageBuffers.buffers[0].rewind();
 
-                  beginStage(Mode.VERIFY.ordinal());
+                  beginStage(OperationType.VERIFY.ordinal());
 
-                  if(Setting.FINAL_VERIFY.isSet()) {
+                  if(ControlBinder.FINAL_VERIFY.isSet()) {
                      steps = buildReadSteps(false);
                      runWithMarks(steps, CMD_READ_BASE, false);
                   } else
                      addFinalDivider();
                }
 
-               beginStage(Mode.WRITE.ordinal());
+               beginStage(OperationType.WRITE.ordinal());
 
-               if(Setting.UNLOCK_BEFORE.isSet())
+               if(ControlBinder.UNLOCK_BEFORE.isSet())
                   if(!unlockExecuted)
                      runStep(CspStep.CSP_UNLOCK_DEVICE, CMD_UNLOCK_DEVICE, false);
 
                if(ChipOption.DATA_MEM.isActive()) {
                   runStep(CspStep.CSP_WRITE_DATA, CMD_WRITE_DATA, false);
 
-                  if(Setting.FINAL_VERIFY.isSet()) {
-                     operationCode = Mode.VERIFY.ordinal();
+                  if(ControlBinder.FINAL_VERIFY.isSet()) {
+                     operationCode = OperationType.VERIFY.ordinal();
                      runSteps(CspStep.CSP_STAGE_DIVIDER.getSteps());
                      runStep(CspStep.CSP_READ_DATA, CMD_READ_DATA, false);
                   }
                }
 
                if("expert".equals("mobile"))
-                  beginStage(Mode.WRITE.ordinal());
+                  beginStage(OperationType.WRITE.ordinal());
 
                if(ChipOption.EXTRA_MEM.isActive()) {
                   runStep(CspStep.CSP_WRITE_EXTRA, CMD_WRITE_EXTRA, false);
 
-                  if(Setting.FINAL_VERIFY.isSet() && 
-                        !IntegrityChecker.isEnabled(22))
+                  if(ControlBinder.FINAL_VERIFY.isSet() && 
+                        !ztc.b(22))
                      runStep(CspStep.CSP_READ_EXTRA, CMD_READ_EXTRA, false);
                }
 
                if(ChipOption.USER_ID.isActive()) {
                   runStep(CspStep.CSP_WRITE_USERID, CMD_SET_USERID, false);
 
-                  if(Setting.FINAL_VERIFY.isSet())
+                  if(ControlBinder.FINAL_VERIFY.isSet())
                      runStep(CspStep.CSP_READ_USERID, CMD_GET_USERID, false);
                }
 
                if(ChipOption.CFG_BITS.isActive()) {
                   runStep(CspStep.CSP_CONFIG_UPDATE, CMD_SET_CONFIG, false);
 
-                  if(Setting.FINAL_VERIFY.isSet() && 
-                        !IntegrityChecker.isEnabled(23))
+                  if(ControlBinder.FINAL_VERIFY.isSet() && 
+                        !ztc.b(23))
                      runStep(CspStep.CSP_CONFIG_REQUEST, CMD_GET_CONFIG, false);
                }
 
                if(ChipOption.LOCK_BITS.isActive()) {
                   runStep(CspStep.CSP_LOCK_UPDATE, CMD_SET_LOCK, false);
 
-                  if(Setting.FINAL_VERIFY.isSet() && 
-                        !IntegrityChecker.isEnabled(21))
+                  if(ControlBinder.FINAL_VERIFY.isSet() && 
+                        !ztc.b(21))
                      runStep(CspStep.CSP_LOCK_REQUEST, CMD_GET_LOCK, false);
                }
 
@@ -631,19 +631,19 @@ public class ProgrammerOperation implements Handler.Callback {
             }
 
             case READ: {
-               MemoryBanks.rewindAll();
-               MemoryBanks.openBanks();
+               ImageBuffers.rewindAll();
+               ImageBuffers.openBanks();
 
                if(ChipOption.BASE_MEM.isActive()) {
                   steps = buildReadSteps(false);
 
-                  beginStage(Mode.READ.ordinal());
+                  beginStage(OperationType.READ.ordinal());
                   runWithMarks(steps, CMD_READ_BASE, false);
                }
 
                // The remaining reads get their own stage, so the device is reopened even after a
                // base read.
-               beginStage(Mode.READ.ordinal());
+               beginStage(OperationType.READ.ordinal());
 
                if(ChipOption.DATA_MEM.isActive())
                   runStep(CspStep.CSP_READ_DATA, CMD_READ_DATA, false);
@@ -687,20 +687,20 @@ public class ProgrammerOperation implements Handler.Callback {
          int progSize;
          int blocks;
 
-         if(IntegrityChecker.isEnabled(16)) {
+         if(ztc.b(16)) {
             ChipConfig config = ChipConfig.findByCurrentId();
 
             switch(config) {
             case CNF08:
             case CNF8E: {
-               config.setChipValue(PicFamily.MEMORY_HOLE, DeviceConfig.getAppIdValue());
+               config.setChipValue(PicFamily.MEMORY_HOLE, ByteReader.getAppIdValue());
 
                int start = (Integer) PicFamily.MEMORY_HOLE.getValue(
-                     DeviceOperation.GET_MEMORY_HOLE_VALUE.withArguments(
-                           new Object[]{MemoryBanks.HoleBound.START}));
+                     ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(
+                           new Object[]{ImageBuffers.BankPhase.START}));
                int end = (Integer) PicFamily.MEMORY_HOLE.getValue(
-                     DeviceOperation.GET_MEMORY_HOLE_VALUE.withArguments(
-                           new Object[]{MemoryBanks.HoleBound.END}));
+                     ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(
+                           new Object[]{ImageBuffers.BankPhase.END}));
 
                // The hole bounds are inclusive, hence end + 1. Example: base 1024, hole 256..500
                // and bank 64 give progSize 779, which is 12 full blocks plus one more for the 11
@@ -720,10 +720,10 @@ public class ProgrammerOperation implements Handler.Callback {
          } else
             progSize = DeviceMode.BASE.getPriority();
 
-         blocks = progSize / DeviceConfig.getBankCountD();
+         blocks = progSize / ByteReader.getConfigStart();
 
-         if(IntegrityChecker.isEnabled(16))
-            if(progSize % DeviceConfig.getBankCountD() != 0) {
+         if(ztc.b(16))
+            if(progSize % ByteReader.getConfigStart() != 0) {
                memoryHoleState = 8193;
                blocks++;
             }
@@ -732,7 +732,7 @@ public class ProgrammerOperation implements Handler.Callback {
          if(DeviceMode.BASE.getPriority() % 16 != 0) {
             // Example: base 1000 and bank 64 give 15 full blocks and a holeOffset of 40 for the
             // sixteenth. Only a base size that is not a multiple of 16 takes this path.
-            holeOffset = DeviceMode.BASE.getPriority() - DeviceConfig.getBankCountD() * blocks;
+            holeOffset = DeviceMode.BASE.getPriority() - ByteReader.getConfigStart() * blocks;
             blocks++;
 
             memoryHoleState = 24577;
@@ -764,9 +764,9 @@ public class ProgrammerOperation implements Handler.Callback {
       int configSize;
       int dataSize;
 
-      if(operation.equals(Mode.WRITE)) {
-         configSize = DeviceConfig.getConfigSize();
-         dataSize = DeviceConfig.getDataSize();
+      if(operation.equals(OperationType.WRITE)) {
+         configSize = ByteReader.getConfigSize();
+         dataSize = ByteReader.getDataSize();
       } else {
          configSize = 0;
          dataSize = 0;
@@ -775,8 +775,8 @@ public class ProgrammerOperation implements Handler.Callback {
       // start address of the data memory
       int readCount;
 
-      if(IntegrityChecker.isEnabled(11))
-         readCount = DeviceConfig.readWord(3) & 0xFFFF;
+      if(ztc.b(11))
+         readCount = ByteReader.readWord(3) & 0xFFFF;
       else
          readCount = 0;
 
@@ -817,7 +817,7 @@ public class ProgrammerOperation implements Handler.Callback {
             // config size. The length is stored on the shared enum constant, so it is set again
             // for each block before buildPacket.
             if(lastBlock != writeCount)
-               current.setDataLength(DeviceConfig.getConfigSize());
+               current.setDataLength(ByteReader.getConfigSize());
             else
                current.setDataLength(lastBlockSize);
 
@@ -825,15 +825,15 @@ public class ProgrammerOperation implements Handler.Callback {
          }
 
          if("expert".equals("mobile") && current.equals(CMD_OPEN_DEVICE)) {
-            LicenseGuard.activate("123456", operationCode);
+            ltu.activate("123456", operationCode);
             operationCode = 0;
-            AppPrefs.setState(IntegrityChecker.deriveState(LicenseGuard.getKey(), 123456));
+            AppPrefs.setState(ztc.g(ltu.g(), 123456));
          }
 
          byte[] command = current.buildPacket();
 
          if("expert".equals("mobile") && current.equals(CMD_OPEN_DEVICE))
-            IntegrityChecker.resetChecksum();
+            ztc.rc();
 
          Command task;
 
@@ -847,13 +847,13 @@ public class ProgrammerOperation implements Handler.Callback {
 
                // Example: start 0x100, config size 64 and block 3 with flags 10 and 31 enabled
                // give address 0x100 + 96 = 0x160 and buffer position 0x200 + 192 = 0x2C0.
-               int address = pageSize + offset / (IntegrityChecker.isEnabled(10) ? 2 : 1);
-               int bufferPos = pageSize * (IntegrityChecker.isEnabled(31) ? 2 : 1) + offset;
+               int address = pageSize + offset / (ztc.b(10) ? 2 : 1);
+               int bufferPos = pageSize * (ztc.b(31) ? 2 : 1) + offset;
 
                // checkMemoryHole may set CMD_WRITE_BASE's data length to 1, but only when it
                // returns true, and the block is then skipped. The SKIP_FF check below therefore
                // still sees this block's own length.
-               boolean shouldWrite = IntegrityChecker.isEnabled(16) ? !checkMemoryHole(address) : true;
+               boolean shouldWrite = ztc.b(16) ? !checkMemoryHole(address) : true;
 
                setAddress(address, command);
 
@@ -862,8 +862,8 @@ public class ProgrammerOperation implements Handler.Callback {
                   continue;
                }
 
-               if(Setting.SKIP_FF.isSet()) {
-                  byte[] source = MemoryBanks.buffers[0].array();
+               if(ControlBinder.SKIP_FF.isSet()) {
+                  byte[] source = ImageBuffers.buffers[0].array();
                   source = Arrays.copyOfRange(source, bufferPos, current.getDataLength() + bufferPos);
                   skip = isAllFF(source);
 
@@ -920,7 +920,7 @@ public class ProgrammerOperation implements Handler.Callback {
                switch(deviceValues) {
                case CNF84: {
                   boolean programmingFlag = (boolean) deviceValues.readCommand(
-                        DeviceOperation.GET_PIC_RESET_PROGRAMMING_STATE);
+                        ChipCommand.GET_PIC_RESET_PROGRAMMING_STATE);
 
                   if(!programmingFlag)
                      command[2] = 1;
@@ -929,10 +929,10 @@ public class ProgrammerOperation implements Handler.Callback {
 
                case CNF83: {
                   boolean programmingFlag = (boolean) deviceValues.readCommand(
-                        DeviceOperation.GET_PIC_RESET_PROGRAMMING_STATE);
+                        ChipCommand.GET_PIC_RESET_PROGRAMMING_STATE);
 
                   if(!programmingFlag)
-                     command[2] = (byte) deviceValues.getUnitCount(ChipParam.DISPLAY_UNITS);
+                     command[2] = (byte) deviceValues.getUnitCount(ConfigKey.DISPLAY_UNITS);
                   break;
                }
 
@@ -964,7 +964,7 @@ public class ProgrammerOperation implements Handler.Callback {
                      break;
                   }
 
-                  partner = (byte[]) deviceValues.readCommand(DeviceOperation.GET_PIC_ALL_USERID);
+                  partner = (byte[]) deviceValues.readCommand(ChipCommand.GET_PIC_ALL_USERID);
                   magic = 150;
                   break;
 
@@ -972,7 +972,7 @@ public class ProgrammerOperation implements Handler.Callback {
                   break;
                }
 
-               if(operation.equals(Mode.VERIFY))
+               if(operation.equals(OperationType.VERIFY))
                   magic |= 0x1000000;
 
                break;
@@ -988,7 +988,7 @@ public class ProgrammerOperation implements Handler.Callback {
                   switch(deviceValues) {
                   case CNF83:
                      if(magic == 33686)
-                        command[2] = (byte) deviceValues.getUnitCount(ChipParam.DISPLAY_UNITS);
+                        command[2] = (byte) deviceValues.getUnitCount(ConfigKey.DISPLAY_UNITS);
                      break;
 
                   case CNF84:
@@ -1006,7 +1006,7 @@ public class ProgrammerOperation implements Handler.Callback {
                   break;
                }
 
-               if(operation.equals(Mode.VERIFY))
+               if(operation.equals(OperationType.VERIFY))
                   magic |= 0x1000000;
 
                break;
@@ -1024,7 +1024,7 @@ public class ProgrammerOperation implements Handler.Callback {
                   break;
                }
 
-               if(operation.equals(Mode.VERIFY))
+               if(operation.equals(OperationType.VERIFY))
                   magic |= 0x1000000;
 
                break;
@@ -1042,21 +1042,21 @@ public class ProgrammerOperation implements Handler.Callback {
             }
 
             case CMD_GET_ID: {
-               partner = DeviceConfig.getDeviceId();
+               partner = ByteReader.getPicId();
 
-               if((DeviceConfig.getFirstConfigByte() & 0xF0) == 0x60) {
+               if((ByteReader.getFirstConfigByte() & 0xF0) == 0x60) {
                   magic = 96;
                   break;
                }
 
-               if(DeviceConfig.getDeviceId().length == 0)
+               if(ByteReader.getPicId().length == 0)
                   magic = 1535;
 
                break;
             }
 
             case CMD_READ_DATA: {
-               int blockSize = DeviceConfig.getCodeSize();
+               int blockSize = ByteReader.getCodeSize();
 
                current.setResponseLength(blockSize);
 
@@ -1073,7 +1073,7 @@ public class ProgrammerOperation implements Handler.Callback {
                   partner = ByteUtils.intToBytes(readOffset);
                   readOffset += blockSize;
 
-                  if(operation.equals(Mode.VERIFY))
+                  if(operation.equals(OperationType.VERIFY))
                      magic = 150;
                   else if(stageActive)
                      magic = getCnfCode(DeviceMode.DATA.ordinal());
@@ -1090,13 +1090,13 @@ public class ProgrammerOperation implements Handler.Callback {
             }
 
             case CMD_READ_BASE: {
-               int readBankCount = DeviceConfig.getBankCountD();
+               int readBankCount = ByteReader.getConfigStart();
                int codeAddress;
 
-               // Polling here applies only to modes declared before BLANK_TEST in Mode, so
-               // reordering Mode changes which modes poll. The cadence is the same as on the write
+               // Polling here applies only to modes declared before BLANK_TEST in OperationType, so
+               // reordering OperationType changes which modes poll. The cadence is the same as on the write
                // path.
-               if(operation.compareTo(Mode.BLANK_TEST) < 0) {
+               if(operation.compareTo(OperationType.BLANK_TEST) < 0) {
                   boolean statusCheck;
 
                   if(errorCount == 1) {
@@ -1121,7 +1121,7 @@ public class ProgrammerOperation implements Handler.Callback {
                      errorCount++;
                }
 
-               if(IntegrityChecker.isEnabled(16)) {
+               if(ztc.b(16)) {
                   // findNextBlock jumps over blocks that start inside the hole. A result of -1
                   // means one extra read at holeEnd + 1, and baseBlock is left unchanged. Example:
                   // bank 64 and hole 256..500 give a read at 256 for block 4 becoming 501; the
@@ -1140,7 +1140,7 @@ public class ProgrammerOperation implements Handler.Callback {
                         throw new InterruptedException();
 
                      commThread.submitTiming(new ResponseHolder(
-                           new Message2(Marker.MEM_CORRECTION_MARK).setIntValue(codeAddress)
+                           new Message2(Mark.MEM_CORRECTION_MARK).setIntValue(codeAddress)
                                  .setType(operation).setCommand(CMD_READ_BASE)));
                   }
 
@@ -1149,7 +1149,7 @@ public class ProgrammerOperation implements Handler.Callback {
                } else
                   codeAddress = baseBlock * readBankCount;
 
-               setAddress(codeAddress / (IntegrityChecker.isEnabled(10) ? 2 : 1), command);
+               setAddress(codeAddress / (ztc.b(10) ? 2 : 1), command);
 
                baseBlock++;
 
@@ -1165,7 +1165,7 @@ public class ProgrammerOperation implements Handler.Callback {
                case WRITE:
                   partner = ByteUtils.intToBytes(codeAddress);
 
-                  if(operation.equals(Mode.VERIFY))
+                  if(operation.equals(OperationType.VERIFY))
                      magic = 150;
                   else if(stageActive)
                      magic = getCnfCode(DeviceMode.BASE.ordinal());
@@ -1191,7 +1191,7 @@ public class ProgrammerOperation implements Handler.Callback {
                   partner = ByteUtils.intToBytes(readOffset);
                   readOffset += extraSize;
 
-                  if(operation.equals(Mode.VERIFY))
+                  if(operation.equals(OperationType.VERIFY))
                      magic = 150;
                   else if(stageActive)
                      magic = getCnfCode(DeviceMode.EXTRA.ordinal());
@@ -1259,24 +1259,24 @@ public class ProgrammerOperation implements Handler.Callback {
       // write the byte that follows the hole when the block crosses its end
       if(memoryHoleState == 8193)
          if(progressInfo.getEnd() > holeEnd) {
-            int lastAddress = codeAddress + DeviceConfig.getConfigSize();
+            int lastAddress = codeAddress + ByteReader.getConfigSize();
 
             if(lastAddress > holeEnd) {
                ProgramCommand command = ProgramCommand.valueOf(CMD_WRITE_BASE.name());
                command.setDataLength(1);
 
                UsbWriteRequest request;
-               byte[] source = MemoryBanks.buffers[0].array();
+               byte[] source = ImageBuffers.buffers[0].array();
                int offset = holeEnd + 1;
                source = Arrays.copyOfRange(source, offset, offset + command.getDataLength());
 
                boolean flag = isAllFF(source);
 
-               if(!Setting.SKIP_FF.isSet() || !flag) {
+               if(!ControlBinder.SKIP_FF.isSet() || !flag) {
                   // The buffer position is moved while the one-byte packet is built and then put
                   // back, so the main write sequence continues where it was.
-                  int oldPos = MemoryBanks.buffers[0].position();
-                  MemoryBanks.buffers[0].position(offset);
+                  int oldPos = ImageBuffers.buffers[0].position();
+                  ImageBuffers.buffers[0].position(offset);
 
                   byte[] commandData = command.buildPacket();
                   setAddress(offset, commandData);
@@ -1286,7 +1286,7 @@ public class ProgrammerOperation implements Handler.Callback {
                      throw new InterruptedException();
 
                   commThread.submitTask(request);
-                  MemoryBanks.buffers[0].position(oldPos);
+                  ImageBuffers.buffers[0].position(oldPos);
                }
 
                // The state is cleared, so the extra byte after the hole is written at most once
@@ -1302,8 +1302,8 @@ public class ProgrammerOperation implements Handler.Callback {
     * Only step 0 with flag 31 gives a type-specific code. Every other case returns 0x00FB.
     */
    private int getCnfCode(int step) {
-      if(step == 0 && IntegrityChecker.isEnabled(31))
-         switch(DeviceConfig.getConfigBytes(1)[0]) {
+      if(step == 0 && ztc.b(31))
+         switch(ByteReader.getConfigBytes(1)[0]) {
          case (byte) 0x83:
             return 0x83FB;
          case (byte) 0x84:
@@ -1326,13 +1326,13 @@ public class ProgrammerOperation implements Handler.Callback {
 
       byte mask;
 
-      if(mode == 0 && IntegrityChecker.isEnabled(31) || mode == 8) {
-         byte[] cnfData = DeviceConfig.getConfigBytes(1);
+      if(mode == 0 && ztc.b(31) || mode == 8) {
+         byte[] cnfData = ByteReader.getConfigBytes(1);
 
          if(cnfData[0] == (byte) 0x84)
             mask = 0x0F;
          else {
-            if(DeviceConfig.getConfigBytes(1)[0] == (byte) 0x83)
+            if(ByteReader.getConfigBytes(1)[0] == (byte) 0x83)
                mask = 0x3F;
             else
                mask = 0x00;
@@ -1409,7 +1409,7 @@ public class ProgrammerOperation implements Handler.Callback {
       if(Thread.currentThread().isInterrupted())
          throw new InterruptedException();
 
-      Message2 start = new Message2(Marker.START_MARK).setType(operation).setCommand(marker)
+      Message2 start = new Message2(Mark.START_MARK).setType(operation).setCommand(marker)
             .setBoolValue(stageActive);
       commThread.submitTiming(new ResponseHolder(start));
 
@@ -1418,7 +1418,7 @@ public class ProgrammerOperation implements Handler.Callback {
       if(Thread.currentThread().isInterrupted())
          throw new InterruptedException();
 
-      Message2 endMark = new Message2(Marker.END_MARK).setType(operation).setCommand(marker)
+      Message2 endMark = new Message2(Mark.END_MARK).setType(operation).setCommand(marker)
             .setBoolValue(stageActive);
       commThread.submitTiming(new ResponseHolder(endMark));
 
@@ -1436,7 +1436,7 @@ public class ProgrammerOperation implements Handler.Callback {
 
       switch(step) {
       case CSP_READ_DATA: {
-         int count = DeviceMode.DATA.getPriority() / DeviceConfig.getCodeSize();
+         int count = DeviceMode.DATA.getPriority() / ByteReader.getCodeSize();
          result = new ProgramCommand[count];
 
          for(int i = 0; i < count; i++)
@@ -1446,7 +1446,7 @@ public class ProgrammerOperation implements Handler.Callback {
       }
 
       case CSP_WRITE_DATA: {
-         int count = DeviceMode.DATA.getPriority() / DeviceConfig.getDataSize();
+         int count = DeviceMode.DATA.getPriority() / ByteReader.getDataSize();
          result = new ProgramCommand[count];
 
          for(int i = 0; i < count; i++)
@@ -1457,7 +1457,7 @@ public class ProgrammerOperation implements Handler.Callback {
 
       case CSP_WRITE_EXTRA: {
          config = ChipConfig.findByCurrentId();
-         int count = DeviceMode.EXTRA.getPriority() / config.getUnitCount(ChipParam.EXTRA_WRITE_PAGE_BYTES);
+         int count = DeviceMode.EXTRA.getPriority() / config.getUnitCount(ConfigKey.EXTRA_WRITE_PAGE_BYTES);
 
          result = new ProgramCommand[count];
 
@@ -1504,7 +1504,7 @@ public class ProgrammerOperation implements Handler.Callback {
       int pos = current;
 
       for(;;) {
-         int start = pos * DeviceConfig.getBankCountD();
+         int start = pos * ByteReader.getConfigStart();
 
          if(start < holeStart)
             return pos;
@@ -1549,9 +1549,9 @@ public class ProgrammerOperation implements Handler.Callback {
    }
 
    private void randomize() {
-      new Random(System.currentTimeMillis()).nextBytes(Globals.randomBytes);
+      new Random(System.currentTimeMillis()).nextBytes(CheckLevels.adapterTestPattern);
 
-      IntegrityChecker.setSeed(Globals.randomBytes);
-      IntegrityChecker.verifyResult();
+      ztc.c(CheckLevels.adapterTestPattern);
+      ztc.verifyResult();
    }
 }

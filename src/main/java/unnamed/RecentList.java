@@ -173,7 +173,7 @@ public abstract class RecentList {
         
         if (inputIds.length != 0) {
             int colYY, colDD, colEE, colVV;
-            ClassMatcher.SelectionInfo d = null;
+            CheckLevels.SelectionInfo d = null;
             Cursor c = WPA9n.getDbHelper().queryDevices(inputIds);
             
             int id_id = c.getColumnIndex("_id");

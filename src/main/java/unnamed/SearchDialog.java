@@ -37,9 +37,9 @@ public final class SearchDialog {
     public void show() {
 
         boolean fallback;
-        StyledAlertBuilder alert = new StyledAlertBuilder(activity,
+        DialogBuilder alert = new DialogBuilder(activity,
                         AlertDialog.THEME_HOLO_DARK,
-                        new DialogTitleStyle[]{DialogTitleStyle.TITLE_CENTER});
+                        new DialogStyle[]{DialogStyle.TITLE_CENTER});
 
         View view;
 
@@ -59,8 +59,8 @@ public final class SearchDialog {
         // Prefills the input with the stored pattern in hex. With no stored pattern the field
         // starts empty.
         try {
-            init = HexFormat.bytesToHex(MemoryBanks.store.getBytes());
-        } catch (PatternStore.NoPatternException e) {
+            init = HexFormat.toHexString(ImageBuffers.store.getBytes());
+        } catch (PatternSearch.NoPatternException e) {
             // no stored pattern yet, start with an empty input
         }
 
@@ -102,7 +102,7 @@ public final class SearchDialog {
                     // Empty input counts as a cancel: the store's modified flag is cleared and -1
                     // is reported.
                     if (inputText.isEmpty()) {
-                        MemoryBanks.store.setModified(false);
+                        ImageBuffers.store.setModified(false);
                         resultListener.onResult(requestCode, -1);
                     } else {
                         // Odd-length hex gets a leading zero so the digits pair into whole bytes,
@@ -111,7 +111,7 @@ public final class SearchDialog {
                                         ? "0" + inputText
                                         : inputText;
 
-                        resultListener.onValueResult(requestCode, new HexValue(-1, -1, value, mode.ordinal()));
+                        resultListener.onValueResult(requestCode, new RangeResult(-1, -1, value, mode.ordinal()));
                     }
                 }
             })

@@ -2,8 +2,8 @@ package unnamed;
 
 import com.wizardprog.mobile.R;
 
-import su.norlarel.wizardprog.WizardApplication;
-import su.norlarel.wp.struct.LicenseGuard;
+import su.norlarel.wizardprog.WPA9n;
+import su.norlarel.wp.struct.ltu;
 
 public class StatusText {
     public static String getCode6() {
@@ -23,7 +23,7 @@ public class StatusText {
      * included, yields "404".
      */
     private static String buildCode(int id) {
-        final String errCode = Integer.toString(LicenseGuard.errorCode);
+        final String errCode = Integer.toString(ltu.r);
         if (errCode.length() < 9) {
             return "404";
         }
@@ -38,11 +38,11 @@ public class StatusText {
         final String[] levelNames = CheckLevels.levelNames;
         // With 4 indices, status 10 maps to 2. Status at or above the square of the length, or
         // negative, throws ArrayIndexOutOfBoundsException.
-        final int div = LicenseGuard.status > (len0 - 1) ? LicenseGuard.status / len0 : LicenseGuard.status;
+        final int div = ltu.p > (len0 - 1) ? ltu.p / len0 : ltu.p;
         final int i = CheckLevels.levelIndices[div];
         // Indices above 3 collapse to 4, so levelNames needs at least five entries.
         final String lvlStr = levelNames[i > 3 ? 4 : i];
-        WizardApplication.getLogger().log(HexFormat.format(R.string.logf_lvl_perform_check, new Object[]{LicenseGuard.status, lvlStr.toLowerCase()}));
-        return lvlStr + " [" + LicenseGuard.status + "]";
+        WPA9n.getLogger().logLevel(HexFormat.getString(R.string.logf_lvl_perform_check, new Object[]{ltu.p, lvlStr.toLowerCase()}));
+        return lvlStr + " [" + ltu.p + "]";
     }
 }

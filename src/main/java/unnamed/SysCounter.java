@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 import com.wizardprog.mobile.R;
 
-import su.norlarel.wizardprog.WizardApplication;
+import su.norlarel.wizardprog.WPA9n;
 
 public class SysCounter {
 	// тег для лога
@@ -56,7 +56,7 @@ public class SysCounter {
 	public static void setEnabled(boolean active) {
 		instance.counterEnabled = active;
 		// Logs on every call, even when the state does not change.
-		WizardApplication.getLogger().log(
+		WPA9n.getLogger().logSystem(
 			(Object) String.format(
 				statusFormat,
 				instance.counterEnabled
@@ -74,7 +74,7 @@ public class SysCounter {
 		instance.secondaryCount = 0;
 		instance.totalCount = 0;
 		
-		WizardApplication.getLogger().log(
+		WPA9n.getLogger().logSystem(
 			(Object) String.format(
 				statusFormat,
 				resetLabel

@@ -27,7 +27,7 @@ public abstract class ToastBase {
 		LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		if (inflater == null)
-			throw new LogException(9100);
+			throw new CodedException(9100);
 
 		View root = inflater.inflate(R.layout.wl99_toast_info, null);
 		ImageView icon = (ImageView) root.findViewById(R.id.v99_img_toast_info);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -8,7 +9,7 @@ import android.widget.ArrayAdapter;
 
 import com.wizardprog.mobile.R;
 
-import su.norlarel.wp.struct.IntegrityChecker;
+import su.norlarel.wp.struct.ztc;
 
 /**
  * Base adapter for paged rows drawn with the hex typeface.
@@ -63,7 +64,7 @@ public abstract class TypefaceListAdapter extends ArrayAdapter<Object> {
 		// Loaded from the application's assets. createFromAsset throws RuntimeException if the
 		// font file is missing.
 		typeface = Typeface.createFromAsset(context.getApplicationContext().getAssets(), String.format("fonts/%s", "hex.ttf"));
-		accentColor = ContextColors.getColor(this.context, R.color.android_red);
+		accentColor = ContextCompat.getColor(this.context, R.color.android_red);
 		highlightColor = Color.YELLOW;
 	}
 
@@ -95,7 +96,7 @@ public abstract class TypefaceListAdapter extends ArrayAdapter<Object> {
 		// mode must be set first, or this throws NullPointerException. For the first DeviceMode
 		// constant with flag 31 set, baseCount 100 gives offset 50; every other case gives 100.
 		if(mode.ordinal() == 0) {
-			boolean is31 = IntegrityChecker.isFlagSet(31);
+			boolean is31 = ztc.b(31);
 			setOffset(is31 ? baseCount / 2 : baseCount);
 		}
 		else { setOffset(count); }
@@ -129,7 +130,7 @@ public abstract class TypefaceListAdapter extends ArrayAdapter<Object> {
 		try {
 			// Counts the symbols at call time; later changes count only after another call.
 			// NoPatternException yields zero.
-			symbolCount = showSymbols ? MemoryBanks.store.getSymbols().length : 0;
+			symbolCount = showSymbols ? ImageBuffers.store.getSymbols().length : 0;
 		}
 		catch (PatternSearch.NoPatternException npe) {
 			symbolCount = 0;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.wizardprog.mobile.R;
 
-import su.norlarel.wizardprog.WizardApplication;
+import su.norlarel.wizardprog.WPA9n;
 
 /**
  * Database dialog. Mode 1 shows installed versus update version with a warning. Any other mode
@@ -43,8 +43,8 @@ public class UpdatesDialog {
         TextView verNotes;
         TextView warning;
 
-        StyledAlertBuilder alert = new StyledAlertBuilder(activity,
-                        new DialogTitleStyle[]{DialogTitleStyle.TITLE_CENTER});
+        DialogBuilder alert = new DialogBuilder(activity,
+                        new DialogStyle[]{DialogStyle.TITLE_CENTER});
 
         try {
             view = View.inflate(activity, R.layout.dl107_updates,
@@ -70,7 +70,7 @@ public class UpdatesDialog {
         String updateDbVersion = String.valueOf(currentDbVersion) + ".0";
 
         if (mode == 1) {
-            String installedDbVersion = String.valueOf(WizardApplication.getDbHelper().getVersion()) + ".0";
+            String installedDbVersion = String.valueOf(WPA9n.getDbHelper().getVersion()) + ".0";
             verNotes.setText(Html.fromHtml(activity.getString(
                     R.string.dlg_db_update_message, installedDbVersion, updateDbVersion)));
 
@@ -106,7 +106,7 @@ public class UpdatesDialog {
 
         // Once shown, the window takes full width and a height of maxHeight, matching the view's
         // minimum height set above.
-        alert.setShowListener(new StyledAlertBuilder.ShowListener() {
+        alert.setShowListener(new DialogBuilder.ShowListener() {
             @Override
             public void onShown(AlertDialog dialog) {
                 Window window = dialog.getWindow();

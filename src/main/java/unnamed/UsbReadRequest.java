@@ -71,8 +71,8 @@ public final class UsbReadRequest extends Command {
     public boolean isValid() {
       
       if (this.session == null) {
-          throw new CodedException(2500, new InterruptedException(ExceptionCodes
-                  .format(4080)));
+          throw new CodedException(2500, new InterruptedException(ExceptionFormatter.INSTANCE
+                  .formatCode(4080)));
       }
       boolean ok = false;
       this.buffer = ByteBuffer.wrap(new byte[this.chunkSize]);

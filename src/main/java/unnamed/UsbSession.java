@@ -17,7 +17,7 @@ public final class UsbSession {
     }
     
     UsbSessionException(int code) {
-      this(ExceptionCodes.ExceptionFormatter.formatCode(code));
+      this(ExceptionFormatter.INSTANCE.formatCode(code));
     }
   }
   

@@ -37,7 +37,7 @@ public final class UsbWriteRequest extends Command {
     public boolean isValid() {
         if (this.session == null) {
             throw new CodedException(2500, new InterruptedException(
-                    ExceptionCodes.format(4070)));
+                    ExceptionFormatter.INSTANCE.formatCode(4070)));
         }
         return session.getConnection().bulkTransfer(session.getOutEndpoint(), data,
                 sizeLimit,5000) >= 0;

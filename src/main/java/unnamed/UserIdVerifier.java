@@ -76,7 +76,7 @@ public final class UserIdVerifier extends ResponseParser {
             for (int i = 0; i < data.length; i++) {
                 if (data[i] != getExpected()[i]) {
                     errs++;
-                    MemoryBanks.cache.init();
+                    ImageBuffers.cache.init();
                 }
             }
 
@@ -101,7 +101,7 @@ public final class UserIdVerifier extends ResponseParser {
                 err.setExpectedByte(data[i]);
                 err.setActualByte(getExpected()[i]);
                 err.setErrorIndex(i);
-                MemoryBanks.cache.init();
+                ImageBuffers.cache.init();
                 return toPureMemoryError(err);
             }
         }

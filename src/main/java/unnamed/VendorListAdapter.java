@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
@@ -45,10 +46,10 @@ public final class VendorListAdapter extends CursorListAdapter {
 
         ***************************************
         */
-        ledOnDrawable = DrawableLoader.getDrawable(ctx, R.drawable.smd_led_on);
+        ledOnDrawable = ContextCompat.getDrawable(ctx, R.drawable.smd_led_on);
         // The LED and placeholder images are loaded once and shared by all rows of this adapter.
-        ledOffDrawable = DrawableLoader.getDrawable(ctx, R.drawable.smd_led_off);
-        noPicDrawable = DrawableLoader.getDrawable(ctx, R.drawable.nopic);
+        ledOffDrawable = ContextCompat.getDrawable(ctx, R.drawable.smd_led_off);
+        noPicDrawable = ContextCompat.getDrawable(ctx, R.drawable.nopic);
     }
 
     @Override
@@ -91,7 +92,7 @@ public final class VendorListAdapter extends CursorListAdapter {
         holder.logoView.setImageDrawable(
             res == 0
                 ? noPicDrawable
-                : DrawableLoader.getDrawable(ctx, res)
+                : ContextCompat.getDrawable(ctx, res)
         );
     }
 

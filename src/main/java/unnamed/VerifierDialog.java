@@ -14,7 +14,7 @@ import com.wizardprog.mobile.R;
 
 import java.util.Arrays;
 
-import su.norlarel.wp.struct.IntegrityChecker;
+import su.norlarel.wp.struct.ztc;
 
 /**
  * Reports a verify mismatch at one offset. "Mark next" steps to the next differing byte, "Mark
@@ -46,12 +46,12 @@ public final class VerifierDialog {
         this.expected = array;
         this.buffByte = result.getActualByte();
         this.chipByte = result.getExpectedByte();
-        // configState selects the area. Values below 3 index MemoryBanks.bitSets and buffers.
+        // configState selects the area. Values below 3 index ImageBuffers.bitSets and buffers.
         // Values 6, 7 and 8 are the config, lock and user-ID segments.
         this.configState = result.getDataLength();
         // Only areas below 3 have a diff bitmap. Mismatches in other areas are only logged.
         if (configState < 3) {
-            MemoryBanks.bitSets[configState].markDiff(base + offset);
+            ImageBuffers.bitSets[configState].markDiff(base + offset);
         } else {
             Log.e(TAG, "Got config error: buff[" + HexFormat.toHex(buffByte) + "]<>chip[" + HexFormat.toHex(chipByte) + "]");
         }
@@ -66,8 +66,8 @@ public final class VerifierDialog {
         TextView notesView;
 
         boolean fallback;
-        StyledAlertBuilder alert = new StyledAlertBuilder(activity,
-                        new DialogTitleStyle[]{DialogTitleStyle.TITLE_CENTER});
+        DialogBuilder alert = new DialogBuilder(activity,
+                        new DialogStyle[]{DialogStyle.TITLE_CENTER});
 
         View view;
 
@@ -132,7 +132,7 @@ public final class VerifierDialog {
                 builder.append(activity.getString(R.string.ops_status_process_userid_seg));
                 break;
             default:
-                System.arraycopy(MemoryBanks.buffers[configState].array(), baseAddress, segment, 0, length);
+                System.arraycopy(ImageBuffers.buffers[configState].array(), baseAddress, segment, 0, length);
                 builder.append(DeviceMode.ofIndex(configState).getLabel());
                 break;
         }
@@ -143,7 +143,7 @@ public final class VerifierDialog {
         // 0x1234 shows as 0x00091A.
         addressView.setText(String.format("0x%06X",
                 (baseAddress + offset)
-                    / (IntegrityChecker.checkFlag(31)
+                    / (ztc.b(31)
                             ? 2 : 1)));
 
         buffByteView.setText(HexFormat.spaced(HexFormat.toHex(this.buffByte)));
@@ -185,11 +185,11 @@ public final class VerifierDialog {
                         }
                         if (buffByte != chipByte) {
                             if (configState < 3) {
-                                MemoryBanks.bitSets[configState].markDiff(baseAddress + i);
+                                ImageBuffers.bitSets[configState].markDiff(baseAddress + i);
                             } else {
                                 Log.e(TAG, "Found config error: buff[" + HexFormat.toHex(buffByte) + "]<>chip[" + HexFormat.toHex(chipByte) + "]");
                             }
-                            MemoryBanks.cache.refresh();
+                            ImageBuffers.cache.refresh();
                         }
                         ++i;
                     }
@@ -236,7 +236,7 @@ public final class VerifierDialog {
                                 }
                                 if (buffByte != chipByte) {
                                     int address = (baseAddress + i)
-                                            / (IntegrityChecker.checkFlag(31)
+                                            / (ztc.b(31)
                                                     ? 2 : 1);
                                     addressView.setText(String.format("0x%06X", address));
 
@@ -245,11 +245,11 @@ public final class VerifierDialog {
                                     chipByteView.setText(HexFormat.spaced(HexFormat.toHex(VerifierDialog.this.expected[i])));
 
                                     if (configState < 3) {
-                                        MemoryBanks.bitSets[configState].markDiff(baseAddress + offset);
+                                        ImageBuffers.bitSets[configState].markDiff(baseAddress + offset);
                                     } else {
                                         Log.e(TAG, "Next config error: buff[" + HexFormat.toHex(buffByte) + "]<>chip[" + HexFormat.toHex(chipByte) + "]");
                                     }
-                                    MemoryBanks.cache.refresh();
+                                    ImageBuffers.cache.refresh();
                                     break;
                                 }
                                 ++i;
@@ -277,9 +277,9 @@ public final class VerifierDialog {
     private int getSegmentLength(int length) {
         switch (device) {
             case CNF81:
-                return device.getUnitCount(MemoryRegion.CONFIG_BYTES);
+                return device.getUnitCount(ConfigKey.CONFIG_BYTES);
             case CNF83:
-                length = 2 * device.getUnitCount(MemoryRegion.DISPLAY_UNITS);
+                length = 2 * device.getUnitCount(ConfigKey.DISPLAY_UNITS);
                 Boolean programming = (Boolean) device.readCommand(
                         ChipCommand.GET_PIC_RESET_PROGRAMMING_STATE);
                 // readCommand must return a non-null Boolean here, because it is unboxed.
@@ -402,7 +402,7 @@ public final class VerifierDialog {
                 System.arraycopy(
                         device.getActiveData(),
                         0x12, mask1, 0,
-                        2 * device.getUnitCount(MemoryRegion.DISPLAY_UNITS));
+                        2 * device.getUnitCount(ConfigKey.DISPLAY_UNITS));
 
                 switch (PicFamily.unitCodeTable[device.getActiveValue()]) {
                     case 0x0E:

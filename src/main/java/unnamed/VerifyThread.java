@@ -19,7 +19,7 @@ public final class VerifyThread extends HandlerThread implements Handler.Callbac
   private static final Object stateLock = new Object();
 
   // Message of the "operation aborted" exception used to notify waiting parties
-  private static final String interruptedMessage = ExceptionCodes.formatter.formatCode(4308);
+  private static final String interruptedMessage = ExceptionFormatter.INSTANCE.formatCode(4308);
 
   // State of thread looper exists
   private volatile boolean looperReady;
@@ -54,11 +54,11 @@ public final class VerifyThread extends HandlerThread implements Handler.Callbac
   private boolean finished;
 
   // Job mode, e.g. VERIFY or WRITE
-  private Global.JobMode mode;
+  private CheckLevels.OperationType mode;
   private Handler resultHandler;
 
   // Creates thread to perform verification and sets parameters to default.
-  VerifyThread(ProgrammerOperation progr, Global.JobMode jobMode, Handler commonHandler) {
+  VerifyThread(ProgrammerOperation progr, CheckLevels.OperationType jobMode, Handler commonHandler) {
     super(TAG, 1);
 
     // Handler to send messages on job state to
@@ -169,7 +169,7 @@ public final class VerifyThread extends HandlerThread implements Handler.Callbac
     CheckResult code = CheckResult.ERROR;
 
     // In verify mode, wait while verification is paused and handle an abort request
-    if (mode.equals(Global.JobMode.VERIFY)) {
+    if (mode.equals(CheckLevels.OperationType.VERIFY)) {
       // Wait until 'busy' turns false
       synchronized(stateLock) {
         // A loop rather than an if, so busy is checked again after every wakeup. While waiting,
@@ -260,13 +260,13 @@ public final class VerifyThread extends HandlerThread implements Handler.Callbac
           // Write command - release it
           commandListener.release(cmd);
 
-          if ("expert".equals("mobile") && (!App.isStateZero())) {
+          if ("expert".equals("mobile") && (!AppPrefs.isStateZero())) {
             // Pause after certain commands
             byte prog = cmd.data[0];
             if ((prog == 20) || (prog == 32) || (prog == 49)) {
               int deviceIndex = cmd.data[1] & 0xff;
               try {
-                Thread.sleep(Global.MOBILE_TIMEOUTS[deviceIndex]);
+                Thread.sleep(CheckLevels.MOBILE_TIMEOUTS[deviceIndex]);
               } catch (InterruptedException e) {
                 throw new CodedException(4304, e.toString());
               }
@@ -347,7 +347,7 @@ public final class VerifyThread extends HandlerThread implements Handler.Callbac
     }
 
     // Increment SysCounter if current job was WRITE
-    if (mode.equals(Global.JobMode.WRITE)) {
+    if (mode.equals(CheckLevels.OperationType.WRITE)) {
       if (code == -1) {
         SysCounter.incrementPrimary();
       } else {

@@ -19,7 +19,7 @@ public final class WriterFactory {
     }
 
     public MemoryLoader create() {
-        switch (DeviceConfig.getFirstConfigByte()) {
+        switch (ByteReader.getFirstConfigByte()) {
             case 0x62:
                 return new ProgramMemoryLoader(mode);
             case 0x63:

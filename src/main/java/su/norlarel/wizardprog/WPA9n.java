@@ -36,7 +36,7 @@ import unnamed.FavoritesList;
 import unnamed.SelectionList;
 import unnamed.FileScanner;
 import unnamed.RecentFileScanner;
-import unnamed.LogException;
+import unnamed.CodedException;
 import unnamed.CrashReporter;
 import unnamed.StorageManager;
 import unnamed.LogManager;
@@ -45,10 +45,10 @@ import unnamed.ImageBuffers;
 import unnamed.ByteReader;
 import unnamed.ScreenSize;
 import unnamed.AppPrefs;
-import unnamed.AppStrings;
-import unnamed.LogCounters;
-import unnamed.ServiceMessages;
-import unnamed.Feedback;
+import unnamed.HexFormat;
+import unnamed.SysCounter;
+import unnamed.ServiceNotification;
+import unnamed.SoundEffects;
 
 /**
  * Process-wide holder of shared objects, exposed through static getters; they stay null until
@@ -143,8 +143,8 @@ public final class WPA9n extends Application {
 		}
 
 		// Создать обработчик контекстных меток
-		AppStrings.init(context);
-		ServiceMessages.init(context);
+		HexFormat.init(context);
+		ServiceNotification.init(context);
 		// Создать поставщик информации об экране
 		ScreenSize.init(context);
 		usbMonitor = new LicenseStatus(context);
@@ -157,7 +157,7 @@ public final class WPA9n extends Application {
 		stateCode = 0;
 		phase = 0;
 		// Создать единую карту счетчиков
-		LogCounters.init(context);
+		SysCounter.init(context);
 		// Создать единый список запросов
 		SelectionList.init(context, 6);
 		// Создать единый список избранного
@@ -174,12 +174,12 @@ public final class WPA9n extends Application {
 		dbHelper = new DeviceDatabaseHelper(this);
 		// The strong dbHelper field keeps this weak reference valid while the application lives.
 		dbHelperRef = new WeakReference<>(dbHelper);
-		// A database failure at startup is rethrown as LogException 8000, which leaves onCreate.
+		// A database failure at startup is rethrown as CodedException 8000, which leaves onCreate.
 		try {
 			dbHelperRef.get().ensureDatabase();
 			dbHelperRef.get().openDatabase();
 		} catch (DatabaseErrorException dbError) {
-			throw new LogException(8000, dbError);
+			throw new CodedException(8000, dbError);
 		}
 		// When the version check reports a reset, the saved request and favorites lists are
 		// emptied after the database is open.
@@ -191,7 +191,7 @@ public final class WPA9n extends Application {
 		}
 
 		// Создать и проинициализировать обработчик обратной связи
-		Feedback.init(context);
+		SoundEffects.init(context);
 
 		// Получить механизм обработки событий
 		permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
@@ -223,7 +223,7 @@ public final class WPA9n extends Application {
 		usbMonitor.stop();
 
 		// Завершить работу обработчика обратной связи
-		Feedback.release();
+		SoundEffects.release();
 
 		// Закрыть соединение с БД
 		dbHelperRef.get().close();
@@ -335,8 +335,8 @@ public final class WPA9n extends Application {
 		private void reportError(final String message, final int code, final Object eobj) {
 			SessionFlags.setDemo(true);
 			programmerDevice.close();
-			ServiceMessages.SERVICE_STATUS_HOLDER.update(ServiceMessages.DEMO_MODE.withText("").build());
-			ServiceMessages.SERVICE_ERROR.withText(message).show();
+			ServiceNotification.SERVICE_STATUS_HOLDER.update(ServiceNotification.DEMO_MODE.withText("").build());
+			ServiceNotification.SERVICE_ERROR.withText(message).show();
 			dispatchEvent(code, eobj);
 		}
 
@@ -388,7 +388,7 @@ public final class WPA9n extends Application {
 											status = getString(R.string.ntf_status_suspended);
 										}
 										dispatchEvent(60, programmerDevice.getSpecs().toString());
-										ServiceMessages.SERVICE_STATUS_HOLDER.update(ServiceMessages.CONNECTED.withText(status).build());
+										ServiceNotification.SERVICE_STATUS_HOLDER.update(ServiceNotification.CONNECTED.withText(status).build());
 										SessionFlags.setOperational(res);
 									} catch (IllegalArgumentException iae) {
 										// An exception with a message shows that message and sends
@@ -497,37 +497,37 @@ public final class WPA9n extends Application {
 				// 50 expects an Integer.
 				if (!((Boolean) eObj)) {
 					if (logger.isEnabled())
-						logger.logDemo(AppStrings.compose(R.string.log_label_programmer, R.string.log_usb_error_prog_absent));
+						logger.logDemo(HexFormat.joinLabels(R.string.log_label_programmer, R.string.log_usb_error_prog_absent));
 					resId = R.string.dlg_usb_device_wrong;
 					expand = true;
 				} else {
 					if (logger.isEnabled())
-						logger.logUsb(AppStrings.compose(R.string.log_label_programmer, R.string.log_usb_prog_detected));
+						logger.logUsb(HexFormat.joinLabels(R.string.log_label_programmer, R.string.log_usb_prog_detected));
 				}
 				break;
 			case 30:        // Сеанс работы с програматором закрыт
 				if (logger.isEnabled())
-					logger.logUsb(AppStrings.compose(R.string.log_label_programmer, R.string.log_prog_closed));
+					logger.logUsb(HexFormat.joinLabels(R.string.log_label_programmer, R.string.log_prog_closed));
 				break;
 			case 40:        // Открытие сеанса работы с програматором
 				if (!(Boolean) eObj) {
 					if (logger.isEnabled())
-						logger.logDemo(AppStrings.compose(R.string.log_label_programmer, R.string.log_prog_error_open));
+						logger.logDemo(HexFormat.joinLabels(R.string.log_label_programmer, R.string.log_prog_error_open));
 					resId = R.string.dlg_usb_session_error;
 					expand = true;
 				} else {
 					if (logger.isEnabled())
-						logger.logUsb(AppStrings.compose(R.string.log_label_programmer, R.string.log_prog_opened));
+						logger.logUsb(HexFormat.joinLabels(R.string.log_label_programmer, R.string.log_prog_opened));
 				}
 				break;
 			case 60:        // Сняты характеристики программатора
 				String stripped = (String) eObj;
 				if (logger.isEnabled())
-					logger.logFormatted(AppStrings.compose(R.string.log_label_programmer, R.string.logf_prog_specs), stripped);
+					logger.logFormatted(HexFormat.joinLabels(R.string.log_label_programmer, R.string.logf_prog_specs), stripped);
 				break;
 			case 70:        // Возникла ошибка во время работы с программатором
 				if (logger.isEnabled())
-					logger.logDemo(AppStrings.compose(R.string.log_label_programmer, R.string.log_prog_error_specs));
+					logger.logDemo(HexFormat.joinLabels(R.string.log_label_programmer, R.string.log_prog_error_specs));
 				// Code 70 keeps the common error text as its message.
 				expand = true;
 				break;
@@ -551,10 +551,10 @@ public final class WPA9n extends Application {
 				boolean isConnected = (Boolean) eObj;
 				if (isConnected) {
 					if (logger.isEnabled())
-						logger.logUsb(AppStrings.compose(R.string.log_label_programmer, R.string.log_prog_connected));
+						logger.logUsb(HexFormat.joinLabels(R.string.log_label_programmer, R.string.log_prog_connected));
 				} else {
 					if (logger.isEnabled())
-						logger.logUsb(AppStrings.compose(R.string.log_label_programmer, R.string.log_prog_disconnected));
+						logger.logUsb(HexFormat.joinLabels(R.string.log_label_programmer, R.string.log_prog_disconnected));
 					// No dialog appears here; the flag makes the next event dismiss the
 					// "WarningDemo" dialog.
 					warningShown = true;
@@ -566,7 +566,7 @@ public final class WPA9n extends Application {
 				// new-firmware one.
 				adviceCode = (int) eObj;
 				if (logger.isEnabled())
-					logger.logDemo(AppStrings.compose(R.string.log_label_programmer, R.string.log_prog_error_fw_mismatch));
+					logger.logDemo(HexFormat.joinLabels(R.string.log_label_programmer, R.string.log_prog_error_fw_mismatch));
 				titleId = R.string.dlg_w_bad_ver_title;
 				if (adviceCode == -1) {
 					formatPatternId = R.string.dlg_w_old_ver_message_tpl;

@@ -56,28 +56,28 @@ import java.util.Locale;
 import java.util.Map;
 
 import su.norlarel.wp.config.AConfigUIManager;
-import su.norlarel.wp.struct.IntegrityChecker;
-import su.norlarel.wp.struct.LicenseGuard;
+import su.norlarel.wp.struct.ztc;
+import su.norlarel.wp.struct.ltu;
 import su.norlarel.wp.widgets.TEditRangeView;
 
-import unnamed.BaseDeviceActivity;
+import unnamed.BaseActivity;
 import unnamed.BusyIndicator;
 import unnamed.CheckLevels;
 import unnamed.ChipConfig;
 import unnamed.CodedException;
 import unnamed.ConfigRange;
-import unnamed.ContextColors;
-import unnamed.DeviceConfig;
+import android.support.v4.content.ContextCompat;
+import unnamed.ByteReader;
 import unnamed.DeviceManager;
 import unnamed.DeviceMode;
-import unnamed.DeviceOperation;
+import unnamed.ChipCommand;
 import unnamed.Dialogs;
 import unnamed.DrawerItemListener;
 import unnamed.DrawerNavListener;
 import unnamed.DrawerToggleHelper;
-import unnamed.ErrorLog;
+import unnamed.ExceptionFormatter;
 import unnamed.FavoritesList;
-import unnamed.FontSpanner;
+import unnamed.FontSpan;
 import unnamed.HexEditDialog;
 import unnamed.HexFormat;
 import unnamed.HexUtils;
@@ -85,28 +85,28 @@ import unnamed.ItemAdapter;
 import unnamed.ActionItem;
 import unnamed.LabeledItem;
 import unnamed.LogManager;
-import unnamed.MemoryBanks;
-import unnamed.MemoryRegion;
+import unnamed.ImageBuffers;
+import unnamed.ConfigKey;
 import unnamed.OperationHandler;
 import unnamed.OperationsListDialog;
 import unnamed.PicFamily;
 import unnamed.ProgrammerOperation;
-import unnamed.Range;
+import unnamed.AddressRange;
 import unnamed.ScreenSize;
 import unnamed.SectionedAdapter;
 import unnamed.SelectionList;
 import unnamed.SizeProvider;
 import unnamed.SpanSpinnerAdapter;
 import unnamed.Predicate;
-import unnamed.Toasts;
+import unnamed.ToastHelper;
 import unnamed.UpdateListener;
 import unnamed.AdapterDialogListener;
 import unnamed.AppPrefs;
 import unnamed.ByteUtils;
-import unnamed.ViewStyler;
+import android.support.v4.widget.TextViewCompat;
 import unnamed.Validatable;
 
-public final class WPADeviceConsole extends BaseDeviceActivity
+public final class WPADeviceConsole extends BaseActivity
 		implements  AdapterView.OnItemSelectedListener,
 					CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener,
 					UpdateListener, Predicate, Validatable
@@ -137,7 +137,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
         lastConfigByte = -1;
         CheckLevels.OperationType.initAll();
         CheckLevels.ControlBinder.init();
-        MemoryBanks.cache.clear();
+        ImageBuffers.cache.clear();
         pendingOp = null;
         deviceManager.register(this);
         busyIndicator = new BusyIndicator(this);
@@ -149,9 +149,9 @@ public final class WPADeviceConsole extends BaseDeviceActivity
         AppPrefs.resetOperations(WPAOperation.ChipOption.values());
         deviceEventProcessor = new OperationHandler(this).addListener(this);
         handler = new Handler(deviceEventProcessor);
-        logger.logPlainFormatted(R.string.logf_select_device, DeviceConfig.getChipName(), DeviceConfig.getManufacturer());
-        unlockSpecialMsg = getString(R.string.dlg_flash_unlock_msg_special, DeviceConfig.getUnlockMessageArg());
-        unlockOrdinalMsg = getString(R.string.dlg_flash_unlock_msg_ordinal, DeviceConfig.getUnlockMessageArg());
+        logger.logPlainFormatted(R.string.logf_select_device, ByteReader.getVariantC(), ByteReader.getVariantA());
+        unlockSpecialMsg = getString(R.string.dlg_flash_unlock_msg_special, ByteReader.getVariantC());
+        unlockOrdinalMsg = getString(R.string.dlg_flash_unlock_msg_ordinal, ByteReader.getVariantC());
         bindViews();
         setupDeviceName();
         setupDeviceSection();
@@ -192,7 +192,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
                     break;
                 case CNF8D:
                    Dialogs.showWarning(this, getString(R.string.dlg_wrong_cfg_title),
-                                       getString(R.string.dlg_wrong_cfg_msg, DeviceConfig.getChipName(), lastConfigByte));
+                                       getString(R.string.dlg_wrong_cfg_msg, ByteReader.getVariantC(), lastConfigByte));
                    configMismatch = false;
                    break;
                 default:break;
@@ -200,10 +200,10 @@ public final class WPADeviceConsole extends BaseDeviceActivity
         }
 		// Autonumbering is offered only when isSupported(30) is false and serial mode is on in
 		// preferences.
-		boolean serialAllowed = !IntegrityChecker.isSupported(30) &&
+		boolean serialAllowed = !ztc.b(30) &&
 				WPAPrefs.isSerialMode(this);
 		autonumCheck.setEnabled(serialAllowed);
-		autonumCheck.setTextColor(ContextColors.getColor(this,
+		autonumCheck.setTextColor(ContextCompat.getColor(this,
 				serialAllowed ? R.color.main_blue : R.color.main_blue_disabled));
 		HexUtils.HexDigits.warmUp();
 	}
@@ -246,7 +246,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 		} else if (idle) {
 			finish();
 		} else {
-            Toasts.showWarning(this, R.string.toast_in_progress, 0);
+            ToastHelper.showWarning(this, R.string.toast_in_progress, 0);
 		}
 	}
 
@@ -258,9 +258,9 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// The favourite key is DeviceConfig.getPageCount(), the same value toggled under
+		// The favourite key is ByteReader.getPageCount(), the same value toggled under
 		// action_pinup.
-		menu.findItem(R.id.action_pinup).setIcon(favoritesList.isFavorite(DeviceConfig.getPageCount())
+		menu.findItem(R.id.action_pinup).setIcon(favoritesList.isFavorite(ByteReader.getPageCount())
 				? R.drawable.ic_menu_fvr_in : R.drawable.ic_menu_fvr_out);
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -277,12 +277,12 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 				if (idle) {
 					finish();
 				} else {
-                    Toasts.showWarning(this, R.string.toast_in_progress, 0);
+                    ToastHelper.showWarning(this, R.string.toast_in_progress, 0);
 				}
 				break;
 			case R.id.action_pinup:
-				Toasts.showInfo(this, R.string.toast_shortlist_add_device, 0);
-				favoritesList.toggleFavorite(DeviceConfig.getPageCount());
+				ToastHelper.showInfo(this, R.string.toast_shortlist_add_device, 0);
+				favoritesList.toggleFavorite(ByteReader.getPageCount());
 				invalidateOptionsMenu();
 				break;
 			case R.id.action_operations:
@@ -307,7 +307,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 		// Called when returned from the serializer activity started by the autonumber checkbox.
 		if (requestCode == SERIALIZER_REQUEST_CODE) {
             // Any return from the serializer, whatever the result code, unchecks autonumbering.
-            Toasts.showWarning(this, R.string.toast_a13_mode_disabled, 0);
+            ToastHelper.showWarning(this, R.string.toast_a13_mode_disabled, 0);
             autonumCheck.setChecked(false);
 		}
 	}
@@ -348,7 +348,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
                     // The read flags go into the config first; the toggles are then set to match.
                     // Setting them fires onCheckedChanged, which writes each flag back through
                     // SET_ROM29_LOCK_TO.
-                    configType.sendCommand(DeviceOperation.SET_ROM29_LOCK_VECTOR, flags);
+                    configType.sendCommand(ChipCommand.SET_ROM29_LOCK_VECTOR, flags);
                     int index = 0;
                     // The flag array must not be longer than lockToggles, which the CNF02/03/04
                     // InfoManager sized from CONFIG_UNITS; a longer array throws
@@ -370,7 +370,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
                         Dialogs.showWarning(this, getString(R.string.dlg_flash_unlock_title), messagePattern);
                         // pendingOp must already hold the operation set by the do*Operations
                         // handler that started it.
-                        logger.logPlainFormatted(R.string.logf_op_failed, pendingOp.getDisplayName());
+                        logger.logPlainFormatted(R.string.logf_op_failed, pendingOp.getTitle());
                     }
                     break;
 
@@ -381,25 +381,25 @@ public final class WPADeviceConsole extends BaseDeviceActivity
                     // masked to one byte; a priority of 256 gives 127. Protect mode is on when the
                     // first byte is zero or the second byte, read unsigned, is below that limit.
                     boolean protectMode = mapByte == 0 || (flags[1] & 0xFF) < (DeviceMode.BASE.getPriority() / 2 - 1 & 0xFF);
-                    configType.sendCommand(DeviceOperation.SET_ROM93S_WPR_SETTING.withArguments(protectMode), null);
-                    configType.sendCommand(DeviceOperation.SET_ROM93S_WPR_ADDR, ByteUtils.byteToBytes(flags[1]));
+                    configType.sendCommand(ChipCommand.SET_ROM93S_WPR_SETTING.withArguments(protectMode), null);
+                    configType.sendCommand(ChipCommand.SET_ROM93S_WPR_ADDR, ByteUtils.byteToBytes(flags[1]));
                     protectRadioGroup.check(protectMode ? R.id.cfg_protreg_enable_05 : R.id.cfg_protreg_disable_05);
                     regAddrEdit.setEnabled(protectMode);
                     // The field shows the address read back from the config, not the raw second
                     // byte, so it reflects whatever SET_ROM93S_WPR_ADDR stored.
-                    regAddrEdit.setText(HexFormat.toHex(((Integer) configType.readCommand(DeviceOperation.GET_ROM93S_WPR_ADDR)).byteValue()));
+                    regAddrEdit.setText(HexFormat.toHex(((Integer) configType.readCommand(ChipCommand.GET_ROM93S_WPR_ADDR)).byteValue()));
                     break;
 
                 case EVENT_READ_AVR_CALIBR_DONE:
                     flags = (byte []) entry.getValue();
-                    String calibrDefault = HexFormat.toHexString(flags, ' ');
+                    String calibrDefault = HexFormat.toHex(flags, ' ');
                     calibrationRead = true;
                     // calibrationRead is set first, so the state command is sent with true.
                     // calibrationDefaultView must already have been bound by CNF81_InfoManager.
-                    configType.sendCommand(DeviceOperation.SET_AVR81_DEF_CALIBR_STATE.withArguments(calibrationRead), null);
-                    configType.sendCommand(DeviceOperation.SET_AVR81_DEF_CALIBR_BYTES, flags);
+                    configType.sendCommand(ChipCommand.SET_AVR81_DEF_CALIBR_STATE.withArguments(calibrationRead), null);
+                    configType.sendCommand(ChipCommand.SET_AVR81_DEF_CALIBR_BYTES, flags);
                     calibrationDefaultView.setText(calibrDefault);
-                    logger.logPlainFormatted(R.string.logf_op_avr_calibr, pendingOp.getDisplayName(), calibrDefault);
+                    logger.logPlainFormatted(R.string.logf_op_avr_calibr, pendingOp.getTitle(), calibrDefault);
                     break;
 
                 case EVENT_GRAB_USERID_DONE:
@@ -485,7 +485,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 			CNF06_InfoManager infoManager = (CNF06_InfoManager) configType.getExtraConfigListener();
 			infoManager.resetToDefaults();
 		} else {
-			if (CheckLevels.SelectionMode.forCode(DeviceConfig.getBankCount()) == CheckLevels.SelectionMode.GAL) {
+			if (CheckLevels.SelectionMode.fromCode(ByteReader.getBankCount()) == CheckLevels.SelectionMode.GAL) {
 				Dialogs.showWarning(this, getString(R.string.dlg_w_unsupported_title),
 									getString(R.string.dlg_w_unsupported_message));
 			} else {
@@ -507,7 +507,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 					default:
 						break;
 				}
-				MemoryBanks.rewindAll();
+				ImageBuffers.rewindAll();
 				startActivity(editBuffer);
 				// The pending file operation is used once; it is cleared after the editor starts.
 				pendingFileOps = 0;
@@ -529,7 +529,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 		}
 		pendingOp = CheckLevels.OperationType.fromViewId(view.getId());
 		if (DeviceManager.allowOperation(this, pendingOp.ordinal(), false)) {
-			if (LicenseGuard.isBlocked()
+			if (ltu.isBlocked()
 				&& (pendingOp.equals(CheckLevels.OperationType.WRITE_LOCK_02)
 					|| pendingOp.equals(CheckLevels.OperationType.WRITE_LOCK_03)
 					|| pendingOp.equals(CheckLevels.OperationType.WRITE_LOCK_04)
@@ -580,7 +580,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 		// empty, and valueOf throws IllegalArgumentException.
 		pendingOp = CheckLevels.OperationType.valueOf(opName);
 		if (DeviceManager.allowOperation(this, pendingOp.ordinal(), false)) {
-			if (LicenseGuard.isBlocked() && pendingOp.equals(CheckLevels.OperationType.WRITE_LOCK_05)) {
+			if (ltu.isBlocked() && pendingOp.equals(CheckLevels.OperationType.WRITE_LOCK_05)) {
 				Dialogs.showRetryCheck(this,
 						new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); } },
@@ -622,7 +622,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 		if (tag.getCode() != 0) {
 			String imageResName = "@drawable/" + tag.getImageName();
 			int resId = resources.getIdentifier(imageResName, null, getPackageName());
-			Dialogs.showPicture(this, getString(tag.getLabelRes()) + ' ' + DeviceConfig.getChipName(), resId);
+			Dialogs.showPicture(this, getString(tag.getLabelRes()) + ' ' + ByteReader.getVariantC(), resId);
 		}
 	}
 
@@ -635,8 +635,8 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 				pos = checksum02Pos;
 				// The sum uses int arithmetic and wraps before showChecksumPopup widens it to
 				// long.
-				checksum += MemoryBanks.checksums[0];
-				checksum += MemoryBanks.checksums[1];
+				checksum += ImageBuffers.checksums[0];
+				checksum += ImageBuffers.checksums[1];
 				break;
 
 			case R.id.v01_btn_checksum03:
@@ -644,7 +644,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 				// Only banks with a non-zero priority, that is present banks, are added.
 				for (DeviceMode currentMode : DeviceMode.values()) {
 					if (currentMode.getPriority() != 0) {
-						checksum += MemoryBanks.checksums[currentMode.ordinal()];
+						checksum += ImageBuffers.checksums[currentMode.ordinal()];
 					}
 				}
 				break;
@@ -676,9 +676,9 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 
 	public void showChecksum(int index) {
 		// The small subscript 16 marks the value as hexadecimal.
-		String checksum = HexFormat.formatNumber(MemoryBanks.checksums[index], "", false)
+		String checksum = HexFormat.toHex(ImageBuffers.checksums[index], "", false)
 				+ "<sub><small><small><small>16</small></small></small></sub>";
-		checksumValues[index].setText(HexFormat.formatText(Html.fromHtml(checksum), true));
+		checksumValues[index].setText(HexFormat.highlight(Html.fromHtml(checksum), true));
 	}
 
 	public void disableControls() {
@@ -711,9 +711,9 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 	}
 
 	private void updateBufferIcon() {
-		bufferImage.setImageDrawable(MemoryBanks.hasData()
-				? ContextColors.getDrawable(this, R.drawable.ic_btn_buff_err)
-				: ContextColors.getDrawable(this, R.drawable.ic_btn_buff));
+		bufferImage.setImageDrawable(ImageBuffers.hasData()
+				? ContextCompat.getDrawable(this, R.drawable.ic_btn_buff_err)
+				: ContextCompat.getDrawable(this, R.drawable.ic_btn_buff));
 	}
 
 	private void bindViews() {
@@ -837,7 +837,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
                 // If the second type is hidden, the third keeps id 2, and OperationType.forIndex
                 // maps it back.
                 operationItems.add(new LabeledItem(i,
-                                                   ContextColors.getDrawable(this, operType.getIconRes()),
+                                                   ContextCompat.getDrawable(this, operType.getIconRes()),
                                                    getString(operType.getTitleRes()),
                                                    getString(operType.getSubtitleRes())));
             }
@@ -847,7 +847,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
         for (i = 0; i < fileCount; i++) {
             fileItems.add(new ActionItem(
                     i,
-                    ContextColors.getDrawable(this, fileIcons[i]),
+                    ContextCompat.getDrawable(this, fileIcons[i]),
                     getString(fileTitles[i])
             ));
         }
@@ -855,7 +855,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
         for (i = 0; i < optionCount; i++) {
             optionItems.add(new ActionItem(
                     i,
-                    ContextColors.getDrawable(this, optionIcons[i]),
+                    ContextCompat.getDrawable(this, optionIcons[i]),
                     getString(optionTitles[i])
             ));
         }
@@ -863,7 +863,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
         for (i = 0; i < sectionCount; i++) {
             sectionHeaders.add(new ActionItem(
                     i,
-                    ContextColors.getDrawable(this, sectionIcons[i]),
+                    ContextCompat.getDrawable(this, sectionIcons[i]),
                     getString(sectionTitles[i])
             ));
         }
@@ -886,9 +886,9 @@ public final class WPADeviceConsole extends BaseDeviceActivity
     private void setupDeviceName() {
         TextView devName = (TextView) findViewById(R.id.w01_txt_devname);
         devName.setTypeface(Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/wpb.ttf"));
-        devName.setText(DeviceConfig.getChipName());
+        devName.setText(ByteReader.getVariantC());
         ((TextView) findViewById(R.id.v01_txt_mfcname)).setText(
-                new FontSpanner(this, "wpb.ttf").toSpannable(DeviceConfig.getManufacturer() + " \u00B7 " + DeviceConfig.getDeviceName())
+                new FontSpan(this, "wpb.ttf").toSpannable(ByteReader.getVariantA() + " \u00B7 " + ByteReader.getDeviceName())
         );
     }
 
@@ -897,7 +897,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
         if (ScreenSize.SW320DP.isMatchingTestSize()) {
             devPackage.setVisibility(View.GONE);
         } else {
-            devPackage.setText(DeviceConfig.getFamilyName());
+            devPackage.setText(ByteReader.getFamilyName());
         }
         RadioButton zif = (RadioButton) findViewById(R.id.v01_rbt_zif);
         ((RadioGroup) findViewById(R.id.v01_rgr_connect_selector)).setOnCheckedChangeListener(this);
@@ -905,8 +905,8 @@ public final class WPADeviceConsole extends BaseDeviceActivity
         zif.setEnabled(true);
         zif.setChecked(true);
         if (CheckLevels.PlacementType.ICSP.getCode() != 0 &&
-                (IntegrityChecker.isSupported(19) ||
-                        IntegrityChecker.isSupported(18))) {
+                (ztc.b(19) ||
+                        ztc.b(18))) {
             icspRadio.setEnabled(true);
 
             CheckLevels.ControlBinder.bind(icspVoltageCheck, CheckLevels.ControlBinder.ICSP_FEED);
@@ -915,7 +915,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
             icspVoltageCheck.setOnCheckedChangeListener(this);
             // With isSupported(18) ICSP is the only connection: ZIF is hidden and ICSP is forced
             // on.
-            if (IntegrityChecker.isSupported(18)) {
+            if (ztc.b(18)) {
                 placementButton.setTag(CheckLevels.PlacementType.ICSP);
                 placementButton.setImageResource(R.drawable.plcicsp);
                 zif.setEnabled(false);
@@ -947,7 +947,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
             String thisDevResName = "@drawable/plc" + String.format("%02x", placementCode);
             int resId = resources.getIdentifier(thisDevResName, null, getPackageName());
             if (resId == 0) resId = R.drawable.plc08;
-            placementButton.setImageDrawable(ContextColors.getDrawable(this, resId));
+            placementButton.setImageDrawable(ContextCompat.getDrawable(this, resId));
             placementButton.setTag(CheckLevels.PlacementType.ZIF);
         } else {
             placementButton.setImageResource(R.drawable.plcadapter);
@@ -961,7 +961,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
         CheckLevels.ControlBinder.bind(testIdCheck, CheckLevels.ControlBinder.DEVICE_ID);
 		// Without an ID length and without isSupported(2), the ID rows are hidden and READ_ID is
 		// disabled.
-		if (DeviceConfig.getIdLength() == 0 && !IntegrityChecker.isSupported(2)) {
+		if (ByteReader.getTotalSize() == 0 && !ztc.b(2)) {
 			TableRow titleRow = (TableRow) findViewById(R.id.tr01_id_titles);
             TableRow valueRow = (TableRow) findViewById(R.id.tr01_id_values);
 			titleRow.setVisibility(View.GONE);
@@ -971,23 +971,23 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 			// & binds tighter than ^, so this tests whether the high nibble of the first config
 			// byte differs from 6. For 0x62, (0x62 & 0xF0) ^ 0x60 is 0 and the else branch runs;
 			// for 0x42 it is 0x20 and this branch runs.
-			if ((DeviceConfig.getFirstConfigByte() & 0xF0 ^ 0x60) != 0) {
-				if (DeviceConfig.getIdLength() == 0 && DeviceConfig.getPicId().length == 0) {
+			if ((ByteReader.getFirstConfigByte() & 0xF0 ^ 0x60) != 0) {
+				if (ByteReader.getTotalSize() == 0 && ByteReader.getPicId().length == 0) {
                     ((TextView) findViewById(R.id.v01_txt_devid_orig_title)).setVisibility(View.GONE);
                     origIdChecked.setVisibility(View.GONE);
 				} else {
-					origIdChecked.setText(Html.fromHtml(HexFormat.toHexString(DeviceConfig.getPicId(), ' ') +
+					origIdChecked.setText(Html.fromHtml(HexFormat.toHex(ByteReader.getPicId(), ' ') +
 														"<sub><small><small><small>16</small></small></small></sub>"));
 				}
 			} else {
-				origIdChecked.setText(Html.fromHtml(HexFormat.toHexString(DeviceConfig.getPicId(), false)));
+				origIdChecked.setText(Html.fromHtml(HexFormat.formatId(ByteReader.getPicId(), false)));
 			}
-			deviceIdValue.setText(Html.fromHtml(HexFormat.toHtmlText(getString(R.string.info_not_read_yet))));
+			deviceIdValue.setText(Html.fromHtml(HexFormat.dimmed(getString(R.string.info_not_read_yet))));
 		}
 		// The ID test can only be chosen, and starts checked, when the chip has an ID.
-		testIdCheck.setEnabled(DeviceConfig.getIdLength() != 0);
-		if (DeviceConfig.getIdLength() == 0) testIdCheck.setTextColor(ContextColors.getColor(this, R.color.main_blue_disabled));
-		testIdCheck.setChecked(DeviceConfig.getIdLength() != 0);
+		testIdCheck.setEnabled(ByteReader.getTotalSize() != 0);
+		if (ByteReader.getTotalSize() == 0) testIdCheck.setTextColor(ContextCompat.getColor(this, R.color.main_blue_disabled));
+		testIdCheck.setChecked(ByteReader.getTotalSize() != 0);
     }
 
     private void setupMemoryRanges() {
@@ -999,7 +999,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
         int [] bankValuesIds = { R.id.tr01_mem01_values, R.id.tr01_mem02_values, R.id.tr01_mem03_values };
         TextView bankLabels[] = { null, null, null };
         int [] memnamesIds = { R.id.v01_txt_mem01_name, R.id.v01_txt_mem02_name, R.id.v01_txt_mem03_name };
-        specialCaseIcon = ContextColors.getDrawable(this, R.drawable.ic_special_case);
+        specialCaseIcon = ContextCompat.getDrawable(this, R.drawable.ic_special_case);
         float ratio = ScreenSize.SW320DP.isMatchingTestSize() && resources.getDisplayMetrics().densityDpi >= 240 ? 0.7f : 1f;
         // Bounds must be set by hand, because setCompoundDrawables uses the drawable's current
         // bounds rather than its intrinsic size. On SW320DP screens at 240 dpi or more the icon is
@@ -1013,7 +1013,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
         rangeEndEdit.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // In GAL selection mode the end address cannot be edited.
-                if (CheckLevels.SelectionMode.forCode(DeviceConfig.getBankCount()) == CheckLevels.SelectionMode.GAL) return;
+                if (CheckLevels.SelectionMode.fromCode(ByteReader.getBankCount()) == CheckLevels.SelectionMode.GAL) return;
                 new HexEditDialog(WPADeviceConsole.this, getString(R.string.dlg_input_end_rng_title), rangeEndEdit, memoryRange).show();
             }
         });
@@ -1025,8 +1025,8 @@ public final class WPADeviceConsole extends BaseDeviceActivity
             sizeLabels[i] = (TextView) findViewById(sizes[i]);
             sizeLabels[i].setCompoundDrawablePadding(6);
             checksumValues[i] = (TextView) findViewById(checksums[i]);
-            checksumValues[i].setHint(Html.fromHtml(HexFormat.toHtmlText(getString(R.string.a01_hint_calc_chksum))));
-            checksumValues[i].setHintTextColor(ContextColors.getColor(this, R.color.bright_red));
+            checksumValues[i].setHint(Html.fromHtml(HexFormat.dimmed(getString(R.string.a01_hint_calc_chksum))));
+            checksumValues[i].setHintTextColor(ContextCompat.getColor(this, R.color.bright_red));
             bankTitles[i] = (TableRow) findViewById(bankTitlesIds[i]);
             bankValues[i] = (TableRow) findViewById(bankValuesIds[i]);
             bankLabels[i] = (TextView) findViewById(memnamesIds[i]);
@@ -1035,15 +1035,15 @@ public final class WPADeviceConsole extends BaseDeviceActivity
             int bankSize = DeviceMode.ofIndex(i).getPriority();
             if (bankSize != 0) {
                 bankLabels[i].setText(DeviceMode.ofIndex(i).getLabel());
-                MemoryBanks.startBankTask(i, this);
+                ImageBuffers.startBankTask(i, this);
                 sizeBuffer.setLength(0);
-                if (IntegrityChecker.isSupported(30)) {
+                if (ztc.b(30)) {
                     sizeBuffer.append(bankSize).append(HexFormat.unitSuffix(HexFormat.SizeUnit.BITS_SUB_SMALL));
                     // The pre-decrement turns the size into the last address after the size text
                     // was already built. A size of 1024 is shown as 1024 while the range ends at
                     // 1023. With isSupported(30) every present bank reassigns memoryRange, so the
                     // last one wins.
-                    memoryRange = new Range(--bankSize, 30);
+                    memoryRange = new AddressRange(--bankSize, 30);
                 } else {
 					// This cuts the buffer back to its " [ " prefix for each bank. Line 971 treats
 					// a length of 3 as "nothing appended yet".
@@ -1051,7 +1051,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 					String units = HexFormat.unitSuffix(HexFormat.SizeUnit.BYTES_SUB_SMALL);
 					String factor = "8";
                     if (i == 0) {
-						if (IntegrityChecker.isSupported(31)) {
+						if (ztc.b(31)) {
 							// Word-addressed memory is counted in words, so the byte size is
 							// halved. factor is the number printed before the bits suffix, for
 							// example 14 for CNF83.
@@ -1065,27 +1065,27 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 						if (configType.equals(ChipConfig.CNF08)) {
 							// For CNF08 the range starts at 131072, and that amount is dropped
 							// from the shown size. A 262144-byte bank is listed as 131072.
-							memoryRange = new Range(131072, bankSize - 1, 32);
+							memoryRange = new AddressRange(131072, bankSize - 1, 32);
 							bankSize-= 131072;
 						} else {
-							memoryRange = new Range(bankSize - 1, IntegrityChecker.isSupported(31) ? 31 : 32,
-									IntegrityChecker.isSupported(17), DeviceConfig.getConfigSize());
+							memoryRange = new AddressRange(bankSize - 1, ztc.b(31) ? 31 : 32,
+									ztc.b(17), ByteReader.getConfigSize());
 						}
-                        if (DeviceConfig.getFirstConfigByte() == 4) {
+                        if (ByteReader.getFirstConfigByte() == 4) {
                             // This is int arithmetic: a size of 524288 gives 4, and bankSize × 8
                             // overflows from 268435456 upward. It appends past the prefix, so the
                             // generic unit line below is skipped.
                             infoBuffer.append((bankSize * 8) / 1048576); infoBuffer.append(HexFormat.unitSuffix(HexFormat.SizeUnit.MEGABITS_BASE_FACTOR));
                         }
-						if (configType.equals(ChipConfig.CNF8E) && IntegrityChecker.isSupported(16)) {
-							int start = (Integer) PicFamily.MEMORY_HOLE.decode(DeviceOperation.GET_MEMORY_HOLE_VALUE.withArguments(MemoryBanks.BankPhase.START));
-							int end = (Integer) PicFamily.MEMORY_HOLE.decode(DeviceOperation.GET_MEMORY_HOLE_VALUE.withArguments(MemoryBanks.BankPhase.END));
+						if (configType.equals(ChipConfig.CNF8E) && ztc.b(16)) {
+							int start = (Integer) PicFamily.MEMORY_HOLE.decode(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.START));
+							int end = (Integer) PicFamily.MEMORY_HOLE.decode(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.END));
 							// The hole is inclusive at both ends. Start 0x1000 and end 0x1FFF
 							// remove 4096 from the shown size.
 							bankSize-= end + 1 - start;
 						}
                     }
-                    sizeBuffer.append(HexFormat.formatNumber(bankSize, "", true));
+                    sizeBuffer.append(HexFormat.toHex(bankSize, "", true));
 					if (infoBuffer.length() <= 3) {
 						int multiplier = 0;
 						// The largest whole unit is picked. 65536 gives 0 in megabytes, then 64
@@ -1101,7 +1101,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 						}
 						// For first config byte 0x62 the shown count gets one added, so 2047 bytes
 						// (1 by division) is shown as 2K.
-						if (DeviceConfig.getFirstConfigByte() == 0x62) {
+						if (ByteReader.getFirstConfigByte() == 0x62) {
 							divisor3++;
 						}
 						infoBuffer.append(divisor3).append(postfixes[multiplier]);
@@ -1132,15 +1132,15 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 		// The range is reset first. The end is written before the start, and both fields start
 		// read-only.
 		memoryRange.resetRange();
-		rangeEndEdit.setText(memoryRange.format(Range.Marker.OPER_END));
-		rangeStartEdit.setText(memoryRange.format(Range.Marker.OPER_START));
+		rangeEndEdit.setText(memoryRange.format(AddressRange.Marker.OPER_END));
+		rangeStartEdit.setText(memoryRange.format(AddressRange.Marker.OPER_START));
 		((TEditRangeView) rangeStartEdit).setActive(false);
 		((TEditRangeView) rangeEndEdit).setActive(false);
 	}
 
 	private void updateRangeLimit() {
 		// With isSupported(1) both limits are editable; otherwise only the end.
-		if (IntegrityChecker.isSupported(1)) {
+		if (ztc.b(1)) {
 			((TEditRangeView) rangeStartEdit).setActive(true);
 			((TEditRangeView) rangeEndEdit).setActive(true);
 		} else {
@@ -1150,22 +1150,22 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 	}
 
     private void setupEraseOption() {
-		CheckLevels.OperationType.ERASE.setEnabled(IntegrityChecker.isSupported(3));
+		CheckLevels.OperationType.ERASE.setEnabled(ztc.b(3));
         CheckBox eraseCheck = (CheckBox) findViewById(R.id.v01_chb_set_erase);
         CheckLevels.ControlBinder.bind(eraseCheck, CheckLevels.ControlBinder.INIT_ERASE);
-        eraseCheck.setEnabled(IntegrityChecker.isSupported(3));
-        if (!IntegrityChecker.isSupported(3)) {
-			eraseCheck.setTextColor(ContextColors.getColor(this, R.color.main_blue_disabled));
+        eraseCheck.setEnabled(ztc.b(3));
+        if (!ztc.b(3)) {
+			eraseCheck.setTextColor(ContextCompat.getColor(this, R.color.main_blue_disabled));
 		}
-        eraseCheck.setChecked(IntegrityChecker.isSupported(3));
+        eraseCheck.setChecked(ztc.b(3));
     }
 
     private void setupSkipFF() {
         CheckBox skipFFCheck = (CheckBox) findViewById(R.id.v01_chb_set_skipff);
         CheckLevels.ControlBinder.bind(skipFFCheck, CheckLevels.ControlBinder.SKIP_FF);
-        skipFFCheck.setEnabled(IntegrityChecker.isSupported(4));
-        if (!IntegrityChecker.isSupported(4)) {
-			skipFFCheck.setTextColor(ContextColors.getColor(this, R.color.main_blue_disabled));
+        skipFFCheck.setEnabled(ztc.b(4));
+        if (!ztc.b(4)) {
+			skipFFCheck.setTextColor(ContextCompat.getColor(this, R.color.main_blue_disabled));
 		}
         // Skipping FF bytes always starts off, and verification always starts on.
         skipFFCheck.setChecked(false);
@@ -1200,21 +1200,21 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 				? View.VISIBLE : View.GONE);
 		if (containsUnlock) editConfigButton.setText(R.string.a01_btn_config_27);
         int hasOptions = 0;
-		if (DeviceConfig.isExtended() && DeviceConfig.isNotDefault()) {
+		if (ByteReader.isExtended() && ByteReader.isNotDefault()) {
 			CheckBox eraseOtpCheck = (CheckBox) findViewById(R.id.v01_chb_erase_otp);
 			CheckLevels.ControlBinder.bind(eraseOtpCheck, CheckLevels.ControlBinder.ERASE_OTP);
 			eraseOtpCheck.setVisibility(View.VISIBLE);
 			eraseOtpCheck.setOnCheckedChangeListener(this);
 			++hasOptions;
 		}
-		if (IntegrityChecker.isSupported(9)) {
+		if (ztc.b(9)) {
 			CheckBox unlockBeforeCheck = (CheckBox) findViewById(R.id.v01_chb_unlock_before);
 			CheckLevels.ControlBinder.bind(unlockBeforeCheck, CheckLevels.ControlBinder.UNLOCK_BEFORE);
 			unlockBeforeCheck.setVisibility(View.VISIBLE);
 			unlockBeforeCheck.setOnCheckedChangeListener(this);
 			++hasOptions;
 		}
-        if (IntegrityChecker.isSupported(8)) {
+        if (ztc.b(8)) {
 			CheckBox lockAfterCheck = (CheckBox) findViewById(R.id.v01_chb_lock_after);
 			CheckLevels.ControlBinder.bind(lockAfterCheck, CheckLevels.ControlBinder.LOCK_AFTER);
 			lockAfterCheck.setVisibility(View.VISIBLE);
@@ -1243,18 +1243,18 @@ public final class WPADeviceConsole extends BaseDeviceActivity
                 Class<?> infoManagerClass = Class.forName(getClass().getName() + '$' + configType.toString() + "_InfoManager");
                 configType.setExtraConfigListener((ChipConfig.ConfigListener) infoManagerClass.getDeclaredConstructor(WPADeviceConsole.class).newInstance(this));
             } catch (ClassNotFoundException e) {
-                ErrorLog.INSTANCE.report(6501);
+                ExceptionFormatter.INSTANCE.report(6501);
             } catch (InstantiationException e) {
-                ErrorLog.INSTANCE.report(6502);
+                ExceptionFormatter.INSTANCE.report(6502);
                 throw new CodedException(6502, e);
             } catch (IllegalAccessException e) {
-                ErrorLog.INSTANCE.report(6503);
+                ExceptionFormatter.INSTANCE.report(6503);
                 throw new CodedException(6503, e);
             } catch (InvocationTargetException e) {
-                ErrorLog.INSTANCE.report(6504);
+                ExceptionFormatter.INSTANCE.report(6504);
                 throw new CodedException(6504, e);
             } catch (NoSuchMethodException e) {
-                ErrorLog.INSTANCE.report(6505);
+                ExceptionFormatter.INSTANCE.report(6505);
                 throw new CodedException(6505, e);
             }
             configType.checkExtraConfigUpdate();
@@ -1278,14 +1278,14 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 		GridLayout container = (GridLayout) configView.findViewById(R.id.dev_cfg_pane);
 		if (container != null) {
 			valueViews.clear();
-			int configLength = configType.getUnitCount(MemoryRegion.DISPLAY_UNITS);
+			int configLength = configType.getUnitCount(ConfigKey.DISPLAY_UNITS);
 			for (int index = 0; index < configLength; index++) {
 				String cfgResName = "@string/" + configIdString + "_cfg_" + configType.mapIndex(index);
 				TextView bitView1 = new TextView(this);
 				// Every c<hex>_cfg_<n> string must exist. getIdentifier returns 0 for a missing
 				// name, and setText(int) then throws a resource-not-found exception.
 				bitView1.setText(resources.getIdentifier(cfgResName, null, getPackageName()));
-				ViewStyler.apply(bitView1, R.style.ConfigPanelText);
+				TextViewCompat.setTextAppearance(bitView1, R.style.ConfigPanelText);
 				bitView1.setTextColor(Color.WHITE);
 				bitView1.setPadding(0, 0, resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin), 0);
 				// Each config unit takes two grid children, a label at 2 × index and its value at
@@ -1294,7 +1294,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 				container.addView(bitView1, gridIndex);
 				TextView bitView2 = new TextView(this);
 				bitView2.setText(configType.formatValue(index));
-				ViewStyler.apply(bitView2, R.style.ConfigPanelText);
+				TextViewCompat.setTextAppearance(bitView2, R.style.ConfigPanelText);
 				bitView2.setTextColor(Color.WHITE);
 				bitView2.setTypeface(null, Typeface.BOLD);
 				container.addView(bitView2, gridIndex + 1);
@@ -1454,9 +1454,9 @@ public final class WPADeviceConsole extends BaseDeviceActivity
             // Only the low bit of configVariant is compared with the device byte. A mismatch
             // paints the first value red and raises configMismatch, which onResume reports.
             byte cfgFlag = (byte) (configVariant & 1);
-            byte resCode = ((Byte) configType.readCommand(DeviceOperation.GET_AT45DB_POW2_BYTE)).byteValue();
+            byte resCode = ((Byte) configType.readCommand(ChipCommand.GET_AT45DB_POW2_BYTE)).byteValue();
             if (cfgFlag != resCode) {
-                valueViews.get(0).setTextColor(ContextColors.getColor(WPADeviceConsole.this, R.color.bright_red));
+                valueViews.get(0).setTextColor(ContextCompat.getColor(WPADeviceConsole.this, R.color.bright_red));
                 configMismatch = true;
             } else {
                 configMismatch = false;
@@ -1490,8 +1490,8 @@ public final class WPADeviceConsole extends BaseDeviceActivity
             if (configVariant != 1) {
                 hiddenMemoryNote.setVisibility(View.GONE);
             } else {
-                int start = (Integer) PicFamily.MEMORY_HOLE.decode(DeviceOperation.GET_MEMORY_HOLE_VALUE.withArguments(MemoryBanks.BankPhase.START));
-                int end = (Integer) PicFamily.MEMORY_HOLE.decode(DeviceOperation.GET_MEMORY_HOLE_VALUE.withArguments(MemoryBanks.BankPhase.END));
+                int start = (Integer) PicFamily.MEMORY_HOLE.decode(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.START));
+                int end = (Integer) PicFamily.MEMORY_HOLE.decode(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.END));
                 int hole = end - start + 1;
                 int totalFlash = DeviceMode.BASE.getPriority();
                 // The template takes seven values in this order: hole start, hole end, hole size,
@@ -1548,7 +1548,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 			for (int addrId = 0; addrId < 4; addrId++) {
                 int userIdManagerResId = resources.getIdentifier("@id/c84_front_addrid" + addrId, null, getPackageName());
                 ((TextView) findViewById(userIdManagerResId)).setText("ID#" + addrId + "(0x"
-															 + (String) configType.readCommand(DeviceOperation.GET_PIC12BIT_USERID_ADDR_AT.withArguments(addrId, configVariant))
+															 + (String) configType.readCommand(ChipCommand.GET_PIC12BIT_USERID_ADDR_AT.withArguments(addrId, configVariant))
 															 + "):");
                 int userIdResId = resources.getIdentifier("@id/c84_front_userid" + addrId, null, getPackageName());
 				TextView userIdText = (TextView) findViewById(userIdResId);
@@ -1581,8 +1581,8 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 						labelState.setVisibility(View.GONE); mCalibrationStatus.setVisibility(View.GONE);
 						labelBackup.setVisibility(View.GONE); mCalibrationItem2.setVisibility(View.GONE);
                     }
-					labelReset.setText(getString(R.string.c84_reset_tpl, (String) configType.readCommand(DeviceOperation.GET_PIC12BIT_RESET_ADDR_FOR.withArguments(configVariant))));
-					labelBackup.setText(getString(R.string.c84_backup_tpl, HexFormat.formatDisplay((String) configType.readCommand(DeviceOperation.GET_PIC12BIT_USERID_ADDR_AT.withArguments(4, configVariant)))));
+					labelReset.setText(getString(R.string.c84_reset_tpl, (String) configType.readCommand(ChipCommand.GET_PIC12BIT_RESET_ADDR_FOR.withArguments(configVariant))));
+					labelBackup.setText(getString(R.string.c84_backup_tpl, HexFormat.formatDisplay((String) configType.readCommand(ChipCommand.GET_PIC12BIT_USERID_ADDR_AT.withArguments(4, configVariant)))));
 				break;
 
                 default:
@@ -1602,13 +1602,13 @@ public final class WPADeviceConsole extends BaseDeviceActivity
          * The calibration views must be bound by onConfigUpdate before this runs.
          */
         private void displayCNF84CalibrSettings() {
-            mCalibrationStatus.setText(((Integer) configType.readCommand(DeviceOperation.GET_PIC12BIT_CALIBR_STATE_STRING_ID)).intValue());
-            mCalibrationItem1.setText(HexFormat.formatDisplay((String) configType.readCommand(DeviceOperation.GET_PIC12BIT_RC_WORD_STRING.withArguments(0))));
-            mCalibrationItem2.setText(HexFormat.formatDisplay((String) configType.readCommand(DeviceOperation.GET_PIC12BIT_RC_WORD_STRING.withArguments(1))));
+            mCalibrationStatus.setText(((Integer) configType.readCommand(ChipCommand.GET_PIC12BIT_CALIBR_STATE_STRING_ID)).intValue());
+            mCalibrationItem1.setText(HexFormat.formatDisplay((String) configType.readCommand(ChipCommand.GET_PIC12BIT_RC_WORD_STRING.withArguments(0))));
+            mCalibrationItem2.setText(HexFormat.formatDisplay((String) configType.readCommand(ChipCommand.GET_PIC12BIT_RC_WORD_STRING.withArguments(1))));
             int viewIndex;
             for (int viewCount = userIdViews.size(), valueIndex = 0; valueIndex < viewCount; valueIndex++) {
                 viewIndex = valueIndex;
-                userIdViews.get(valueIndex).setText(HexFormat.formatDisplay((String) configType.readCommand(DeviceOperation.GET_PIC12BIT_USERID_STRING_AT.withArguments(viewIndex))));
+                userIdViews.get(valueIndex).setText(HexFormat.formatDisplay((String) configType.readCommand(ChipCommand.GET_PIC12BIT_USERID_STRING_AT.withArguments(viewIndex))));
             }
         }
 
@@ -1701,12 +1701,12 @@ public final class WPADeviceConsole extends BaseDeviceActivity
         }
 
         private void displayCNF83CalibrSettings() {
-            mCalibrationStatus.setText(((Integer) configType.readCommand(DeviceOperation.GET_PIC14BIT_CALIBR_STATE_STRING_ID)).intValue());
-            mCalibrationItem1.setText(HexFormat.formatDisplay((String) configType.readCommand(DeviceOperation.GET_PIC14BIT_CALIBR_WORD_STRING.withArguments(0))));
-            mCalibrationItem2.setText(HexFormat.formatDisplay((String) configType.readCommand(DeviceOperation.GET_PIC14BIT_CALIBR_WORD_STRING.withArguments(1))));
+            mCalibrationStatus.setText(((Integer) configType.readCommand(ChipCommand.GET_PIC14BIT_CALIBR_STATE_STRING_ID)).intValue());
+            mCalibrationItem1.setText(HexFormat.formatDisplay((String) configType.readCommand(ChipCommand.GET_PIC14BIT_CALIBR_WORD_STRING.withArguments(0))));
+            mCalibrationItem2.setText(HexFormat.formatDisplay((String) configType.readCommand(ChipCommand.GET_PIC14BIT_CALIBR_WORD_STRING.withArguments(1))));
             int viewCount = userIdViews.size();
             for (int valueIndex = 0; valueIndex < viewCount; valueIndex++) {
-                userIdViews.get(valueIndex).setText(HexFormat.formatDisplay((String) configType.readCommand(DeviceOperation.GET_PIC14BIT_USERID_STRING_AT.withArguments(valueIndex))));
+                userIdViews.get(valueIndex).setText(HexFormat.formatDisplay((String) configType.readCommand(ChipCommand.GET_PIC14BIT_USERID_STRING_AT.withArguments(valueIndex))));
             }
         }
 
@@ -1742,11 +1742,11 @@ public final class WPADeviceConsole extends BaseDeviceActivity
             // byte, so two bytes show four characters. When it was not, the stored default bytes
             // are cleared.
             calibrationDefaultView.setText(calibrationRead
-                ? HexFormat.toHexString((byte[]) configType.readCommand(DeviceOperation.GET_AVR81_DEF_CALIBR_BYTES))
-					.substring(0, configType.getUnitCount(MemoryRegion.CALIBRATION_BYTES) * 2)
-				: Html.fromHtml(HexFormat.toHtmlText(getString(R.string.info_not_read_yet))));
+                ? HexFormat.toHexString((byte[]) configType.readCommand(ChipCommand.GET_AVR81_DEF_CALIBR_BYTES))
+					.substring(0, configType.getUnitCount(ConfigKey.CALIBRATION_BYTES) * 2)
+				: Html.fromHtml(HexFormat.dimmed(getString(R.string.info_not_read_yet))));
             if (!calibrationRead) {
-                configType.sendCommand(DeviceOperation.CLEAR_AVR81_DEF_CALIBR, null);
+                configType.sendCommand(ChipCommand.CLEAR_AVR81_DEF_CALIBR, null);
             }
 			return true;
         }
@@ -1758,9 +1758,9 @@ public final class WPADeviceConsole extends BaseDeviceActivity
         }
 
 		private void displayCNF81CalibrSettings() {
-            mCalibrationStatus.setText(((Integer) configType.readCommand(DeviceOperation.GET_AVR81_CALIBR_STATE_STRING_ID)).intValue());
-            mCalibrationItem1.setText(HexFormat.formatDisplay(HexFormat.toHex(((Integer) configType.readCommand(DeviceOperation.GET_AVR81_CALIBR_BYTE)).byteValue())));
-            mCalibrationItem2.setText(HexFormat.formatDisplay((String) configType.readCommand(DeviceOperation.GET_AVR81_CALIBR_ADDR_STRING)));
+            mCalibrationStatus.setText(((Integer) configType.readCommand(ChipCommand.GET_AVR81_CALIBR_STATE_STRING_ID)).intValue());
+            mCalibrationItem1.setText(HexFormat.formatDisplay(HexFormat.toHex(((Integer) configType.readCommand(ChipCommand.GET_AVR81_CALIBR_BYTE)).byteValue())));
+            mCalibrationItem2.setText(HexFormat.formatDisplay((String) configType.readCommand(ChipCommand.GET_AVR81_CALIBR_ADDR_STRING)));
         }
 
         @Override
@@ -1854,7 +1854,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
             ); vppAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             vppConfig.setAdapter(vppAdapter);
             // The spinner starts at the position the config reports.
-            vppConfig.setSelection(((Integer) configType.readCommand(DeviceOperation.GET_GAL_SETTINGS_TO_SELECT)).intValue());
+            vppConfig.setSelection(((Integer) configType.readCommand(ChipCommand.GET_GAL_SETTINGS_TO_SELECT)).intValue());
             vppConfig.setTag(CheckLevels.ConfigBit.CNF07_VPP);
             vppConfig.setOnItemSelectedListener(WPADeviceConsole.this);
 
@@ -1896,7 +1896,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
                         case 6: configBytes[1] &= 0x0F; configBytes[1] |= 0x20; break;
                     }
                     ChipConfig.CNF07.setActiveData(configBytes);
-                    DeviceConfig.setConfigBytes(2, new byte[]{configBytes[1], configBytes[0]});
+                    ByteReader.setConfigBytes(2, new byte[]{configBytes[1], configBytes[0]});
                     break;
                 default:
                     return false;
@@ -1919,7 +1919,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
             };
             for(int counter = 0; counter < eprom_setting.length; counter++) {
                 // Each default position is kept so resetToDefaults can restore the selection.
-                default_position[counter] = (Integer) configType.readCommand(DeviceOperation.GET_EPROM_SETTINGS_TO_SELECT.withArguments(CheckLevels.EpromIndex.of(counter)));
+                default_position[counter] = (Integer) configType.readCommand(ChipCommand.GET_EPROM_SETTINGS_TO_SELECT.withArguments(CheckLevels.EpromIndex.of(counter)));
                 eprom_setting[counter] = (Spinner) configPanel.findViewById(res_id[0][counter]);
                 SpanSpinnerAdapter vppSpinnerAdapter = new SpanSpinnerAdapter(WPADeviceConsole.this,
                                                                               getResources().getStringArray(res_id[1][counter]),
@@ -2013,8 +2013,8 @@ public final class WPADeviceConsole extends BaseDeviceActivity
             }
             ChipConfig.CNF06.setActiveData(configBytes);
             // Config word 2 gets bytes 3 and 2 and word 4 gets bytes 1 and 0, higher index first.
-            DeviceConfig.setConfigBytes(2, new byte[]{configBytes[3], configBytes[2]});
-            DeviceConfig.setConfigBytes(4, new byte[]{configBytes[1], configBytes[0]});
+            ByteReader.setConfigBytes(2, new byte[]{configBytes[3], configBytes[2]});
+            ByteReader.setConfigBytes(4, new byte[]{configBytes[1], configBytes[0]});
             return true;
         }
 
@@ -2048,12 +2048,12 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 			// The radios switch write protection and, with it, whether the address can be edited.
 			switch (checkedId) {
 				case R.id.cfg_protreg_enable_05:
-                    configType.sendCommand(DeviceOperation.SET_ROM93S_WPR_SETTING.withArguments(true), null);
+                    configType.sendCommand(ChipCommand.SET_ROM93S_WPR_SETTING.withArguments(true), null);
 					regAddrEdit.setEnabled(true);
                     break;
 
 				case R.id.cfg_protreg_disable_05:
-                    configType.sendCommand(DeviceOperation.SET_ROM93S_WPR_SETTING.withArguments(false), null);
+                    configType.sendCommand(ChipCommand.SET_ROM93S_WPR_SETTING.withArguments(false), null);
 					regAddrEdit.setEnabled(false);
                     break;
 
@@ -2084,7 +2084,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
                 R.id.cfg_ssw4_03, R.id.cfg_ssw5_03, R.id.cfg_ssw6_03, R.id.cfg_ssw7_03
             };
 
-            int configSize = configType.getUnitCount(MemoryRegion.CONFIG_UNITS);
+            int configSize = configType.getUnitCount(ConfigKey.CONFIG_UNITS);
             // lockToggles is sized from CONFIG_UNITS but filled from eight ids, so the unit count
             // must not exceed 8.
             lockToggles = new ToggleButton[configSize];
@@ -2131,7 +2131,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 
         @Override
         public boolean onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            configType.sendCommand(DeviceOperation.SET_ROM29_LOCK_TO.withArguments(CheckLevels.ConfigBit.toIndex03((CheckLevels.ConfigBit) buttonView.getTag())),
+            configType.sendCommand(ChipCommand.SET_ROM29_LOCK_TO.withArguments(CheckLevels.ConfigBit.toIndex03((CheckLevels.ConfigBit) buttonView.getTag())),
                                    ByteUtils.booleanToBytes(isChecked));
             return true;
         }
@@ -2160,7 +2160,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
             RadioGroup iicModeGroup = (RadioGroup) findViewById(R.id.cfg_mode_02);
             iicModeGroup.setOnCheckedChangeListener(WPADeviceConsole.this);
 
-            int configSize = configType.getUnitCount(MemoryRegion.CONFIG_UNITS);
+            int configSize = configType.getUnitCount(ConfigKey.CONFIG_UNITS);
             lockToggles = new ToggleButton[configSize];
 
             for(int i=0; i<configSize; i++) {
@@ -2182,11 +2182,11 @@ public final class WPADeviceConsole extends BaseDeviceActivity
             // Choosing a mode sends its unlock command at once.
             switch (checkedId) {
                 case R.id.cfg_case_401_02:
-                    configType.sendCommand(DeviceOperation.SET_ROM29_UNLOCK_M401, null);
+                    configType.sendCommand(ChipCommand.SET_ROM29_UNLOCK_M401, null);
                     break;
 
                 case R.id.cfg_case_403_02:
-                    configType.sendCommand(DeviceOperation.SET_ROM29_UNLOCK_M403, null);
+                    configType.sendCommand(ChipCommand.SET_ROM29_UNLOCK_M403, null);
                     break;
 
                 default:
@@ -2197,7 +2197,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 
         @Override
         public boolean onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            configType.sendCommand(DeviceOperation.SET_ROM29_LOCK_TO.withArguments(CheckLevels.ConfigBit.toIndex02((CheckLevels.ConfigBit) buttonView.getTag())),
+            configType.sendCommand(ChipCommand.SET_ROM29_LOCK_TO.withArguments(CheckLevels.ConfigBit.toIndex02((CheckLevels.ConfigBit) buttonView.getTag())),
                                    ByteUtils.booleanToBytes(isChecked));
             return true;
         }
@@ -2218,7 +2218,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
                 R.id.cfg_ssw4_04, R.id.cfg_ssw5_04, R.id.cfg_ssw6_04, R.id.cfg_ssw7_04
             };
 
-            int configSize = configType.getUnitCount(MemoryRegion.CONFIG_UNITS);
+            int configSize = configType.getUnitCount(ConfigKey.CONFIG_UNITS);
             lockToggles = new ToggleButton[configSize];
 
             int[] deleteLabelIds;
@@ -2272,7 +2272,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 
         @Override
         public boolean onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            configType.sendCommand(DeviceOperation.SET_ROM29_LOCK_TO.withArguments(CheckLevels.ConfigBit.toIndex04((CheckLevels.ConfigBit) buttonView.getTag())),
+            configType.sendCommand(ChipCommand.SET_ROM29_LOCK_TO.withArguments(CheckLevels.ConfigBit.toIndex04((CheckLevels.ConfigBit) buttonView.getTag())),
                                    ByteUtils.booleanToBytes(isChecked));
             return true;
         }
@@ -2314,7 +2314,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
                 case FILE_OPERATIONS_SECTION_ID:
                     // The drawer id is stored as a buffer-operation code, and doEditBuffer(null)
                     // passes it to the hex view.
-                    pendingFileOps = CheckLevels.BufferOp.of(id);
+                    pendingFileOps = CheckLevels.FileRequest.of(id);
                     doEditBuffer(null);
                     break;
                 case OPTIONS_SECTION_ID:
@@ -2324,9 +2324,9 @@ public final class WPADeviceConsole extends BaseDeviceActivity
                     } else {
                         switch ((int) id) {
                             case OPTION_SHOW_MFR_INFO: Dialogs.showManufacturerInfo(WPADeviceConsole.this,
-                                DeviceConfig.getManufacturer(),
-                                DeviceConfig.getManufacturerInfo(),
-                                DeviceConfig.getRevision()
+                                ByteReader.getVariantA(),
+                                ByteReader.getVariantB(),
+                                ByteReader.getRevision()
                             ); break;
 
                             case OPTION_CLOSE_DEV_ACT: finish(); break;
@@ -2396,8 +2396,8 @@ public final class WPADeviceConsole extends BaseDeviceActivity
             }
 
             viewHolder.icon.setImageDrawable(items.get(i).getIcon());
-            viewHolder.titleView.setText(new FontSpanner(context, "wpb.ttf", 0.0F).toSpannable(items.get(i).getTitle()));
-            viewHolder.subtitleView.setText(new FontSpanner(context, "wpb.ttf", 0.0F).toSpannable(items.get(i).getSubtitle()));
+            viewHolder.titleView.setText(new FontSpan(context, "wpb.ttf", 0.0F).toSpannable(items.get(i).getTitle()));
+            viewHolder.subtitleView.setText(new FontSpan(context, "wpb.ttf", 0.0F).toSpannable(items.get(i).getSubtitle()));
 
             return querySlot;
 
@@ -2425,10 +2425,10 @@ public final class WPADeviceConsole extends BaseDeviceActivity
         @Override
         public void onItemSelected(long id) {
             logger.logPlainFormatted(R.string.logf_execute_op,
-                                     CheckLevels.OperationType.forIndex((int) id).getDisplayName(),
-                                     DeviceConfig.getChipName());
+                                     CheckLevels.OperationType.fromIndex((int) id).getDisplayName(),
+                                     ByteReader.getVariantC());
             Intent intent = new Intent(getApplicationContext(), WPAOperation.class);
-            CheckLevels.OperationType selectedOp = CheckLevels.OperationType.forIndex((int) id);
+            CheckLevels.OperationType selectedOp = CheckLevels.OperationType.fromIndex((int) id);
             // READ_ID runs in place. Every other operation opens WPAOperation with the range, the
             // placement ordinal and the operation id.
             switch (selectedOp) {
@@ -2527,7 +2527,7 @@ public final class WPADeviceConsole extends BaseDeviceActivity
 	private int configVariant, pendingFileOps;
 	private Drawable specialCaseIcon;
 	private LogManager logger;
-	private Range memoryRange;
+	private AddressRange memoryRange;
     // Drawer stuff
     private DrawerLayout drawerLayout;
 	private DrawerToggleHelper drawerToggle;

@@ -25,19 +25,19 @@ import java.util.Locale;
 import su.norlarel.wp.struct.FeatureFlags;
 import su.norlarel.wp.widgets.TEditRangeView;
 
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.ConfigKey;
-import unnamed.DeviceAccess;
+import unnamed.ChipConfig;
 import unnamed.FileEntry;
 import unnamed.HexLoadTask;
 import unnamed.LoaderFactory;
 import unnamed.DeviceMode;
-import unnamed.DeviceConfig;
-import unnamed.Toasts;
+import unnamed.ByteReader;
+import unnamed.ToastHelper;
 import unnamed.ScreenSize;
-import unnamed.AppStrings;
-import unnamed.TitleFormatter;
-import unnamed.OffsetRange;
+import unnamed.HexFormat;
+import unnamed.FontSpan;
+import unnamed.AddressRange;
 
 /**
  * Import-file dialog.
@@ -84,8 +84,8 @@ public final class WPAFileImport extends Activity
     private EditText bufferOffsetView;
     private TEditRangeView fileOffsetView;
 
-    private OffsetRange bufferRange;
-    private OffsetRange fileRange;
+    private AddressRange bufferRange;
+    private AddressRange fileRange;
 
     private FileEntry fileInfo;
     private File file;
@@ -140,14 +140,14 @@ public final class WPAFileImport extends Activity
         }
 
         // On the PIC family, a hex file starts on the "all" target instead of the requested mode.
-        if (hexFileButton.isChecked() && DeviceConfig.isPicFamily()) {
+        if (hexFileButton.isChecked() && ByteReader.isPicFamily()) {
             // hex file on pic: target all
             initIdIndex = 0;
         }
         //
         ((Spinner) findViewById(R.id.v08_spn_data_place_mode)).setEnabled(false);
         updateTargetButtons();
-        if (binaryFileButton.isChecked() && DeviceConfig.isPicFamily()) {
+        if (binaryFileButton.isChecked() && ByteReader.isPicFamily()) {
             // A binary file cannot be loaded with "all" on PIC. The bin/hex listeners keep this in
             // step later.
             targetButtons[0].setEnabled(false);
@@ -181,7 +181,7 @@ public final class WPAFileImport extends Activity
                 if (!x.equals(DeviceMode.CONFIG)) {
                     targetButtons[id].setText(x.getLabel());
                 } else {
-                    show = 0 != DeviceAccess.findByCurrentId().getUnitCount(ConfigKey.CONFIG_BYTES);
+                    show = 0 != ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_BYTES);
                 }
             }
             targetButtons[id].setVisibility(
@@ -222,7 +222,7 @@ public final class WPAFileImport extends Activity
         filetypeSelector.setOnCheckedChangeListener(this);
 
         // "all" exists only for the PIC family. It stays hidden elsewhere, whatever the file type.
-        targetButtons[0].setVisibility((DeviceConfig.isPicFamily()
+        targetButtons[0].setVisibility((ByteReader.isPicFamily()
                                 ? RadioButton.VISIBLE
                                 : RadioButton.GONE));
     }
@@ -251,9 +251,9 @@ public final class WPAFileImport extends Activity
     }
 
     private CharSequence buildTitle(int id) {
-        return new TitleFormatter( this,
+        return new FontSpan( this,
                 "wpb.ttf", getResources().getInteger(R.integer.dialog_themed_window_title_size))
-            .setColor(ContextColors.getColor(this,
+            .setColor(ContextCompat.getColor(this,
                     (ScreenSize.isBelowSw320()
                         ? R.color.main_blue
                         : android.R.color.white)))
@@ -266,7 +266,7 @@ public final class WPAFileImport extends Activity
         if (canExit) {
             doExit(null);
         } else {
-            Toasts.showWarning(this, R.string.toast_in_progress, Toast.LENGTH_SHORT);
+            ToastHelper.showWarning(this, R.string.toast_in_progress, Toast.LENGTH_SHORT);
         }
 
     }
@@ -292,7 +292,7 @@ public final class WPAFileImport extends Activity
         // activity finishes with the result.
         canExit = false;
 
-        totalHex = new StringBuilder(AppStrings.joinLabels(R.string.label_loading, R.string.log_label_mode));
+        totalHex = new StringBuilder(HexFormat.joinLabels(R.string.label_loading, R.string.log_label_mode));
         totalHex.append(": ");
         switch (fileType) {
         case 1:
@@ -306,7 +306,7 @@ public final class WPAFileImport extends Activity
             return;
         }
 
-        WizardApplication.getLogger().logPlain(totalHex.toString());
+        WPA9n.getLogger().logPlain(totalHex.toString());
 
 
         LoaderFactory loaderFactory = LoaderFactory.attach(this);
@@ -442,16 +442,16 @@ public final class WPAFileImport extends Activity
         int base = DeviceMode.ofIndex(targetIndex)
                     .getPriority() - (FeatureFlags.isSet(31) ? 2 : 1);
 
-        if (DeviceAccess.findByCurrentId().equals(DeviceAccess.CNF08)) {
-            bufferRange = new OffsetRange(1 << 17, base, 32);
+        if (ChipConfig.findByCurrentId().equals(ChipConfig.CNF08)) {
+            bufferRange = new AddressRange(1 << 17, base, 32);
         } else {
-            bufferRange = new OffsetRange(base, 32);
+            bufferRange = new AddressRange(base, 32);
         }
 
-        fileRange =  new OffsetRange((int) (file.length() - 1L), 32);
+        fileRange =  new AddressRange((int) (file.length() - 1L), 32);
 
-        bufferOffsetView.setText(bufferRange.format(OffsetRange.Bound.OPER_START));
-        fileOffsetView.setText(fileRange.format(OffsetRange.Bound.OPER_START));
+        bufferOffsetView.setText(bufferRange.format(AddressRange.Marker.OPER_START));
+        fileOffsetView.setText(fileRange.format(AddressRange.Marker.OPER_START));
     }
 
     /**

@@ -20,12 +20,12 @@ import android.widget.Toast;
 
 import com.wizardprog.mobile.R;
 
-import unnamed.ContextColors;
-import unnamed.Toasts;
+import android.support.v4.content.ContextCompat;
+import unnamed.ToastHelper;
 import unnamed.ScreenSize;
 import unnamed.AppPrefs;
-import unnamed.AppStrings;
-import unnamed.TitleFormatter;
+import unnamed.HexFormat;
+import unnamed.FontSpan;
 import unnamed.SoundEffects;
 
 /**
@@ -128,10 +128,10 @@ public final class WPAHelp extends Activity {
     }
 
     private CharSequence buildTitle(final String title) {
-        return new TitleFormatter( this,
+        return new FontSpan( this,
                 "wpb.ttf",
                 getResources().getInteger(R.integer.dialog_themed_window_title_size))
-            .setColor(ContextColors.getColor(this, R.color.green_bright))
+            .setColor(ContextCompat.getColor(this, R.color.green_bright))
             .toSpannable(title);
     }
 
@@ -168,7 +168,7 @@ public final class WPAHelp extends Activity {
 
     /** Returns the title of the help window. */
     private String buildHelpTitle(String locale) {
-        final StringBuilder title = new StringBuilder(AppStrings.APP_TITLE);
+        final StringBuilder title = new StringBuilder(HexFormat.APP_TITLE);
 
         // RU
         if (locale.equals("RU")) {
@@ -271,7 +271,7 @@ public final class WPAHelp extends Activity {
                     view.getContext().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // A mailto link with no mail app shows a warning but still counts as handled.
-                    Toasts.showWarning(view.getContext(), R.string.toast_failed_to_find_mailer_app, Toast.LENGTH_SHORT);
+                    ToastHelper.showWarning(view.getContext(), R.string.toast_failed_to_find_mailer_app, Toast.LENGTH_SHORT);
                 }
                 result = true;
             }

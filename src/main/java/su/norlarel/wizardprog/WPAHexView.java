@@ -55,13 +55,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import su.norlarel.wp.struct.ztc;
 import su.norlarel.wp.widgets.hexeditor.TConfigEditor;
 
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.BaseActivity;
 import unnamed.CheckLevels;
 import unnamed.OperationHandler;
 import unnamed.CheckResult;
-import unnamed.DeviceOperation;
-import unnamed.MemoryRegion;
+import unnamed.ChipCommand;
+import unnamed.ConfigKey;
 import unnamed.PicFamily;
 import unnamed.ChipConfig;
 import unnamed.FileLoadDialog;
@@ -84,14 +84,14 @@ import unnamed.IntelHexWriter;
 import unnamed.HexHost;
 import unnamed.ValueCallback;
 import unnamed.DeviceMode;
-import unnamed.MemoryBanks;
-import unnamed.DeviceConfig;
-import unnamed.HexValue;
-import unnamed.Toasts;
+import unnamed.ImageBuffers;
+import unnamed.ByteReader;
+import unnamed.RangeResult;
+import unnamed.ToastHelper;
 import unnamed.ScreenSize;
 import unnamed.AppPrefs;
 import unnamed.HexFormat;
-import unnamed.TypefaceSpan;
+import unnamed.FontSpan;
 import unnamed.SoundEffects;
 import unnamed.BaseRelativeLayout;
 import unnamed.HexView;
@@ -301,7 +301,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         refreshLastReads();
         refreshLastFiles();
 
-        MemoryBanks.searchState.setActive(false);
+        ImageBuffers.searchState.setActive(false);
 
         if (hasPendingOp) {
             hasPendingOp = false;
@@ -310,13 +310,13 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             currentMode = DeviceMode.valueOf(tabHost.getCurrentTabTag());
             switch (CheckLevels.FileRequest.fromCode(fileOpsRequest)) {
                 case REQUEST_LOAD:
-                    log.logPlainFormatted("%s...", HexFormat.resString(R.string.log_fileops_request_load));
+                    log.logPlainFormatted("%s...", HexFormat.getString(R.string.log_fileops_request_load));
                     FileLoadDialog loadDialog = new FileLoadDialog(200, this, currentMode);
                     loadDialog.setListener(this);
                     loadDialog.show();
                     break;
                 case REQUEST_SAVE:
-                    log.logPlainFormatted("%s...", HexFormat.resString(R.string.log_fileops_request_save));
+                    log.logPlainFormatted("%s...", HexFormat.getString(R.string.log_fileops_request_save));
                     FileSaveDialog saveDialog = new FileSaveDialog(100, this, currentMode);
                     saveDialog.setListener(this);
                     saveDialog.show();
@@ -336,9 +336,9 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         boolean all = false;
         // all ends true if any enabled buffer has a non-empty bit set, and it stays true once set.
         // Edit state is reset only when every enabled buffer is empty.
-        for (boolean bufferEnabled : DeviceConfig.getEnabledFlags()) {
+        for (boolean bufferEnabled : ByteReader.getEnabledFlags()) {
             if (bufferEnabled) {
-                if (all || MemoryBanks.bitSets[i].count() != 0) {
+                if (all || ImageBuffers.bitSets[i].count() != 0) {
                     all = true;
                 } else {
                     all = false;
@@ -347,7 +347,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             i++;
         }
 
-        if (!all) MemoryBanks.editState.reset();
+        if (!all) ImageBuffers.editState.reset();
 
     }
 
@@ -410,9 +410,9 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
 
     private void clearBuffers() {
         int i = 0;
-        for (boolean bufferEnabled : DeviceConfig.getEnabledFlags()) {
+        for (boolean bufferEnabled : ByteReader.getEnabledFlags()) {
             if (bufferEnabled) {
-                MemoryBanks.bitSets[i].clear();
+                ImageBuffers.bitSets[i].clear();
                 DeviceMode.ofIndex(i).getView().refresh();
             }
             i++;
@@ -425,7 +425,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
     private void resetBuffer(DeviceMode mode) {
         if (mode.isEnabled()) {
             if (!mode.equals(DeviceMode.CONFIG)) {
-                MemoryBanks.bitSets[mode.ordinal()].clear();
+                ImageBuffers.bitSets[mode.ordinal()].clear();
             }
             mode.getView().refresh();
         }
@@ -457,7 +457,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         } else if (isIdle()) {
             finish();
         } else {
-            Toasts.showWarning(this, getString(R.string.toast_in_progress), Toast.LENGTH_SHORT);
+            ToastHelper.showWarning(this, getString(R.string.toast_in_progress), Toast.LENGTH_SHORT);
         }
     }
 
@@ -563,7 +563,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                         log.logPlainFormatted(R.string.logf_op_cancelled, id);
                         break;
                     case 400:
-                        if (!MemoryBanks.searchState.isActive()) {
+                        if (!ImageBuffers.searchState.isActive()) {
                             DeviceMode.valueOf(tabHost.getCurrentTabTag()).getView().refresh();
                         }
                 }
@@ -624,20 +624,20 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                 } else {
                     log.logPlainFormatted(R.string.logf_fileops_load_status,
                             getString(R.string.log_fileops_not_found));
-                    Toasts.showWarning(this, R.string.toast_file_notfound, Toast.LENGTH_SHORT);
+                    ToastHelper.showWarning(this, R.string.toast_file_notfound, Toast.LENGTH_SHORT);
                 }
                 error = false;
                 break;
             case 300:
-                if (!(extra instanceof HexValue)) break;
+                if (!(extra instanceof RangeResult)) break;
                 FillTask fillTask = new FillTask(this);
-                fillTask.execute((HexValue) extra);
+                fillTask.execute((RangeResult) extra);
                 error = false;
                 break;
             case 400:    // SEARCH
-                if (!(extra instanceof HexValue)) break;
+                if (!(extra instanceof RangeResult)) break;
                 DeviceMode[] modes = DeviceMode.values();
-                HexValue hexValue = (HexValue) extra;
+                RangeResult hexValue = (RangeResult) extra;
                 int index = hexValue.getWidth();
                 HexView hexView = (HexView) modes[index].getView();
                 hexView.startSearch(hexValue);
@@ -678,7 +678,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         checksumsButton = (Button) findViewById(R.id.v02_btn_sum_csums);
         specInfoFrame = (FrameLayout) findViewById(R.id.v02_btn_spec_info);
         specInfoText = (TextView) findViewById(R.id.v02_txt_spec_info);
-        specialIcon = ContextColors.getDrawable(this, R.drawable.ic_special_case);
+        specialIcon = ContextCompat.getDrawable(this, R.drawable.ic_special_case);
         float densityRate = 1.0f;
         // On small high-density screens, the icon is drawn at 70%. A 48 px icon becomes 34 px.
         if (ScreenSize.SW320DP.isMatchingTestSize()) {
@@ -714,10 +714,10 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         TextView devNameView = (TextView) findViewById(R.id.w02_devname);
         Typeface font = Typeface.createFromAsset(getApplicationContext().getAssets(), String.format("fonts/%s", "wpb.ttf"));
         devNameView.setTypeface(font);
-        devNameView.setText(DeviceConfig.getVariantC());
-        String familyName = DeviceConfig.getVariantA() + " \u00b7 " + DeviceConfig.getDeviceName();
+        devNameView.setText(ByteReader.getVariantC());
+        String familyName = ByteReader.getVariantA() + " \u00b7 " + ByteReader.getDeviceName();
         TextView manufacturerNameView = (TextView) findViewById(R.id.v02_txt_mfcname);
-        manufacturerNameView.setText(new TypefaceSpan(this, "wpb.ttf").toSpannable(familyName));
+        manufacturerNameView.setText(new FontSpan(this, "wpb.ttf").toSpannable(familyName));
         specInfoFrame.setVisibility(View.GONE);
         updateChecksums();
         tabSelected[0] = true;
@@ -818,7 +818,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
 
         for (int i = 0; i < LOAD_SAVE_COUNT; i++) {
             int id = i;
-            Drawable icon = ContextColors.getDrawable(this, LOAD_SAVE_ICON_IDS[i]);
+            Drawable icon = ContextCompat.getDrawable(this, LOAD_SAVE_ICON_IDS[i]);
             String title = getString(LOAD_SAVE_TITLE_IDS[i]);
             fileOpsItems.add(new ActionItem(id, icon, title));
         }
@@ -828,13 +828,13 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         if (!tag.equals(DeviceMode.CONFIG.name())) {
             for (int i = 0; i < BUFFER_COUNT; i++) {
                 int id = i;
-                Drawable icon = ContextColors.getDrawable(this, BUFFER_ICON_IDS[i]);
+                Drawable icon = ContextCompat.getDrawable(this, BUFFER_ICON_IDS[i]);
                 String title = getString(BUFFER_TITLE_IDS[i]);
                 bufferOpsItems.add(new ActionItem(id, icon, title));
             }
         } else {
             int id = 0;
-            Drawable icon = ContextColors.getDrawable(this, REVERT_ICON_IDS[0]);
+            Drawable icon = ContextCompat.getDrawable(this, REVERT_ICON_IDS[0]);
             String title = getString(REVERT_TITLE_IDS[0]);
             bufferOpsItems.add(new ActionItem(id, icon, title));
         }
@@ -843,7 +843,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
 
         for (int i = 0; i < MISC_COUNT; i++) {
             int id = i;
-            Drawable icon = ContextColors.getDrawable(this, MISC_ICON_IDS[i]);
+            Drawable icon = ContextCompat.getDrawable(this, MISC_ICON_IDS[i]);
             String title = getString(MISC_TITLE_IDS[i]);
             optionItems.add(new ActionItem(id, icon, title));
         }
@@ -854,7 +854,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         // paired by index.
         for (int i = 0; i < SECTION_COUNT; i++) {
             final int id = i;
-            Drawable icon = ContextColors.getDrawable(this, SECTION_ICON_IDS[i]);
+            Drawable icon = ContextCompat.getDrawable(this, SECTION_ICON_IDS[i]);
             String title = getString(SECTION_TITLE_IDS[i]);
             sectionHeaders.add(new ActionItem(id, icon, title));
         }
@@ -978,16 +978,16 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             contentInfo.setVisibility(View.GONE);
         } else {
             if (ztc.b(30)) {
-                titleDelimiter = HexFormat.unitLabel(HexFormat.SizeUnit.BITS_SUB_SMALL);
+                titleDelimiter = HexFormat.unitSuffix(HexFormat.SizeUnit.BITS_SUB_SMALL);
                 delimiter = String.valueOf(contentLength);
             } else {
-                titleDelimiter = HexFormat.unitLabel(HexFormat.SizeUnit.BYTES_SUB_SMALL);
+                titleDelimiter = HexFormat.unitSuffix(HexFormat.SizeUnit.BYTES_SUB_SMALL);
                 if (mode.equals(DeviceMode.BASE)) {
                     if (ztc.b(31)) {
                         // In word mode, the byte count is halved for display. 0x2000 bytes show as
                         // 0x1000 words.
                         contentLength /= 2;
-                        titleDelimiter = HexFormat.unitLabel(HexFormat.SizeUnit.WORDS_SUB_SMALL);
+                        titleDelimiter = HexFormat.unitSuffix(HexFormat.SizeUnit.WORDS_SUB_SMALL);
                     }
                     String info2 = "";
                     if (ChipConfig.findByCurrentId().equals(ChipConfig.CNF08)) {
@@ -995,8 +995,8 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                     } else if (ChipConfig.findByCurrentId().equals(ChipConfig.CNF8E)) {
                         if (ztc.b(16)) {
                             int m;
-                            m = (Integer) PicFamily.MEMORY_HOLE.execute(DeviceOperation.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{MemoryBanks.BankPhase.START}));
-                            int n = (Integer) PicFamily.MEMORY_HOLE.execute(DeviceOperation.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{MemoryBanks.BankPhase.END}));
+                            m = (Integer) PicFamily.MEMORY_HOLE.execute(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{ImageBuffers.BankPhase.START}));
+                            int n = (Integer) PicFamily.MEMORY_HOLE.execute(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{ImageBuffers.BankPhase.END}));
                             // The count is inclusive of both ends. With m = 0x200, n = 0x3FF and
                             // contentLength 0x1000, the template gets 0x200, 0xE00, 0x1FF, 0x400
                             // and 0xFFF.
@@ -1038,7 +1038,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         if (mode.ordinal() < 3) {
             memorySizeLabels[mode.ordinal()] = title + ":";
         }
-        tabContent.setText(new TypefaceSpan(this, "wpb.ttf").toSpannable(title));
+        tabContent.setText(new FontSpan(this, "wpb.ttf").toSpannable(title));
         // Each tab is at least half the screen width minus 12 px.
         view.setMinimumWidth(ScreenSize.getWidth(this) / 2 - 12);
         return view;
@@ -1097,10 +1097,10 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                 log.append("[ ");
                 for (DeviceMode buffer : selected) {
                     int bufferIndex = buffer.ordinal();
-                    long bufferLimit = MemoryBanks.buffers[bufferIndex].limit();
+                    long bufferLimit = ImageBuffers.buffers[bufferIndex].limit();
                     // A cleaned bank is all 0xFF. In word mode the odd (high) bytes are then set
                     // to the chip mask. For CNF83, the byte pair FF,3F adds 0x13E to the checksum.
-                    Arrays.fill(MemoryBanks.buffers[bufferIndex].array(), (byte) 0xFF);
+                    Arrays.fill(ImageBuffers.buffers[bufferIndex].array(), (byte) 0xFF);
                     int maskValue = 0x00;
                     if (bufferIndex == 0 && ztc.b(31)) {
                         switch (ChipConfig.findByCurrentId()) {
@@ -1116,17 +1116,17 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                         // in word mode only the odd (high) bytes are masked
                         for (int position = 0; position < bufferLimit; position++) {
                             if ((position & 0x01) != 0) {
-                                MemoryBanks.buffers[bufferIndex].array()[position] =
+                                ImageBuffers.buffers[bufferIndex].array()[position] =
                                         (byte) (maskValue & 0xFF);
                             }
                         }
                     }
-                    MemoryBanks.buffers[bufferIndex].rewind();
+                    ImageBuffers.buffers[bufferIndex].rewind();
                     long checksum = 0L;
-                    for (int vector : MemoryBanks.buffers[bufferIndex].array()) {
+                    for (int vector : ImageBuffers.buffers[bufferIndex].array()) {
                         checksum += (vector & 0xFF);
                     }
-                    MemoryBanks.checksums[bufferIndex] = checksum;
+                    ImageBuffers.checksums[bufferIndex] = checksum;
                     log.append(buffer.getLabel()).append(", ");
                     resetBuffer(buffer);
                 }
@@ -1140,7 +1140,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                 }
                 log.append(" ]");
                 WPAHexView.this.log.logPlain(log.toString());
-                Toasts.showInfo(WPAHexView.this, message, Toast.LENGTH_SHORT);
+                ToastHelper.showInfo(WPAHexView.this, message, Toast.LENGTH_SHORT);
                 setBusy(true);
             }
         };
@@ -1161,7 +1161,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                 // The config editor is reset between the two busy flips, so back navigation is
                 // refused meanwhile.
                 setBusy(false);
-                Toasts.showInfo(WPAHexView.this, R.string.toast_reset_settings, Toast.LENGTH_SHORT);
+                ToastHelper.showInfo(WPAHexView.this, R.string.toast_reset_settings, Toast.LENGTH_SHORT);
                 configEditor.reset();
                 log.logPlain(Integer.valueOf(R.string.log_ctrl_reset_config));
                 setBusy(true);
@@ -1188,7 +1188,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             if (DeviceMode.ofIndex(i).isEnabled()) {
                 tmp.setLength(0);
                 // Disabled banks keep null text. The popup reads only the enabled ones.
-                tmp.append(HexFormat.toHex(MemoryBanks.checksums[i], "", false))
+                tmp.append(HexFormat.toHex(ImageBuffers.checksums[i], "", false))
                         .append("<sub><small><small><small>16</small></small></small></sub>");
                 checksumTexts[i] = tmp.toString();
             } else {
@@ -1240,7 +1240,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                 sumViews[i].setSelected(tabSelected[i]);
                 // The total is the sum of the enabled banks' checksums, converted to int before it
                 // is shown in hex.
-                checksum = (int) (checksum + MemoryBanks.checksums[i]);
+                checksum = (int) (checksum + ImageBuffers.checksums[i]);
             } else {
                 bankViews[i].setVisibility(View.GONE);
                 sumViews[i].setVisibility(View.GONE);
@@ -1373,14 +1373,14 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             }
             try {
                 if (buffer < 3) {
-                    MemoryBanks.buffers[buffer].rewind();
+                    ImageBuffers.buffers[buffer].rewind();
                     RandomAccessFile output = new RandomAccessFile(file, "rw");
-                    MemoryBanks.channels[buffer] = output.getChannel();
-                    result = MemoryBanks.channels[buffer].write(MemoryBanks.buffers[buffer]);
-                    MemoryBanks.channels[buffer].close();
+                    ImageBuffers.channels[buffer] = output.getChannel();
+                    result = ImageBuffers.channels[buffer].write(ImageBuffers.buffers[buffer]);
+                    ImageBuffers.channels[buffer].close();
                     output.close();
                 } else if (buffer == 3) {
-                    if (ChipConfig.findByCurrentId().getUnitCount(MemoryRegion.CONFIG_BYTES) == 0) {
+                    if (ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_BYTES) == 0) {
                         return 0L;
                     }
                     byte[] dataArray;
@@ -1412,18 +1412,18 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             // and produces a warning instead of the saved toast.
             if (resultValue != -1) {
                 String toastText;
-                if (buffer != MemoryBanks.BankIndex.configBank) {
+                if (buffer != ImageBuffers.BankIndex.configBank) {
                     toastText = activityRef.get().getString(R.string.toast_file_saved, file.getName());
-                    Toasts.showInfo(activityRef.get(), toastText, Toast.LENGTH_SHORT);
+                    ToastHelper.showInfo(activityRef.get(), toastText, Toast.LENGTH_SHORT);
                 } else {
                     toastText = activityRef.get().getString(R.string.toast_config_saved);
                     if (resultValue != 0) {
-                        Toasts.showInfo(activityRef.get(), toastText, Toast.LENGTH_SHORT);
+                        ToastHelper.showInfo(activityRef.get(), toastText, Toast.LENGTH_SHORT);
                     } else {
                         toastText = activityRef.get().getString(R.string.toast_config_absent);
                         message = activityRef.get().getString(R.string.log_fileops_no_config);
                         patternId = R.string.logf_fileops_no_save;
-                        Toasts.showWarning(activityRef.get(), toastText, Toast.LENGTH_SHORT);
+                        ToastHelper.showWarning(activityRef.get(), toastText, Toast.LENGTH_SHORT);
                     }
                 }
             } else {
@@ -1446,7 +1446,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
 
         private WeakReference<WPAHexView> activityRef;
         private int buffer;
-        private HexValue fillValue;
+        private RangeResult fillValue;
         ProgressDialog progressDialog;
 
         FillTask(WPAHexView activity) {
@@ -1481,7 +1481,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
          */
         protected String fillBuffer(Object... params) {
             String value;
-            fillValue = (HexValue) params[0];
+            fillValue = (RangeResult) params[0];
             buffer = fillValue.getWidth();
             int maskValue, startFill, endFill, multiplier, delta;
             boolean isMainMemory = buffer == 0;
@@ -1513,7 +1513,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                 final Random r = new Random();
                 r.setSeed(System.currentTimeMillis());
                 for (int p = startFill; p <= endFill; p++) {
-                    MemoryBanks.buffers[buffer].array()[p] = (byte) (r.nextInt(256) & 0xFF);
+                    ImageBuffers.buffers[buffer].array()[p] = (byte) (r.nextInt(256) & 0xFF);
                 }
                 value = "random";
             } else {
@@ -1522,7 +1522,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                 int m = 0;
                 // the pattern repeats over the whole range
                 for (int p = startFill; p <= endFill; p++) {
-                    MemoryBanks.buffers[buffer].array()[p] = data[m++];
+                    ImageBuffers.buffers[buffer].array()[p] = data[m++];
                     if (m >= l) {
                         m = 0;
                     }
@@ -1535,7 +1535,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                 int p = startFill;
                 while (p <= endFill) {
                     if ((p & 0x01) != 0) {
-                        MemoryBanks.buffers[buffer].array()[p] &= maskValue;
+                        ImageBuffers.buffers[buffer].array()[p] &= maskValue;
                     }
                     ++p;
                 }
@@ -1543,14 +1543,14 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             // The checksum is the unsigned sum of every byte in the whole array, not just the
             // filled range. For example, four bytes of 0xFF sum to 0x3FC.
             long checksum = 0L;
-            MemoryBanks.buffers[buffer].rewind();
-            for (int vector : MemoryBanks.buffers[buffer].array()) {
+            ImageBuffers.buffers[buffer].rewind();
+            for (int vector : ImageBuffers.buffers[buffer].array()) {
                 checksum += (vector & 0xFF);
             }
-            MemoryBanks.checksums[buffer] = checksum;
+            ImageBuffers.checksums[buffer] = checksum;
             // Clears the bank's bit set after a fill. onPause relies on these bit sets to decide
             // whether edit state survives.
-            MemoryBanks.bitSets[buffer].clear();
+            ImageBuffers.bitSets[buffer].clear();
             return value;
         }
 
@@ -1667,7 +1667,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             for (int i = 0; i < bufferLengths.length; i++) {
                 if (bufferLengths[i] != -1) {
                     log.append(" buf=").append(
-                            i == MemoryBanks.BankIndex.endBank ? "UID" :
+                            i == ImageBuffers.BankIndex.endBank ? "UID" :
                                     DeviceMode.ofIndex(i).toString());
                     log.append(":").append(bufferLengths[i]).append("b");
                 }
@@ -1686,7 +1686,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
 
         void showLoadedToast() {
             String message = getString(R.string.toast_file_loaded, loadedFile.getName());
-            Toasts.showInfo(WPAHexView.this, message, Toast.LENGTH_SHORT);
+            ToastHelper.showInfo(WPAHexView.this, message, Toast.LENGTH_SHORT);
         }
 
         boolean showWarning() {
@@ -1716,11 +1716,11 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         }
 
         void showConfigLoaded() {
-            Toasts.showInfo(WPAHexView.this, R.string.toast_config_loaded, Toast.LENGTH_SHORT);
+            ToastHelper.showInfo(WPAHexView.this, R.string.toast_config_loaded, Toast.LENGTH_SHORT);
         }
 
         void readConfigSize() {
-            expectedSize = ChipConfig.findByCurrentId().getUnitCount(MemoryRegion.CONFIG_BYTES);
+            expectedSize = ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_BYTES);
             configRead = true;
         }
 
@@ -1769,11 +1769,11 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                     final int menuItemId = (int) rawId;
                     switch (menuItemId) {
                         case 0:    // Load-file
-                            log.logPlainFormatted("%s...", HexFormat.resString(R.string.log_fileops_request_load));
+                            log.logPlainFormatted("%s...", HexFormat.getString(R.string.log_fileops_request_load));
                             if (currentMode.equals(DeviceMode.CONFIG)) {
                                 // A chip with zero config bytes has nothing to load or save in the
                                 // config tab.
-                                int configOffset = ChipConfig.findByCurrentId().getUnitCount(MemoryRegion.CONFIG_BYTES);
+                                int configOffset = ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_BYTES);
                                 if (configOffset == 0) {
                                     fileOp = getString(R.string.dlg_file_ops_token_load);
                                     deniedState = getString(R.string.label_loading);
@@ -1788,9 +1788,9 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                             loadDialog.show();
                             break;
                         case 1:    // Save-file
-                            log.logPlainFormatted("%s...", HexFormat.resString(R.string.log_fileops_request_save));
+                            log.logPlainFormatted("%s...", HexFormat.getString(R.string.log_fileops_request_save));
                             if (currentMode.equals(DeviceMode.CONFIG)) {
-                                int configOffset = ChipConfig.findByCurrentId().getUnitCount(MemoryRegion.CONFIG_BYTES);
+                                int configOffset = ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_BYTES);
                                 if (configOffset == 0) {
                                     fileOp = getString(R.string.dlg_file_ops_token_save);
                                     deniedState = getString(R.string.label_saving);
@@ -1852,7 +1852,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             }
             if (denied) {
                 Dialogs.showWarning(WPAHexView.this.getContext(), getString(R.string.dlg_warning_title),
-                        getString(R.string.dlg_file_ops_cancel_tpl, DeviceConfig.getVariantD(), fileOp));
+                        getString(R.string.dlg_file_ops_cancel_tpl, ByteReader.getVariantD(), fileOp));
                 log.logPlain(HexFormat.format(getString(R.string.logf_fileops_disabled,
                         deniedState), getString(R.string.log_fileops_no_config)));
             }

@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 import com.wizardprog.mobile.R;
 
-import unnamed.ContextColors;
-import unnamed.SessionLog;
+import android.support.v4.content.ContextCompat;
+import unnamed.LogManager;
 import unnamed.ScreenSize;
-import unnamed.AppStrings;
-import unnamed.TitleFormatter;
+import unnamed.HexFormat;
+import unnamed.FontSpan;
 import unnamed.SysCounter;
 
 /**
@@ -31,12 +31,12 @@ public final class WPALogViewer extends Activity {
 
     private ScrollView scrollView;
 
-    private SessionLog logger;
+    private LogManager logger;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Taken before the views so doRefresh, called from bindViews, can read it.
-        logger = WizardApplication.getLogger();
+        logger = WPA9n.getLogger();
 
         ScreenSize.applyTheme(this, R.style.Fullscreen320Theme);
         super.onCreate(savedInstanceState);
@@ -58,7 +58,7 @@ public final class WPALogViewer extends Activity {
                                 ? getString(R.string.label_enabled)
                                 : getString(R.string.label_disabled);
         ((TextView)findViewById(R.id.v04_txt_logger_counter_status))
-            .setText(Html.fromHtml(getString(R.string.a04_proc_status_tpl, AppStrings.emphasize(status))));
+            .setText(Html.fromHtml(getString(R.string.a04_proc_status_tpl, HexFormat.emphasize(status))));
     }
 
 
@@ -98,9 +98,9 @@ public final class WPALogViewer extends Activity {
     }
 
     private CharSequence buildTitle(final int id) {
-        return new TitleFormatter( this,
+        return new FontSpan( this,
                 "wpb.ttf", getResources().getInteger(R.integer.dialog_themed_window_title_size))
-            .setColor(ContextColors.getColor(this,
+            .setColor(ContextCompat.getColor(this,
                     (ScreenSize.isBelowSw320()
                         ? R.color.main_blue
                         : android.R.color.white)))
@@ -147,7 +147,7 @@ public final class WPALogViewer extends Activity {
 
     private void updateTotal() {
         totalCounter.setText(
-                AppStrings.formatLabel(
+                HexFormat.labeled(
                         getString(R.string.label_total),
                         String.valueOf(SysCounter.getTotalCount())
                         ));
@@ -156,14 +156,14 @@ public final class WPALogViewer extends Activity {
         // The failed count is SysCounter's secondary count; the successful count is its primary
         // count.
         failCounter.setText(
-                AppStrings.formatLabel(
+                HexFormat.labeled(
                         getString(R.string.label_failed),
                         String.valueOf(SysCounter.getSecondaryCount())
                         ));
     }
     private void updateSuccessful() {
         successCounter.setText(
-                AppStrings.formatLabel(
+                HexFormat.labeled(
                         getString(R.string.label_successful),
                         String.valueOf(SysCounter.getPrimaryCount())
                         ));

@@ -43,7 +43,7 @@ import unnamed.ActionItem;
 import unnamed.AppPrefs;
 import unnamed.BaseActivity;
 import unnamed.CheckLevels;
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.CursorListAdapter;
 import unnamed.Dialogs;
 import unnamed.DeviceListView;
@@ -59,8 +59,8 @@ import unnamed.SelectionList;
 import unnamed.SoundEffects;
 import unnamed.StorageManager;
 import unnamed.SysCounter;
-import unnamed.Toasts;
-import unnamed.TypefaceSpan;
+import unnamed.ToastHelper;
+import unnamed.FontSpan;
 import unnamed.UpdatesDialog;
 import unnamed.VendorListAdapter;
 
@@ -265,8 +265,8 @@ public final class WPAMainList extends BaseActivity {
     /*
      * Ресурсы для стилизации элементов отображения
      */
-    private TypefaceSpan titleFont;
-    private TypefaceSpan titleFontColored;
+    private FontSpan titleFont;
+    private FontSpan titleFontColored;
 
     /*
      * Объекты для управления элементами макета
@@ -327,13 +327,13 @@ public final class WPAMainList extends BaseActivity {
         permissionDenied = false;
         workDirReady = true;
 
-        launchInfo = WizardApplication.getUsbSession().checkStorage();
+        launchInfo = WPA9n.getUsbSession().checkStorage();
 
         // exitingFromLauncher takes the value of isAllowed(), and the logger is initialised only
         // when that value is false. When it is true, onResume only reports the storage warning,
         // and onDestroy skips the cursor cleanup and the logger shutdown.
         if (applyLaunchInfo(launchInfo)) {
-            workDirReady = WizardApplication.getLogger().init();
+            workDirReady = WPA9n.getLogger().init();
         }
 
         showStartupTask = AppPrefs.isDbUpdateNoted();
@@ -415,12 +415,12 @@ public final class WPAMainList extends BaseActivity {
                     }
                 } else if (!workDirReady) {
 
-                    if (!WizardApplication.getUsbSession().createWorkDir()) {
+                    if (!WPA9n.getUsbSession().createWorkDir()) {
                         throw new RuntimeException(
                                 "Work dir structure is absent!");
                     }
 
-                    if (WizardApplication.getLogger().retryInit()) {
+                    if (WPA9n.getLogger().retryInit()) {
                         workDirReady = true;
                     }
                 }
@@ -430,7 +430,7 @@ public final class WPAMainList extends BaseActivity {
         // The crash handler is installed only once the work dir is usable. It is installed on
         // every resume that meets this condition.
         if (workDirReady && !exitingFromLauncher) {
-            WizardApplication.installCrashHandler();
+            WPA9n.installCrashHandler();
         }
     }
 
@@ -468,7 +468,7 @@ public final class WPAMainList extends BaseActivity {
                 }
             }
 
-            WizardApplication.getLogger().shutdown();
+            WPA9n.getLogger().shutdown();
         }
 
         super.onDestroy();
@@ -481,7 +481,7 @@ public final class WPAMainList extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        Toasts.showInfo(this, intent.getAction(),
+        ToastHelper.showInfo(this, intent.getAction(),
                 Toast.LENGTH_LONG);
     }
 
@@ -517,7 +517,7 @@ public final class WPAMainList extends BaseActivity {
             helpLaunched = true;
             startActivity(intent);
         } else if (!helpLaunched) {
-            Toasts.showExpert(this, Toast.LENGTH_LONG);
+            ToastHelper.showExpert(this, Toast.LENGTH_LONG);
 
             helpLaunched = false;
         } else {
@@ -556,7 +556,7 @@ public final class WPAMainList extends BaseActivity {
                 Dialogs.showQuitConfirm(this);
             }
         } else {
-            Toasts.showWarning(this,
+            ToastHelper.showWarning(this,
                     R.string.toast_exit_alarm,
                     Toast.LENGTH_SHORT);
         }
@@ -691,19 +691,19 @@ public final class WPAMainList extends BaseActivity {
             // For non-zero groups, the data is queried again by the row id instead of being read
             // from the adapter cursor.
             selectedCursor =
-                    WizardApplication.getDbHelper()
+                    WPA9n.getDbHelper()
                             .queryVendorsForDevice((int) acmi.id);
         }
 
         switch (item.getItemId()) {
             case 101:
-                WizardApplication.selectDevice(this, (int) acmi.id);
+                WPA9n.launchActivity(this, (int) acmi.id);
 
                 break;
             case 102:
                 selectedCursor.moveToFirst();
 
-                Toasts.showInfo(this, R.string.toast_shortlist_add_device,
+                ToastHelper.showInfo(this, R.string.toast_shortlist_add_device,
                         Toast.LENGTH_SHORT);
 
                 shortlistManager.addDevice((int) acmi.id);
@@ -756,15 +756,15 @@ public final class WPAMainList extends BaseActivity {
      * Инициализация стилизованных шрифтов.
      */
     private void initFonts() {
-        titleFont = new TypefaceSpan(this, "wpb.ttf");
+        titleFont = new FontSpan(this, "wpb.ttf");
 
         /*
          * Colored font for the context menu title
          * Цветной шрифт для заголовка контекстного меню
          */
         titleFontColored =
-                new TypefaceSpan(this, "wpb.ttf")
-                        .setColor(ContextColors.getColor(this, R.color.main_blue));
+                new FontSpan(this, "wpb.ttf")
+                        .setColor(ContextCompat.getColor(this, R.color.main_blue));
     }
 
     /**
@@ -943,7 +943,7 @@ public final class WPAMainList extends BaseActivity {
         /* tab icon */
         ImageView tabIcon =
                 (ImageView) indicator.findViewById(R.id.v00_img_tab_ic);
-        tabIcon.setImageDrawable(ContextColors.getDrawable(this, iconResourceId));
+        tabIcon.setImageDrawable(ContextCompat.getDrawable(this, iconResourceId));
 
         return indicator;
     }
@@ -958,7 +958,7 @@ public final class WPAMainList extends BaseActivity {
 
         for (i = 0; i < menuCount; i++) {
             rightMenuItems.add(new ActionItem(i,
-                    ContextColors.getDrawable(this, menuIcons[i]),
+                    ContextCompat.getDrawable(this, menuIcons[i]),
                     getString(menuTitles[i])));
         }
 
@@ -966,7 +966,7 @@ public final class WPAMainList extends BaseActivity {
 
         for (i = 0; i < sectionCount; i++) {
             leftDrawerSections.add(new ActionItem(i,
-                    ContextColors.getDrawable(this, sectionIcons[i]),
+                    ContextCompat.getDrawable(this, sectionIcons[i]),
                     getString(sectionTitles[i])));
         }
     }
@@ -1158,7 +1158,7 @@ public final class WPAMainList extends BaseActivity {
 
         int i = 0;
         DeviceDatabaseHelper dbHelper =
-                WizardApplication.getDbHelper();
+                WPA9n.getDbHelper();
         // Availability is refreshed from the database before the loop. setupTabs runs after this
         // method in initViews and filters on the same isAvailable(), so both see the same set of
         // modes. Keep that call order.
@@ -1360,7 +1360,7 @@ public final class WPAMainList extends BaseActivity {
 
                         // The logger is shut down first, because onDestroy does not run once the
                         // process is killed.
-                        WizardApplication.getLogger().shutdown();
+                        WPA9n.getLogger().shutdown();
 
                         finish();
                         Process.killProcess(Process.myPid());
@@ -1397,7 +1397,7 @@ public final class WPAMainList extends BaseActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
 
-                        WizardApplication.getLogger().shutdown();
+                        WPA9n.getLogger().shutdown();
 
                         finish();
                         Process.killProcess(Process.myPid());

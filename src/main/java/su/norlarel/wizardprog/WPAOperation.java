@@ -25,47 +25,47 @@ import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.Map;
 
-import su.norlarel.wp.struct.IntegrityChecker;
-import su.norlarel.wp.struct.LicenseGuard;
+import su.norlarel.wp.struct.ztc;
+import su.norlarel.wp.struct.ltu;
 
 import unnamed.AppPrefs;
 import unnamed.BaseActivity;
 import unnamed.BatteryState;
 import unnamed.CodedException;
-import unnamed.CommandReport;
-import unnamed.ContextColors;
-import unnamed.DeviceConfig;
+import unnamed.Message2;
+import android.support.v4.content.ContextCompat;
+import unnamed.ByteReader;
 import unnamed.DeviceMode;
 import unnamed.Dialogs;
 import unnamed.HexFormat;
 import unnamed.LogManager;
-import unnamed.MemoryBanks;
+import unnamed.ImageBuffers;
 import unnamed.OperationGate;
 import unnamed.OperationHandler;
 import unnamed.ProgrammerOperation;
-import unnamed.ProgrammerTypes.ConfigBit;
-import unnamed.ProgrammerTypes.Operation;
-import unnamed.ProgrammerTypes.Option;
-import unnamed.ProgrammerTypes.PackageTag;
-import unnamed.ProgrammerTypes.Placement;
-import unnamed.ProgrammerTypes.SelectionInfo;
-import unnamed.ProgrammerTypes.SelectionMode;
-import unnamed.Property;
-import unnamed.Range;
+import unnamed.CheckLevels.ConfigBit;
+import unnamed.CheckLevels.OperationType;
+import unnamed.CheckLevels.ControlBinder;
+import unnamed.CheckLevels.PlacementType;
+import unnamed.CheckLevels.ConnectMode;
+import unnamed.CheckLevels.SelectionInfo;
+import unnamed.CheckLevels.SelectionMode;
+import unnamed.MemoryType;
+import unnamed.AddressRange;
 import unnamed.ScreenSize;
 import unnamed.SparseBitSet;
-import unnamed.Status;
+import unnamed.CheckResult;
 import unnamed.StatusText;
-import unnamed.Toasts;
-import unnamed.TypefaceSpan;
+import unnamed.ToastHelper;
+import unnamed.FontSpan;
 import unnamed.Validatable;
 
 public final class WPAOperation extends BaseActivity implements Validatable {
 
 	// Parameters from activity launch intent
-	private Operation	operation;
-	private PackageTag	packageTag;
-	private Placement	placement	= Placement.ZIF;
+	private OperationType	operation;
+	private PlacementType	packageTag;
+	private ConnectMode	placement	= ConnectMode.ZIF;
 	// UI elements
 	private ScrollView	logScroll;
 	private TextView	logView;
@@ -76,7 +76,7 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 	private TextView	infoView;
 	private ProgressBar	progressBar;
 
-	private Range		range;
+	private AddressRange		range;
 	private Handler		handler;
 
 	private ProgrammerOperation		worker					= null;
@@ -160,7 +160,7 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 				return this.name();
 			}
 			@Override void applyValue() {
-				valueText = HexFormat.getText(R.string.label_config_fuse);
+				valueText = HexFormat.getString(R.string.label_config_fuse);
 			}
 		},
 		LOCK_BITS {
@@ -168,7 +168,7 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 				return this.name();
 			}
 			@Override void applyValue() {
-				valueText = HexFormat.getText(R.string.label_lock_byte);
+				valueText = HexFormat.getString(R.string.label_lock_byte);
 			}
 		},
 		USER_ID {
@@ -176,7 +176,7 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 				return this.name();
 			}
 			@Override void applyValue() {
-				valueText = Property.USERID.toString();
+				valueText = MemoryType.USERID.toString();
 			}
 		},
 		EXT_CAL {
@@ -184,7 +184,7 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 				return this.name();
 			}
 			@Override void applyValue() {
-				valueText = HexFormat.getText(R.string.label_cal_bytes);
+				valueText = HexFormat.getString(R.string.label_cal_bytes);
 			}
 		};
 
@@ -367,7 +367,7 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 		final TextView		limStart= (TextView)findViewById(R.id.v07_txt_op_range_start_base);
 		final TextView		limEnd	= (TextView)findViewById(R.id.v07_txt_op_range_end_base);
 
-		if (operation.equals(Operation.READ) && WPAPrefs.isChecksumsView(getApplicationContext())) {
+		if (operation.equals(OperationType.READ) && WPAPrefs.isChecksumsView(getApplicationContext())) {
 			linil.setVisibility(LinearLayout.VISIBLE);
 			rngText.setText(getString(R.string.label_checksums));	
 			((TextView)findViewById(R.id.v07_txt_range_start)).setText(getString(R.string.a07_label_chksum_this));	
@@ -382,21 +382,21 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 			limStart.setText(R.string.token_16);
 			limEnd.setText(R.string.token_16);
 		} else {
-			linil.setVisibility(operation.equals(Operation.WRITE) 
+			linil.setVisibility(operation.equals(OperationType.WRITE) 
 					? LinearLayout.VISIBLE
 					: LinearLayout.GONE);
 		}
 
 		final boolean baseMem	= DeviceMode.DATA.isEnabled();
-		final boolean extraMem	= IntegrityChecker.hasFeature(12);
-		final boolean extraAlgo	= IntegrityChecker.hasFeature(22);
-		final boolean cfgBits	= IntegrityChecker.hasFeature(14);
-		final boolean lockBits	= IntegrityChecker.hasFeature(13);
-		final boolean userId	= IntegrityChecker.hasFeature(15);
+		final boolean extraMem	= ztc.b(12);
+		final boolean extraAlgo	= ztc.b(22);
+		final boolean cfgBits	= ztc.b(14);
+		final boolean lockBits	= ztc.b(13);
+		final boolean userId	= ztc.b(15);
 
 		ChipOption.resetAll();
 		// For WRITE on an extended configuration, the data-memory target starts unchecked.
-		final boolean units = operation.equals(Operation.WRITE) && DeviceConfig.isExtended();
+		final boolean units = operation.equals(OperationType.WRITE) && ByteReader.isExtended();
 
 		ChipOption.DATA_MEM.setVisibleFlag(baseMem)
 				.setCheckedFlag(!units && baseMem);
@@ -428,8 +428,8 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 				// Config and lock targets are switched off only when both the target feature and
 				// its verify feature are present. Extra memory is switched off only when both
 				// extra memory and the extra algorithm are present.
-				final boolean verifyConfig = cfgBits && IntegrityChecker.hasFeature(23);
-				final boolean verifyLock = lockBits && IntegrityChecker.hasFeature(21);
+				final boolean verifyConfig = cfgBits && ztc.b(23);
+				final boolean verifyLock = lockBits && ztc.b(21);
 				final boolean verifyExtra = extraMem && extraAlgo;
 				ChipOption.CFG_BITS.setCheckedFlag(!verifyConfig).setEnabledFlag(!verifyConfig);
 				ChipOption.LOCK_BITS.setCheckedFlag(!verifyLock).setEnabledFlag(!verifyLock);
@@ -439,8 +439,8 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 				choice = range.getRadix();
 				limStart.setText(String.valueOf(choice));
 				limEnd.setText(String.valueOf(choice));
-				rangeStartView.setText(range.format(Range.Marker.OPER_START));
-				rangeEndView.setText(range.format(Range.Marker.OPER_END));
+				rangeStartView.setText(range.format(AddressRange.Marker.OPER_START));
+				rangeEndView.setText(range.format(AddressRange.Marker.OPER_END));
 
 				// Saved flags, keyed by the enum name, replace the defaults only when the
 				// last-write preference is on and AppPrefs does not report default write settings.
@@ -481,29 +481,29 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 				// and then plc08 is used.
 				final String res = "@drawable/vplc" + String.format("%02x", packageTag.getCode());
 				final int pic = getResources().getIdentifier(res, null, getPackageName());
-				placementButton.setImageDrawable(ContextColors.getDrawable(this, pic != 0 ? pic : R.drawable.plc08));
-				placement = Placement.ZIF;
+				placementButton.setImageDrawable(ContextCompat.getDrawable(this, pic != 0 ? pic : R.drawable.plc08));
+				placement = ConnectMode.ZIF;
 
 				break;
 			}
 			case ICSP: {
 				placementButton.setImageResource(R.drawable.vplcicsp);
 				chbIcsp.setVisibility(CheckBox.VISIBLE);
-				chbIcsp.setChecked(Option.ICSP_FEED.isSet());
+				chbIcsp.setChecked(ControlBinder.ICSP_FEED.isSet());
 				// This placement value is handed to the worker in doOperate.
-				placement = Option.ICSP_FEED.isSet() ? Placement.ICSP_PROG : Placement.ICSP_EXT;
+				placement = ControlBinder.ICSP_FEED.isSet() ? ConnectMode.ICSP_PROG : ConnectMode.ICSP_EXT;
 
 				break;
 			}
 			case ADAPTER: {
 				placementButton.setImageResource(R.drawable.vplcadapter);
-				placement = Placement.ZIF;
+				placement = ConnectMode.ZIF;
 
 				break;
 			}
 			default: {
 				placementButton.setImageResource(R.drawable.vplc08);
-				placement = Placement.ZIF;
+				placement = ConnectMode.ZIF;
 
 				break;
 			}
@@ -523,7 +523,7 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 
 		infoView	= (TextView)findViewById(R.id.v07_txt_processing_info);
 		infoView.setHint(String.format(getString(R.string.a07_hint_status), btnLabel));
-		infoView.setBackgroundColor(ContextColors.getColor(this, R.color.toast_yellow));
+		infoView.setBackgroundColor(ContextCompat.getColor(this, R.color.toast_yellow));
 
 		progressBar	= (ProgressBar)findViewById(R.id.v07_pgb_operation_progress);
 		rangeStartView	= (TextView)findViewById(R.id.v07_edt_op_range_start);
@@ -534,22 +534,22 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 // Device info field set
 
 // Left label
-		((TextView)findViewById(R.id.v07_txt_devpackage)).setText((packageTag.equals(PackageTag.ICSP)) 
+		((TextView)findViewById(R.id.v07_txt_devpackage)).setText((packageTag.equals(PlacementType.ICSP)) 
 				? " "
-				: DeviceConfig.getFamilyName());
+				: ByteReader.getFamilyName());
 // Left pic
 final ImageView imgview = (ImageView)findViewById(R.id.v07_img_devpackage);
 
 // try load drawable picture, else use generic
 
-		final String res	= "@drawable/" + (packageTag.equals(PackageTag.ICSP)
+		final String res	= "@drawable/" + (packageTag.equals(PlacementType.ICSP)
 				? ((SelectionInfo)null).getName()
-				: DeviceConfig.getFamilyText());
+				: ByteReader.getFamilyText());
 		final int pic = getResources().getIdentifier(res, null, getPackageName());
 		imgview.setImageDrawable(
 				(pic != 0)
-					? ContextColors.getDrawable(this, pic)
-					: ContextColors.getDrawable(this, R.drawable.nopic)
+					? ContextCompat.getDrawable(this, pic)
+					: ContextCompat.getDrawable(this, R.drawable.nopic)
 					);
 // right label (model name)
 final String PAID = "wpb.ttf";
@@ -557,23 +557,23 @@ final Typeface tf = Typeface.createFromAsset(getApplicationContext().getAssets()
 final TextView txtview = ((TextView)findViewById(R.id.w07_txt_devname));
 
 txtview.setTypeface(tf);
-txtview.setText(DeviceConfig.getModelName());
+txtview.setText(ByteReader.getVariantC());
 // right label: manufacturer info
-		((TextView)findViewById(R.id.v07_txt_mfcname)).setText(new TypefaceSpan(this, PAID).toSpannable(DeviceConfig.getDeviceName()));
+		((TextView)findViewById(R.id.v07_txt_mfcname)).setText(new FontSpan(this, PAID).toSpannable(ByteReader.getDeviceName()));
 
 // Device targets field set
 final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_pane);
-		lowPane.setVisibility(operation.equals(Operation.ERASE) ?
+		lowPane.setVisibility(operation.equals(OperationType.ERASE) ?
 				LinearLayout.GONE : LinearLayout.VISIBLE);
 	}
 
 	private void logOperationHeader() {
-		final StringBuilder	buf = new StringBuilder(operation.getLogText());
+		final StringBuilder	buf = new StringBuilder(operation.getTitle());
 
 		final int msgLen = buf.length();
 
 		buf.append(" [ ")
-				.append(DeviceConfig.getFullName())
+				.append(ByteReader.getVariantD())
 				.append(" ]\n");
 		logView.setText(buf.toString());
 		logLine(getString(R.string.minilog_sopts));
@@ -588,31 +588,31 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 			.append(": ");
 		int logCounter = 0;
 
-		for(final Option e: Option.values()) {
-			if (e.isAvailable() && e.isSelected()) {
+		for(final ControlBinder e: ControlBinder.values()) {
+			if (e.isAvailable() && e.isSet()) {
 				// Outside WRITE, the first selected option after index 0 ends the loop. ICSP feed
 				// and OTP erase are reported once each, and later options are not visited.
-				if (!operation.equals(Operation.WRITE) && e.ordinal() > 0) {
+				if (!operation.equals(OperationType.WRITE) && e.ordinal() > 0) {
 // outside of write only the ICSP feed and OTP erase options are reported
-					if (Option.ICSP_FEED.isAvailable() && Option.ICSP_FEED.isSelected()) {
-						logLine(Option.ICSP_FEED.getLabel());
-						buf.append(Option.ICSP_FEED.getFlagText());
+					if (ControlBinder.ICSP_FEED.isAvailable() && ControlBinder.ICSP_FEED.isSet()) {
+						logLine(ControlBinder.ICSP_FEED.getLabel());
+						buf.append(ControlBinder.ICSP_FEED.getFlagText());
 						++logCounter;
 					}
-					if (operation.equals(Operation.ERASE)
-							&& Option.ERASE_OTP.isAvailable() && Option.ERASE_OTP.isSelected())
+					if (operation.equals(OperationType.ERASE)
+							&& ControlBinder.ERASE_OTP.isAvailable() && ControlBinder.ERASE_OTP.isSet())
 					{
-						logLine(Option.ERASE_OTP.getLabel());
-						buf.append(Option.ERASE_OTP.getFlagText());
+						logLine(ControlBinder.ERASE_OTP.getLabel());
+						buf.append(ControlBinder.ERASE_OTP.getFlagText());
 						++logCounter;
 					}
 					break;
 				}
-				if (e.equals(Option.ICSP_FEED) || e.equals(Option.UNLOCK_BEFORE) || e.equals(Option.LOCK_AFTER)) {
+				if (e.equals(ControlBinder.ICSP_FEED) || e.equals(ControlBinder.UNLOCK_BEFORE) || e.equals(ControlBinder.LOCK_AFTER)) {
 					logLine(e.getLabel());
 					++logCounter;
-				} else if (e.equals(Option.ERASE_OTP)) {
-					if (Option.INIT_ERASE.isSet()) {
+				} else if (e.equals(ControlBinder.ERASE_OTP)) {
+					if (ControlBinder.INIT_ERASE.isSet()) {
 						logLine(e.getLabel());
 						++logCounter;
 					}
@@ -622,7 +622,7 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 						++logCounter;
 					}
 				}
-				if (e.equals(Option.LIMIT_RANGE)){
+				if (e.equals(ControlBinder.LIMIT_RANGE)){
 					buf.append(e.formatRange(range));
 				} else {
 					buf.append(e.getFlagText());
@@ -642,18 +642,18 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 	private void parseIntent(final Intent intent) {
 		// A missing extra reads as -1. Whenever fromIndex yields null, creation is aborted with
 		// CodedException 3410 here and 3415 for the package tag.
-		operation = Operation.fromIndex(intent.getIntExtra(".oper", -1));
+		operation = OperationType.fromIndex(intent.getIntExtra(".oper", -1));
 		if (operation == null) {
 			throw new CodedException(3410, 
 				new IllegalArgumentException());
 		}
-		packageTag = PackageTag.fromIndex(intent.getIntExtra(".ptag", -1));
+		packageTag = PlacementType.fromIndex(intent.getIntExtra(".ptag", -1));
 		if (packageTag == null) {
 			throw new CodedException(3415, new IllegalArgumentException());
 		}
 		// This may be null. WRITE reads its radix and formats it in onCreate, and LIMIT_RANGE
 		// formats it in the log header, so those launches must supply it.
-		range = (Range)intent.getSerializableExtra(".range");
+		range = (AddressRange)intent.getSerializableExtra(".range");
 	}
 
 	private void adjustWindowSize() {
@@ -662,9 +662,9 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 			// On narrow screens the window takes a fraction of the screen height: 0.70 for ERASE,
 			// 0.85 otherwise, plus 0.05 for ICSP. With a 480 px height, ERASE over ICSP gives
 			// (int)(480 * 0.75) = 360.
-			float coeff = operation.equals(Operation.ERASE) ? 0.70f : 0.85f;
+			float coeff = operation.equals(OperationType.ERASE) ? 0.70f : 0.85f;
 
-			coeff = packageTag.equals(PackageTag.ICSP) ? coeff + 0.05f : coeff;
+			coeff = packageTag.equals(PlacementType.ICSP) ? coeff + 0.05f : coeff;
 
 			getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, (int)(hei * coeff));
 			setFinishOnTouchOutside(false);
@@ -672,8 +672,8 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 	}
 
 	private CharSequence buildTitle(final String postfix) {
-		return new TypefaceSpan(this, "wpb.ttf", getResources().getInteger(R.integer.dialog_themed_window_title_size))
-		.setColor(ContextColors.getColor(
+		return new FontSpan(this, "wpb.ttf", getResources().getInteger(R.integer.dialog_themed_window_title_size))
+		.setColor(ContextCompat.getColor(
 				this,
 				ScreenSize.isBelowSw320() ? R.color.main_blue : android.R.color.white
 		))
@@ -697,7 +697,7 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 		if (canExit) {
 			doExit(null);
 		} else {
-			Toasts.showWarning(this, R.string.toast_in_progress, Toast.LENGTH_SHORT);
+			ToastHelper.showWarning(this, R.string.toast_in_progress, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -725,7 +725,7 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 
 					for (final DeviceMode bank: DeviceMode.values()) {
 						if (bank.getPriority() != 0) {
-							summa += MemoryBanks.checksums[bank.ordinal()];
+							summa += ImageBuffers.checksums[bank.ordinal()];
 						}
 					}
 					updateChecksum(summa);
@@ -746,17 +746,17 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 					int logColor = operationFailed ? R.color.toast_red : R.color.toast_green;
 
 					// A pending pure-verify failure overrides a successful result. The run is
-					// shown in red as an error with the count of MemoryBanks.cache entries, and
+					// shown in red as an error with the count of ImageBuffers.cache entries, and
 					// the flag is cleared for the next run.
 					if (pureVerifyPending) {
 						resId = R.string.minilogf_op_error;
 						logColor = R.color.toast_red;
 
-						infoView.setText(getString(R.string.ops_status_done_pure_verify_report, MemoryBanks.cache.getCount()));
+						infoView.setText(getString(R.string.ops_status_done_pure_verify_report, ImageBuffers.cache.getCount()));
 						pureVerifyPending = false;
 					}
-					infoView.setBackgroundColor(ContextColors.getColor(this, logColor));
-					logLine(getString(resId, operation.getLogText()));
+					infoView.setBackgroundColor(ContextCompat.getColor(this, logColor));
+					logLine(getString(resId, operation.getTitle()));
 					// The ready prompt follows only a success, so a failed run's log ends on its
 					// error line.
 					if (!operationFailed) {
@@ -771,12 +771,12 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 					break;
 
 				case EVENT_MINILOG_MESSAGE:
-					final CommandReport	statusItem = (CommandReport)OperationHandler.events.get(OperationHandler.Event.EVENT_MINILOG_MESSAGE);
+					final Message2	statusItem = (Message2)OperationHandler.events.get(OperationHandler.Event.EVENT_MINILOG_MESSAGE);
 
 					if (statusItem.isStartMark()) {
 						switch(statusItem.getCommand()) {
 							case CMD_GET_ID: {
-								logRaw(statusItem.getCommand().describe(statusItem));
+								logRaw(statusItem.getCommand().getDescription(statusItem));
 								break;
 							}
 							case CMD_ERASE: {
@@ -787,11 +787,11 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 								progressBar.setIndeterminate(true);
 							}
 							default: {
-								logMessage(statusItem.getCommand().describe(statusItem));
+								logMessage(statusItem.getCommand().getDescription(statusItem));
 								break;
 							}
 						}
-					} else if (statusItem.isErrorMark() && statusItem.getError().equals(Status.TIMEOUT_ERROR)) {
+					} else if (statusItem.isErrorMark() && statusItem.getError().equals(CheckResult.TIMEOUT_ERROR)) {
 						logLine(HexFormat.getText(R.string.minilog_failed_timeout, 2, false));
 					} else {
 						// The raw value is divided by one million, so 2500000 is shown as 2.5.
@@ -801,10 +801,10 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 // Checking and decode MFCID
 							case CMD_GET_ID: {
 								if (statusItem.isErrorMark()) {
-									if (statusItem.getError().equals(Status.MFC_ID_UNAVAILABLE)) {
-										logLine(HexFormat.getTextPair(R.string.minilog_id_unavailable, R.string.minilog_error_advice));
+									if (statusItem.getError().equals(CheckResult.MFC_ID_UNAVAILABLE)) {
+										logLine(HexFormat.joinLabels(R.string.minilog_id_unavailable, R.string.minilog_error_advice));
 									} else {
-										logLine(HexFormat.getTextPair(getString(R.string.minilog_id_read_wrong, deviceId), getString(R.string.minilog_error_advice)));
+										logLine(HexFormat.labeled(getString(R.string.minilog_id_read_wrong, deviceId), getString(R.string.minilog_error_advice)));
 									}
 								} else {
 									logLine(getString(R.string.minilogf_id_read_value, deviceId));
@@ -951,14 +951,14 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 			rangeEndView.setTextColor(Color.GREEN);
 			rangeStartView.setTextColor(previousChecksum == currentChecksum ? Color.GREEN : Color.RED);
 		}
-		rangeStartView.setText(HexFormat.getText(currentChecksum, "", false));
-		rangeEndView.setText(HexFormat.getText(previousChecksum, "", false));
+		rangeStartView.setText(HexFormat.toHex(currentChecksum, "", false));
+		rangeEndView.setText(HexFormat.toHex(previousChecksum, "", false));
 	}
 
 // Buttons on-click listeners
 	public void doExit(final View view) {
 		if (logOnExit) {
-			log.logPlainFormatted(R.string.logf_op_cancelled, operation.getLogText());
+			log.logPlainFormatted(R.string.logf_op_cancelled, operation.getTitle());
 		}
 		finish();
 	}
@@ -970,14 +970,14 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 		// ms only when OperationGate refuses, and otherwise stays disabled.
 		btn.setEnabled(false);
 
-		if (SelectionMode.fromCode(DeviceConfig.getBankCount()) == SelectionMode.GAL) {
+		if (SelectionMode.fromCode(ByteReader.getBankCount()) == SelectionMode.GAL) {
 			Dialogs.showWarning(this,
 				getString(R.string.dlg_w_unsupported_title),
 				getString(R.string.dlg_w_unsupported_message)
 			);
-			log.logPlainFormatted(getString(R.string.logf_execute_op_unsupported), operation.getLogText());
-		} else if (OperationGate.canRun(this, operation.ordinal(), packageTag.equals(PackageTag.ICSP))) {
-			if (LicenseGuard.isRestricted() && (Operation.ERASE.equals(operation) || Operation.WRITE.equals(operation))) {
+			log.logPlainFormatted(getString(R.string.logf_execute_op_unsupported), operation.getTitle());
+		} else if (OperationGate.canRun(this, operation.ordinal(), packageTag.equals(PlacementType.ICSP))) {
+			if (ltu.isRestricted() && (OperationType.ERASE.equals(operation) || OperationType.WRITE.equals(operation))) {
 				Dialogs.showRetryCheck(this, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
@@ -1000,29 +1000,29 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 				// Once an operation is launched, leaving the screen no longer logs a cancellation.
 				logOnExit = false;
 
-				infoView.setBackgroundColor(ContextColors.getColor(this, R.color.toast_yellow));
-				final String text  = getString(R.string.ops_status_process_preparing, operation.getLogText()) + " ...";
+				infoView.setBackgroundColor(ContextCompat.getColor(this, R.color.toast_yellow));
+				final String text  = getString(R.string.ops_status_process_preparing, operation.getTitle()) + " ...";
 				infoView.setText(text);
 
 				worker = new ProgrammerOperation(this, operation, placement, handler, progressBar);
-				if (operation.equals(Operation.WRITE)) {
+				if (operation.equals(OperationType.WRITE)) {
 					worker.setProgressInfo(range);
 					final boolean useLast = WPAPrefs.isLastWriteSettings(getApplicationContext());
 					AppPrefs.applyOperations(ChipOption.values(), useLast);
 				}
 				// clear the bank buffers
 				for(int i = 0; i < 3; i++) {
-					if (MemoryBanks.bitSets[i] == null) {
-						MemoryBanks.bitSets[i] = new SparseBitSet();
+					if (ImageBuffers.bitSets[i] == null) {
+						ImageBuffers.bitSets[i] = new SparseBitSet();
 					}
-					MemoryBanks.bitSets[i].clear();
+					ImageBuffers.bitSets[i].clear();
 				}
-				MemoryBanks.cache.reset();
-				final StringBuilder buf = new StringBuilder(operation.getLogText())
+				ImageBuffers.cache.reset();
+				final StringBuilder buf = new StringBuilder(operation.getTitle())
 						.append(' ')
 						.append(getString(R.string.log_label_context))
 						.append("[ ");
-				if (operation.equals(Operation.ERASE)) {
+				if (operation.equals(OperationType.ERASE)) {
 					buf.append(getString(R.string.log_label_all_chip));
 				} else {
 					for (final ChipOption targ: ChipOption.values()) {
@@ -1037,7 +1037,7 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 				logLine(" run");
 				// The worker is started and the controls are locked only for operations other than
 				// READ_ID.
-				if (!operation.equals(Operation.READ_ID)) {
+				if (!operation.equals(OperationType.READ_ID)) {
 // start the operation
 					exitButton.setEnabled(false);
 					startButton.setEnabled(false);
@@ -1063,10 +1063,10 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 	public void doShowPlacement(final View btn) {
 		// Package code 0 has no placement picture, so the tap is ignored.
 		if (packageTag.getCode() != 0) {
-			final String res = "@drawable/" + packageTag.getDrawableName();
+			final String res = "@drawable/" + packageTag.getImageName();
 			final int pic = getResources().getIdentifier(res, null, getPackageName());
 
-			Dialogs.showPicture(this, getString(packageTag.getTitleRes()) + " " + DeviceConfig.getModelName(), pic);
+			Dialogs.showPicture(this, getString(packageTag.getLabelRes()) + " " + ByteReader.getVariantC(), pic);
 		}
 	}
 

@@ -32,7 +32,7 @@ import com.wizardprog.mobile.R;
 
 import java.io.File;
 
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.ProgrammerManager;
 import unnamed.ProgrammerInfo;
 import unnamed.LicenseStatus;
@@ -40,11 +40,11 @@ import unnamed.UpdatesDialog;
 import unnamed.CodedException;
 import unnamed.StringFilter;
 import unnamed.Predicate;
-import unnamed.Toasts;
+import unnamed.ToastHelper;
 import unnamed.ScreenSize;
 import unnamed.AppPrefs;
 import unnamed.HexFormat;
-import unnamed.TypefaceSpan;
+import unnamed.FontSpan;
 import unnamed.SysCounter;
 import unnamed.LockscreenMode;
 import unnamed.SoundEffects;
@@ -106,11 +106,11 @@ public final class WPAPrefs extends PreferenceActivity implements
         loadArrays();
         // clickCount is static. It is reset here so a new screen starts counting afresh.
         clickCount = 0;
-        crashLogPath = WizardApplication.getUsbSession().getDataDir().getAbsolutePath()
+        crashLogPath = WPA9n.getUsbSession().getDataDir().getAbsolutePath()
                 + File.separator + "crash_mobile.log";
         // Both registrations pass this activity. They are removed again in onDestroy.
         programmerManager.addListener(this);
-        WizardApplication.getUsbMonitor().addListener(this);
+        WPA9n.getUsbMonitor().addListener(this);
         // Applied before super.onCreate, while a theme can still affect the window.
         ScreenSize.applyTheme(this, R.style.Fullscreen320ThemeDark);
         super.onCreate(savedInstanceState);
@@ -130,9 +130,9 @@ public final class WPAPrefs extends PreferenceActivity implements
     }
 
     private CharSequence buildTitle(int resId) {
-        return new TypefaceSpan(this, "wpb.ttf",
+        return new FontSpan(this, "wpb.ttf",
                 getResources().getInteger(R.integer.dialog_themed_window_title_size))
-                        .setColor(ContextColors.getColor(this, R.color.android_blue))
+                        .setColor(ContextCompat.getColor(this, R.color.android_blue))
                         .toSpannable(getString(resId, HexFormat.getString(R.string.app_name)));
     }
 
@@ -172,9 +172,9 @@ public final class WPAPrefs extends PreferenceActivity implements
         File crashLogFile = new File(crashLogPath);
         if (crashLogFile.exists()) {
             if (crashLogFile.delete())
-                Toasts.showInfo(this, R.string.toast_delete_crash, Toast.LENGTH_SHORT);
+                ToastHelper.showInfo(this, R.string.toast_delete_crash, Toast.LENGTH_SHORT);
             else
-                Toasts.showWarning(this, R.string.toast_delete_crash_failed, Toast.LENGTH_SHORT);
+                ToastHelper.showWarning(this, R.string.toast_delete_crash_failed, Toast.LENGTH_SHORT);
         }
     }
 
@@ -220,7 +220,7 @@ public final class WPAPrefs extends PreferenceActivity implements
         StringBuilder db_version = new StringBuilder(".0");
         db_version.insert(0, AppPrefs.getDbVersion(1));
         Spanned sumText = Html.fromHtml(getString(R.string.prf_summ_database,
-                db_version.toString(), WizardApplication.getPhase(), WizardApplication.getStateCode()));
+                db_version.toString(), WPA9n.getPhase(), WPA9n.getStateCode()));
         Preference statsPref = prefScreen.findPreference("wp_statistic");
         statsPref.setSummary(sumText);
         statsPref.setOnPreferenceClickListener(statisticClickListener);
@@ -270,7 +270,7 @@ public final class WPAPrefs extends PreferenceActivity implements
     @Override
     protected void onDestroy() {
         programmerManager.removeListener(this);
-        WizardApplication.getUsbMonitor().removeListener(this);
+        WPA9n.getUsbMonitor().removeListener(this);
         super.onDestroy();
     }
 
@@ -438,12 +438,12 @@ public final class WPAPrefs extends PreferenceActivity implements
                 updateLogFilterSummary();
                 // The stored filter value is passed to the logger as an integer. A non-numeric
                 // value would throw here.
-                WizardApplication.getLogger().setFilterMode(
+                WPA9n.getLogger().setFilterMode(
                         Integer.parseInt(getLogFiltering(getBaseContext())));
                 break;
             case 2002:
                 updateLogModeSummary();
-                WizardApplication.getLogger().setStorageMode(
+                WPA9n.getLogger().setStorageMode(
                         Integer.parseInt(getLogMode(getBaseContext())));
                 break;
             case 2003:
@@ -506,7 +506,7 @@ public final class WPAPrefs extends PreferenceActivity implements
         public boolean onPreferenceClick(Preference preference) {
             SysCounter.resetCounters();
             preference.setSummary(getString(R.string.prf_summ_curr_counter, SysCounter.getTotalCount()));
-            Toasts.showInfo(WPAPrefs.this, R.string.toast_reset_counters, Toast.LENGTH_SHORT);
+            ToastHelper.showInfo(WPAPrefs.this, R.string.toast_reset_counters, Toast.LENGTH_SHORT);
             return true;
         }
     };
@@ -539,7 +539,7 @@ public final class WPAPrefs extends PreferenceActivity implements
                     // Reset after showing, so the next message needs four more quick clicks.
                     if (clickCount > 2) {
                         clickCount = 0;
-                        Toasts.showInfo(WPAPrefs.this, HexFormat.buildMessage, Toast.LENGTH_LONG);
+                        ToastHelper.showInfo(WPAPrefs.this, HexFormat.buildMessage, Toast.LENGTH_LONG);
                     }
                     lastClickTime = System.currentTimeMillis();
                     return true;
@@ -563,7 +563,7 @@ public final class WPAPrefs extends PreferenceActivity implements
             new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Toasts.showInfo(WPAPrefs.this, R.string.toast_request_sent, Toast.LENGTH_SHORT);
+                    ToastHelper.showInfo(WPAPrefs.this, R.string.toast_request_sent, Toast.LENGTH_SHORT);
                     /* Update UI */
                     mainHandler.post(new Runnable() {
                         @Override
@@ -573,7 +573,7 @@ public final class WPAPrefs extends PreferenceActivity implements
                         }
                     });
                     /* Send license request */
-                    WizardApplication.getUsbMonitor().requestLicense();
+                    WPA9n.getUsbMonitor().requestLicense();
                     return true;
                 }
             };
@@ -602,7 +602,7 @@ public final class WPAPrefs extends PreferenceActivity implements
     @Override
     public boolean accepts(final String value) {
         /* Ignore content */
-        final String status = WizardApplication.getUsbMonitor().getLicenseInfo();
+        final String status = WPA9n.getUsbMonitor().getLicenseInfo();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -677,7 +677,7 @@ public final class WPAPrefs extends PreferenceActivity implements
                 // While a request is marked as sent, the pending text replaces the monitor's
                 // license info.
                 licenseInfoPreference.setSummary(
-                        licenseRequestSent ? msgLicensePending : WizardApplication.getUsbMonitor().getLicenseInfo());
+                        licenseRequestSent ? msgLicensePending : WPA9n.getUsbMonitor().getLicenseInfo());
                 updateLicenseRequest(LicenseStatus.requestAvailable);    /* Refresh license status */
             }
         }

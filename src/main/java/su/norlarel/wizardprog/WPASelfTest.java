@@ -25,15 +25,15 @@ import java.util.Locale;
 
 import unnamed.Command;
 import unnamed.ConfigManager;
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.Dialogs;
 import unnamed.HexFormat;
 import unnamed.LogManager;
 import unnamed.PacketFactory;
 import unnamed.ScreenSize;
 import unnamed.SoundEffects;
-import unnamed.Toasts;
-import unnamed.TypefaceSpan;
+import unnamed.ToastHelper;
+import unnamed.FontSpan;
 import unnamed.UsbWriteRequest;
 
 public final class WPASelfTest extends Activity
@@ -56,7 +56,7 @@ public final class WPASelfTest extends Activity
 	{
 		handler = new UiHandler(this);
 		running = true;
-		logger = WizardApplication.getLogger();
+		logger = WPA9n.getLogger();
 		ScreenSize.applyTheme(this, R.style.Fullscreen320Theme);
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.al03_self_test);
@@ -108,9 +108,9 @@ public final class WPASelfTest extends Activity
 
 	private CharSequence buildTitle(int titleResId)
 	{
-		return new TypefaceSpan(this, EMPTY, getResources().getInteger(R.integer.dialog_themed_window_title_size))
+		return new FontSpan(this, EMPTY, getResources().getInteger(R.integer.dialog_themed_window_title_size))
 		.setColor(
-				ContextColors.getColor(this,
+				ContextCompat.getColor(this,
 						ScreenSize.isLargeScreen() ? R.color.main_blue : android.R.color.white)).toSpannable(
 						getString(titleResId));
 	}
@@ -121,7 +121,7 @@ public final class WPASelfTest extends Activity
 		if(running)
 			doCancel(null);
 		else {
-			Toasts.showWarning(this, R.string.toast_a03_on_progress, Toast.LENGTH_SHORT);
+			ToastHelper.showWarning(this, R.string.toast_a03_on_progress, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -133,11 +133,11 @@ public final class WPASelfTest extends Activity
 			String s = Messages.startMessage + '\n';
 			txtOutput.setText(s);
 			appendOutput(Messages.dashes);
-			logger.logPlain(HexFormat.combineRes(R.string.log_a03_self_test, R.string.log_label_started) + EMPTY);
+			logger.logPlain(HexFormat.joinLabels(R.string.log_a03_self_test, R.string.log_label_started) + EMPTY);
 			new SelfTestThread().start();
 		} else {
-			logger.logPlain(HexFormat.combineRes(R.string.log_a03_self_test, R.string.log_label_requested) + EMPTY);
-			logger.logPlain(getString(R.string.logf_execute_op_failed, HexFormat.text(R.string.log_a03_self_test)));
+			logger.logPlain(HexFormat.joinLabels(R.string.log_a03_self_test, R.string.log_label_requested) + EMPTY);
+			logger.logPlain(getString(R.string.logf_execute_op_failed, HexFormat.getString(R.string.log_a03_self_test)));
 			Dialogs.showError(this, getString(R.string.dlg_self_test_warn_title), getString(R.string.dlg_self_test_warn_message));
 		}
 	}
@@ -235,8 +235,8 @@ public final class WPASelfTest extends Activity
 	{
 		private final PacketFactory resultSource = PacketFactory.getInstance();
 		private final String[] labels = { EMPTY, EMPTY, EMPTY };
-		private final int colorFail = ContextColors.getColor(WPASelfTest.this, android.R.color.holo_red_dark);
-		private final int colorOk = ContextColors.getColor(WPASelfTest.this, android.R.color.holo_green_dark);
+		private final int colorFail = ContextCompat.getColor(WPASelfTest.this, android.R.color.holo_red_dark);
+		private final int colorOk = ContextCompat.getColor(WPASelfTest.this, android.R.color.holo_green_dark);
 		private boolean hasFailure;
 
 		private SelfTestThread()
@@ -262,7 +262,7 @@ public final class WPASelfTest extends Activity
 				logBuilder.append(LogLabels.failedLower);
 				SoundEffects.play(SoundEffects.CLICK);
 			}
-			logger.logPlain(HexFormat.combine(LogLabels.selfTestLabel, logBuilder.toString()));
+			logger.logPlain(HexFormat.labeled(LogLabels.selfTestLabel, logBuilder.toString()));
 		}
 
 		@Override
@@ -377,7 +377,7 @@ public final class WPASelfTest extends Activity
 				}
 				finishTest(!hasFailure && !hasMainFail ? true : isSuccess);
 			} catch (InterruptedException e) {
-				WizardApplication.handleCrash(e);
+				WPA9n.handleCrash(e);
 			}
 			enableButtons();
 		}
@@ -385,34 +385,34 @@ public final class WPASelfTest extends Activity
 
 	static class Messages
 	{
-		static final String startMessage = HexFormat.combineRes(R.string.log_a03_self_test, R.string.log_label_started) + EMPTY;
-		static final String testLabel = HexFormat.text(R.string.label_test);
-		static final String passedLabel = HexFormat.text(R.string.label_successful).toUpperCase(Locale.getDefault());
-		static final String failedLabel = HexFormat.text(R.string.label_failed).toUpperCase(Locale.getDefault());
-		static final String caseLabelPrefix = EMPTY + HexFormat.combineRes(R.string.log_a03_case_ovc, R.string.label_test) + ' ';
-		static final String outcomeLabel = HexFormat.text(R.string.tlog_test_outcome);
-		static final String testStartedLabel = EMPTY + HexFormat.combineRes(R.string.label_test, R.string.log_label_started) + EMPTY;
-		static final String errorLine = EMPTY + HexFormat.text(R.string.label_error) + EMPTY + 
-				HexFormat.text(R.string.log_a03_test_ovc_error) + '\n';
+		static final String startMessage = HexFormat.joinLabels(R.string.log_a03_self_test, R.string.log_label_started) + EMPTY;
+		static final String testLabel = HexFormat.getString(R.string.label_test);
+		static final String passedLabel = HexFormat.getString(R.string.label_successful).toUpperCase(Locale.getDefault());
+		static final String failedLabel = HexFormat.getString(R.string.label_failed).toUpperCase(Locale.getDefault());
+		static final String caseLabelPrefix = EMPTY + HexFormat.joinLabels(R.string.log_a03_case_ovc, R.string.label_test) + ' ';
+		static final String outcomeLabel = HexFormat.getString(R.string.tlog_test_outcome);
+		static final String testStartedLabel = EMPTY + HexFormat.joinLabels(R.string.label_test, R.string.log_label_started) + EMPTY;
+		static final String errorLine = EMPTY + HexFormat.getString(R.string.label_error) + EMPTY + 
+				HexFormat.getString(R.string.log_a03_test_ovc_error) + '\n';
 		static final String lowerTestLabel = EMPTY + testLabel.toLowerCase(Locale.getDefault()) + ' ';
 		static final String testHeader = EMPTY + testLabel + ' ';
 		static final String passedLine = EMPTY + passedLabel + EMPTY;
-		static final String errorOutcome = EMPTY + HexFormat.text(R.string.tlog_outcome_error) + EMPTY;
-		static final String errorLabel = HexFormat.text(R.string.label_error);
+		static final String errorOutcome = EMPTY + HexFormat.getString(R.string.tlog_outcome_error) + EMPTY;
+		static final String errorLabel = HexFormat.getString(R.string.label_error);
 		static final String dashes = String.format(EMPTY + charsPerLine + EMPTY, 0).replace('0', '-');
 		static final String dashHalf = dashes.substring(0, charsPerLine / 2);
 	}
 
 	static class LogLabels
 	{
-		static final String selfTestLabel = HexFormat.text(R.string.log_a03_self_test);
-		static final String caseLabel = HexFormat.text(R.string.log_a03_case_ovc);
+		static final String selfTestLabel = HexFormat.getString(R.string.log_a03_self_test);
+		static final String caseLabel = HexFormat.getString(R.string.log_a03_case_ovc);
 		static final String errorDetail = EMPTY + 
-				HexFormat.text(R.string.label_error).toLowerCase(Locale.getDefault()) + 
-				EMPTY + HexFormat.text(R.string.log_a03_test_ovc_error);
-		static final String testLabelPlain = HexFormat.text(R.string.label_test);
-		static final String finishLabel = HexFormat.combine(caseLabel, testLabelPlain);
-		static final String failedLower = HexFormat.text(R.string.label_failed).toLowerCase(Locale.getDefault()) + EMPTY;
-		static final String passedLower = HexFormat.text(R.string.label_successful).toLowerCase(Locale.getDefault());
+				HexFormat.getString(R.string.label_error).toLowerCase(Locale.getDefault()) + 
+				EMPTY + HexFormat.getString(R.string.log_a03_test_ovc_error);
+		static final String testLabelPlain = HexFormat.getString(R.string.label_test);
+		static final String finishLabel = HexFormat.labeled(caseLabel, testLabelPlain);
+		static final String failedLower = HexFormat.getString(R.string.label_failed).toLowerCase(Locale.getDefault()) + EMPTY;
+		static final String passedLower = HexFormat.getString(R.string.label_successful).toLowerCase(Locale.getDefault());
 	}
 }

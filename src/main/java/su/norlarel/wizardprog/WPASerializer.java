@@ -13,13 +13,13 @@ import com.wizardprog.mobile.R;
 
 import java.util.Locale;
 
-import su.norlarel.wp.struct.VersionUtil;
+import su.norlarel.wp.struct.ztc;
 
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.DeviceMode;
 import unnamed.MemoryType;
 import unnamed.ScreenSize;
-import unnamed.TypefaceSpan;
+import unnamed.FontSpan;
 
 public final class WPASerializer extends Activity implements CompoundButton.OnCheckedChangeListener
 {
@@ -72,7 +72,7 @@ public final class WPASerializer extends Activity implements CompoundButton.OnCh
 		for(int bufId: bufferButtonIds)
 		{
 			bufferButtons[n] = (RadioButton) findViewById(bufId);
-			boolean enabled = n < 3 ? DeviceMode.ofIndex(n).isEnabled() : VersionUtil.isAtLeast(15);
+			boolean enabled = n < 3 ? DeviceMode.ofIndex(n).isEnabled() : ztc.b(15);
 			bufferButtons[n].setVisibility(enabled ? View.VISIBLE : View.GONE);
 			bufferButtons[n].setText(n < 3 ? DeviceMode.ofIndex(n).getLabel() : MemoryType.USERID.toString().toUpperCase(Locale.US));
 			bufferButtons[n].setOnCheckedChangeListener(this);
@@ -106,9 +106,9 @@ public final class WPASerializer extends Activity implements CompoundButton.OnCh
 
 	private CharSequence buildTitle(int titleResId)
 	{
-		return new TypefaceSpan(this, "", getResources().getInteger(
+		return new FontSpan(this, "", getResources().getInteger(
 				R.integer.dialog_themed_window_title_size)).setColor(
-				ContextColors.getColor(this,
+				ContextCompat.getColor(this,
 						ScreenSize.isLargeScreen() ? R.color.main_blue : android.R.color.white)).toSpannable(
 						getString(titleResId));
 	}

@@ -22,18 +22,18 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.DeviceSession;
 import unnamed.Command;
 import unnamed.UsbReadRequest;
 import unnamed.Dialogs;
 import unnamed.LogManager;
 import unnamed.EntryList;
-import unnamed.Toasts;
+import unnamed.ToastHelper;
 import unnamed.ByteUtils;
 import unnamed.ScreenSize;
 import unnamed.HexFormat;
-import unnamed.TypefaceSpan;
+import unnamed.FontSpan;
 
 /**
  * Detect screen: reads a chip id over USB on a worker thread, looks up matching entries and lets
@@ -162,8 +162,8 @@ public final class WPATest25 extends Activity {
 
     private CharSequence buildTitle(int title_res) {
         // Title is white on wider screens and main_blue below sw320.
-        return new TypefaceSpan(this, "wpb.ttf", getResources().getInteger(R.integer.dialog_themed_window_title_size))
-                .setColor(ContextColors.getColor(this, !ScreenSize.isBelowSw320() ? android.R.color.white : R.color.main_blue))
+        return new FontSpan(this, "wpb.ttf", getResources().getInteger(R.integer.dialog_themed_window_title_size))
+                .setColor(ContextCompat.getColor(this, !ScreenSize.isBelowSw320() ? android.R.color.white : R.color.main_blue))
                 .toSpannable(getString(title_res));
     }
 
@@ -174,7 +174,7 @@ public final class WPATest25 extends Activity {
         if (actionsEnabled) {
             finish();
         } else {
-            Toasts.showText(this, getString(R.string.toast_in_progress), Toast.LENGTH_SHORT);
+            ToastHelper.showWarning(this, getString(R.string.toast_in_progress), Toast.LENGTH_SHORT);
         }
     }
 
@@ -188,7 +188,7 @@ public final class WPATest25 extends Activity {
         if(chipManager.hasState(DeviceSession.State.CONFIGURED)) {
             new DetectThread().start();
         } else {
-            console.logPlain(getString(R.string.logf_execute_op_failed, HexFormat.labelOf(R.string.a05_title)));
+            console.logPlain(getString(R.string.logf_execute_op_failed, HexFormat.getString(R.string.a05_title)));
             Dialogs.showError(this, getString(R.string.dlg_w_not_operate_title), getString(R.string.dlg_w_not_operate_message));
         }
     }
@@ -198,7 +198,7 @@ public final class WPATest25 extends Activity {
     }
 
     public void doSelect(View v) {
-        Toasts.showResource(this, R.string.toast_select_25_device, Toast.LENGTH_SHORT);
+        ToastHelper.showInfo(this, R.string.toast_select_25_device, Toast.LENGTH_SHORT);
 
         // When launched with mode 1000, the device console activity is finished as well.
         if(mode == 1000) {
@@ -207,7 +207,7 @@ public final class WPATest25 extends Activity {
         }
         // Spinner positions follow match's entry order, since the adapter was filled from
         // match.getNames().
-        WPA9n.setSelectedDevice(this, match.getFirstValue(deviceSpinner.getSelectedItemPosition()));
+        WPA9n.launchActivity(this, match.getFirstValue(deviceSpinner.getSelectedItemPosition()));
         finish();
     }
 

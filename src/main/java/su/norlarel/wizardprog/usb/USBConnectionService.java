@@ -14,7 +14,7 @@ import su.norlarel.wizardprog.WPA9n;
 import unnamed.UsbController;
 import unnamed.DeviceSession;
 import unnamed.SessionFlags;
-import unnamed.Toasts;
+import unnamed.ToastHelper;
 import unnamed.ServiceNotification;
 import unnamed.SoundEffects;
 
@@ -37,7 +37,7 @@ public final class USBConnectionService extends Service {
     public void onCreate() {
         SessionFlags.create();
 
-        Toasts.showServiceToast(getBaseContext(), R.string.toast_service_started, Toast.LENGTH_SHORT);
+        ToastHelper.showSystem(getBaseContext(), R.string.toast_service_started, Toast.LENGTH_SHORT);
         SessionFlags.setPaused(true);
         dispatchEvent(80, null);
         ServiceNotification.SERVICE_STATUS_HOLDER.withText(getString(R.string.ntf_usb_service_ready));
@@ -49,7 +49,7 @@ public final class USBConnectionService extends Service {
     public void onDestroy() {
         stopForeground(true);
         SessionFlags.setPaused(false);
-        Toasts.showServiceToast(getBaseContext(), R.string.toast_service_stopped, Toast.LENGTH_SHORT);
+        ToastHelper.showSystem(getBaseContext(), R.string.toast_service_stopped, Toast.LENGTH_SHORT);
         super.onDestroy();
     }
 
@@ -73,7 +73,7 @@ public final class USBConnectionService extends Service {
 
                 if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 
-                    Toasts.showServiceToast(getBaseContext(), R.string.toast_service_prog_on, Toast.LENGTH_SHORT);
+                    ToastHelper.showSystem(getBaseContext(), R.string.toast_service_prog_on, Toast.LENGTH_SHORT);
 
                     requestDevicePermission();
                 }
@@ -83,7 +83,7 @@ public final class USBConnectionService extends Service {
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 
                     SoundEffects.play(SoundEffects.ERROR);
-                    Toasts.showServiceToast(getBaseContext(), R.string.toast_service_prog_off, Toast.LENGTH_SHORT);
+                    ToastHelper.showSystem(getBaseContext(), R.string.toast_service_prog_off, Toast.LENGTH_SHORT);
                     SessionFlags.setDebug(false);
                     chipSession.onDetached();
                     dispatchEvent(30, null);

@@ -1,9 +1,9 @@
 package su.norlarel.wp.config;
 
-import unnamed.DeviceAccess;
+import unnamed.ChipConfig;
 
 /**
- * Declares no members, so subclasses implement DeviceAccess.ConfigListener themselves.
+ * Declares no members, so subclasses implement ChipConfig.ConfigListener themselves.
  */
-public abstract class AConfigUIManager implements DeviceAccess.ConfigListener {
+public abstract class AConfigUIManager implements ChipConfig.ConfigListener {
 }

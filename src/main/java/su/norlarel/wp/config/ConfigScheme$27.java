@@ -5,16 +5,16 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
-import unnamed.ConfigListener;
-import unnamed.ConfigScheme;
+import unnamed.ChipConfig.ConfigListener;
+import unnamed.ChipConfig;
 
 /**
  * Every callback ignores its arguments, null included, and returns false whatever the event.
  */
 public class ConfigScheme$27 implements ConfigListener {
-    final ConfigScheme configScheme;
+    final ChipConfig configScheme;
 
-    public ConfigScheme$27(ConfigScheme configScheme) {
+    public ConfigScheme$27(ChipConfig configScheme) {
         this.configScheme = configScheme;
     }
 

@@ -5,17 +5,17 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
-import unnamed.ConfigListener;
-import unnamed.ConfigScheme;
+import unnamed.ChipConfig.ConfigListener;
+import unnamed.ChipConfig;
 
 /**
  * Every callback ignores its arguments, null included, and returns false, the same as
  * ConfigScheme$27.
  */
 public class ConfigScheme$28 implements ConfigListener {
-    final ConfigScheme configScheme;
+    final ChipConfig configScheme;
 
-    public ConfigScheme$28(ConfigScheme configScheme) {
+    public ConfigScheme$28(ChipConfig configScheme) {
         this.configScheme = configScheme;
     }
 

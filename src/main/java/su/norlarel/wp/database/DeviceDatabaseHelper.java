@@ -256,7 +256,7 @@ public final class DeviceDatabaseHelper extends SQLiteOpenHelper {
                         String _name = cursor.getString(name);
                         String _model = cursor.getString(model);
                         int _typeId = cursor.getInt(vendorTail);
-                        selectionInfo.fill(_model, _typeId, 0);
+                        selectionInfo.configure(_model, _typeId, 0);
 
                         // A device without a vendor row gets a null _vendor from the LEFT JOIN,
                         // which concatenates as the text "null".

@@ -5,10 +5,10 @@ import android.content.Context;
 
 import java.util.Random;
 
-import su.norlarel.wizardprog.WizardApplication;
+import su.norlarel.wizardprog.WPA9n;
 
 import unnamed.CodedException;
-import unnamed.DeviceConfig;
+import unnamed.ByteReader;
 
 @SuppressLint("StaticFieldLeak")
 public final class ztc {
@@ -35,9 +35,9 @@ public final class ztc {
 
     private ztc(int start, Context context) {
         keyOffset = start;
-        range = DeviceConfig.getPageCount();
-        cycle = DeviceConfig.getBankCount();
-        seed = DeviceConfig.getFirstConfigByte();
+        range = ByteReader.getPageCount();
+        cycle = ByteReader.getBankCount();
+        seed = ByteReader.getFirstConfigByte();
         sr = 0;
         sc = context;
         // The cast keeps only the low 8 bits, e.g. seed 300 gives cb 44.
@@ -47,7 +47,7 @@ public final class ztc {
     public static void initialize(int start, Context context) {
         self = new ztc(start, context);
         // getPhase() must be positive, or nextInt throws IllegalArgumentException.
-        a(new Random().nextInt(WizardApplication.getPhase()));
+        a(new Random().nextInt(WPA9n.getPhase()));
 
         if (sr != 0) {
             final int EXCEPTION_CODE = 3702;
