@@ -24,7 +24,7 @@ public abstract class DrawerItemListener implements AdapterView.OnItemClickListe
         this.adapter = (SectionedAdapter)parent.getAdapter();
         onSelect(position, id);
         // This drawer call runs only after the subclass has handled the selection.
-        drawer.b();
+        drawer.closeDrawers();
     }
 
     protected SectionedAdapter getAdapter() {

@@ -42,6 +42,6 @@ public class DrawerNavListener implements AdapterView.OnItemClickListener {
             this.activityClass.cast(context).finish();
         }
         WPA9n.launchActivity(context, mfcId);
-        drawer.b();
+        drawer.closeDrawers();
     }
 }

@@ -120,8 +120,8 @@ public class FileChecksumTask extends HexLoadTask {
 			setResults(checksums);
 
 			if (bankIdx >= 0 && ChipConfig.findByCurrentId().equals(ChipConfig.CNF8E) && ztc.b(16)) {
-				int sOfs = (Integer) PicFamily.MEMORY_HOLE.process(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.START));
-				int eOfs = (Integer) PicFamily.MEMORY_HOLE.process(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.END)) + 1;
+				int sOfs = (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.START));
+				int eOfs = (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.END)) + 1;
 				// The memory hole is filled with 0xFF after setResults, so the reported stamps
 				// exclude it but the checksum below includes the filled bytes.
 				Arrays.fill(ImageBuffers.buffers[bankIdx].array(), sOfs, eOfs, (byte)0xFF);

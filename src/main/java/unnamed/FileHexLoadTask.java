@@ -68,9 +68,9 @@ public class FileHexLoadTask extends HexLoadTask {
             ((Buffer) ImageBuffers.buffers[bank]).position(secondarySource.getStart());
             ImageBuffers.channels[bank].read(ImageBuffers.buffers[bank]);
             if (ChipConfig.findByCurrentId().equals(ChipConfig.CNF8E) && ztc.b(0x10)) {
-                int holeStart = (Integer) PicFamily.MEMORY_HOLE.resolve(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{ImageBuffers.BankPhase.START}));
+                int holeStart = (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{ImageBuffers.BankPhase.START}));
                 // The end value is inclusive, hence the plus one for Arrays.fill.
-                int holeEnd = 1 + (Integer) PicFamily.MEMORY_HOLE.resolve(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{ImageBuffers.BankPhase.END}));
+                int holeEnd = 1 + (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{ImageBuffers.BankPhase.END}));
                 Arrays.fill(ImageBuffers.buffers[bank].array(), holeStart, holeEnd, (byte) 0xff);
             }
             // Odd bytes are masked after the read, so file data cannot set bits beyond the chip

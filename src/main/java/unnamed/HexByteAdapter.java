@@ -135,7 +135,7 @@ public class HexByteAdapter extends TypefaceListAdapter
             if (ImageBuffers.bitSets[this.mode.ordinal()] != null &&
                     ImageBuffers.bitSets[this.mode.ordinal()].size() != 0)
             {
-                if (ImageBuffers.bitSets[this.mode.ordinal()].getErrorAt(recordIndex) != null)
+                if (ImageBuffers.bitSets[this.mode.ordinal()].getBit(recordIndex) != null)
                 {
                     this.matchFlag = true;
                 }

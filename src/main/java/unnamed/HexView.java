@@ -92,7 +92,7 @@ public final class HexView extends BaseRelativeLayout
             if (this.errorCount != 0)
             {
                 this.hasErrors = true;
-                ImageBuffers.bitSets[mode.ordinal()].select(0);
+                ImageBuffers.bitSets[mode.ordinal()].setPosition(0);
             }
             ((ImageButton) this.findViewById(R.id.v02_imb_hexview_start))
                     .setOnClickListener(this);
@@ -223,8 +223,8 @@ public final class HexView extends BaseRelativeLayout
      */
     public void resetSearch()
     {
-        this.findNextEnabled = ImageBuffers.searchStore.isSearchable();
-        ImageBuffers.searchStore.setSearchIndex(-1);
+        this.findNextEnabled = ImageBuffers.store.isReady();
+        ImageBuffers.store.setLastMatch(-1);
         this.findNextButton.setEnabled(this.findNextEnabled);
         this.adapter.setShowSymbols(false);
         this.adapter.reset();
@@ -348,19 +348,19 @@ public final class HexView extends BaseRelativeLayout
             {
                 // Resumes one past the last match.
                 new SearchTask((WPAHexView) this.context, this)
-                        .execute(ImageBuffers.searchStore.getSearchIndex() + 1);
+                        .execute(ImageBuffers.store.getLastMatch() + 1);
                 break;
             }
             case R.id.v02_imb_hexview_prev_error:
             {
                 this.adapter.setShowSymbols(false);
-                rec = ImageBuffers.bitSets[mode.ordinal()].previousError();
+                rec = ImageBuffers.bitSets[mode.ordinal()].previous();
                 break;
             }
             case R.id.v02_imb_hexview_next_error:
             {
                 this.adapter.setShowSymbols(false);
-                rec = ImageBuffers.bitSets[mode.ordinal()].nextError();
+                rec = ImageBuffers.bitSets[mode.ordinal()].next();
                 break;
             }
         }
@@ -518,7 +518,7 @@ public final class HexView extends BaseRelativeLayout
             String query = "";
             try
             {
-                query = HexFormat.toHexString(ImageBuffers.searchStore.getSearchValue());
+                query = HexFormat.toHexString(ImageBuffers.store.getPattern());
             }
             catch (PatternSearch.NoPatternException nope)
             {
@@ -542,8 +542,8 @@ public final class HexView extends BaseRelativeLayout
         protected Integer searchInBackground(Object... params)
         {
             // Runs off the UI thread and reads the mode through the weak reference.
-            return ImageBuffers.searchStore
-                    .search(hexViewRef.get().mode.ordinal(), (int) params[0]);
+            return ImageBuffers.store
+                    .indexOf(hexViewRef.get().mode.ordinal(), (int) params[0]);
         }
 
         @Override
@@ -576,7 +576,7 @@ public final class HexView extends BaseRelativeLayout
 
     public void startSearch(RangeResult tag)
     {
-        ImageBuffers.searchStore.setSearchIndex(tag.getData());
+        ImageBuffers.store.setLastMatch(tag.getData());
         this.adapter.reset();
         // The search itself always starts at index 0.
         new SearchTask((WPAHexView) this.context, this).execute(0);

@@ -148,8 +148,8 @@ public class HexWordAdapter extends TypefaceListAdapter
                     ImageBuffers.bitSets[this.mode.ordinal()].size() != 0)
             {
                 // A word counts as an error if either of its bytes has one.
-                if (ImageBuffers.bitSets[this.mode.ordinal()].getErrorAt(recordIndex) != null ||
-                        ImageBuffers.bitSets[this.mode.ordinal()].getErrorAt(recordIndex + 1) != null)
+                if (ImageBuffers.bitSets[this.mode.ordinal()].getBit(recordIndex) != null ||
+                        ImageBuffers.bitSets[this.mode.ordinal()].getBit(recordIndex + 1) != null)
                 {
                     this.matchFlag = true;
                 }

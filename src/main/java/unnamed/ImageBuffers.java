@@ -85,7 +85,7 @@ public final class ImageBuffers {
 	public static void openBanks() {
 		for (int i = 0; i < 3; i++) {
 
-			if (!WPAOperation.chipOption.isActiveAt(i))
+			if (!WPAOperation.ChipOption.isActiveAt(i))
 				continue;
 
 			final String ext1 = "." + DeviceMode.ofIndex(i).toString();
@@ -129,7 +129,7 @@ public final class ImageBuffers {
 	public static void flushBanks() {
 		for (int i = 0; i < 3; i++) {
 
-			if (!WPAOperation.chipOption.isActiveAt(i))
+			if (!WPAOperation.ChipOption.isActiveAt(i))
 				continue;
 
 			mappedBuffers[i].force();

@@ -29,20 +29,20 @@ public class LicenseStatus  implements StateListener {
 
 	@Override
 	public void onActivate(int code) {
-    ltu.recordActivate(code);
+    ltu.l(code);
     // Each code is TAG plus a hash; updateStatus maps the code back to status text.
     notifyListeners(TAG + ltu.get().hashCode());
 	}
 
 	@Override
 	public void onDeactivate(int code) {
-		ltu.recordDeactivate(code);
+		ltu.t(code);
 		notifyListeners(TAG+hashCode());
 	}
 
 	@Override
 	public void onReset(int code) {
-    ltu.recordReset(code);
+    ltu.u(code);
 		// A bare TAG marks a reset.
 		notifyListeners(TAG);
 	}

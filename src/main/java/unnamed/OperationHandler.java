@@ -232,7 +232,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       {
         if(WPAOperation.ChipOption.isActiveAt(bank))
         {
-          int errorCount = ImageBuffers.bitSets[bank].errorCount();
+          int errorCount = ImageBuffers.bitSets[bank].cardinality();
           rawStats.append(WPAOperation.ChipOption.values()[bank].toString()).append(':').append(errorCount).append(' ');
           knownCount += errorCount;
         }
@@ -241,7 +241,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       /*
        * Add counter of unknown errors to keep information
        */
-      int unknownCount = ImageBuffers.cache.errorTotal() - knownCount;
+      int unknownCount = ImageBuffers.cache.getCount() - knownCount;
       if(unknownCount != 0)
       {
         rawStats.append(context.getString(R.string.log_label_verify_others)).append(':').append(unknownCount);
@@ -597,7 +597,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
     /*
      * Mark error as found
      */
-    ImageBuffers.bitSets[lastResultIndex].markError(valueOffset);
+    ImageBuffers.bitSets[lastResultIndex].setBit(valueOffset);
 
     dialogTitle = context.getString(R.string.dlg_verify_warn_title);
     // Halved for display only, after the bit set was marked.

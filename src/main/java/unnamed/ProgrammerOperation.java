@@ -491,10 +491,10 @@ public class ProgrammerOperation implements Handler.Callback {
                      case CNF8E: {
                         config.setChipValue(PicFamily.MEMORY_HOLE, ByteReader.getAppIdValue());
 
-                        int start = (Integer) PicFamily.MEMORY_HOLE.getValue(
+                        int start = (Integer) PicFamily.MEMORY_HOLE.readCommand(
                               ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(
                                     new Object[]{ImageBuffers.BankPhase.START}));
-                        int end = (Integer) PicFamily.MEMORY_HOLE.getValue(
+                        int end = (Integer) PicFamily.MEMORY_HOLE.readCommand(
                               ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(
                                     new Object[]{ImageBuffers.BankPhase.END}));
                         setHoleRange(start, end);
@@ -695,10 +695,10 @@ public class ProgrammerOperation implements Handler.Callback {
             case CNF8E: {
                config.setChipValue(PicFamily.MEMORY_HOLE, ByteReader.getAppIdValue());
 
-               int start = (Integer) PicFamily.MEMORY_HOLE.getValue(
+               int start = (Integer) PicFamily.MEMORY_HOLE.readCommand(
                      ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(
                            new Object[]{ImageBuffers.BankPhase.START}));
-               int end = (Integer) PicFamily.MEMORY_HOLE.getValue(
+               int end = (Integer) PicFamily.MEMORY_HOLE.readCommand(
                      ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(
                            new Object[]{ImageBuffers.BankPhase.END}));
 

@@ -174,7 +174,7 @@ public abstract class RecentList {
         if (inputIds.length != 0) {
             int colYY, colDD, colEE, colVV;
             CheckLevels.SelectionInfo d = null;
-            Cursor c = WPA9n.getDbHelper().queryDevices(inputIds);
+            Cursor c = WPA9n.getDbHelper().queryDevicesByIds(inputIds);
             
             int id_id = c.getColumnIndex("_id");
             colYY = c.getColumnIndex("yy");

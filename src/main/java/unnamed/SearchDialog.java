@@ -59,7 +59,7 @@ public final class SearchDialog {
         // Prefills the input with the stored pattern in hex. With no stored pattern the field
         // starts empty.
         try {
-            init = HexFormat.toHexString(ImageBuffers.store.getBytes());
+            init = HexFormat.toHexString(ImageBuffers.store.getPattern());
         } catch (PatternSearch.NoPatternException e) {
             // no stored pattern yet, start with an empty input
         }
@@ -102,7 +102,7 @@ public final class SearchDialog {
                     // Empty input counts as a cancel: the store's modified flag is cleared and -1
                     // is reported.
                     if (inputText.isEmpty()) {
-                        ImageBuffers.store.setModified(false);
+                        ImageBuffers.store.setReady(false);
                         resultListener.onResult(requestCode, -1);
                     } else {
                         // Odd-length hex gets a leading zero so the digits pair into whole bytes,

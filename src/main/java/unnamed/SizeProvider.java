@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Provides a count through getCount2.
+ * Provides the id of a drawer-menu section.
  */
 public interface SizeProvider {
-	public int getCount2();
+	public int getSectionId();
 }

@@ -84,9 +84,9 @@ public final class SoundEffects {
 		}
 
 		// Set sound and music enabled from the prefs
-		musicEnabled = WPAPrefs.isMusicEnabled(c);
+		musicEnabled = WPAPrefs.isDataVoice(c);
 		// Prefs are read once here; later changes arrive only through the setters.
-		effectsEnabled = WPAPrefs.isEffectsEnabled(c);
+		effectsEnabled = WPAPrefs.isUiSounds(c);
 	}
 
 	/**

@@ -130,7 +130,7 @@ public abstract class TypefaceListAdapter extends ArrayAdapter<Object> {
 		try {
 			// Counts the symbols at call time; later changes count only after another call.
 			// NoPatternException yields zero.
-			symbolCount = showSymbols ? ImageBuffers.store.getSymbols().length : 0;
+			symbolCount = showSymbols ? ImageBuffers.store.getPattern().length : 0;
 		}
 		catch (PatternSearch.NoPatternException npe) {
 			symbolCount = 0;

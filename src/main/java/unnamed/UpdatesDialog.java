@@ -70,7 +70,7 @@ public class UpdatesDialog {
         String updateDbVersion = String.valueOf(currentDbVersion) + ".0";
 
         if (mode == 1) {
-            String installedDbVersion = String.valueOf(WPA9n.getDbHelper().getVersion()) + ".0";
+            String installedDbVersion = String.valueOf(WPA9n.getDbHelper().getOldVersion()) + ".0";
             verNotes.setText(Html.fromHtml(activity.getString(
                     R.string.dlg_db_update_message, installedDbVersion, updateDbVersion)));
 

@@ -76,7 +76,7 @@ public final class UserIdVerifier extends ResponseParser {
             for (int i = 0; i < data.length; i++) {
                 if (data[i] != getExpected()[i]) {
                     errs++;
-                    ImageBuffers.cache.init();
+                    ImageBuffers.cache.increment();
                 }
             }
 
@@ -101,7 +101,7 @@ public final class UserIdVerifier extends ResponseParser {
                 err.setExpectedByte(data[i]);
                 err.setActualByte(getExpected()[i]);
                 err.setErrorIndex(i);
-                ImageBuffers.cache.init();
+                ImageBuffers.cache.increment();
                 return toPureMemoryError(err);
             }
         }

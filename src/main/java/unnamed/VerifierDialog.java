@@ -51,7 +51,7 @@ public final class VerifierDialog {
         this.configState = result.getDataLength();
         // Only areas below 3 have a diff bitmap. Mismatches in other areas are only logged.
         if (configState < 3) {
-            ImageBuffers.bitSets[configState].markDiff(base + offset);
+            ImageBuffers.bitSets[configState].setBit(base + offset);
         } else {
             Log.e(TAG, "Got config error: buff[" + HexFormat.toHex(buffByte) + "]<>chip[" + HexFormat.toHex(chipByte) + "]");
         }
@@ -185,11 +185,11 @@ public final class VerifierDialog {
                         }
                         if (buffByte != chipByte) {
                             if (configState < 3) {
-                                ImageBuffers.bitSets[configState].markDiff(baseAddress + i);
+                                ImageBuffers.bitSets[configState].setBit(baseAddress + i);
                             } else {
                                 Log.e(TAG, "Found config error: buff[" + HexFormat.toHex(buffByte) + "]<>chip[" + HexFormat.toHex(chipByte) + "]");
                             }
-                            ImageBuffers.cache.refresh();
+                            ImageBuffers.cache.increment();
                         }
                         ++i;
                     }
@@ -245,11 +245,11 @@ public final class VerifierDialog {
                                     chipByteView.setText(HexFormat.spaced(HexFormat.toHex(VerifierDialog.this.expected[i])));
 
                                     if (configState < 3) {
-                                        ImageBuffers.bitSets[configState].markDiff(baseAddress + offset);
+                                        ImageBuffers.bitSets[configState].setBit(baseAddress + offset);
                                     } else {
                                         Log.e(TAG, "Next config error: buff[" + HexFormat.toHex(buffByte) + "]<>chip[" + HexFormat.toHex(chipByte) + "]");
                                     }
-                                    ImageBuffers.cache.refresh();
+                                    ImageBuffers.cache.increment();
                                     break;
                                 }
                                 ++i;
@@ -284,7 +284,7 @@ public final class VerifierDialog {
                         ChipCommand.GET_PIC_RESET_PROGRAMMING_STATE);
                 // readCommand must return a non-null Boolean here, because it is unboxed.
                 if (programming) {
-                    switch (PicFamily.unitCodeTable[device.getActiveValue()]) {
+                    switch (PicFamily.PIC14BIT_MODELS[device.getActiveValue()]) {
                         case 2:
                         case 10:
                         case 12:
@@ -305,7 +305,7 @@ public final class VerifierDialog {
                                 ChipCommand.GET_PIC_RESET_PROGRAMMING_STATE);
 
                 if (programming) {
-                    switch (PicFamily.stateCodeTable[device.getActiveValue()]) {
+                    switch (PicFamily.PIC12BIT_MODELS[device.getActiveValue()]) {
                         case 0x3:
                         case 0x6:
                         case 0x7:
@@ -404,7 +404,7 @@ public final class VerifierDialog {
                         0x12, mask1, 0,
                         2 * device.getUnitCount(ConfigKey.DISPLAY_UNITS));
 
-                switch (PicFamily.unitCodeTable[device.getActiveValue()]) {
+                switch (PicFamily.PIC14BIT_MODELS[device.getActiveValue()]) {
                     case 0x0E:
                         mask1[1] = 0b00000001;
                         break;

@@ -319,7 +319,7 @@ public final class WPA9n extends Application {
 		ByteReader.init(caller, context);
 		intent.setClass(context.getApplicationContext(), CheckLevels.SelectionMode.fromCode(ByteReader.getBankCount()).getActivityClass());
 		// В список запросов добавить запрос
-		SelectionList.load().add(caller);
+		SelectionList.load().addItem(caller);
 		context.startActivity(intent);
 	}
 
@@ -333,7 +333,7 @@ public final class WPA9n extends Application {
 		// Switches to demo mode: closes the programmer, shows the demo status and the error, then
 		// reports code to the current listener.
 		private void reportError(final String message, final int code, final Object eobj) {
-			SessionFlags.setDemo(true);
+			SessionFlags.setVerbose(true);
 			programmerDevice.close();
 			ServiceNotification.SERVICE_STATUS_HOLDER.update(ServiceNotification.DEMO_MODE.withText("").build());
 			ServiceNotification.SERVICE_ERROR.withText(message).show();
@@ -389,7 +389,7 @@ public final class WPA9n extends Application {
 										}
 										dispatchEvent(60, programmerDevice.getSpecs().toString());
 										ServiceNotification.SERVICE_STATUS_HOLDER.update(ServiceNotification.CONNECTED.withText(status).build());
-										SessionFlags.setOperational(res);
+										SessionFlags.setDebug(res);
 									} catch (IllegalArgumentException iae) {
 										// An exception with a message shows that message and sends
 										// code 70. Without a message it shows the session error
@@ -578,7 +578,7 @@ public final class WPA9n extends Application {
 			// dialog.
 			default:
 				if (logger.isEnabled()) {
-					logger.logUsb(SessionFlags.isUsbActive() ? context.getString(R.string.log_usb_active) : context.getString(R.string.log_usb_inactive));
+					logger.logUsb(SessionFlags.isEnabled() ? context.getString(R.string.log_usb_active) : context.getString(R.string.log_usb_inactive));
 				}
 		}
 

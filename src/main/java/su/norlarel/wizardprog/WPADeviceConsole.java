@@ -74,7 +74,7 @@ import unnamed.ChipCommand;
 import unnamed.Dialogs;
 import unnamed.DrawerItemListener;
 import unnamed.DrawerNavListener;
-import unnamed.DrawerToggleHelper;
+import android.support.v4.app.ActionBarDrawerToggle;
 import unnamed.ExceptionFormatter;
 import unnamed.FavoritesList;
 import unnamed.FontSpan;
@@ -137,7 +137,7 @@ public final class WPADeviceConsole extends BaseActivity
         lastConfigByte = -1;
         CheckLevels.OperationType.initAll();
         CheckLevels.ControlBinder.init();
-        ImageBuffers.cache.clear();
+        ImageBuffers.cache.reset();
         pendingOp = null;
         deviceManager.register(this);
         busyIndicator = new BusyIndicator(this);
@@ -216,7 +216,7 @@ public final class WPADeviceConsole extends BaseActivity
 	}
 
 	@Override
-	public void onReleaseState() {
+	public void release() {
         if (deviceEventProcessor != null) {
             deviceEventProcessor.removeListener(this);
         }
@@ -260,14 +260,14 @@ public final class WPADeviceConsole extends BaseActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// The favourite key is ByteReader.getPageCount(), the same value toggled under
 		// action_pinup.
-		menu.findItem(R.id.action_pinup).setIcon(favoritesList.isFavorite(ByteReader.getPageCount())
+		menu.findItem(R.id.action_pinup).setIcon(favoritesList.contains(ByteReader.getPageCount())
 				? R.drawable.ic_menu_fvr_in : R.drawable.ic_menu_fvr_out);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (drawerToggle.handleItem(item)) {
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			if (drawerLayout.isDrawerOpen(rightDrawerPanel)) drawerLayout.closeDrawer(rightDrawerPanel);
 			return true;
 		}
@@ -770,7 +770,7 @@ public final class WPADeviceConsole extends BaseActivity
 
     private void setupDrawers() {
         buildSectionItems();
-        drawerToggle = new DrawerToggleHelper(this, drawerLayout, R.drawable.ic_drawer,
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer,
 														 R.string.token_drawer_open, R.string.token_drawer_close);
         drawerToggle.syncState();
         drawerToggle.setDrawerIndicatorEnabled(true);
@@ -1078,8 +1078,8 @@ public final class WPADeviceConsole extends BaseActivity
                             infoBuffer.append((bankSize * 8) / 1048576); infoBuffer.append(HexFormat.unitSuffix(HexFormat.SizeUnit.MEGABITS_BASE_FACTOR));
                         }
 						if (configType.equals(ChipConfig.CNF8E) && ztc.b(16)) {
-							int start = (Integer) PicFamily.MEMORY_HOLE.decode(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.START));
-							int end = (Integer) PicFamily.MEMORY_HOLE.decode(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.END));
+							int start = (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.START));
+							int end = (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.END));
 							// The hole is inclusive at both ends. Start 0x1000 and end 0x1FFF
 							// remove 4096 from the shown size.
 							bankSize-= end + 1 - start;
@@ -1490,8 +1490,8 @@ public final class WPADeviceConsole extends BaseActivity
             if (configVariant != 1) {
                 hiddenMemoryNote.setVisibility(View.GONE);
             } else {
-                int start = (Integer) PicFamily.MEMORY_HOLE.decode(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.START));
-                int end = (Integer) PicFamily.MEMORY_HOLE.decode(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.END));
+                int start = (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.START));
+                int end = (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.END));
                 int hole = end - start + 1;
                 int totalFlash = DeviceMode.BASE.getPriority();
                 // The template takes seven values in this order: hole start, hole end, hole size,
@@ -1560,7 +1560,7 @@ public final class WPADeviceConsole extends BaseActivity
             mCalibrationItem2 = (TextView) findViewById(R.id.c84_front_backup);
             displayCNF84CalibrSettings();
             // configVariant indexes the family table, so it must be within its length.
-            byte calibrFamily = PicFamily.pic12CalibrationFamily[configVariant];
+            byte calibrFamily = PicFamily.PIC12BIT_MODELS[configVariant];
             switch (calibrFamily) {
                 case 3:
                 case 5:
@@ -1646,7 +1646,7 @@ public final class WPADeviceConsole extends BaseActivity
             mCalibrationItem1 = (TextView) findViewById(R.id.c83_front_cal_w0);
             mCalibrationItem2 = (TextView) findViewById(R.id.c83_front_cal_w1);
             displayCNF83CalibrSettings();
-            byte calibrFamily = PicFamily.pic14CalibrationFamily[configVariant];
+            byte calibrFamily = PicFamily.PIC14BIT_MODELS[configVariant];
             switch (calibrFamily) {
                 case 2:
                 case 3:
@@ -2530,7 +2530,7 @@ public final class WPADeviceConsole extends BaseActivity
 	private AddressRange memoryRange;
     // Drawer stuff
     private DrawerLayout drawerLayout;
-	private DrawerToggleHelper drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
     private ListView shortlistList, historyList, operationsList;
     private View leftDrawerPanel, rightDrawerPanel;
 

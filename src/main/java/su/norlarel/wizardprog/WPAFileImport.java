@@ -22,7 +22,7 @@ import com.wizardprog.mobile.R;
 import java.io.File;
 import java.util.Locale;
 
-import su.norlarel.wp.struct.FeatureFlags;
+import su.norlarel.wp.struct.ztc;
 import su.norlarel.wp.widgets.TEditRangeView;
 
 import android.support.v4.content.ContextCompat;
@@ -228,7 +228,7 @@ public final class WPAFileImport extends Activity
     }
 
     private void setupDialogWindow() {
-        if (ScreenSize.isBelowSw320()) {
+        if (ScreenSize.isNotSw320dp()) {
             int height = ScreenSize.getHeight(this);
             // On small screens the dialog takes 85% of the screen height, e.g. 800 px gives 680.
             // Outside touches do not close it.
@@ -254,7 +254,7 @@ public final class WPAFileImport extends Activity
         return new FontSpan( this,
                 "wpb.ttf", getResources().getInteger(R.integer.dialog_themed_window_title_size))
             .setColor(ContextCompat.getColor(this,
-                    (ScreenSize.isBelowSw320()
+                    (ScreenSize.isNotSw320dp()
                         ? R.color.main_blue
                         : android.R.color.white)))
             .toSpannable(getString(id));
@@ -440,7 +440,7 @@ public final class WPAFileImport extends Activity
      */
     private void updateOffsetFields(int targetIndex) {
         int base = DeviceMode.ofIndex(targetIndex)
-                    .getPriority() - (FeatureFlags.isSet(31) ? 2 : 1);
+                    .getPriority() - (ztc.b(31) ? 2 : 1);
 
         if (ChipConfig.findByCurrentId().equals(ChipConfig.CNF08)) {
             bufferRange = new AddressRange(1 << 17, base, 32);

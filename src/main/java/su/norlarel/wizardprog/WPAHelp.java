@@ -110,7 +110,7 @@ public final class WPAHelp extends Activity {
     }
 
     private void configureWindow() {
-        if (ScreenSize.isBelowSw320()) {
+        if (ScreenSize.isNotSw320dp()) {
             int height = ScreenSize.getHeight(this);
 
             ((TextView) getWindow().getDecorView().findViewById(

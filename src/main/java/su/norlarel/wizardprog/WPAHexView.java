@@ -95,7 +95,7 @@ import unnamed.FontSpan;
 import unnamed.SoundEffects;
 import unnamed.BaseRelativeLayout;
 import unnamed.HexView;
-import unnamed.DrawerToggle;
+import android.support.v4.app.ActionBarDrawerToggle;
 
 /**
  * Activity hosting one tab per enabled memory region, plus the config tab, with drawers for load,
@@ -211,7 +211,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
     private ListView rightMenuList = null;
     private ListView lastReadsList = null;
     private ListView lastFilesList = null;
-    private DrawerToggle drawerToggle = null;
+    private ActionBarDrawerToggle drawerToggle = null;
 
     private ArrayList<ActionItem> fileOpsItems = new ArrayList<ActionItem>();
     private ArrayList<ActionItem> bufferOpsItems = new ArrayList<ActionItem>();
@@ -338,7 +338,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         // Edit state is reset only when every enabled buffer is empty.
         for (boolean bufferEnabled : ByteReader.getEnabledFlags()) {
             if (bufferEnabled) {
-                if (all || ImageBuffers.bitSets[i].count() != 0) {
+                if (all || ImageBuffers.bitSets[i].cardinality() != 0) {
                     all = true;
                 } else {
                     all = false;
@@ -444,10 +444,10 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
     @Override
     public void onBackPressed() {
         View currentDrawer = null;
-        if (drawerLayout.j(leftDrawer)) {
+        if (drawerLayout.isDrawerOpen(leftDrawer)) {
             currentDrawer = leftDrawer;
         }
-        if (drawerLayout.j(rightDrawer)) {
+        if (drawerLayout.isDrawerOpen(rightDrawer)) {
             currentDrawer = rightDrawer;
         }
         // An open drawer is closed first. The activity finishes only when idle; otherwise the user
@@ -496,21 +496,21 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle handles the home button before the menu actions.
-        if (drawerToggle.handleItem(item)) {
-            if (drawerLayout.j(rightDrawer)) {
-                drawerLayout.i(rightDrawer);
+        if (drawerToggle.onOptionsItemSelected(item)) {
+            if (drawerLayout.isDrawerOpen(rightDrawer)) {
+                drawerLayout.closeDrawer(rightDrawer);
             }
             return true;
         }
         switch (item.getItemId()) {
             case R.id.action_operations:
-                if (drawerLayout.j(leftDrawer)) {
-                    drawerLayout.i(leftDrawer);
+                if (drawerLayout.isDrawerOpen(leftDrawer)) {
+                    drawerLayout.closeDrawer(leftDrawer);
                 }
-                if (drawerLayout.j(rightDrawer)) {
-                    drawerLayout.i(rightDrawer);
+                if (drawerLayout.isDrawerOpen(rightDrawer)) {
+                    drawerLayout.closeDrawer(rightDrawer);
                 } else {
-                    drawerLayout.h(rightDrawer);
+                    drawerLayout.openDrawer(rightDrawer);
                 }
                 return true;
             case R.id.action_back_con:
@@ -728,17 +728,17 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
 
         buildMenuItems(DeviceMode.BASE.name());
 
-        drawerToggle = new DrawerToggle(this,
+        drawerToggle = new ActionBarDrawerToggle(this,
                 drawerLayout, R.drawable.ic_drawer,
                 R.string.token_drawer_open,
                 R.string.token_drawer_close);
 
-        drawerToggle.sync();
+        drawerToggle.syncState();
 
-        drawerToggle.setIndicatorEnabled(true);
+        drawerToggle.setDrawerIndicatorEnabled(true);
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerLayout.a(R.drawable.drawer_left_shadow, android.view.Gravity.START);
-        drawerLayout.a(R.drawable.drawer_right_shadow, android.view.Gravity.END);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_left_shadow, android.view.Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_right_shadow, android.view.Gravity.END);
 
         setupLeftDrawer();
         setupRightDrawer();
@@ -995,8 +995,8 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                     } else if (ChipConfig.findByCurrentId().equals(ChipConfig.CNF8E)) {
                         if (ztc.b(16)) {
                             int m;
-                            m = (Integer) PicFamily.MEMORY_HOLE.execute(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{ImageBuffers.BankPhase.START}));
-                            int n = (Integer) PicFamily.MEMORY_HOLE.execute(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{ImageBuffers.BankPhase.END}));
+                            m = (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{ImageBuffers.BankPhase.START}));
+                            int n = (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{ImageBuffers.BankPhase.END}));
                             // The count is inclusive of both ends. With m = 0x200, n = 0x3FF and
                             // contentLength 0x1000, the template gets 0x200, 0xE00, 0x1FF, 0x400
                             // and 0xFFF.
@@ -1885,7 +1885,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
     }
 
     @Override
-    public void freeMemory() {
+    public void release() {
         System.gc();
     }
 

@@ -81,7 +81,7 @@ public final class WPALogViewer extends Activity {
     }
 
     private void configureWindow() {
-        if (ScreenSize.isBelowSw320()) {
+        if (ScreenSize.isNotSw320dp()) {
             int height = ScreenSize.getHeight(this);
 
             ((TextView) getWindow().getDecorView().findViewById(
@@ -101,7 +101,7 @@ public final class WPALogViewer extends Activity {
         return new FontSpan( this,
                 "wpb.ttf", getResources().getInteger(R.integer.dialog_themed_window_title_size))
             .setColor(ContextCompat.getColor(this,
-                    (ScreenSize.isBelowSw320()
+                    (ScreenSize.isNotSw320dp()
                         ? R.color.main_blue
                         : android.R.color.white)))
             .toSpannable(getString(id));

@@ -49,7 +49,7 @@ import unnamed.Dialogs;
 import unnamed.DeviceListView;
 import unnamed.DrawerItemListener;
 import unnamed.DrawerNavListener;
-import unnamed.DrawerToggle;
+import android.support.v4.app.ActionBarDrawerToggle;
 import unnamed.FavoritesList;
 import unnamed.ItemAdapter;
 import unnamed.ResultCode;
@@ -277,7 +277,7 @@ public final class WPAMainList extends BaseActivity {
     private ListView shortlistList;
     private View rightMenuView;
     private ListView rightMenuList;
-    private DrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private ActionBar actionBar;
     private TabHost tabHost;
 
@@ -333,7 +333,7 @@ public final class WPAMainList extends BaseActivity {
         // when that value is false. When it is true, onResume only reports the storage warning,
         // and onDestroy skips the cursor cleanup and the logger shutdown.
         if (applyLaunchInfo(launchInfo)) {
-            workDirReady = WPA9n.getLogger().init();
+            workDirReady = WPA9n.getLogger().start();
         }
 
         showStartupTask = AppPrefs.isDbUpdateNoted();
@@ -420,7 +420,7 @@ public final class WPAMainList extends BaseActivity {
                                 "Work dir structure is absent!");
                     }
 
-                    if (WPA9n.getLogger().retryInit()) {
+                    if (WPA9n.getLogger().restoreLog()) {
                         workDirReady = true;
                     }
                 }
@@ -468,7 +468,7 @@ public final class WPAMainList extends BaseActivity {
                 }
             }
 
-            WPA9n.getLogger().shutdown();
+            WPA9n.getLogger().stop();
         }
 
         super.onDestroy();
@@ -531,9 +531,9 @@ public final class WPAMainList extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.j(leftDrawerView)
-                || drawerLayout.j(rightMenuView)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(leftDrawerView)
+                || drawerLayout.isDrawerOpen(rightMenuView)) {
+            drawerLayout.closeDrawers();
 
             return;
         }
@@ -583,8 +583,8 @@ public final class WPAMainList extends BaseActivity {
         boolean result = false;
 
         if (drawerToggle.onOptionsItemSelected(item)) {
-            if (drawerLayout.j(rightMenuView)) {
-                drawerLayout.i(rightMenuView);
+            if (drawerLayout.isDrawerOpen(rightMenuView)) {
+                drawerLayout.closeDrawer(rightMenuView);
             }
 
             result = true;
@@ -592,14 +592,14 @@ public final class WPAMainList extends BaseActivity {
             switch (item.getItemId()) {
                 case R.id.action_more:
 
-                    if (drawerLayout.j(leftDrawerView)) {
-                        drawerLayout.i(leftDrawerView);
+                    if (drawerLayout.isDrawerOpen(leftDrawerView)) {
+                        drawerLayout.closeDrawer(leftDrawerView);
                     }
 
-                    if (drawerLayout.j(rightMenuView)) {
-                        drawerLayout.i(rightMenuView);
+                    if (drawerLayout.isDrawerOpen(rightMenuView)) {
+                        drawerLayout.closeDrawer(rightMenuView);
                     } else {
-                        drawerLayout.h(rightMenuView);
+                        drawerLayout.openDrawer(rightMenuView);
                     }
 
                     result = true;
@@ -706,7 +706,7 @@ public final class WPAMainList extends BaseActivity {
                 ToastHelper.showInfo(this, R.string.toast_shortlist_add_device,
                         Toast.LENGTH_SHORT);
 
-                shortlistManager.addDevice((int) acmi.id);
+                shortlistManager.addItem((int) acmi.id);
 
                 break;
             case 201:
@@ -1012,7 +1012,7 @@ public final class WPAMainList extends BaseActivity {
         buildMenuItems();
 
         drawerToggle =
-                new DrawerToggle(this, drawerLayout,
+                new ActionBarDrawerToggle(this, drawerLayout,
                         R.drawable.ic_drawer,
                         R.string.token_drawer_open,
                         R.string.token_drawer_close);
@@ -1021,9 +1021,9 @@ public final class WPAMainList extends BaseActivity {
         drawerToggle.setDrawerIndicatorEnabled(true);
 
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerLayout.a(R.drawable.drawer_left_shadow,
+        drawerLayout.setDrawerShadow(R.drawable.drawer_left_shadow,
                 Gravity.START);
-        drawerLayout.a(R.drawable.drawer_right_shadow,
+        drawerLayout.setDrawerShadow(R.drawable.drawer_right_shadow,
                 Gravity.END);
 
         setupLeftDrawer();
@@ -1040,8 +1040,8 @@ public final class WPAMainList extends BaseActivity {
         leftDrawerView.post(new Runnable() {
             @Override
             public void run() {
-                DrawerLayout.d params =
-                        (DrawerLayout.d) leftDrawerView.getLayoutParams();
+                DrawerLayout.LayoutParams params =
+                        (DrawerLayout.LayoutParams) leftDrawerView.getLayoutParams();
 
                 params.width =
                         (int) (ScreenSize.getWidth(WPAMainList.this)
@@ -1072,7 +1072,7 @@ public final class WPAMainList extends BaseActivity {
         ImageButton cleanButton =
                 (ImageButton) leftDrawerView.findViewById(
                         R.id.v99_imb_drw_l_clean_01_section);
-        shortlistManager.bindCleanButton(this, cleanButton, null);
+        shortlistManager.bindButton(this, cleanButton, null);
         ((TextView) leftDrawerView.findViewById(
                 R.id.v99_txt_drw_l_title_01_section))
                 .setText(getString(
@@ -1091,7 +1091,7 @@ public final class WPAMainList extends BaseActivity {
         cleanButton =
                 (ImageButton) leftDrawerView.findViewById(
                         R.id.v99_imb_drw_l_clean_02_section);
-        devHistoryManager.bindCleanButton(this, cleanButton, null);
+        devHistoryManager.bindButton(this, cleanButton, null);
         ((TextView) leftDrawerView.findViewById(
                 R.id.v99_txt_drw_l_title_02_section))
                 .setText(getString(
@@ -1111,8 +1111,8 @@ public final class WPAMainList extends BaseActivity {
         rightMenuView.post(new Runnable() {
             @Override
             public void run() {
-                DrawerLayout.d params =
-                        (DrawerLayout.d) rightMenuView.getLayoutParams();
+                DrawerLayout.LayoutParams params =
+                        (DrawerLayout.LayoutParams) rightMenuView.getLayoutParams();
 
                 params.width =
                         (int) (ScreenSize.getWidth(WPAMainList.this)
@@ -1247,9 +1247,9 @@ public final class WPAMainList extends BaseActivity {
                         // The logo view is hidden while search is open and shown again in onClose.
                         actionBar.getCustomView().setVisibility(View.GONE);
 
-                        if (drawerLayout.j(leftDrawerView)
-                                || drawerLayout.j(rightMenuView)) {
-                            drawerLayout.b();
+                        if (drawerLayout.isDrawerOpen(leftDrawerView)
+                                || drawerLayout.isDrawerOpen(rightMenuView)) {
+                            drawerLayout.closeDrawers();
                         }
                     }
                 });
@@ -1315,7 +1315,7 @@ public final class WPAMainList extends BaseActivity {
         // both are packed in the same order.
         int curTabNum = tabHost.getCurrentTab();
 
-        tabContents.get(curTabNum).filter(query);
+        tabContents.get(curTabNum).applyFilter(query);
     }
 
     /**
@@ -1327,7 +1327,7 @@ public final class WPAMainList extends BaseActivity {
              i < tabContents.size();
              i++) {
 
-            tabContents.get(i).refresh();
+            tabContents.get(i).reset();
         }
     }
 
@@ -1360,7 +1360,7 @@ public final class WPAMainList extends BaseActivity {
 
                         // The logger is shut down first, because onDestroy does not run once the
                         // process is killed.
-                        WPA9n.getLogger().shutdown();
+                        WPA9n.getLogger().stop();
 
                         finish();
                         Process.killProcess(Process.myPid());
@@ -1397,7 +1397,7 @@ public final class WPAMainList extends BaseActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
 
-                        WPA9n.getLogger().shutdown();
+                        WPA9n.getLogger().stop();
 
                         finish();
                         Process.killProcess(Process.myPid());
@@ -1438,7 +1438,7 @@ public final class WPAMainList extends BaseActivity {
     }
 
     @Override
-    public void onReady() {
+    public void release() {
     }
 
     @Override

@@ -657,7 +657,7 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 	}
 
 	private void adjustWindowSize() {
-		if (ScreenSize.isBelowSw320()) {
+		if (ScreenSize.isNotSw320dp()) {
 			final int hei = ScreenSize.getHeight(this);
 			// On narrow screens the window takes a fraction of the screen height: 0.70 for ERASE,
 			// 0.85 otherwise, plus 0.05 for ICSP. With a 480 px height, ERASE over ICSP gives
@@ -675,7 +675,7 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 		return new FontSpan(this, "wpb.ttf", getResources().getInteger(R.integer.dialog_themed_window_title_size))
 		.setColor(ContextCompat.getColor(
 				this,
-				ScreenSize.isBelowSw320() ? R.color.main_blue : android.R.color.white
+				ScreenSize.isNotSw320dp() ? R.color.main_blue : android.R.color.white
 		))
 		.toSpannable(postfix);
 	}

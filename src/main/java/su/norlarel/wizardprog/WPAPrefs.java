@@ -123,7 +123,7 @@ public final class WPAPrefs extends PreferenceActivity implements
     }
 
     private void centerTitle() {
-        if (ScreenSize.isBelowSw320()) {
+        if (ScreenSize.isNotSw320dp()) {
             TextView titleView = (TextView) getWindow().getDecorView().findViewById(android.R.id.title);
             titleView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         }
@@ -438,12 +438,12 @@ public final class WPAPrefs extends PreferenceActivity implements
                 updateLogFilterSummary();
                 // The stored filter value is passed to the logger as an integer. A non-numeric
                 // value would throw here.
-                WPA9n.getLogger().setFilterMode(
+                WPA9n.getLogger().setFilter(
                         Integer.parseInt(getLogFiltering(getBaseContext())));
                 break;
             case 2002:
                 updateLogModeSummary();
-                WPA9n.getLogger().setStorageMode(
+                WPA9n.getLogger().setMode(
                         Integer.parseInt(getLogMode(getBaseContext())));
                 break;
             case 2003:

@@ -96,9 +96,9 @@ public final class WPASelfTest extends Activity
 
 	private void setupWindow()
 	{
-		if (!ScreenSize.isLargeScreen())
+		if (!ScreenSize.isNotSw320dp())
 			return;
-		int metricsHeight = ScreenSize.getScreenHeight(this);
+		int metricsHeight = ScreenSize.getHeight(this);
 		TextView titleView = (TextView) getWindow().getDecorView().findViewById(android.R.id.title);
 		titleView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 		float actualHeightCoefficient = getResources().getInteger(R.integer.selftest_window_height_percent) / 100F;
@@ -111,7 +111,7 @@ public final class WPASelfTest extends Activity
 		return new FontSpan(this, EMPTY, getResources().getInteger(R.integer.dialog_themed_window_title_size))
 		.setColor(
 				ContextCompat.getColor(this,
-						ScreenSize.isLargeScreen() ? R.color.main_blue : android.R.color.white)).toSpannable(
+						ScreenSize.isNotSw320dp() ? R.color.main_blue : android.R.color.white)).toSpannable(
 						getString(titleResId));
 	}
 

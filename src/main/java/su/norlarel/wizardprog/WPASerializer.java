@@ -96,11 +96,11 @@ public final class WPASerializer extends Activity implements CompoundButton.OnCh
 
 	private void adjustWindow()
 	{
-		if(!ScreenSize.isLargeScreen())
+		if(!ScreenSize.isNotSw320dp())
 			return;
 		getWindow().setLayout(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
-				(int)(ScreenSize.getScreenHeight(this) * 0.85F));
+				(int)(ScreenSize.getHeight(this) * 0.85F));
 		setFinishOnTouchOutside(false);
 	}
 
@@ -109,7 +109,7 @@ public final class WPASerializer extends Activity implements CompoundButton.OnCh
 		return new FontSpan(this, "", getResources().getInteger(
 				R.integer.dialog_themed_window_title_size)).setColor(
 				ContextCompat.getColor(this,
-						ScreenSize.isLargeScreen() ? R.color.main_blue : android.R.color.white)).toSpannable(
+						ScreenSize.isNotSw320dp() ? R.color.main_blue : android.R.color.white)).toSpannable(
 						getString(titleResId));
 	}
 

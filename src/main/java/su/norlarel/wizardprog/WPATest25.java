@@ -150,7 +150,7 @@ public final class WPATest25 extends Activity {
     private void configureWindow() {
         // Only narrow screens get a resized window with a centered title that ignores outside
         // touches.
-        if (ScreenSize.isBelowSw320()) {
+        if (ScreenSize.isNotSw320dp()) {
             int screenHeight = ScreenSize.getHeight(this);
             ((TextView)getWindow().getDecorView().findViewById(android.R.id.title)).setGravity(Gravity.CENTER);
             // The resource is a percentage; e.g. 75 on a 640 px tall screen gives a 480 px window.
@@ -163,7 +163,7 @@ public final class WPATest25 extends Activity {
     private CharSequence buildTitle(int title_res) {
         // Title is white on wider screens and main_blue below sw320.
         return new FontSpan(this, "wpb.ttf", getResources().getInteger(R.integer.dialog_themed_window_title_size))
-                .setColor(ContextCompat.getColor(this, !ScreenSize.isBelowSw320() ? android.R.color.white : R.color.main_blue))
+                .setColor(ContextCompat.getColor(this, !ScreenSize.isNotSw320dp() ? android.R.color.white : R.color.main_blue))
                 .toSpannable(getString(title_res));
     }
 
