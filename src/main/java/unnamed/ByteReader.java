@@ -255,7 +255,7 @@ public final class ByteReader {
 
 		ChipConfig chip = ChipConfig.findByCurrentId();
 
-		if (chip.hasChip(ChipType.PIC_ID) && ztc.b(2)) {
+		if (chip.hasChip(PicFamily.PIC_ID) && ztc.b(2)) {
 
 			// The byte is sign-extended, so values of 0x80 and above are negative and never pass
 			// the 0x2C test; e.g. 0x30 on an "LF" name becomes 0x40.
@@ -263,11 +263,11 @@ public final class ByteReader {
 			if (!ztc.b(15) && picId > 0x2C && getVariantC().contains("LF"))
 				picId += 0x10;
 			
-			chip.setChipValue(ChipType.PIC_ID, picId);
+			chip.setChipValue(PicFamily.PIC_ID, picId);
 			
-			return chip.getChipData(ChipType.PIC_ID);
+			return chip.getChipData(PicFamily.PIC_ID);
 			
-		} else if (chip.hasChip(ChipType.PIC_ID))
+		} else if (chip.hasChip(PicFamily.PIC_ID))
 			return new byte[] {-1, -1, 0, 0};
 		
 		return instance.record.trimmedCode;

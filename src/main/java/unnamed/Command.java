@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 public abstract class Command implements ObjectPool.Poolable {
 
-  private static final SessionProvider state = SessionProvider.instance();
+  private static final ProgrammerManager state = ProgrammerManager.getInstance();
 
   /**
    * Computed once at class load from the session present then: the larger endpoint packet size, or

@@ -94,10 +94,6 @@ public class ConfigLoadTask2 extends HexLoadTask {
 
 			ChipConfig.findByCurrentId().setData(buf);
 
-		} catch (FileNotFoundException e) {
-			return -1L;
-		} catch (IOException e) {
-			return -1L;
 		} catch (StopException e) {
 			res = -1L;
 			setMessage(e.getMessage());

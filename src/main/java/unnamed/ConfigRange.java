@@ -47,7 +47,7 @@ public class ConfigRange extends AddressRange {
 			if (action != null) {
 				// The operation receives the bytes of the value as passed, before super.setEnd
 				// clamps it.
-				configType.apply(action, ByteUtils.intToBytes(end));
+				configType.sendCommand(action, ByteUtils.intToBytes(end));
 			}
 		}
 	}

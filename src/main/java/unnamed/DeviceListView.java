@@ -358,7 +358,7 @@ public class DeviceListView extends RelativeLayout {
                     // The "wtf" value is the same image code VendorListAdapter uses for the logo.
                     final int led = cursor.getInt(cursor.getColumnIndex("wtf"));
 
-                    VendorInfoDialog.showManufacturerInfo(context, vendorName, fullName, led);
+                    Dialogs.showManufacturerInfo(context, vendorName, fullName, led);
                     return true;
                 }
 

@@ -63,6 +63,11 @@ public final class HexFormat {
         return String.format(pattern, args);
     }
 
+    /** The log line of a filled range of a bank. */
+    public static String format(int bank, int start, int end, String value) {
+        return String.format(Locale.US, "bank %d [0x%X..0x%X] := %s", bank, start, end, value);
+    }
+
     /** Two labels as one phrase, e.g. "Self test" and "started". */
     public static String joinLabels(int resA, int resB) {
         return getString(resA) + ' ' + getString(resB);

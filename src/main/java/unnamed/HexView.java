@@ -576,7 +576,7 @@ public final class HexView extends BaseRelativeLayout
 
     public void startSearch(RangeResult tag)
     {
-        ImageBuffers.store.setLastMatch(tag.getData());
+        ImageBuffers.store.setPattern(tag.getData());
         this.adapter.reset();
         // The search itself always starts at index 0.
         new SearchTask((WPAHexView) this.context, this).execute(0);
@@ -584,7 +584,7 @@ public final class HexView extends BaseRelativeLayout
 
     private void notifyParent()
     {
-        ((HexHost) this.context).onDataChanged();
+        ((HexHost) this.context).onChecksumsChanged();
     }
 
     @Override

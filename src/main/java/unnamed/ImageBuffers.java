@@ -93,7 +93,7 @@ public final class ImageBuffers {
 
 			try {
 
-				File dir = WPA9n.getUsbSession().getDirectory();
+				File dir = WPA9n.getUsbSession().getInternalDir();
 
 				String[] oldFiles = dir.list(new FilenameFilter() {
 					@Override

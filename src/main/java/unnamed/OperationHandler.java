@@ -169,7 +169,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
 
     if(!failed)
     {
-      events.put(Event.EVENT_PROCESS_STATUS, (new Message3(R.string.ops_status_done)).decorate(currentOperation));
+      events.put(Event.EVENT_PROCESS_STATUS, (new Message3(R.string.ops_status_done)).withArgs(currentOperation));
       log.logPlainFormatted(R.string.logf_op_ok, currentOperation);
 
       // Only a successful READ flushes the banks and requests a checksum update.
@@ -285,7 +285,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       {
         // The subscript 16 marks the bytes as hexadecimal in the HTML text.
         currentIdObjectOrg = HexFormat.toHex((byte[]) message.obj, ' ') + "<sub><small><small><small>16</small></small></small></sub>";
-        currentIdObjectDpy = HexFormat.toHex(ByteReader.getPicId());
+        currentIdObjectDpy = HexFormat.toHexString(ByteReader.getPicId());
       }
       if(result.isFailed())
       {

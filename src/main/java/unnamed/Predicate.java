@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Tests whether a chip catalog family matches.
+ * Told the programmer state on every change.
  */
 public interface Predicate {
 
-	boolean matches(ChipCatalog.Family family);
+	boolean matches(ProgrammerManager.State family);
 }

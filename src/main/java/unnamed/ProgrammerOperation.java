@@ -147,7 +147,7 @@ public class ProgrammerOperation implements Handler.Callback {
          else
             progressBar.setProgress(0);
 
-         ProgressChannel.OPERATION_PROGRESS.finish();
+         ServiceNotification.OPERATION_PROGRESS.finish();
       }
    };
 
@@ -157,7 +157,7 @@ public class ProgrammerOperation implements Handler.Callback {
          if(progressBar != null)
             progressBar.setProgress(0);
 
-         ProgressChannel.OPERATION_PROGRESS.setProgress(0);
+         ServiceNotification.OPERATION_PROGRESS.setProgress(0);
       }
    };
 
@@ -314,7 +314,7 @@ public class ProgrammerOperation implements Handler.Callback {
          else
             dialog.setProgress(progress);
 
-         ProgressChannel.OPERATION_PROGRESS.setProgress(progress);
+         ServiceNotification.OPERATION_PROGRESS.setProgress(progress);
       }
    }
 
@@ -336,7 +336,7 @@ public class ProgrammerOperation implements Handler.Callback {
             progressBar.setIndeterminate(false);
          }
 
-         ProgressChannel.OPERATION_PROGRESS.setTitle(HexFormat.format(operation.getTitle(),
+         ServiceNotification.OPERATION_PROGRESS.setTitle(HexFormat.format(operation.getTitle(),
                                                                       ByteReader.getVariantC()));
       }
    }

@@ -97,6 +97,22 @@ public abstract class RecentList {
         refresh();
     }
     
+    /** Adds the id, or removes it when the list holds it */
+    @SuppressLint("ApplySharedPref")
+    public void toggleFavorite(int id) {
+        int pos = indexOf(id);
+        if (pos < 0) {
+            addItem(id);
+            return;
+        }
+        removeAt(pos);
+        prefs.edit().putInt(prefsName + String.valueOf(capacity - 1), -1).commit();
+        for (int i = pos; i < capacity - 1; i++) {
+            prefs.edit().putInt(prefsName + String.valueOf(i), ids[i]).commit();
+        }
+        refresh();
+    }
+
     /** Retrieves saved items */
     private void load() {
         for (int i = 0; i < capacity; i++) {

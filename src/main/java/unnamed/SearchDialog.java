@@ -111,7 +111,7 @@ public final class SearchDialog {
                                         ? "0" + inputText
                                         : inputText;
 
-                        resultListener.onValueResult(requestCode, new RangeResult(-1, -1, value, mode.ordinal()));
+                        resultListener.onResult(requestCode, new RangeResult(-1, -1, value, mode.ordinal()));
                     }
                 }
             })

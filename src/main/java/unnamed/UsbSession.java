@@ -21,7 +21,7 @@ public final class UsbSession {
     }
   }
   
-  private final static UsbDeviceHolder device = UsbDeviceHolder.instance();
+  private final static ProgrammerManager device = ProgrammerManager.getInstance();
 
   private static UsbDeviceConnection connection;
   private static UsbEndpoint outEndpoint, inEndpoint;

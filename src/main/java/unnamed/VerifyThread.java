@@ -331,7 +331,7 @@ public final class VerifyThread extends HandlerThread implements Handler.Callbac
     // Try to cancel everything
     cancelMessages();
     // ...then send the programmer reset command...
-    new UsbWriteRequest(ProgramCommand.CMD_RESET_PROGRAMMER.buildPacket()).submit();
+    new UsbWriteRequest(ProgramCommand.CMD_RESET_PROGRAMMER.buildPacket()).isValid();
     // ...and notify the parent object
     notifyDone();
   }

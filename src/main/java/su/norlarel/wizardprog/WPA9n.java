@@ -24,8 +24,11 @@ import su.norlarel.wizardprog.usb.USBConnectionService;
 import su.norlarel.wp.database.DeviceDatabaseHelper;
 
 import unnamed.CheckLevels;
-import unnamed.ProgrammerDetector;
-import unnamed.ProgrammerDevice;
+import unnamed.ChipTables;
+import unnamed.ChipType;
+import unnamed.LockscreenMode;
+import unnamed.MemoryType;
+import unnamed.ProgrammerManager;
 import unnamed.ProgrammerInfo;
 import unnamed.SessionFlags;
 import unnamed.LicenseStatus;
@@ -61,8 +64,8 @@ public final class WPA9n extends Application {
 
 	/*------------------------- Инициализируемые константы -------------------------*/
 
-	private static final ProgrammerDetector detector = ProgrammerDetector.getInstance();
-	private static final ProgrammerDevice programmerDevice = ProgrammerDevice.getInstance();
+	private static final ProgrammerManager detector = ProgrammerManager.getInstance();
+	private static final ProgrammerManager programmerDevice = ProgrammerManager.getInstance();
 
 	/*------------------------- Инициализируемые переменные -------------------------*/
 
@@ -100,6 +103,7 @@ public final class WPA9n extends Application {
 			}
 
 			private void onActivityEvent(Activity activity) {
+				LockscreenMode.apply(activity);
 			}
 
 			@Override
@@ -144,6 +148,9 @@ public final class WPA9n extends Application {
 
 		// Создать обработчик контекстных меток
 		HexFormat.init(context);
+		ChipType.loadLabels(context);
+		MemoryType.loadLabels(context);
+		ChipTables.load(context);
 		ServiceNotification.init(context);
 		// Создать поставщик информации об экране
 		ScreenSize.init(context);
@@ -355,7 +362,7 @@ public final class WPA9n extends Application {
 								// Сменить индикацию на "Устройство подключено"
 								dispatchEvent(100, true);
 								// Програматор корректный - запустить сеанс
-								if (!programmerDevice.isInState(ProgrammerDevice.State.OPENED)) {
+								if (!programmerDevice.isState(ProgrammerManager.State.OPENED)) {
 									try {
 										programmerDevice.open();
 										dispatchEvent(40, true);
@@ -387,7 +394,7 @@ public final class WPA9n extends Application {
 										if (!res) {
 											status = getString(R.string.ntf_status_suspended);
 										}
-										dispatchEvent(60, programmerDevice.getSpecs().toString());
+										dispatchEvent(60, programmerDevice.getDevice().toString());
 										ServiceNotification.SERVICE_STATUS_HOLDER.update(ServiceNotification.CONNECTED.withText(status).build());
 										SessionFlags.setDebug(res);
 									} catch (IllegalArgumentException iae) {
@@ -594,7 +601,7 @@ public final class WPA9n extends Application {
 									context.getString(
 											// идентификатор сообщения для включения в строку шаблона
 											resId,
-											programmerDevice.getSpecs().getNameVersion(),
+											programmerDevice.getDevice().getFirmwareString(),
 											ProgrammerInfo.VERSION_RANGE
 									)
 					)
@@ -608,7 +615,7 @@ public final class WPA9n extends Application {
 		// Needs onCreate to have run, since it reads contextRef and usbSession. crashHandler is
 		// rebuilt on every call, but the default handler is replaced only when it is not already a
 		// CrashReporter.
-		crashHandler = new CrashReporter(contextRef.get(), getUsbSession().getAppDir().getAbsolutePath(), null);
+		crashHandler = new CrashReporter(contextRef.get(), getUsbSession().getDataDir().getAbsolutePath(), null);
 		// Наш обработчик ещё не установлен?
 		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter)) {
 			// Устанавливаем свой перехватчик неперехваченных исключений

@@ -68,7 +68,7 @@ import unnamed.CodedException;
 import unnamed.ConfigRange;
 import android.support.v4.content.ContextCompat;
 import unnamed.ByteReader;
-import unnamed.DeviceManager;
+import unnamed.ProgrammerManager;
 import unnamed.DeviceMode;
 import unnamed.ChipCommand;
 import unnamed.Dialogs;
@@ -139,7 +139,7 @@ public final class WPADeviceConsole extends BaseActivity
         CheckLevels.ControlBinder.init();
         ImageBuffers.cache.reset();
         pendingOp = null;
-        deviceManager.register(this);
+        deviceManager.addListener(this);
         busyIndicator = new BusyIndicator(this);
 		setContentView(R.layout.al01_device_root);
         setupActionBar();
@@ -211,7 +211,7 @@ public final class WPADeviceConsole extends BaseActivity
 	@Override
 	public void onDestroy() {
         busyIndicator.hide();
-        deviceManager.unregister(this);
+        deviceManager.removeListener(this);
 		super.onDestroy();
 	}
 
@@ -457,7 +457,7 @@ public final class WPADeviceConsole extends BaseActivity
     public void startOperation(int operIndex) {
 		// operIndex feeds only the permission check; the task always runs READ_ID. That matches
 		// its one caller, operationListener, which calls this only for READ_ID.
-		if (DeviceManager.allowOperation(this, operIndex, isIcspSelected())) {
+		if (ProgrammerManager.allowOperation(this, operIndex, isIcspSelected())) {
 			operationTask = new ProgrammerOperation(this, CheckLevels.OperationType.READ_ID, connectMode, handler, null);
 			operationTask.start();
 		}
@@ -528,7 +528,7 @@ public final class WPADeviceConsole extends BaseActivity
 			operButtons[index] = (Button) findViewById(viewIds[ChipConfig.getCurrentId() - 2][index]);
 		}
 		pendingOp = CheckLevels.OperationType.fromViewId(view.getId());
-		if (DeviceManager.allowOperation(this, pendingOp.ordinal(), false)) {
+		if (ProgrammerManager.allowOperation(this, pendingOp.ordinal(), false)) {
 			if (ltu.isBlocked()
 				&& (pendingOp.equals(CheckLevels.OperationType.WRITE_LOCK_02)
 					|| pendingOp.equals(CheckLevels.OperationType.WRITE_LOCK_03)
@@ -579,7 +579,7 @@ public final class WPADeviceConsole extends BaseActivity
 		// Only the read_05 and write_05 buttons may call this. Any other view id leaves opName
 		// empty, and valueOf throws IllegalArgumentException.
 		pendingOp = CheckLevels.OperationType.valueOf(opName);
-		if (DeviceManager.allowOperation(this, pendingOp.ordinal(), false)) {
+		if (ProgrammerManager.allowOperation(this, pendingOp.ordinal(), false)) {
 			if (ltu.isBlocked() && pendingOp.equals(CheckLevels.OperationType.WRITE_LOCK_05)) {
 				Dialogs.showRetryCheck(this,
 						new DialogInterface.OnClickListener() {
@@ -607,7 +607,7 @@ public final class WPADeviceConsole extends BaseActivity
 		final Button thisButton = (Button) view;
 		thisButton.setEnabled(false);
 		pendingOp = CheckLevels.OperationType.READ_AVR_CALIBR;
-		if (DeviceManager.allowOperation(this, pendingOp.ordinal(), false)) {
+		if (ProgrammerManager.allowOperation(this, pendingOp.ordinal(), false)) {
 			operationTask = new ProgrammerOperation(this, pendingOp, connectMode, handler, null);
 			operationTask.addControls(thisButton);
 			operationTask.start();
@@ -690,6 +690,7 @@ public final class WPADeviceConsole extends BaseActivity
 		rangeSelector.setEnabled(false);
 		startImage.setClickable(false);
 		autonumCheck.setClickable(false);
+		busyIndicator.show();
 	}
 
 	public void enableControls() {
@@ -700,7 +701,7 @@ public final class WPADeviceConsole extends BaseActivity
 		rangeSelector.setEnabled(true);
 		startImage.setClickable(true);
 		autonumCheck.setClickable(true);
-		busyIndicator.show();
+		busyIndicator.hide();
 		idle = true;
 	}
 
@@ -1396,13 +1397,13 @@ public final class WPADeviceConsole extends BaseActivity
     }
 
     @Override
-    public boolean matches(DeviceManager.DeviceStatus uartStatus) {
+    public boolean matches(ProgrammerManager.State uartStatus) {
         // The demo label is shown for wrong firmware or an error; the start image level is 1 only
         // when configured.
-        startText.setText(uartStatus.equals(DeviceManager.DeviceStatus.WRONG_FIRMWARE) ||
-                          uartStatus.equals(DeviceManager.DeviceStatus.ERROR) ?
+        startText.setText(uartStatus.equals(ProgrammerManager.State.WRONG_FIRMWARE) ||
+                          uartStatus.equals(ProgrammerManager.State.ERROR) ?
                           R.string.label_demo_ops : R.string.label_start_ops);
-        startImage.setImageLevel(uartStatus.equals(DeviceManager.DeviceStatus.CONFIGURED) ? 1 : 0);
+        startImage.setImageLevel(uartStatus.equals(ProgrammerManager.State.CONFIGURED) ? 1 : 0);
         return true;
     }
 
@@ -2425,7 +2426,7 @@ public final class WPADeviceConsole extends BaseActivity
         @Override
         public void onItemSelected(long id) {
             logger.logPlainFormatted(R.string.logf_execute_op,
-                                     CheckLevels.OperationType.fromIndex((int) id).getDisplayName(),
+                                     CheckLevels.OperationType.fromIndex((int) id).getTitle(),
                                      ByteReader.getVariantC());
             Intent intent = new Intent(getApplicationContext(), WPAOperation.class);
             CheckLevels.OperationType selectedOp = CheckLevels.OperationType.fromIndex((int) id);
@@ -2456,7 +2457,7 @@ public final class WPADeviceConsole extends BaseActivity
     private static FavoritesList favoritesList;
     private static SelectionList selectionList;
 
-	private static final DeviceManager deviceManager = DeviceManager.getInstance();
+	private static final ProgrammerManager deviceManager = ProgrammerManager.getInstance();
 
 	private static String unlockSpecialMsg, unlockOrdinalMsg;
     private static WeakReference<Activity> activityRef;

@@ -301,7 +301,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         refreshLastReads();
         refreshLastFiles();
 
-        ImageBuffers.searchState.setActive(false);
+        ImageBuffers.store.setReady(false);
 
         if (hasPendingOp) {
             hasPendingOp = false;
@@ -347,7 +347,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             i++;
         }
 
-        if (!all) ImageBuffers.editState.reset();
+        if (!all) ImageBuffers.cache.reset();
 
     }
 
@@ -563,7 +563,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                         log.logPlainFormatted(R.string.logf_op_cancelled, id);
                         break;
                     case 400:
-                        if (!ImageBuffers.searchState.isActive()) {
+                        if (!ImageBuffers.store.isReady()) {
                             DeviceMode.valueOf(tabHost.getCurrentTabTag()).getView().refresh();
                         }
                 }
@@ -915,7 +915,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                 // Rebuilt on every tab change because the buffer section differs. The config tab
                 // gets a single revert item with id 0, in place of clean/fill/search.
                 buildMenuItems(tabName);
-                Adapter adapter = buildDrawerAdapter(tabName);
+                SectionedAdapter adapter = buildDrawerAdapter(tabName);
                 rightMenuList.setAdapter(adapter);
                 sectionAdapter.notifyDataSetChanged();
                 invalidateOptionsMenu();
@@ -1387,7 +1387,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                     try {
                         dataArray = ChipConfig.findByCurrentId().getData();
                         if (dataArray == null) return 0L;
-                    } catch (IOException e) {
+                    } catch (RuntimeException e) {
                         return result;
                     }
                     RandomAccessFile output = new RandomAccessFile(file, "rw");
@@ -1431,7 +1431,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                 patternId = R.string.logf_fileops_no_save;
             }
             LogManager log = WPA9n.getLogger();
-            String status = HexFormat.format(patternId, buffer, file.getName(), message);
+            String status = HexFormat.getString(patternId, buffer, file.getName(), message);
             log.logPlainFormatted(status, new Object[0]);
             activityRef.get().refreshLastFiles();
             activityRef.get().setBusy(true);

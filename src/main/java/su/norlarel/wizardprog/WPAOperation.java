@@ -40,7 +40,7 @@ import unnamed.Dialogs;
 import unnamed.HexFormat;
 import unnamed.LogManager;
 import unnamed.ImageBuffers;
-import unnamed.OperationGate;
+import unnamed.ProgrammerManager;
 import unnamed.OperationHandler;
 import unnamed.ProgrammerOperation;
 import unnamed.CheckLevels.ConfigBit;
@@ -55,6 +55,7 @@ import unnamed.AddressRange;
 import unnamed.ScreenSize;
 import unnamed.SparseBitSet;
 import unnamed.CheckResult;
+import unnamed.Message3;
 import unnamed.StatusText;
 import unnamed.ToastHelper;
 import unnamed.FontSpan;
@@ -240,6 +241,11 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 		public ChipOption setVisibleFlag(final boolean value) {
 			visible = value;
 			return this;
+		}
+
+		/** The checked state the screen sets up for this option. */
+		public boolean isDefaultChecked() {
+			return checked;
 		}
 
 		public boolean isCheckBoxChecked() {
@@ -732,7 +738,7 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 					break;
 
 				case EVENT_PROCESS_STATUS:
-					final StatusText msg = (StatusText)e.getValue();
+					final Message3 msg = (Message3)e.getValue();
 
 					infoView.setText(msg.build());
 					break;
@@ -967,7 +973,7 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 		final Button btn = (Button)view;
 
 		// Disabled at once so a second tap cannot start another run. It is re-enabled after 1000
-		// ms only when OperationGate refuses, and otherwise stays disabled.
+		// ms only when ProgrammerManager refuses, and otherwise stays disabled.
 		btn.setEnabled(false);
 
 		if (SelectionMode.fromCode(ByteReader.getBankCount()) == SelectionMode.GAL) {
@@ -976,7 +982,7 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 				getString(R.string.dlg_w_unsupported_message)
 			);
 			log.logPlainFormatted(getString(R.string.logf_execute_op_unsupported), operation.getTitle());
-		} else if (OperationGate.canRun(this, operation.ordinal(), packageTag.equals(PlacementType.ICSP))) {
+		} else if (ProgrammerManager.allowOperation(this, operation.ordinal(), packageTag.equals(PlacementType.ICSP))) {
 			if (ltu.isRestricted() && (OperationType.ERASE.equals(operation) || OperationType.WRITE.equals(operation))) {
 				Dialogs.showRetryCheck(this, new DialogInterface.OnClickListener() {
 					@Override

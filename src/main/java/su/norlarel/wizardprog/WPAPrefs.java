@@ -573,7 +573,7 @@ public final class WPAPrefs extends PreferenceActivity implements
                         }
                     });
                     /* Send license request */
-                    WPA9n.getUsbMonitor().requestLicense();
+                    WPA9n.getUsbMonitor().start();
                     return true;
                 }
             };
@@ -602,12 +602,12 @@ public final class WPAPrefs extends PreferenceActivity implements
     @Override
     public boolean accepts(final String value) {
         /* Ignore content */
-        final String status = WPA9n.getUsbMonitor().getLicenseInfo();
+        final String status = WPA9n.getUsbMonitor().getStatus();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 licenseInfoPreference.setSummary(status);
-                updateLicenseRequest(LicenseStatus.requestAvailable);
+                updateLicenseRequest(programmerManager.isLicenseRequestEnabled());
             }
         });
         return true;
@@ -627,7 +627,7 @@ public final class WPAPrefs extends PreferenceActivity implements
             case CONFIGURED:
                 icspEnabled = false;
                 prefsEnabled = true;
-                section = String.format(summaryProgNamedOn, programmerManager.getDevice().getModel());
+                section = String.format(summaryProgNamedOn, programmerManager.getDevice().getProgrammerName());
                 wrongFirmware = false;
                 break;
             case ERROR:
@@ -639,7 +639,7 @@ public final class WPAPrefs extends PreferenceActivity implements
             case WRONG_FIRMWARE:
                 icspEnabled = false;
                 prefsEnabled = true;
-                section = String.format(summaryProgWrong, programmerManager.getDevice().getFirmwareVersion());
+                section = String.format(summaryProgWrong, programmerManager.getDevice().getFirmwareString());
                 wrongFirmware = true;
                 break;
             // Any other state counts as disconnected. It disables the section, clears the device
@@ -662,23 +662,23 @@ public final class WPAPrefs extends PreferenceActivity implements
         // CONFIGURED or WRONG_FIRMWARE.
         if (programmerManager.isState(ProgrammerManager.State.CONFIGURED)
                 || programmerManager.isState(ProgrammerManager.State.WRONG_FIRMWARE)) {
-            progModelPreference.setSummary(programmerManager.getDevice().getModel());
+            progModelPreference.setSummary(programmerManager.getDevice().getProgrammerName());
             // ICSP is reported enabled only when the device mode is exactly 1.
-            icspEnabled = programmerManager.getDevice().getIcspMode() == 1;
+            icspEnabled = programmerManager.getDevice().getProgrammerType() == 1;
             progIcspPreference.setSummary(icspEnabled ? R.string.label_enabled : R.string.label_disabled);
-            CharSequence firmwareVersion = programmerManager.getDevice().getFirmwareVersion();
+            CharSequence firmwareVersion = programmerManager.getDevice().getFirmwareString();
             // With wrong firmware, the version summary also shows the supported range.
             progVersionPreference.setSummary(wrongFirmware ?
                     Html.fromHtml(String.format(summaryWrongFirmware, firmwareVersion,
                             ProgrammerInfo.VERSION_RANGE)) : firmwareVersion);
-            progSerialPreference.setSummary(programmerManager.getDevice().getSerial());
-            progSysidPreference.setTitle(String.format(titleProgSysid, programmerManager.getDevice().getSystemId()));
+            progSerialPreference.setSummary(programmerManager.getDevice().getSerialNumber());
+            progSysidPreference.setTitle(String.format(titleProgSysid, programmerManager.getDevice().getDeviceId()));
             if (BuildConfig.FLAVOR.equals("mobile")) {
                 // While a request is marked as sent, the pending text replaces the monitor's
                 // license info.
                 licenseInfoPreference.setSummary(
-                        licenseRequestSent ? msgLicensePending : WPA9n.getUsbMonitor().getLicenseInfo());
-                updateLicenseRequest(LicenseStatus.requestAvailable);    /* Refresh license status */
+                        licenseRequestSent ? msgLicensePending : WPA9n.getUsbMonitor().getStatus());
+                updateLicenseRequest(programmerManager.isLicenseRequestEnabled());    /* Refresh license status */
             }
         }
         updateProgrammerSection(prefsEnabled, section, icspEnabled);

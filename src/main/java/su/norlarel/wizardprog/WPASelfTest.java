@@ -24,7 +24,7 @@ import java.nio.ByteBuffer;
 import java.util.Locale;
 
 import unnamed.Command;
-import unnamed.ConfigManager;
+import unnamed.ProgrammerManager;
 import android.support.v4.content.ContextCompat;
 import unnamed.Dialogs;
 import unnamed.HexFormat;
@@ -39,7 +39,7 @@ import unnamed.UsbWriteRequest;
 public final class WPASelfTest extends Activity
 {
 	private static final String EMPTY = "";
-	private static final ConfigManager configManager = ConfigManager.getInstance();
+	private static final ProgrammerManager configManager = ProgrammerManager.getInstance();
 	private static boolean running;
 	private static int progressCount;
 	private static int charsPerLine;
@@ -127,7 +127,7 @@ public final class WPASelfTest extends Activity
 
 	public void doTest(View v)
 	{
-		if(configManager.hasState(ConfigManager.State.CONFIGURED))
+		if(configManager.isState(ProgrammerManager.State.CONFIGURED))
 		{
 			progressCount = 0;
 			String s = Messages.startMessage + '\n';

@@ -23,7 +23,7 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import android.support.v4.content.ContextCompat;
-import unnamed.DeviceSession;
+import unnamed.ProgrammerManager;
 import unnamed.Command;
 import unnamed.UsbReadRequest;
 import unnamed.Dialogs;
@@ -41,7 +41,7 @@ import unnamed.FontSpan;
  */
 public final class WPATest25 extends Activity {
     private static final String TAG = "WPATest25";
-    private static final DeviceSession chipManager = DeviceSession.getInstance();
+    private static final ProgrammerManager chipManager = ProgrammerManager.getInstance();
     /**
      * Static, so the busy flag is shared by every instance and outlives the activity; in this
      * class only the handler changes it.
@@ -185,7 +185,7 @@ public final class WPATest25 extends Activity {
 
         // Detection needs a configured session; otherwise the failure is logged and an error
         // dialog shown, with no thread started.
-        if(chipManager.hasState(DeviceSession.State.CONFIGURED)) {
+        if(chipManager.isState(ProgrammerManager.State.CONFIGURED)) {
             new DetectThread().start();
         } else {
             console.logPlain(getString(R.string.logf_execute_op_failed, HexFormat.getString(R.string.a05_title)));
@@ -236,7 +236,7 @@ public final class WPATest25 extends Activity {
         // BB CC give 0x00CCBBAA.
         temp = Arrays.copyOfRange(result.array(), 2, 6);
         temp[3] = 0;
-        match = WPA9n.getDbHelper().findMatches(mode, ByteBuffer.wrap(temp).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        match = WPA9n.getDbHelper().queryDeviceEntries(mode, ByteBuffer.wrap(temp).order(ByteOrder.LITTLE_ENDIAN).getInt());
         int len = match.size();
 
         console.logDebug("...");
@@ -297,8 +297,8 @@ public final class WPATest25 extends Activity {
             // Byte 7 carries the pin choice, 1 for 16-pin; the reply is read as 11 bytes.
             Command c = new UsbReadRequest(new byte[]{(byte) 0xfc, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                     (byte) (pin16Button.isChecked() ? 1 : 0), 0x00, 0x00}, 11);    // Read Id
-            if(c.execute()) {
-                ByteBuffer temp = c.getResult();
+            if(c.isValid()) {
+                ByteBuffer temp = c.toBuffer();
                 byte[] tempBytes = Arrays.copyOfRange(temp.array(), 2, 5);
 
                 // an all-zero id means nothing answered, retry with the alternate flag
@@ -307,14 +307,14 @@ public final class WPATest25 extends Activity {
                     // still sent.
                     c = new UsbReadRequest(new byte[]{(byte) 0xfc, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                             (byte) (pin16Button.isChecked() ? 1 : 0), 0x01, 0x00}, 11);
-                    if(c.execute()) {
-                        temp = c.getResult();
+                    if(c.isValid()) {
+                        temp = c.toBuffer();
                     }
                 }
                 // When the first read fails nothing is sent, so the spinner stays empty after
                 // doTest cleared it.
                 sendResult(temp);
-                c.release();
+                c.reset();
             }
 
             sendEnable();

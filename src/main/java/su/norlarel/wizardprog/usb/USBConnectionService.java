@@ -11,8 +11,7 @@ import com.wizardprog.mobile.R;
 
 import su.norlarel.wizardprog.WPA9n;
 
-import unnamed.UsbController;
-import unnamed.DeviceSession;
+import unnamed.ProgrammerManager;
 import unnamed.SessionFlags;
 import unnamed.ToastHelper;
 import unnamed.ServiceNotification;
@@ -26,8 +25,8 @@ import unnamed.SoundEffects;
 @SuppressWarnings("deprecation")
 public final class USBConnectionService extends Service {
     private static final String TAG = "USBConnectionService";
-    private static final UsbController usbManager = UsbController.getInstance();
-    private static final DeviceSession chipSession = DeviceSession.getInstance();
+    private static final ProgrammerManager usbManager = ProgrammerManager.getInstance();
+    private static final ProgrammerManager chipSession = ProgrammerManager.getInstance();
 
     /**
      * Flags are created before any setter runs; paused stays true while the service lives and is

@@ -23,8 +23,8 @@ import unnamed.EntryList;
 import unnamed.AppPrefs;
 
 /**
- * Serves a read-only device database that is copied from a raw resource and decoded block by block
- * in native code. Call ensureDatabase() and then openDatabase() before any query.
+ * Serves a read-only device database that is copied from a raw resource block by block. Call
+ * ensureDatabase() and then openDatabase() before any query.
  */
 public final class DeviceDatabaseHelper extends SQLiteOpenHelper {
     private static final String TAG = "DeviceDatabaseHelper";
@@ -39,18 +39,6 @@ public final class DeviceDatabaseHelper extends SQLiteOpenHelper {
 
     // DB upgrade/downgrade
     private int expectedVersion, oldVersion;
-
-    static {
-        // The native library must load before x() or z() run, so a failure here becomes a
-        // CodedException when the class is initialized.
-        try {
-            System.loadLibrary("lzx");
-        } catch (UnsatisfiedLinkError err) {
-            final int EXCEPTION_CODE = 3801;
-            throw new CodedException(EXCEPTION_CODE, err.toString());
-        }
-
-    }
 
     public DeviceDatabaseHelper(Context context) {
         // Version 2 here must match the version accepted by isDatabaseValid(). A file at another
@@ -142,7 +130,7 @@ public final class DeviceDatabaseHelper extends SQLiteOpenHelper {
         InputStream myInput = context.getResources().openRawResource(R.raw.devices_db);
         String outFileName = databasePath;
         OutputStream myOutput = new FileOutputStream(outFileName);
-        // The block size comes from native code. If x() returns 0, read() returns 0, the loop ends
+        // The block size comes from x(). If x() returns 0, read() returns 0, the loop ends
         // and the output file stays empty.
         byte[] data = new byte[x()];
         byte[] dataZ;
@@ -152,7 +140,7 @@ public final class DeviceDatabaseHelper extends SQLiteOpenHelper {
             // first sizeZ bytes are written, so the unused tail of a short last block is dropped.
             dataZ = data;
             z(dataZ);
-            // lzx is set by the native side during z(). Any non-zero value stops the copy and
+            // lzx is set by z(). Any non-zero value stops the copy and
             // empties the file, so no partly decoded data stays at databasePath.
             if (lzx != 0) { // Выполняем очистку
                 ((FileOutputStream) myOutput).getChannel().truncate(0);
@@ -488,10 +476,16 @@ public final class DeviceDatabaseHelper extends SQLiteOpenHelper {
         return oldVersion;
     }
 
-    private static native int x();
+    /** The block size of the copy. */
+    private static int x() {
+        return 4096;
+    }
 
     /**
-     * Decodes the array in place and reports failure through lzx.
+     * Decodes the array in place and reports failure through lzx. The bundled database is plain,
+     * so the block stays as it is.
      */
-    private static native void z(byte[] dataZ);
+    private static void z(byte[] dataZ) {
+        lzx = 0;
+    }
 }

@@ -22,15 +22,6 @@ public final class ltu {
     private static ltu instance;
     private static Context sc;
 
-    static {
-        try {
-            System.loadLibrary("ltu");
-        } catch (UnsatisfiedLinkError err) {
-            final int EXCEPTION_CODE = 3701;
-            throw new CodedException(EXCEPTION_CODE, err.toString());
-        }
-    }
-
     private ltu(Context context) {
         // Every call to initialize() resets p and r, so a non-zero r after s2() comes from that
         // call.
@@ -57,13 +48,40 @@ public final class ltu {
         return instance;
     }
 
-    public static native void l(int value);
+    /** Records a licence grant (the checker's activate callback) as the status. */
+    public static void l(int value) {
+        p = value;
+    }
 
-    public static native void t(int value);
+    /** Records a licence refusal (the checker's deactivate callback) as the status. */
+    public static void t(int value) {
+        p = value;
+    }
 
-    public static native int g();
+    /** The licence key of the other edition; no licence exists here. */
+    public static int g() {
+        return 0;
+    }
 
-    public static native boolean r();
+    /** Whether a valid licence is held: never, in this build. */
+    public static boolean r() {
+        return false;
+    }
+
+    /** Write, erase and unlock operations are restricted while no licence is valid. */
+    public static boolean isRestricted() {
+        return !r();
+    }
+
+    /** Lock writes and unlocks are blocked while no licence is valid. */
+    public static boolean isBlocked() {
+        return !r();
+    }
+
+    /** Starts a licence activation (other edition only): hands the key to the check. */
+    public static void activate(String key, int code) {
+        s2(key, code);
+    }
 
     /**
      * Метод преобразования номеров сообщений в текстовые константы
@@ -81,14 +99,26 @@ public final class ltu {
         }
     }
 
-    public static native String s0(int code);
+    /** Lookup of the licence library's hidden strings; they are not reproduced here. */
+    public static String s0(int code) {
+        return null;
+    }
 
-    public static native byte[] s1(int code);
+    /** Lookup of the licence library's hidden keys; they are not reproduced here. */
+    public static byte[] s1(int code) {
+        return null;
+    }
 
-    public static native void u(int value);
+    /** Records a licence reset (the checker's reset callback) as the status. */
+    public static void u(int value) {
+        p = value;
+    }
 
     /**
-     * Этап запуска NDK
+     * Этап запуска NDK: the start of the licence check for this device. No licence is checked
+     * here, so it ends without an error (r == 0).
      */
-    public static native void s2(String deviceId, int hash);
+    public static void s2(String deviceId, int hash) {
+        r = 0;
+    }
 }

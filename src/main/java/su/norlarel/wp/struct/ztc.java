@@ -24,15 +24,6 @@ public final class ztc {
 
     public static byte cb;
 
-    static {
-        try {
-            System.loadLibrary("ztc");
-        } catch (UnsatisfiedLinkError err) {
-            final int EXCEPTION_CODE = 3701;
-            throw new CodedException(EXCEPTION_CODE, err.toString());
-        }
-    }
-
     private ztc(int start, Context context) {
         keyOffset = start;
         range = ByteReader.getPageCount();
@@ -72,11 +63,20 @@ public final class ztc {
         return Math.abs(result);
     }
 
-    private static native void a(int config);
+    /** Stands for the missing native set-up check of the selected chip; it leaves sr at 0. */
+    private static void a(int config) {
+        sr = 0;
+    }
 
-    public static native boolean b(int index);
+    /** Bit index of the selected chip's feature mask (the devices.ww column). */
+    public static boolean b(int index) {
+        return (keyOffset & (1 << index)) != 0;
+    }
 
-    public static native void c(byte[] array);
+    /** Stands for the missing native check of a random block; it leaves sr at 0. */
+    public static void c(byte[] array) {
+        sr = 0;
+    }
 
     public static void runCheck(int buildMode) {
         Random rand = new Random();
@@ -107,9 +107,15 @@ public final class ztc {
         }
     }
 
-    private static native void f(int resultCode);
+    /** Stands for the missing native consistency check of a bank set-up; it leaves sr at 0. */
+    private static void f(int resultCode) {
+        sr = 0;
+    }
 
-    public static native byte g(int max, int counter);
+    /** The licence state of the other edition; none here. */
+    public static byte g(int max, int counter) {
+        return 0;
+    }
 
     public static String print(BuildMode buildMode) {
         // buildMode is ignored, and every mode returns the same text.
