@@ -15,7 +15,8 @@ import su.norlarel.wizardprog.ErrorActivity;
 /**
  * Default handler of uncaught exceptions: appends the trace to crash_mobile.log in the given
  * folder, marks the crash for the next start, shows ErrorActivity in its own process, then hands
- * the exception on (or ends this process when there is nobody to hand it to).
+ * the exception on to the given handler, or to the default handler it replaces, and ends this
+ * process when there is neither.
  */
 public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 
@@ -26,7 +27,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
     public CrashReporter(Context context, String dirPath, Thread.UncaughtExceptionHandler next) {
         this.context = context.getApplicationContext();
         this.logFile = new File(dirPath, "crash_mobile.log");
-        this.next = next;
+        this.next = next != null ? next : Thread.getDefaultUncaughtExceptionHandler();
     }
 
     /** Records a handled exception; the app goes on. */

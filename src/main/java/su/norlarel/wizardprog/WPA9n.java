@@ -159,6 +159,7 @@ public final class WPA9n extends Application {
 		usbSession = StorageManager.getInstance(context);
 		// Создать логгер
 		logger = LogManager.getInstance(context);
+		logger.setLogDirectory(usbSession.getWorkDir());
 
 		// State and phase start at 0 each time the process starts.
 		stateCode = 0;

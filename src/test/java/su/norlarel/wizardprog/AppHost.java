@@ -1,0 +1,71 @@
+package su.norlarel.wizardprog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.util.Arrays;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import su.norlarel.wizardprog.usb.USBConnectionService;
+
+/**
+ * The host's part around the app under Robolectric: the launcher start, started services run as
+ * the system runs them, and the permission dialog answered as the user answers it.
+ */
+public final class AppHost {
+    private static ServiceController<USBConnectionService> service;
+    private static Application serviceApp;
+    private static ShadowActivity.PermissionsRequest answered;
+
+    private AppHost() {
+    }
+
+    /** Starts WPAMainList from the launcher, runs the services and answers the permission dialog. */
+    public static ActivityController<WPAMainList> launch(boolean allowStorage) {
+        ActivityController<WPAMainList> c = Robolectric.buildActivity(WPAMainList.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        idle();
+        answerPermissions(c, allowStorage);
+        return c;
+    }
+
+    /** Runs the services the app started, each intent through onStartCommand. */
+    public static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null || serviceApp != app) {
+                service = Robolectric.buildService(USBConnectionService.class, intent).create();
+                serviceApp = app;
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    /** Answers the app's pending permission request, then the screen comes back to the front. */
+    public static void answerPermissions(ActivityController<? extends android.app.Activity> c, boolean allow) {
+        ShadowActivity.PermissionsRequest req = shadowOf(c.get()).getLastRequestedPermission();
+        if (req == null || req == answered) return;
+        answered = req;
+        int[] results = new int[req.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
+        c.get().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        c.pause().resume();
+        idle();
+    }
+
+    public static void idle() {
+        runServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
