@@ -16,8 +16,8 @@ INSERT INTO vendors VALUES (1, 'Atmel', 'Atmel Corporation', 1);
 INSERT INTO vendors VALUES (2, 'Microchip', 'Microchip Technology', 2);
 INSERT INTO vendors VALUES (3, 'Winbond', 'Winbond Electronics', 3);
 INSERT INTO vendors VALUES (4, 'Lattice', 'Lattice Semiconductor', 4);
-INSERT INTO vendors VALUES (5, 'TI', 'Texas Instruments', 5);
-INSERT INTO vendors VALUES (6, 'Renesas', 'Renesas Electronics', 6);
+INSERT INTO vendors VALUES (5, 'TI', 'Texas Instruments', 235);
+INSERT INTO vendors VALUES (6, 'Renesas', 'Renesas Electronics', 234);
 
 -- _id aa bb cc dd ee ff gg hh ii jj mm nn oo kk ll pp qq rr ss tt uu vv ww xx
 INSERT INTO devices VALUES (1, 1, 1, 1, 'AT24C02', 'DIP8', 0, 256, 0, 0, 0, 0, 0, 0, 64, 8, 0, 0, 0, 0, 8, 0, 0, 0x00000018, 1);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.robolectric.Robolectric;
@@ -27,6 +28,43 @@ public final class AppHost {
     private static ShadowActivity.PermissionsRequest answered;
 
     private AppHost() {
+    }
+
+    /**
+     * A new process: the app's singletons made by an earlier test's Application are dropped, as
+     * Robolectric keeps class state from test to test.
+     */
+    public static void newProcess() {
+        try {
+            Field context = Class.forName("unnamed.HexFormat").getDeclaredField("context");
+            context.setAccessible(true);
+            if (context.get(null) == null) return;
+            for (String name : new String[] {"FavoritesList", "SelectionList", "AppPrefs", "SysCounter",
+                    "SoundEffects", "LogManager", "StorageManager", "FileScanner", "RecentFileScanner"}) {
+                setStatic(Class.forName("unnamed." + name), "instance", null);
+            }
+            setStatic(WPA9n.class, "listeners", null);
+            setStatic(Class.forName("unnamed.LockscreenMode"), "enabled", null);
+            Object programmer = unnamed.ProgrammerManager.getInstance();
+            for (String f : new String[] {"usbManager", "device", "connection", "usbInterface", "session", "specs"}) {
+                Field field = programmer.getClass().getDeclaredField(f);
+                field.setAccessible(true);
+                field.set(programmer, null);
+            }
+            Field state = programmer.getClass().getDeclaredField("state");
+            state.setAccessible(true);
+            state.set(programmer, unnamed.ProgrammerManager.State.DISCONNECTED);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        service = null;
+        answered = null;
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws ReflectiveOperationException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** Starts WPAMainList from the launcher, runs the services and answers the permission dialog. */

@@ -17,8 +17,6 @@ import com.wizardprog.mobile.R;
 import java.io.File;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,8 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import unnamed.CheckLevels;
 import unnamed.ServiceNotification;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainListStartTest {
+public class MainListStartTest extends AppTest {
 
     static String dialogTitle(AlertDialog d) {
         return ((TextView) d.findViewById(R.id.v00_txt_dialog_title)).getText().toString();

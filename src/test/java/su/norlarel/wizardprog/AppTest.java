@@ -1,0 +1,37 @@
+package su.norlarel.wizardprog;
+
+import java.lang.reflect.Method;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
+
+/**
+ * Base of the app's tests. Each test ends as its process would: after the Application has
+ * terminated, the app's singletons are dropped, so the next test's Application starts clean
+ * (Robolectric keeps class state from test to test).
+ */
+@RunWith(AppTest.Runner.class)
+public abstract class AppTest {
+
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+            return Lifecycle.class;
+        }
+    }
+
+    public static class Lifecycle extends DefaultTestLifecycle {
+        @Override
+        public void afterTest(Method method) {
+            super.afterTest(method);
+            AppHost.newProcess();
+        }
+    }
+}
