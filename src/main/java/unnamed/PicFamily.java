@@ -322,9 +322,9 @@ public enum PicFamily {
 			return toInt(data, 11);
 
 		case GET_MEMORY_HOLE_VALUE:
-			// a choice: the value holds the first hole address in bits 0-15 and the last in 16-31
+			// a choice: the value (the scheme's variant) is the hidden 4K page, e.g. 14 gives E000-EFFF
 			return (command.getArgument(0) == ImageBuffers.BankPhase.START)
-					? value & 0xFFFF : value >>> 16;
+					? value << 12 : (value << 12) + 0xFFF;
 
 		default:
 			throw unsupported(command);

@@ -44,6 +44,9 @@ public final class AppHost {
                 setStatic(Class.forName("unnamed." + name), "instance", null);
             }
             setStatic(WPA9n.class, "listeners", null);
+            Field handlers = Class.forName("unnamed.OperationHandler").getDeclaredField("listeners");
+            handlers.setAccessible(true);
+            ((java.util.List<?>) handlers.get(null)).clear();
             setStatic(Class.forName("unnamed.LockscreenMode"), "enabled", null);
             Object programmer = unnamed.ProgrammerManager.getInstance();
             for (String f : new String[] {"usbManager", "device", "connection", "usbInterface", "session", "specs"}) {

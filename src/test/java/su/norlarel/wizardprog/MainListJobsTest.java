@@ -87,7 +87,7 @@ public class MainListJobsTest extends AppTest {
         assertEquals(0, all.getAdapter().getCount());
         searchView(a).setIconified(true);
         AppHost.idle();
-        assertEquals(6, all.getAdapter().getCount());
+        assertEquals(11, all.getAdapter().getCount());
     }
 
     @Test

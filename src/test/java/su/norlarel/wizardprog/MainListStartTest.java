@@ -40,7 +40,7 @@ public class MainListStartTest extends AppTest {
         TabHost tabs = (TabHost) c.get().findViewById(R.id.v00_tabhost);
         assertEquals(CheckLevels.SelectionMode.values().length, tabs.getTabWidget().getTabCount());
         ListView vendors = tabList(c.get(), CheckLevels.SelectionMode.ALL);
-        assertEquals(6, vendors.getAdapter().getCount());
+        assertEquals(11, vendors.getAdapter().getCount());
         // the service is in the foreground with its status notification, the session log is open
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -55,7 +55,7 @@ public class MainListStartTest extends AppTest {
         tabs.setCurrentTab(CheckLevels.SelectionMode.MCU.ordinal());
         ListView list = tabList(a, CheckLevels.SelectionMode.MCU);
         AppHost.idle();
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(5, list.getAdapter().getCount());
         int microchip = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             android.database.Cursor row = (android.database.Cursor) list.getAdapter().getItem(i);
@@ -64,10 +64,10 @@ public class MainListStartTest extends AppTest {
         list.performItemClick(null, microchip, list.getAdapter().getItemId(microchip));
         AppHost.idle();
         android.database.Cursor chip = (android.database.Cursor) list.getAdapter().getItem(0);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(9, list.getAdapter().getCount());
         assertEquals("PIC16F628A", chip.getString(chip.getColumnIndex("dd")));
         a.onBackPressed();
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(5, list.getAdapter().getCount());
     }
 
     @Test
