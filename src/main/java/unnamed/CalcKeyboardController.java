@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-/** A controller for an in-app keyboard that edits a single EditText.
+/** A controller for an in-app keyboard that edits the attached EditText last focused or touched.
  */
 public final class CalcKeyboardController {
 
@@ -50,7 +50,7 @@ public final class CalcKeyboardController {
 
 	/* Translate wrapped value to hex and remove leading zeroes.
 	 */
-	private String getDisplayText() {
+	private String getDisplayText(AddressRange calculator) {
 		// The regex strips leading zeroes but keeps one: "000A1" becomes "A1", "0000" becomes "0".
 		return calculator.isStepped()
 			? HexFormat.toHex(calculator.getStep(), "", true)
@@ -78,6 +78,13 @@ public final class CalcKeyboardController {
 	@SuppressLint("ClickableViewAccessibility")
 	public void attachTo(EditText editText) {
 		this.editText = editText;
+		// With several fields attached, the keys go to the one that last took focus.
+		editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			@Override
+			public void onFocusChange(View v, boolean hasFocus) {
+				if (hasFocus) CalcKeyboardController.this.editText = (EditText) v;
+			}
+		});
 		this.editText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -88,6 +95,7 @@ public final class CalcKeyboardController {
 			@Override
 			public boolean onTouch(View v, MotionEvent me) {
 				EditText editText = (EditText)v;
+				CalcKeyboardController.this.editText = editText;
 				int inputType = editText.getInputType();
 				// With the input type set to TYPE_NULL, the EditText handles the touch (cursor,
 				// focus) without raising the system keyboard. The type is restored right after.
@@ -119,6 +127,10 @@ public final class CalcKeyboardController {
 			EditText et = editText;
 			Editable editable = et.getText();
 			int start = et.getSelectionStart();
+			// Without a calculator, the range start and end keys use the field's own range tag.
+			AddressRange calculator = CalcKeyboardController.this.calculator != null
+				|| !(et.getTag() instanceof AddressRange)
+				? CalcKeyboardController.this.calculator : (AddressRange) et.getTag();
 
 			// Register hide and backspace
 			if(primaryCode == Keyboard.KEYCODE_CANCEL) {
@@ -167,7 +179,7 @@ public final class CalcKeyboardController {
 			else if(primaryCode == 55007) {
 				editable.clear();
 				// A stepped range fills in its step in hex, otherwise the true start.
-				editable.append(calculator == null ? "0" : getDisplayText());
+				editable.append(calculator == null ? "0" : getDisplayText(calculator));
 			}
 			else if(primaryCode == 55008) {
 				editable.clear();

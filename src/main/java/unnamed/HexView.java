@@ -111,8 +111,8 @@ public final class HexView extends BaseRelativeLayout
                     (ImageButton) this.findViewById(R.id.v02_imb_hexview_find_next);
             this.findNextButton.setOnClickListener(this);
             this.findNextButton.setEnabled(findNextEnabled);
-            // Both layouts show 8 bytes per row (8 bytes, or 4 words of 2 bytes), so dataLimit / 8
-            // is a row index for either.
+            // Both layouts show 8 bytes per row (8 bytes, or 4 words of 2 bytes), so (dataLimit - 1) / 8
+            // is the last row index for either.
             this.dataLimit = ImageBuffers.buffers[mode.ordinal()].limit();
             // Address header label, padded with spaces to the width of a nine-digit column
             StringBuilder stringBuilder =
@@ -329,7 +329,7 @@ public final class HexView extends BaseRelativeLayout
             }
             case R.id.v02_imb_hexview_end:
             {
-                this.dumpList.setSelection(this.dataLimit / 8);
+                this.dumpList.setSelection((this.dataLimit - 1) / 8);
                 break;
             }
             case R.id.v02_btn_hexview_goto:

@@ -50,7 +50,7 @@ public final class StorageManager {
         File root = new File(Environment.getExternalStorageDirectory(), HexFormat.appDir);
         internalDir = context.getFilesDir();
         dataDir = new File(root, HexFormat.DATA_DIR_NAME);
-        workDir = new File(root, "work");
+        workDir = new File(dataDir, "work");
         firmwareDir = new File(dataDir, HexFormat.FIRMWARE_DIR);
     }
 

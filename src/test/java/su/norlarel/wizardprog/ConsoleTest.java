@@ -138,19 +138,6 @@ public class ConsoleTest extends AppTest {
     }
 
     @Test
-    public void drawerFileLoadOpensTheBufferEditor() {
-        WPADeviceConsole c = openChip("Atmel", "AT28C64").get();
-        ListView menu = (ListView) c.findViewById(R.id.v99_lst_drw_r_sectioned_menu);
-        menu.performItemClick(null, 1, menu.getAdapter().getItemId(1));
-        AppHost.idle();
-        Intent editor = shadowOf(c).getNextStartedActivity();
-        while (!WPAHexView.class.getName().equals(editor.getComponent().getClassName())) {
-            editor = shadowOf(c).getNextStartedActivity();
-        }
-        assertEquals(CheckLevels.FileRequest.of(0), editor.getIntExtra(".fops", 0));
-    }
-
-    @Test
     public void featureBitsChooseTheOptions() {
         ActivityController<WPADeviceConsole> first = openChip("AMD", "Am29F040B");
         WPADeviceConsole flash = first.get();

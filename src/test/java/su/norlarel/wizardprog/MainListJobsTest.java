@@ -70,7 +70,7 @@ public class MainListJobsTest extends AppTest {
         AppHost.idle();
     }
 
-    private static String latestToast() {
+    static String latestToast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.v99_txt_toast_info))
                 .getText().toString();
     }
