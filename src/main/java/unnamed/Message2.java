@@ -3,7 +3,8 @@ package unnamed;
 import android.os.Bundle;
 
 /**
- * Message holding a mark and a bundle of extra values.
+ * Message holding a mark and a bundle of extra values. The type and the long value (a time stamp
+ * added to a copy) have keys of their own, as they travel with the int or boolean value.
  */
 public class Message2 {
     private CheckLevels.Mark mark;
@@ -26,7 +27,7 @@ public class Message2 {
     }
     
     public CheckLevels.OperationType getType() {
-        return (CheckLevels.OperationType) this.extras.get("");
+        return (CheckLevels.OperationType) this.extras.get("type");
     }
     public int getIntValue() {
       return this.extras.getInt("");
@@ -36,7 +37,7 @@ public class Message2 {
     }
 
     public long getLongValue() {
-        return this.extras.getLong("");
+        return this.extras.getLong("time");
     }
 
     public boolean getBoolValue() {
@@ -44,12 +45,12 @@ public class Message2 {
     }
 
     public Message2 setLongValue(long value) {
-        this.extras.putLong("", value);
+        this.extras.putLong("time", value);
         return this;
     }
     
     public Message2 setType(CheckLevels.OperationType type) {
-        this.extras.putSerializable("", type);
+        this.extras.putSerializable("type", type);
         return this;
     }
     

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -70,9 +71,11 @@ public final class ProgrammerManager {
         return null;
     }
 
+    /** The programmer presents one vendor-specific interface; other devices with its ids are not it. */
     public boolean isProgrammerAttached() {
         device = usbManager == null ? null : findDevice();
-        return device != null;
+        return device != null && device.getInterfaceCount() > 0
+                && device.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC;
     }
 
     /** Opens the connection and the command session; failures are IllegalArgumentException. */

@@ -62,6 +62,7 @@ public final class AppHost {
         }
         service = null;
         answered = null;
+        standin.ProgrammerStandIn.reset();
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws ReflectiveOperationException {
@@ -102,6 +103,21 @@ public final class AppHost {
         if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
         c.get().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
         c.pause().resume();
+        idle();
+    }
+
+    /** Lets the app's worker threads and the main looper run until the condition holds. */
+    public static void waitFor(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         idle();
     }
 

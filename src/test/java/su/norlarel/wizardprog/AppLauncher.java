@@ -24,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command: boots the app as the launcher does (the manifest's Application, then
- * WPAMainList), prints the texts on the screen and renders it to a PNG.
+ * WPAMainList), plugs the programmer stand-in in, prints the texts on the screen and renders it
+ * to a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,7 +35,11 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         ActivityController<WPAMainList> c = AppHost.launch(true);
+        // the programmer stand-in of stubs/programmer is plugged in, as a user plugs the device in
+        standin.ProgrammerStandIn.current().attach();
+        AppHost.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        System.out.println("PROGRAMMER " + unnamed.ProgrammerManager.getInstance().getStatus());
         View root = c.get().getWindow().getDecorView().getRootView();
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
