@@ -42,6 +42,13 @@ public final class ProgrammerStandIn {
     public boolean wrongDevice;
     public boolean permissionDenied;
     public int firmware = 0x0256;
+    /** A 25-series flash in the socket: its JEDEC ID (0 for none) and whether it is the 16-pin one. */
+    public int jedecId;
+    public boolean jedec16Pins;
+    /** The chip's factory calibration bytes. */
+    public byte[] calibration = {(byte) 0xA1, (byte) 0xA2, (byte) 0xA3, (byte) 0xA4};
+    /** A ZIF pin that draws over-current when driven, -1 for none. */
+    public int ovcPin = -1;
 
     /* The chip in the socket. */
     private String chip;
@@ -51,6 +58,9 @@ public final class ProgrammerStandIn {
     private byte[] userId;
     private final byte[] sectorLock = new byte[8];
     private final byte[] wpr = new byte[2];
+    /** Self test: the level the pins are driven to, and an over-current provoked on purpose. */
+    private int pinLevel;
+    private boolean ovcProvoked;
 
     /** The last packet that waits for its reply, or null. */
     private byte[] pending;
@@ -179,6 +189,12 @@ public final class ProgrammerStandIn {
         System.arraycopy(data, 0, bank(bank, offset + data.length), offset, data.length);
     }
 
+    /** Puts config bytes into the chip directly. */
+    public synchronized void writeConfig(byte[] bytes) {
+        socket();
+        config = bytes.clone();
+    }
+
     private void erase() {
         Arrays.fill(banks, null);
         config = lock = userId = null;
@@ -205,7 +221,25 @@ public final class ProgrammerStandIn {
     public synchronized int out(byte[] data, int length) {
         byte[] p = Arrays.copyOf(data, length);
         pending = null;
-        if (length == 0) return 0;
+        if (length == 0) {
+            // the self test's release packet: pins to 0, over-current cleared
+            pinLevel = 0;
+            ovcProvoked = false;
+            return 0;
+        }
+        if (p[0] == (byte) 0xD0) {
+            // self-test mode packet: modes 0 and 1 drive the pins high, 2 and 3 provoke an
+            // over-current, 4 asks for the status page
+            if (p[9] < 2) pinLevel = 1;
+            else if (p[9] < 4) ovcProvoked = true;
+            else pending = p;
+            return length;
+        }
+        if (p[0] == 0x01 && length != 16) {
+            // a self-test page packet; its read comes next
+            pending = p;
+            return length;
+        }
         if (p[0] == ProgrammerManager.INFO_OPCODE || p[0] == (byte) 0xFC) {
             pending = p;
             return length;
@@ -269,7 +303,25 @@ public final class ProgrammerStandIn {
             info(reply);
             return n;
         }
-        if (p[0] == (byte) 0xFC) return n;
+        if (p[0] == (byte) 0xD0) {
+            reply[1] = (byte) (ovcProvoked ? 1 : 0);
+            return n;
+        }
+        if (p[0] == 0x01 && p.length != 16) {
+            // the self-test page of pin p[2]: over-current flag, then the level of the 40 pins
+            reply[1] = (byte) (p[2] == ovcPin && pinLevel == 1 ? 1 : 0);
+            Arrays.fill(reply, 7, Math.min(n, 47), (byte) pinLevel);
+            return n;
+        }
+        if (p[0] == (byte) 0xFC) {
+            // the 25-series ID read answers only with the pin count that the flash has
+            if (jedecId != 0 && (p[7] == 1) == jedec16Pins) {
+                reply[2] = (byte) jedecId;
+                reply[3] = (byte) (jedecId >> 8);
+                reply[4] = (byte) (jedecId >> 16);
+            }
+            return n;
+        }
         CommandCode code = CommandCode.fromByte(p[0]);
         switch (code) {
             case CMDCODE_READ_BASE:
@@ -301,7 +353,13 @@ public final class ProgrammerStandIn {
                 break;
             case CMDCODE_GET_SPECIAL:
                 if (p.length == 64) System.arraycopy(sectorLock, 0, reply, 0, Math.min(8, n));
-                else if (p.length == 16 && n == 2) System.arraycopy(wpr, 0, reply, 0, 2);
+                else if (p.length == 16 && (ByteReader.getConfigBytes(1)[0] & 0xFF) != 0x05) {
+                    System.arraycopy(calibration, 0, reply, 0, Math.min(n, calibration.length));
+                } else if (p.length == 16) {
+                    // the write-protect register: read, then its address; all ones while protection is off
+                    reply[0] = 1;
+                    reply[1] = wpr[0] != 0 ? wpr[1] : (byte) 0xFF;
+                }
                 break;
             default: {
                 // config, lock and user ID: the request's first 7 bytes, then the stored bytes

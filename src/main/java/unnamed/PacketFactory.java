@@ -7,12 +7,18 @@ import java.nio.ByteBuffer;
  */
 public final class PacketFactory {
 
-    private static final byte[] tableA = {};
-    private static final byte[] tableB = {};
-    private static final byte[] tableC = {};
-    private static final byte[] tableD = {};
-    private static final byte[] tableE = {};
-    private static final byte[] tableF = {};
+    /**
+     * Pin of each of the 40 ZIF pages, per test case (A/B case 0, C/D case 1, E/F case 2); 0xFF
+     * would skip a page. The plainest form: page p is pin p. These are not the device's values.
+     */
+    private static final byte[] PINS = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19,
+            20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39};
+    private static final byte[] tableA = PINS;
+    private static final byte[] tableB = PINS;
+    private static final byte[] tableC = PINS;
+    private static final byte[] tableD = PINS;
+    private static final byte[] tableE = PINS;
+    private static final byte[] tableF = PINS;
 
     private static AddressTable table;
     private static PacketFactory instance = new PacketFactory();
@@ -121,7 +127,7 @@ public final class PacketFactory {
 
     public Command createReadRequest(int page, int overrideMode) {
         if (overrideMode == 2 && page == 19) {
-            return new UsbReadRequest(new byte[] {}, 48);
+            return new UsbReadRequest(new byte[] {(byte) 0x01, (byte) 0x02, 19, 19}, 48);
         } else {
             final byte[] pageCode = table.lookupTable(overrideMode, page);
             if (pageCode != null) {
@@ -144,12 +150,15 @@ public final class PacketFactory {
         }
     }
 
+    /**
+     * The over-current cases: the mode packet with mode 2 + case provokes the over-current, and the
+     * mode packet with mode 4 reads the status page. These are not the device's values.
+     */
     public Command createSecondaryCommand(int mode) {
         switch (mode) {
         case 0:
-            return new UsbWriteRequest(new byte[] {});
         case 1:
-            return new UsbWriteRequest(new byte[] {});
+            return new UsbWriteRequest(new byte[] {(byte) 0xd0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) (2 + mode)});
         default:
             throw new CodedException(4600);
         }
@@ -158,9 +167,8 @@ public final class PacketFactory {
     public Command createReadPageRequest(int mode) {
         switch (mode) {
         case 0:
-            return new UsbReadRequest(new byte[] {}, 48);
         case 1:
-            return new UsbReadRequest(new byte[] {}, 48);
+            return new UsbReadRequest(new byte[] {(byte) 0xd0, 0, 0, 0, 0, 0, 0, 0, 0, 4}, 48);
         default:
             throw new CodedException(4600);
         }

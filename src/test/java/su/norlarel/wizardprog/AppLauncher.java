@@ -36,6 +36,8 @@ public class AppLauncher {
     public void launch() throws Exception {
         ActivityController<WPAMainList> c = AppHost.launch(true);
         // the programmer stand-in of stubs/programmer is plugged in, as a user plugs the device in
+        // with a W25Q32 in its socket for the 25-series detect
+        standin.ProgrammerStandIn.current().jedecId = 0x1640EF;
         standin.ProgrammerStandIn.current().attach();
         AppHost.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
