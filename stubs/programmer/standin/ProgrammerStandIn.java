@@ -45,6 +45,8 @@ public final class ProgrammerStandIn {
     /** A 25-series flash in the socket: its JEDEC ID (0 for none) and whether it is the 16-pin one. */
     public int jedecId;
     public boolean jedec16Pins;
+    /** Erase pulses an unlock takes; from 100 on the chip counts as resisting. */
+    public int unlockPulses = 1;
     /** The chip's factory calibration bytes. */
     public byte[] calibration = {(byte) 0xA1, (byte) 0xA2, (byte) 0xA3, (byte) 0xA4};
     /** A ZIF pin that draws over-current when driven, -1 for none. */
@@ -349,7 +351,7 @@ public final class ProgrammerStandIn {
                 reply[0] = p[0];
                 break;
             case CMDCODE_ROM_UNLOCK:
-                reply[7] = 1;
+                reply[7] = (byte) unlockPulses;
                 break;
             case CMDCODE_GET_SPECIAL:
                 if (p.length == 64) System.arraycopy(sectorLock, 0, reply, 0, Math.min(8, n));

@@ -132,13 +132,17 @@ public class ToolsTest extends AppTest {
     }
 
     @Test
-    public void unlockFreesEverySector() {
+    public void unlockFreesEverySectorAndWarnsWhenItTakesTooLong() {
         WPADeviceConsole c = ProgrammerTest.console("AMD", "Am29F040B");
         toggle(c, R.id.cfg_ssw3_02).setChecked(true);
         runBehindGate(c, CheckLevels.OperationType.WRITE_LOCK_02);
         runBehindGate(c, CheckLevels.OperationType.UNLOCK_02);
         press(c, R.id.cfg_btn_read_02);
         assertFalse(toggle(c, R.id.cfg_ssw3_02).isChecked());
+
+        ProgrammerStandIn.current().unlockPulses = 120;
+        runBehindGate(c, CheckLevels.OperationType.UNLOCK_02);
+        assertTrue(ProgrammerTest.dialogText().startsWith(c.getString(R.string.dlg_flash_unlock_title)));
     }
 
     @Test
@@ -217,5 +221,17 @@ public class ToolsTest extends AppTest {
     public void flashInTheWrongPageSizeIsWarnedOf() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(readThenBack("Atmel", "AT45DB041D", null).startsWith(app.getString(R.string.dlg_45db_wrong_title)));
+    }
+
+    @Test
+    public void galVppChoiceSetsTheVoltageNibbleSentToTheProgrammer() {
+        WPADeviceConsole c = ConsoleTest.openChip("Lattice", "GAL16V8").get();
+        Spinner vpp = (Spinner) c.findViewById(R.id.c07_vpp_selector);
+        vpp.setSelection(3);
+        vpp.getOnItemSelectedListener().onItemSelected(vpp, vpp.getSelectedView(), 3, 3);
+        // the packets are built with the console's settings in force
+        ByteReader.enableOverride();
+        assertEquals(0x50, ByteReader.getConfigBytes(2)[0] & 0xF0);
+        ByteReader.disableOverride();
     }
 }
