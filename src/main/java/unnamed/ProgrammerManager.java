@@ -148,8 +148,16 @@ public final class ProgrammerManager {
         return state == State.CONFIGURED && !LicenseStatus.licenseValid;
     }
 
-    public void addListener(Predicate listener) {
+    /** A new listener is told the current state too, once the screen that registers it is up. */
+    public void addListener(final Predicate listener) {
         if (!listeners.contains(listener)) listeners.add(listener);
+        final State current = state;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listeners.contains(listener)) listener.matches(current);
+            }
+        });
     }
 
     public void removeListener(Predicate listener) {

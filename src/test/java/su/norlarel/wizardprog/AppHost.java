@@ -27,6 +27,17 @@ public final class AppHost {
     private static Application serviceApp;
     private static ShadowActivity.PermissionsRequest answered;
 
+    /**
+     * The runtime's last handler of uncaught exceptions, which the app's crash handler hands on to.
+     * Android's ends the process; here the trace is printed and the test goes on.
+     */
+    public static final Thread.UncaughtExceptionHandler RUNTIME = new Thread.UncaughtExceptionHandler() {
+        @Override
+        public void uncaughtException(Thread t, Throwable e) {
+            e.printStackTrace();
+        }
+    };
+
     private AppHost() {
     }
 
@@ -63,6 +74,7 @@ public final class AppHost {
         service = null;
         answered = null;
         standin.ProgrammerStandIn.reset();
+        Thread.setDefaultUncaughtExceptionHandler(RUNTIME);
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws ReflectiveOperationException {

@@ -19,6 +19,7 @@ public abstract class AppTest {
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
             super(testClass);
+            Thread.setDefaultUncaughtExceptionHandler(AppHost.RUNTIME);
         }
 
         @Override

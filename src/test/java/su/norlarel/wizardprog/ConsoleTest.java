@@ -47,7 +47,7 @@ public class ConsoleTest extends AppTest {
         return c;
     }
 
-    private static void click(ListView list, String column, String value) {
+    static void click(ListView list, String column, String value) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Cursor row = (Cursor) list.getAdapter().getItem(i);
             if (value.equals(row.getString(row.getColumnIndex(column)))) {
