@@ -94,11 +94,15 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void databaseStatisticsOpenTheDatabaseInfo() {
+    public void aboutShowsTheVersionsAndTheDatabaseInfo() {
         WPAMainList a = AppHost.launch(true).get();
         WPAPrefs p = fromMenu(a, 4, WPAPrefs.class).get();
         String summary = String.valueOf(pref(p, "wp_statistic").getSummary());
         assertTrue(summary, summary.contains("11") && summary.contains("46"));
+        assertEquals(unnamed.ProgrammerInfo.VERSION_RANGE, String.valueOf(pref(p, "wp_target").getSummary()));
+        // quick taps on the build show the build message
+        for (int i = 0; i < 4; i++) click(p, "wp_build");
+        assertEquals(unnamed.HexFormat.buildMessage, MainListJobsTest.latestToast());
         click(p, "wp_statistic");
         String shown = ProgrammerTest.dialogText();
         assertTrue(shown, shown.startsWith(p.getString(R.string.dlg_db_about_title)) && shown.contains("version 2.0"));
@@ -128,6 +132,20 @@ public class ScreensTest extends AppTest {
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/en/eula.html"));
         eula.doHome(null);
         assertEquals("file:///android_asset/html/indexEN.html", shadowOf(page).getLastLoadedUrl());
+
+        // an anchor loads its page, a web link goes to the browser
+        assertTrue(follow(page, "file:///android_asset/html/indexEN.html#files"));
+        assertEquals("file:///android_asset/html/indexEN.html", shadowOf(page).getLastLoadedUrl());
+        assertTrue(follow(page, "http://example.com/list"));
+        android.content.Intent browser = shadowOf(eula).getNextStartedActivity();
+        assertEquals("http://example.com/list", browser.getDataString());
+    }
+
+    private static boolean follow(WebView page, String url) {
+        android.webkit.WebResourceRequest request = (android.webkit.WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(
+                ScreensTest.class.getClassLoader(), new Class<?>[] {android.webkit.WebResourceRequest.class},
+                (proxy, method, args) -> android.net.Uri.parse(url));
+        return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request);
     }
 
     @Test
