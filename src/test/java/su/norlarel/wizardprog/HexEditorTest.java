@@ -262,6 +262,9 @@ public class HexEditorTest extends AppTest {
         for (int i = 0; i < 256; i++) ImageBuffers.buffers[0].put(i, (byte) (i * 7));
         String name = saveFile(h, false);
         assertTrue(new File(WPA9n.getUsbSession().getWorkDir(), name).isFile());
+        // a second save under the same name never overwrites the first
+        saveFile(h, false);
+        assertTrue(new File(WPA9n.getUsbSession().getWorkDir(), name.replace(".bin", "(1).bin")).isFile());
         for (int i = 0; i < 256; i++) ImageBuffers.buffers[0].put(i, (byte) 0xFF);
         loadRecent(h, name);
         for (int i = 0; i < 256; i++) assertEquals((byte) (i * 7), ImageBuffers.buffers[0].get(i));
