@@ -48,6 +48,16 @@ public class HexEditorTest extends AppTest {
         return h.get();
     }
 
+    /** Opens the editor on its config tab through the console's Config button. */
+    static WPAHexView openConfigTab(String vendor, String chip) {
+        WPADeviceConsole c = ConsoleTest.openChip(vendor, chip).get();
+        c.findViewById(R.id.v01_btn_edit_config).performClick();
+        AppHost.idle();
+        WPAHexView h = Robolectric.buildActivity(WPAHexView.class, next(c, WPAHexView.class)).setup().get();
+        AppHost.idle();
+        return h;
+    }
+
     static Intent next(Activity a, Class<?> screen) {
         Intent started = shadowOf(a).getNextStartedActivity();
         while (!screen.getName().equals(started.getComponent().getClassName())) {
@@ -305,11 +315,7 @@ public class HexEditorTest extends AppTest {
 
     @Test
     public void configTabEditsAFuseByteAndRevertRestoresIt() {
-        WPADeviceConsole c = ConsoleTest.openChip("Microchip", "PIC16F628A").get();
-        c.findViewById(R.id.v01_btn_edit_config).performClick();
-        AppHost.idle();
-        WPAHexView h = Robolectric.buildActivity(WPAHexView.class, next(c, WPAHexView.class)).setup().get();
-        AppHost.idle();
+        WPAHexView h = openConfigTab("Microchip", "PIC16F628A");
         unnamed.ChipConfig config = unnamed.ChipConfig.findByCurrentId();
         View editor = h.findViewById(R.id.v02_grl_config_values);
         android.widget.Button first = null;
@@ -391,11 +397,7 @@ public class HexEditorTest extends AppTest {
 
     @Test
     public void configFusesSaveAndLoadBackAsBinaryAndHex() {
-        WPADeviceConsole c = ConsoleTest.openChip("Winbond", "W78E052D").get();
-        c.findViewById(R.id.v01_btn_edit_config).performClick();
-        AppHost.idle();
-        WPAHexView h = Robolectric.buildActivity(WPAHexView.class, next(c, WPAHexView.class)).setup().get();
-        AppHost.idle();
+        WPAHexView h = openConfigTab("Winbond", "W78E052D");
         unnamed.ChipConfig config = unnamed.ChipConfig.findByCurrentId();
         byte[] fuses = config.getData();
         fuses[0] = 0x12;

@@ -140,13 +140,18 @@ public class ProgrammerTest extends AppTest {
         screen = null;
     }
 
+    /** Waits for the screen's operation to end; true when its status line shows success. */
+    static boolean ended(WPAOperation op) {
+        AppHost.waitFor(() -> ReflectionHelpers.<Boolean>getField(op, "canExit"));
+        int shown = ((android.graphics.drawable.ColorDrawable) op.findViewById(R.id.v07_txt_processing_info).getBackground()).getColor();
+        return shown == op.getColor(R.color.toast_green);
+    }
+
     /** Presses Start and waits for the end; true when the operation succeeded. */
     static boolean run(WPAOperation op) {
         op.findViewById(R.id.v07_btn_operation_start).performClick();
         AppHost.idle();
-        AppHost.waitFor(() -> ReflectionHelpers.<Boolean>getField(op, "canExit"));
-        int shown = ((android.graphics.drawable.ColorDrawable) op.findViewById(R.id.v07_txt_processing_info).getBackground()).getColor();
-        return shown == op.getColor(R.color.toast_green);
+        return ended(op);
     }
 
     @Test
@@ -206,9 +211,7 @@ public class ProgrammerTest extends AppTest {
         ReflectionHelpers.setField(op, "worker", worker);
         ReflectionHelpers.setField(op, "canExit", false);
         worker.start();
-        AppHost.waitFor(() -> ReflectionHelpers.<Boolean>getField(op, "canExit"));
-        int shown = ((android.graphics.drawable.ColorDrawable) op.findViewById(R.id.v07_txt_processing_info).getBackground()).getColor();
-        return shown == op.getColor(R.color.toast_green);
+        return ended(op);
     }
 
     @Test
