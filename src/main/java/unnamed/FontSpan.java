@@ -52,8 +52,8 @@ public class FontSpan extends MetricAffectingSpan {
 			: 0);
 		// On a cache miss the font is read from assets/fonts through the application context. It
 		// is cached under the bare file name. The cache holds 12 fonts, and an evicted one is read
-		// again on the next construction.
-		if (typeface == null) {
+		// again on the next construction. A blank name keeps the default typeface.
+		if (typeface == null && !fontFile.isEmpty()) {
 			// загружаем шрифт из ассета
 			typeface = Typeface.createFromAsset(
 				ctx.getApplicationContext().getAssets(),

@@ -78,6 +78,12 @@ public class ConsoleTest extends AppTest {
     @Test
     public void icspConnectionAndPlacementPicture() {
         WPADeviceConsole c = openChip("Microchip", "PIC16F628A").get();
+        // the 18-pin chip's ZIF placement picture, on the button and in the placement dialog
+        android.widget.ImageView placement = (android.widget.ImageView) c.findViewById(R.id.v01_imb_placement);
+        assertEquals(R.drawable.plc12, shadowOf(placement.getDrawable()).getCreatedFromResId());
+        c.doShowPlacement(placement);
+        android.widget.ImageView picture = (android.widget.ImageView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.v00_img_dialog_picture);
+        assertEquals(R.drawable.plc12, shadowOf(picture.getDrawable()).getCreatedFromResId());
         RadioButton icsp = (RadioButton) c.findViewById(R.id.v01_rbt_icsp);
         assertEquals(View.VISIBLE, icsp.getVisibility());
         icsp.performClick();
@@ -139,13 +145,16 @@ public class ConsoleTest extends AppTest {
 
     @Test
     public void featureBitsChooseTheOptions() {
-        ActivityController<WPADeviceConsole> first = openChip("AMD", "Am29F040B");
+        ActivityController<WPADeviceConsole> first = openChip("Winbond", "W25Q32");
         WPADeviceConsole flash = first.get();
         android.widget.CheckBox erase = (android.widget.CheckBox) flash.findViewById(R.id.v01_chb_set_erase);
         assertTrue(erase.isEnabled() && erase.isChecked());
-        assertEquals(View.VISIBLE, flash.findViewById(R.id.v01_chb_unlock_before).getVisibility());
-        assertEquals(View.VISIBLE, flash.findViewById(R.id.v01_chb_lock_after).getVisibility());
+        flash.findViewById(R.id.v01_chb_unlock_before).performClick();
+        assertTrue(unnamed.CheckLevels.ControlBinder.UNLOCK_BEFORE.isSet());
+        assertEquals(View.GONE, flash.findViewById(R.id.v01_chb_lock_after).getVisibility());
         first.pause().stop().destroy();
+        // the 29-series lock panels take only their own switches: their chips offer neither box
+        assertEquals(View.GONE, openChip("AMD", "Am29F040B").get().findViewById(R.id.v01_chb_lock_after).getVisibility());
         ActivityController<WPADeviceConsole> second = openChip("Atmel", "AT28C64");
         WPADeviceConsole eeprom = second.get();
         assertFalse(eeprom.findViewById(R.id.v01_chb_set_erase).isEnabled());

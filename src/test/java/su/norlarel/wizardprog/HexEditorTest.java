@@ -124,19 +124,18 @@ public class HexEditorTest extends AppTest {
         ImageBuffers.bitSets[0].setBit(0x400);
         ImageBuffers.bitSets[0].setBit(0x1000);
         WPAHexView h = openEditor(c);
-        ListView list = dump(h);
         h.findViewById(R.id.v02_btn_hexview_goto).performClick();
         AppHost.idle();
         answer(R.id.v101_edt_hexedit_input, "100");
-        assertEquals(0x100 / 8, list.getSelectedItemPosition());
+        assertEquals(0x100 / 8, dump(h).getFirstVisiblePosition());
         h.findViewById(R.id.v02_imb_hexview_end).performClick();
-        assertEquals(0x2000 / 8 - 1, list.getSelectedItemPosition());
+        assertEquals(0x2000 / 8 - 1, dump(h).getLastVisiblePosition());
         h.findViewById(R.id.v02_imb_hexview_next_error).performClick();
-        int first = list.getSelectedItemPosition();
+        int first = dump(h).getFirstVisiblePosition();
         h.findViewById(R.id.v02_imb_hexview_next_error).performClick();
-        assertEquals(java.util.Arrays.asList(0x400 / 8, 0x1000 / 8), java.util.Arrays.asList(first, list.getSelectedItemPosition()));
+        assertEquals(java.util.Arrays.asList(0x400 / 8, 0x1000 / 8), java.util.Arrays.asList(first, dump(h).getFirstVisiblePosition()));
         h.findViewById(R.id.v02_imb_hexview_prev_error).performClick();
-        assertEquals(0x400 / 8, list.getSelectedItemPosition());
+        assertEquals(0x400 / 8, dump(h).getFirstVisiblePosition());
     }
 
     /** Picks an item of the right drawer's menu: section 0 files, 1 buffer, 2 options. */
@@ -178,8 +177,7 @@ public class HexEditorTest extends AppTest {
         menu(h, 1, 2);
         answer(R.id.v106_edt_search_input, "DEADBEEF");
         assertEquals(0x1234, ImageBuffers.store.getLastMatch());
-        ListView list = dump(h);
-        assertEquals(0x1234 / 8, list.getSelectedItemPosition());
+        assertEquals(0x1234 / 8, dump(h).getFirstVisiblePosition());
         assertTrue(h.findViewById(R.id.v02_imb_hexview_find_next).isEnabled());
     }
 

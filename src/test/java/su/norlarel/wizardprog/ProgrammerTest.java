@@ -124,6 +124,18 @@ public class ProgrammerTest extends AppTest {
         assertTrue(idRow(c), !idRow(c).equals("1E 2116"));
     }
 
+    @Test
+    public void picReadIdMatchesTheIdTheConsoleExpects() {
+        WPADeviceConsole c = console("Microchip", "PIC16F628A");
+        String expected = ((TextView) c.findViewById(R.id.v01_txt_devid_orig_value)).getText().toString();
+        assertEquals("01 83 00 00", expected);
+        String before = idRow(c);
+        pick(c, CheckLevels.OperationType.READ_ID);
+        AppHost.waitFor(() -> !idRow(c).equals(before));
+        assertEquals(expected + "16", idRow(c));
+        assertEquals(-1, ((TextView) c.findViewById(R.id.v01_txt_devid_chip_value)).getCurrentTextColor());
+    }
+
     /** Opens the operation screen for the picked operation. */
     static WPAOperation operation(WPADeviceConsole c, CheckLevels.OperationType type) {
         if (screen != null) screen.pause().stop().destroy();
@@ -276,6 +288,9 @@ public class ProgrammerTest extends AppTest {
         assertTrue(runBehindGate(operation(c, CheckLevels.OperationType.WRITE)));
         // words are addressed as words: word 0x10 is at bytes 0x20..0x21
         assertTrue(java.util.Arrays.equals(new byte[] {(byte) 0x50, 0x02}, ProgrammerStandIn.current().read(0, 0x20, 2)));
-        assertTrue(run(operation(c, CheckLevels.OperationType.VERIFY)));
+        WPAOperation verify = operation(c, CheckLevels.OperationType.VERIFY);
+        android.widget.ImageView placement = (android.widget.ImageView) verify.findViewById(R.id.v07_imb_chip_placement);
+        assertEquals(R.drawable.vplc12, org.robolectric.Shadows.shadowOf(placement.getDrawable()).getCreatedFromResId());
+        assertTrue(run(verify));
     }
 }
