@@ -99,9 +99,9 @@ public final class CalcKeyboardController {
 				int inputType = editText.getInputType();
 				// With the input type set to TYPE_NULL, the EditText handles the touch (cursor,
 				// focus) without raising the system keyboard. The type is restored right after.
-				editText.setInputType(InputType.TYPE_NULL);
+				editText.setRawInputType(InputType.TYPE_NULL);
 				editText.onTouchEvent(me);
-				editText.setInputType(inputType);
+				editText.setRawInputType(inputType);
 				editText.setRawInputType(InputType.TYPE_CLASS_TEXT);
 				editText.setTextIsSelectable(true);
 				// The cursor always ends up at the end of the text, wherever the touch landed.
@@ -109,8 +109,9 @@ public final class CalcKeyboardController {
 				return true;
 			}
 		});
-		// OR keeps the existing flags and adds only no-suggestions.
-		this.editText.setInputType(this.editText.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		// OR keeps the existing flags and adds only no-suggestions. Raw types leave the layout's key
+		// listener, so a hardware keyboard types only the digits that the layout allows.
+		this.editText.setRawInputType(this.editText.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 	}
 
 	/**

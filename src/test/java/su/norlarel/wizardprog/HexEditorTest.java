@@ -126,6 +126,12 @@ public class HexEditorTest extends AppTest {
         WPAHexView h = openEditor(c);
         h.findViewById(R.id.v02_btn_hexview_goto).performClick();
         AppHost.idle();
+        // a hardware keyboard's letters past F do not reach the hex field
+        EditText input = (EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.v101_edt_hexedit_input);
+        for (int key : new int[] {android.view.KeyEvent.KEYCODE_G, android.view.KeyEvent.KEYCODE_A}) {
+            input.onKeyDown(key, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
+        }
+        assertEquals("A", input.getText().toString().toUpperCase());
         answer(R.id.v101_edt_hexedit_input, "100");
         assertEquals(0x100 / 8, dump(h).getFirstVisiblePosition());
         h.findViewById(R.id.v02_imb_hexview_end).performClick();

@@ -82,9 +82,14 @@ public class MainListJobsTest extends AppTest {
         searchView(a).setQuery("PIC", false);
         AppHost.idle();
         assertEquals(1, all.getAdapter().getCount());
+        View header = (View) all.getParent();
+        assertEquals("Selection> \"PIC\"", ((TextView) header.findViewById(R.id.v00_txt_filtered)).getText() + " "
+                + ((TextView) header.findViewById(R.id.v00_txt_selection)).getText());
         searchView(a).setQuery("NO-SUCH-CHIP", false);
         AppHost.idle();
         assertEquals(0, all.getAdapter().getCount());
+        assertEquals(View.VISIBLE, all.getEmptyView().getVisibility());
+        assertEquals(a.getString(R.string.a00_list_empty), ((TextView) all.getEmptyView()).getText().toString());
         searchView(a).setIconified(true);
         AppHost.idle();
         assertEquals(11, all.getAdapter().getCount());
