@@ -23,7 +23,8 @@ public final class CalcKeyboardController {
 	private EditText editText;
 
 	/**
-	 * Stays null until setCalculator, so keys 55007 and 55008 use their fallback text.
+	 * Null until setCalculator; keys 55007 and 55008 then use the focused field's range tag, or their
+	 * fallback text when it has none.
 	 */
 	private AddressRange calculator;
 

@@ -1789,37 +1789,6 @@ public enum ChipConfig {
 		getActiveChip().setData(data);
 	}
 
-	/**
-	 * The config bytes a verify expects, the same bytes CMD_SET_CONFIG sends. Schemes without
-	 * config data give an empty array.
-	 */
-	public byte[] readConfig() {
-		byte[] data = getData();
-		return (data == null) ? new byte[0] : data;
-	}
-
-	/**
-	 * Parse code of a config verify: 0x96 with the code byte above it, e.g. 0x8396 for CNF83, or
-	 * 0x18396 in reset programming.
-	 */
-	public int getConfigCode() {
-		return getMaxCode();
-	}
-
-	/**
-	 * The lock byte a verify expects, the one CMD_SET_LOCK sends.
-	 */
-	public byte getLockByte() {
-		return getFlags();
-	}
-
-	/**
-	 * Parse code of a lock verify: 0x8196 for CNF81, plain 150 for the others.
-	 */
-	public int getLockCode() {
-		return getPollInterval();
-	}
-
 	public boolean hasChip(PicFamily chip) {
 		if (chips == null) return false;
 		for (PicFamily family : chips)

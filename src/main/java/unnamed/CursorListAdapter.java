@@ -1,10 +1,10 @@
 package unnamed;
 
-import android.widget.CursorAdapter;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.view.LayoutInflater;
+import android.widget.CursorAdapter;
 
 /**
  * Базовый адаптер списка, работающий с курсором базы данных.

@@ -1,10 +1,10 @@
 package unnamed;
 
-import android.support.v4.content.ContextCompat;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
 
 import com.wizardprog.mobile.R;
 

@@ -51,14 +51,14 @@ public enum PicFamily {
 	CFG91_ROM25Q_FUSES(3, 0xFFFF);
 
 	/**
-	 * Model of a PIC 14-bit chip, indexed by the active value (config word 4). This is a choice:
-	 * the identity, so each variant is its own model and every case label is reachable.
+	 * Model of a PIC 14-bit chip, indexed by the active value (config word 4): each variant is its
+	 * own model, so every case label is reachable.
 	 */
 	public static final byte[] PIC14BIT_MODELS = new byte[] {
 		0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23};
 
 	/**
-	 * Model of a PIC 12-bit chip, indexed like PIC14BIT_MODELS. Also the identity (a choice).
+	 * Model of a PIC 12-bit chip, indexed like PIC14BIT_MODELS: each variant is its own model.
 	 */
 	public static final byte[] PIC12BIT_MODELS = new byte[] {
 		0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
@@ -69,7 +69,7 @@ public enum PicFamily {
 	private static final int[] VDD_CODES = {0x20, 0x10, 0x50, 0x00, 0x40, 0x30};
 	private static final int[] DELAYS = {25, 50, 100, 200, 500, 1000};
 
-	// ROM29 unlock mode codes (a choice: the last digit of the mode name)
+	// ROM29 unlock mode codes: the last digit of the mode name
 	private static final int UNLOCK_M401 = 1;
 	private static final int UNLOCK_M403 = 3;
 
@@ -270,7 +270,7 @@ public enum PicFamily {
 			return Arrays.copyOfRange(data, 4, 8);
 
 		case GET_PIC18F_LOW_CONFIG:
-			// a choice: the first and the second half of the 14 config bytes
+			// the first and the second half of the 14 config bytes
 			return Arrays.copyOfRange(data, 0, 7);
 		case GET_PIC18F_HIGH_CONFIG:
 			return Arrays.copyOfRange(data, 7, 14);
@@ -322,7 +322,7 @@ public enum PicFamily {
 			return toInt(data, 11);
 
 		case GET_MEMORY_HOLE_VALUE:
-			// a choice: the value (the scheme's variant) is the hidden 4K page, e.g. 14 gives E000-EFFF
+			// the value (the scheme's variant) is the hidden 4K page, e.g. 14 gives E000-EFFF
 			return (command.getArgument(0) == ImageBuffers.BankPhase.START)
 					? value << 12 : (value << 12) + 0xFFF;
 

@@ -982,8 +982,8 @@ public class ProgrammerOperation implements Handler.Callback {
                switch(operation) {
                case VERIFY:
                case WRITE:
-                  partner = deviceValues.readConfig();
-                  magic = deviceValues.getConfigCode();
+                  partner = deviceValues.getData();
+                  magic = deviceValues.getMaxCode();
 
                   switch(deviceValues) {
                   case CNF83:
@@ -1016,8 +1016,8 @@ public class ProgrammerOperation implements Handler.Callback {
                switch(operation) {
                case VERIFY:
                case WRITE:
-                  partner = new byte[]{deviceValues.getLockByte()};
-                  magic = deviceValues.getLockCode();
+                  partner = new byte[]{deviceValues.getFlags()};
+                  magic = deviceValues.getPollInterval();
                   break;
 
                default:

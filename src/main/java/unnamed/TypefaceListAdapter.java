@@ -1,9 +1,9 @@
 package unnamed;
 
-import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.widget.ArrayAdapter;
 

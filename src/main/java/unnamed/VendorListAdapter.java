@@ -1,9 +1,9 @@
 package unnamed;
 
-import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;

@@ -77,6 +77,19 @@ public final class AppHost {
         Thread.setDefaultUncaughtExceptionHandler(RUNTIME);
     }
 
+    /**
+     * The new process's classes load anew: those that keep the Application's logger in a static
+     * field take the new Application's, not an earlier test's.
+     */
+    public static void processStarted() {
+        try {
+            setStatic(Class.forName("unnamed.Dialogs"), "log", WPA9n.getLogger());
+            setStatic(Class.forName("unnamed.ProgrammerOperation"), "sLogger", WPA9n.getLogger());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static void setStatic(Class<?> c, String name, Object value) throws ReflectiveOperationException {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);

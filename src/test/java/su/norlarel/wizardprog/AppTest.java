@@ -10,8 +10,9 @@ import org.robolectric.TestLifecycle;
 
 /**
  * Base of the app's tests. Each test ends as its process would: after the Application has
- * terminated, the app's singletons are dropped, so the next test's Application starts clean
- * (Robolectric keeps class state from test to test).
+ * terminated, the app's singletons are dropped, so the next test's Application starts clean, and
+ * the classes that keep its logger take the new one (Robolectric keeps class state from test to
+ * test).
  */
 @RunWith(AppTest.Runner.class)
 public abstract class AppTest {
@@ -29,6 +30,12 @@ public abstract class AppTest {
     }
 
     public static class Lifecycle extends DefaultTestLifecycle {
+        @Override
+        public void beforeTest(Method method) {
+            super.beforeTest(method);
+            AppHost.processStarted();
+        }
+
         @Override
         public void afterTest(Method method) {
             super.afterTest(method);

@@ -203,14 +203,23 @@ public class ProgrammerTest extends AppTest {
     }
 
     /**
-     * Runs the screen's operation as WPAOperation.doOperate does once its licence check has let it
-     * pass: the check refuses in this build, so write and erase tests begin behind it.
+     * Runs the operation as its screen does once the licence check has let it pass: the check
+     * refuses in this build, so write, erase and lock tests begin behind it. The console runs its
+     * tools itself; the operation screen (WPAOperation.doOperate) runs its worker with the options.
      */
-    static boolean runBehindGate(WPAOperation op) {
-        CheckLevels.OperationType type = ReflectionHelpers.getField(op, "operation");
-        ProgrammerOperation worker = new ProgrammerOperation(op, type,
-                ReflectionHelpers.getField(op, "placement"), ReflectionHelpers.getField(op, "handler"),
-                ReflectionHelpers.getField(op, "progressBar"));
+    static boolean runBehindGate(android.app.Activity screen, CheckLevels.OperationType type) {
+        boolean console = screen instanceof WPADeviceConsole;
+        ProgrammerOperation worker = new ProgrammerOperation(screen, type,
+                ReflectionHelpers.getField(screen, console ? "connectMode" : "placement"), ReflectionHelpers.getField(screen, "handler"),
+                console ? null : ReflectionHelpers.getField(screen, "progressBar"));
+        if (console) {
+            ReflectionHelpers.setField(screen, "pendingOp", type);
+            ReflectionHelpers.setField(screen, "operationTask", worker);
+            worker.start();
+            AppHost.waitFor(() -> ReflectionHelpers.getField(screen, "operationTask") == null);
+            return true;
+        }
+        WPAOperation op = (WPAOperation) screen;
         if (type == CheckLevels.OperationType.WRITE) {
             worker.setProgressInfo(ReflectionHelpers.getField(op, "range"));
             AppPrefs.applyOperations(WPAOperation.ChipOption.values(), WPAPrefs.isLastWriteSettings(op));
@@ -242,7 +251,7 @@ public class ProgrammerTest extends AppTest {
         byte[] image = new byte[0x2000];
         for (int i = 0; i < image.length; i++) image[i] = (byte) (i * 13 + 7);
         System.arraycopy(image, 0, ImageBuffers.buffers[0].array(), 0, image.length);
-        assertTrue(runBehindGate(operation(c, CheckLevels.OperationType.WRITE)));
+        assertTrue(runBehindGate(operation(c, CheckLevels.OperationType.WRITE), CheckLevels.OperationType.WRITE));
         assertTrue(java.util.Arrays.equals(image, ProgrammerStandIn.current().read(0, 0, 0x2000)));
         java.util.Arrays.fill(ImageBuffers.buffers[0].array(), (byte) 0xFF);
         assertTrue(run(operation(c, CheckLevels.OperationType.READ)));
@@ -253,7 +262,7 @@ public class ProgrammerTest extends AppTest {
     public void eraseBlanksTheChip() {
         WPADeviceConsole c = console("Atmel", "AT89C2051");
         ProgrammerStandIn.current().write(0, 0x10, new byte[] {1, 2, 3});
-        assertTrue(runBehindGate(operation(c, CheckLevels.OperationType.ERASE)));
+        assertTrue(runBehindGate(operation(c, CheckLevels.OperationType.ERASE), CheckLevels.OperationType.ERASE));
         assertTrue(java.util.Arrays.equals(new byte[] {-1, -1, -1}, ProgrammerStandIn.current().read(0, 0x10, 3)));
     }
 
@@ -285,7 +294,7 @@ public class ProgrammerTest extends AppTest {
         byte[] fuses = config.getData();
         fuses[0] = 0x21;
         config.setData(fuses);
-        assertTrue(runBehindGate(operation(c, CheckLevels.OperationType.WRITE)));
+        assertTrue(runBehindGate(operation(c, CheckLevels.OperationType.WRITE), CheckLevels.OperationType.WRITE));
         // words are addressed as words: word 0x10 is at bytes 0x20..0x21
         assertTrue(java.util.Arrays.equals(new byte[] {(byte) 0x50, 0x02}, ProgrammerStandIn.current().read(0, 0x20, 2)));
         WPAOperation verify = operation(c, CheckLevels.OperationType.VERIFY);

@@ -19,7 +19,6 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.ProgrammerStandIn;
 import unnamed.ByteReader;
 import unnamed.CheckLevels;
-import unnamed.ProgrammerOperation;
 
 /** The programmer's tools: the 25-series flash detect, the self test and the chip-family panels. */
 public class ToolsTest extends AppTest {
@@ -100,19 +99,6 @@ public class ToolsTest extends AppTest {
         settle(c);
     }
 
-    /**
-     * Runs a panel operation as the console's do*Operations handlers do once the licence check has
-     * let it pass: the check refuses in this build, so lock writes and unlocks begin behind it.
-     */
-    private static void runBehindGate(WPADeviceConsole c, CheckLevels.OperationType type) {
-        ReflectionHelpers.setField(c, "pendingOp", type);
-        ProgrammerOperation task = new ProgrammerOperation(c, type, ReflectionHelpers.getField(c, "connectMode"),
-                ReflectionHelpers.getField(c, "handler"), null);
-        ReflectionHelpers.setField(c, "operationTask", task);
-        task.start();
-        settle(c);
-    }
-
     private static android.widget.ToggleButton toggle(WPADeviceConsole c, int id) {
         return (android.widget.ToggleButton) c.findViewById(id);
     }
@@ -122,7 +108,7 @@ public class ToolsTest extends AppTest {
         WPADeviceConsole c = ProgrammerTest.console("AMD", "Am29F040B");
         toggle(c, R.id.cfg_ssw2_02).setChecked(true);
         toggle(c, R.id.cfg_ssw5_02).setChecked(true);
-        runBehindGate(c, CheckLevels.OperationType.WRITE_LOCK_02);
+        ProgrammerTest.runBehindGate(c, CheckLevels.OperationType.WRITE_LOCK_02);
         toggle(c, R.id.cfg_ssw2_02).setChecked(false);
         toggle(c, R.id.cfg_ssw5_02).setChecked(false);
         press(c, R.id.cfg_btn_read_02);
@@ -135,13 +121,13 @@ public class ToolsTest extends AppTest {
     public void unlockFreesEverySectorAndWarnsWhenItTakesTooLong() {
         WPADeviceConsole c = ProgrammerTest.console("AMD", "Am29F040B");
         toggle(c, R.id.cfg_ssw3_02).setChecked(true);
-        runBehindGate(c, CheckLevels.OperationType.WRITE_LOCK_02);
-        runBehindGate(c, CheckLevels.OperationType.UNLOCK_02);
+        ProgrammerTest.runBehindGate(c, CheckLevels.OperationType.WRITE_LOCK_02);
+        ProgrammerTest.runBehindGate(c, CheckLevels.OperationType.UNLOCK_02);
         press(c, R.id.cfg_btn_read_02);
         assertFalse(toggle(c, R.id.cfg_ssw3_02).isChecked());
 
         ProgrammerStandIn.current().unlockPulses = 120;
-        runBehindGate(c, CheckLevels.OperationType.UNLOCK_02);
+        ProgrammerTest.runBehindGate(c, CheckLevels.OperationType.UNLOCK_02);
         assertTrue(ProgrammerTest.dialogText().startsWith(c.getString(R.string.dlg_flash_unlock_title)));
     }
 
@@ -163,14 +149,14 @@ public class ToolsTest extends AppTest {
         ((TextView) d.findViewById(R.id.v101_edt_hexedit_input)).setText("1A");
         d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
-        runBehindGate(c, CheckLevels.OperationType.WRITE_LOCK_05);
+        ProgrammerTest.runBehindGate(c, CheckLevels.OperationType.WRITE_LOCK_05);
         ((android.widget.RadioButton) c.findViewById(R.id.cfg_protreg_disable_05)).setChecked(true);
         press(c, R.id.cfg_btn_read_05);
         assertTrue(((android.widget.RadioButton) c.findViewById(R.id.cfg_protreg_enable_05)).isChecked());
         assertEquals("1A", ((TextView) c.findViewById(R.id.cfg_regaddr_05)).getText().toString());
 
         ((android.widget.RadioButton) c.findViewById(R.id.cfg_protreg_disable_05)).setChecked(true);
-        runBehindGate(c, CheckLevels.OperationType.WRITE_LOCK_05);
+        ProgrammerTest.runBehindGate(c, CheckLevels.OperationType.WRITE_LOCK_05);
         ((android.widget.RadioButton) c.findViewById(R.id.cfg_protreg_enable_05)).setChecked(true);
         press(c, R.id.cfg_btn_read_05);
         assertTrue(((android.widget.RadioButton) c.findViewById(R.id.cfg_protreg_disable_05)).isChecked());
@@ -192,7 +178,7 @@ public class ToolsTest extends AppTest {
         WPADeviceConsole c = ProgrammerTest.console("Microchip", "PIC16F628A");
         unnamed.ChipConfig config = unnamed.ChipConfig.findByCurrentId();
         config.sendCommand(unnamed.ChipCommand.SET_PIC_ALL_USERID, new byte[] {1, 0, 2, 0, 3, 0, 4, 0});
-        assertTrue(ProgrammerTest.runBehindGate(ProgrammerTest.operation(c, CheckLevels.OperationType.WRITE)));
+        assertTrue(ProgrammerTest.runBehindGate(ProgrammerTest.operation(c, CheckLevels.OperationType.WRITE), CheckLevels.OperationType.WRITE));
         config.sendCommand(unnamed.ChipCommand.SET_PIC_ALL_USERID, new byte[] {-1, 0x3F, -1, 0x3F, -1, 0x3F, -1, 0x3F});
         assertTrue(ProgrammerTest.run(ProgrammerTest.operation(c, CheckLevels.OperationType.READ)));
         assertEquals("0001", ((TextView) c.findViewById(R.id.c83_front_userid0)).getText().toString());

@@ -19,6 +19,7 @@ import unnamed.AddressRange;
 import unnamed.BaseRelativeLayout;
 import unnamed.ChipConfig;
 import unnamed.ConfigKey;
+import unnamed.HexFormat;
 import unnamed.HexInputDialog;
 import unnamed.ValueCallback;
 
@@ -80,9 +81,9 @@ public final class TConfigEditor extends BaseRelativeLayout implements View.OnCl
         }
         String byteLabel = res.getString(R.string.label_byte);
         for (int i = 0; i < data.length; i++) {
-            addLabel(byteLabel + ' ' + hex(i));
+            addLabel(byteLabel + ' ' + HexFormat.toHexPadded(i, "", 2));
             Button value = new Button(context, null, android.R.attr.buttonStyleSmall);
-            value.setText(hex(data[i] & 0xFF));
+            value.setText(HexFormat.toHex(data[i]));
             value.setTag(i);
             value.setOnClickListener(this);
             valuesGrid.addView(value);
@@ -115,7 +116,7 @@ public final class TConfigEditor extends BaseRelativeLayout implements View.OnCl
         Context context = getContext();
         int value = ChipConfig.findByCurrentId().getData()[editIndex] & 0xFF;
         String title = context.getString(R.string.dlg_edit_hex_title,
-                context.getString(R.string.label_byte), hex(editIndex));
+                context.getString(R.string.label_byte), HexFormat.toHexPadded(editIndex, "", 2));
         HexInputDialog dialog = new HexInputDialog(EDIT_BYTE, (Activity) context, title, value,
                 new AddressRange(255, 32));
         dialog.setListener(this);
@@ -145,9 +146,5 @@ public final class TConfigEditor extends BaseRelativeLayout implements View.OnCl
         label.setText(text);
         label.setPadding(0, 0, 20, 0);
         valuesGrid.addView(label);
-    }
-
-    private static String hex(int value) {
-        return String.format(Locale.US, "%02X", value);
     }
 }
