@@ -1231,7 +1231,7 @@ public enum ChipConfig {
 		@Override public void setFlags(byte[] data) {
 			byte[] newData = new byte[]{0x00};
 			newData[0] = (byte) (1 & data[0]);
-			setActiveData(data);
+			setActiveData(newData);
 		}
 		@Override public byte getFlags() {return (byte) (getActiveData()[0] & 1);}
 
@@ -1807,7 +1807,7 @@ public enum ChipConfig {
 			++index;
 			if (family.equals(chip)) return index;
 		}
-		return index;
+		return -1;
 	}
 
 	public byte[] getChipData(PicFamily chip) {

@@ -94,7 +94,7 @@ public final class ConfigBitsLoader extends MemoryLoader {
             // branch and fall through.
             if (address + length > 0x1FFF)
                 length = (int) (0x2000 - address);
-            System.arraycopy(bytes, 0, configBuf, 0, length);
+            System.arraycopy(bytes, 0, configBuf, (int) (address - 0x1FFE), length);
             regionStamps[ImageBuffers.BankIndex.configBank] += length;
 
             for (int i = 0; i < configBuf.length; i++)
@@ -112,7 +112,7 @@ public final class ConfigBitsLoader extends MemoryLoader {
             if (address + length > padding + 2 - 1)
                 length = (int) (padding + 2 - address);
             // Goes to offset 2, so configSize must be at least 4 whenever padding is nonzero.
-            System.arraycopy(bytes, 0, configBuf, 2, length);
+            System.arraycopy(bytes, 0, configBuf, 2 + (int) (address - padding), length);
 
             for (int i = 0; i < configBuf.length; i++)
                 if ((i & 1) != 0)
@@ -128,7 +128,7 @@ public final class ConfigBitsLoader extends MemoryLoader {
             // Records longer than 8 bytes skip this branch.
             if (address + length > userIdAddr + 8 - 1)
                 length = (int) (userIdAddr + 8 - address);
-            System.arraycopy(bytes, 0, userIdBuf, 0, length);
+            System.arraycopy(bytes, 0, userIdBuf, (int) (address - userIdAddr), length);
             regionStamps[ImageBuffers.BankIndex.endBank] += length;
 
             for (int i = 0; i < userIdBuf.length; i++)

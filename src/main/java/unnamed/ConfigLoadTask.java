@@ -33,8 +33,7 @@ public class ConfigLoadTask extends HexLoadTask {
         byte[] byteCfg = new byte[size];
         ByteBuffer buffer = ByteBuffer.wrap(byteCfg);
         long sum;
-        try {
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             FileChannel channel = raf.getChannel();
             long fSize = channel.size();
             if (fSize == 0) {

@@ -78,7 +78,7 @@ public final class ConfigWordLoader extends MemoryLoader {
             // Example: configSize 4 and a record at 0x400E with length 6 keeps 4 bytes.
             if (address + length > 0x400E + configSize - 1)
                 length = (int) (0x400E + configSize - address);
-            System.arraycopy(bytes, 0, configBuf, 0, length);
+            System.arraycopy(bytes, 0, configBuf, (int) (address - 0x400E), length);
             regionStamps[ImageBuffers.BankIndex.configBank] += length;
 
             // The 0x3F mask is reapplied to the whole buffer on every record.
@@ -96,7 +96,7 @@ public final class ConfigWordLoader extends MemoryLoader {
         if (address >= 0x4000 && address < 0x4008) {
             if (address + length > 0x4007)
                 length = (int) (0x4008 - address);
-            System.arraycopy(bytes, 0, userIdBuf, 0, length);
+            System.arraycopy(bytes, 0, userIdBuf, (int) (address - 0x4000), length);
             // User ID bytes are counted in the endBank slot.
             regionStamps[ImageBuffers.BankIndex.endBank] += length;
 

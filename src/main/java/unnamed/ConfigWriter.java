@@ -69,13 +69,12 @@ public final class ConfigWriter extends MemoryLoader {
     @Override
     public void write(long address, int offset, byte[] data) throws StopException {
         this.callCount++;
-        // Example: address 8191 with count 2 is cut to 1 byte. The copy always lands at the start
-        // of buf2, whatever the address.
+        // Example: address 8191 with count 2 is cut to 1 byte, which lands in buf2[1].
         if (address >= 8190 && address < 8192 && offset <= 2) {
             if (address + offset > 8191) {
                 offset = (int) (8192 - address);
             }
-            System.arraycopy(data, 0, this.buf2, 0, offset);
+            System.arraycopy(data, 0, this.buf2, (int) (address - 8190), offset);
             regionStamps[BankIndex.dataBank] = regionStamps[BankIndex.dataBank] + offset;
             for (int i = 0; i < this.buf2.length; i++) {
                 if ((i & 1) != 0) {
@@ -93,7 +92,7 @@ public final class ConfigWriter extends MemoryLoader {
             if (address + offset > (this.baseOffset + 8) - 1) {
                 offset = (int) ((this.baseOffset + 8) - address);
             }
-            System.arraycopy(data, 0, this.userIdBuf, 0, offset);
+            System.arraycopy(data, 0, this.userIdBuf, (int) (address - this.baseOffset), offset);
             regionStamps[BankIndex.endBank] = regionStamps[BankIndex.endBank] + offset;
             for (int i2 = 0; i2 < this.userIdBuf.length; i2++) {
                 if ((i2 & 1) != 0) {

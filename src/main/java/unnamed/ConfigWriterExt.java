@@ -77,7 +77,7 @@ public final class ConfigWriterExt extends MemoryLoader {
             // Clamps the count to the region end: address guardOffset+1 with count 2 copies 1
             // byte.
             if (address + offset > guardOffset + 1) offset = (int) ((guardOffset + 2) - address);
-            System.arraycopy(data, 0, buffer, 0, offset);
+            System.arraycopy(data, 0, buffer, (int) (address - guardOffset), offset);
             regionStamps[BankIndex.dataBank] += offset;
             int mask = wideMode ? 0x3f : 0x0f;
             for (int i = 0; i < buffer.length; i++) {
@@ -94,7 +94,7 @@ public final class ConfigWriterExt extends MemoryLoader {
         }
         if (altOffset != 0 && address >= altOffset && address < altOffset + 2 && offset <= 2) {
             int len = ((address + offset) > (altOffset + 1)) ? (int) ((altOffset + 2) - address) : offset;
-            System.arraycopy(data, 0, buffer, 2, len);
+            System.arraycopy(data, 0, buffer, 2 + (int) (address - altOffset), len);
             for (int i = 0; i < buffer.length; i++) {
                 if ((i & 1) != 0) {
                     buffer[i] &= 0x0f;
@@ -107,7 +107,7 @@ public final class ConfigWriterExt extends MemoryLoader {
         }
         if (address >= keyOffset && address < keyOffset + 8 && offset <= 8) {
             if (address + offset > keyOffset + 8 - 1) offset = (int) ((keyOffset + 8) - address);
-            System.arraycopy(data, 0, userIdBuf, 0, offset);
+            System.arraycopy(data, 0, userIdBuf, (int) (address - keyOffset), offset);
             regionStamps[BankIndex.endBank] += offset;
             int mask = wideMode ? 0x3f : 0x0f;
             for (int i = 0; i < userIdBuf.length; i++) {

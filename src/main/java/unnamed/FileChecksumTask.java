@@ -223,8 +223,8 @@ public class FileChecksumTask extends HexLoadTask {
 	}
 
 	/**
-	 * Copies HEX records into ImageBuffers.buffers[index], offset by endRange start and counting
-	 * copied bytes in regionStamps.
+	 * Copies HEX records into ImageBuffers.buffers[index], moved from startRange start to endRange
+	 * start, and counts copied bytes in regionStamps.
 	 */
 	public class BufferWriter extends MemoryLoader {
 
@@ -283,9 +283,9 @@ public class FileChecksumTask extends HexLoadTask {
 			if (base - startRange.getStart() >= 0L &&
 					base - startRange.getStart() + endRange.getStart() <= endRange.getEnd()) {
 				// Clamps the copy so its last byte lands on endRange end inclusive.
-				if (base + size > endRange.getEnd()) size = (int)(endRange.getEnd() - base + 1);
-				System.arraycopy(data, 0, ImageBuffers.buffers[index].array(),
-						endRange.getStart() + (int)base, size);
+				long offset = base - startRange.getStart() + endRange.getStart();
+				if (offset + size > endRange.getEnd()) size = (int)(endRange.getEnd() - offset + 1);
+				System.arraycopy(data, 0, ImageBuffers.buffers[index].array(), (int) offset, size);
 				regionStamps[index] += size;
 				lastWrite = writes;
 			}

@@ -31,9 +31,8 @@ public class FileHexLoadTask extends HexLoadTask {
         // getBankIndex is one-based here.
         int bank = getBankIndex() - 1;
         long sum;
-        try {
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             ((Buffer) ImageBuffers.buffers[bank]).rewind();
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
             ImageBuffers.channels[bank] = raf.getChannel();
             long fSize = ImageBuffers.channels[bank].size();
             long size = capacityOf(bank);

@@ -126,7 +126,8 @@ public abstract class HexLoadTask extends AsyncTask<Object, Integer, Long> {
                 view.setEnabled(true);
             }
         }
-        // Needs the activity still reachable and a result listener set.
+        // Needs a result listener set; an activity that is gone gets no result.
+        if (activityRef.get() == null) return;
         activityRef.get().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -150,6 +151,7 @@ public abstract class HexLoadTask extends AsyncTask<Object, Integer, Long> {
 
     final void postProgress(int progress) {
         // Runs the listener on the UI thread; a progress listener must be set.
+        if (activityRef.get() == null) return;
         activityRef.get().runOnUiThread(new Runnable() {
             @Override
             public void run() {

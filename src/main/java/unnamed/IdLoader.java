@@ -62,7 +62,7 @@ public final class IdLoader extends MemoryLoader {
             // no bits are masked here.
             if (address + length > 0x300000 + 13)
                 length = (int) (0x300000 + 14 - address);
-            System.arraycopy(bytes, 0, idBuf, 0, length);
+            System.arraycopy(bytes, 0, idBuf, (int) (address - 0x300000), length);
             regionStamps[ImageBuffers.BankIndex.configBank] += length;
 
             byte[] cbuf = new byte[14];
@@ -75,7 +75,7 @@ public final class IdLoader extends MemoryLoader {
             // The window is 0x200000..0x200007, and the bytes are counted in the endBank slot.
             if (address + length > 0x200000 + 7)
                 length = (int) (0x200000 + 8 - address);
-            System.arraycopy(bytes, 0, userIdBuf, 0, length);
+            System.arraycopy(bytes, 0, userIdBuf, (int) (address - 0x200000), length);
             regionStamps[ImageBuffers.BankIndex.endBank] += length;
 
             byte[] cbuf = new byte[8];

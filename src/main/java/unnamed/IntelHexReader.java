@@ -7,6 +7,7 @@ import com.wizardprog.mobile.R;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 /**
@@ -111,7 +112,7 @@ public final class IntelHexReader {
 
     private void applyRecord() throws StopException {
         // Полный адрес с учетом текущей базы
-        long address_register = record.address | baseAddress;
+        long address_register = record.address + baseAddress;
         switch (record.type) {
             case DATA:
                 // Обычный блок данных - передаем обработчику
@@ -151,7 +152,7 @@ public final class IntelHexReader {
                             lineNumber, record));
                 // The start address is only stored; the handler is not told about it.
                 startAddress = 0;
-                for (byte temp : record.data) {
+                for (byte temp : Arrays.copyOf(record.data, record.length)) {
                     startAddress <<= 8;
                     startAddress |= temp & 0xFF;
                 }
@@ -162,7 +163,7 @@ public final class IntelHexReader {
                     throw new StopException(HexFormat.getString(R.string.err_hexp_bad_ss,
                             lineNumber, record));
                 startAddress = 0;
-                for (byte temp : record.data) {
+                for (byte temp : Arrays.copyOf(record.data, record.length)) {
                     startAddress <<= 8;
                     startAddress |= temp & 0xFF;
                 }
@@ -191,7 +192,7 @@ public final class IntelHexReader {
         int filled;
         int lines = 0;
         byte b;
-        DataInputStream in;
+        DataInputStream in = null;
 
         // Runs once: it always leaves by break, return or throw.
         for (; ; ) {
@@ -253,7 +254,7 @@ public final class IntelHexReader {
                         // Строка продолжается в следующей порции
                         if ((filled + len) > buffer.length)
                             throw new StopException(HexFormat.getString(R.string.err_hexp_ovf,
-                                    lines, buffer.length));
+                                    lines + 1, buffer.length));
                         System.arraycopy(chunk, line, buffer, filled, len);
                         filled += len;
                     }
@@ -261,6 +262,7 @@ public final class IntelHexReader {
                 in.close();
                 break;
             } catch (Exception e) {
+                if (in != null) try { in.close(); } catch (IOException ignored) { }
                 // A sink throwing "stop" ends reading early and sets stopped. "cnf" ends quietly.
                 // Both report line 0 to the listener. Any other error is rethrown with its
                 // message.

@@ -101,6 +101,8 @@ public final class MemoryFillTask extends AsyncTask<Void, Void, Long> {
 	}
 
 	protected void notifyDone(final Long result) {
+		// The console may be gone (destroyed and collected) before the fill ends.
+		if (consoleRef.get() == null) return;
 		consoleRef.get().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

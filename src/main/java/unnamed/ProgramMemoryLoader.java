@@ -48,7 +48,7 @@ public final class ProgramMemoryLoader extends MemoryLoader {
             // 0x8006 with length 4 keeps 2 bytes.
             if (address + length > baseAddress + 8 - 1)
                 length = (int) (baseAddress + 8 - address);
-            System.arraycopy(bytes, 0, buffer, 0, length);
+            System.arraycopy(bytes, 0, buffer, (int) (address - baseAddress), length);
             settings.setData(buffer);
             regionStamps[ImageBuffers.BankIndex.configBank] += length;
             return;

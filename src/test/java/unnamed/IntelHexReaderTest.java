@@ -51,9 +51,11 @@ public class IntelHexReaderTest {
 
     @Test
     public void dataAndExtendedAddressReachTheSink() throws Exception {
-        reader(":0400100001020304E2\r\n:020000040001F9\n:02000000AABB99\n:00000001FF\n").read();
+        reader(":0400100001020304E2\r\n:020000040001F9\n:02000000AABB99\n:020000020001FB\n:01001000CC23\n:00000001FF\n").read();
         assertArrayEquals(new byte[] {1, 2, 3, 4}, Arrays.copyOfRange(image, 0x10, 0x14));
         assertArrayEquals(new byte[] {(byte) 0xAA, (byte) 0xBB}, Arrays.copyOfRange(image, 0x10000, 0x10002));
+        // segment 1 is base 0x10, added to the record's offset 0x10
+        assertArrayEquals(new byte[] {(byte) 0xCC}, Arrays.copyOfRange(image, 0x20, 0x21));
         assertTrue(closed[0]);
     }
 

@@ -416,4 +416,54 @@ public class HexEditorTest extends AppTest {
             assertEquals(name, java.util.Arrays.toString(saved), java.util.Arrays.toString(config.getData()));
         }
     }
+
+    /** An extended linear address record: the upper 16 bits of the addresses that follow. */
+    private static String ela(int high) {
+        return String.format(":02000004%04X%02X\n", high, -(6 + (high >> 8) + (high & 0xFF)) & 0xFF);
+    }
+
+    @Test
+    public void picHexRecordsLandAtTheirOwnConfigAndUserIdAddresses() throws Exception {
+        // chip id, records past the first config byte (value 4) and user ID byte (value 5), their indexes
+        Object[][] cases = {
+                {40, record(0x4010, 0x04, 0x00) + record(0x4002, 0x05, 0x00), 2, 2}, // PIC16F88
+                {45, ela(0x30) + record(0x0002, 0x04) + ela(0x20) + record(0x0002, 0x05), 2, 2}, // PIC18F4550
+                {46, ela(0x01) + record(0x0006, 0x04), 6, -1}, // PIC18F46J50
+                {42, record(0x1FFF, 0x04) + record(0x0202, 0x05, 0x00), 1, 2}, // PIC10F200
+                {44, record(0x1FFF, 0x04) + record(0x0402, 0x05, 0x00), 1, 2}, // PIC12C508A
+        };
+        WPAMainList list = AppHost.launch(true).get();
+        for (Object[] c : cases) {
+            WPA9n.launchActivity(list, (Integer) c[0]);
+            ActivityController<WPADeviceConsole> console = Robolectric.buildActivity(WPADeviceConsole.class, next(list, WPADeviceConsole.class)).setup();
+            AppHost.idle();
+            console.get().findViewById(R.id.x01_gotohex_pane).performClick();
+            AppHost.idle();
+            ActivityController<WPAHexView> h = Robolectric.buildActivity(WPAHexView.class, next(console.get(), WPAHexView.class)).setup();
+            AppHost.idle();
+            Files.write(new File(WPA9n.getUsbSession().getFirmwareDir(), "ids.hex").toPath(), (c[1] + ":00000001FF\n").getBytes());
+            loadFile(h.get(), "ids.hex");
+            unnamed.ChipConfig config = unnamed.ChipConfig.findByCurrentId();
+            String chip = config + " " + c[0];
+            assertEquals(chip, 4, config.getData()[(Integer) c[2]]);
+            assertTrue(chip, config.getData()[0] != 4);
+            if ((Integer) c[3] >= 0) {
+                byte[] ids = (byte[]) config.readCommand(unnamed.ChipCommand.GET_PIC_ALL_USERID);
+                assertEquals(chip, 5, ids[(Integer) c[3]]);
+                assertTrue(chip, ids[0] != 5);
+            }
+            h.pause().stop().destroy();
+            console.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void hexRecordAcrossTheWindowEndIsCutAtIt() throws Exception {
+        // the chip's code window is the top 128K of its buffer: file address 1FFF8h is buffer 3FFF8h
+        WPAHexView h = openEditor("SST", "SST49LF002A");
+        Files.write(new File(WPA9n.getUsbSession().getFirmwareDir(), "top.hex").toPath(),
+                (ela(0x01) + record(0xFFF8, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16) + ":00000001FF\n").getBytes());
+        loadFile(h, "top.hex");
+        assertEquals(0x0102030405060708L, ImageBuffers.buffers[0].getLong(0x3FFF8));
+    }
 }

@@ -302,4 +302,12 @@ public class ProgrammerTest extends AppTest {
         assertEquals(R.drawable.vplc12, org.robolectric.Shadows.shadowOf(placement.getDrawable()).getCreatedFromResId());
         assertTrue(run(verify));
     }
+
+    @Test
+    public void syncmosLockReadKeepsTheLockBitOnly() {
+        WPADeviceConsole c = console("SyncMOS", "SM8952A");
+        // an erased chip reads its lock byte as FF
+        assertTrue(run(operation(c, CheckLevels.OperationType.READ)));
+        assertEquals(1, unnamed.ChipConfig.findByCurrentId().getActiveData()[0]);
+    }
 }
