@@ -51,6 +51,9 @@ public final class ProgrammerStandIn {
     public byte[] calibration = {(byte) 0xA1, (byte) 0xA2, (byte) 0xA3, (byte) 0xA4};
     /** A ZIF pin that draws over-current when driven, -1 for none. */
     public int ovcPin = -1;
+    /** Self test: a ZIF pin that stays low when driven, and a mode (2 or 3) that provokes no over-current; -1 for none. */
+    public int lowPin = -1;
+    public int ovcMissedMode = -1;
 
     /* The chip in the socket. */
     private String chip;
@@ -233,7 +236,7 @@ public final class ProgrammerStandIn {
             // self-test mode packet: modes 0 and 1 drive the pins high, 2 and 3 provoke an
             // over-current, 4 asks for the status page
             if (p[9] < 2) pinLevel = 1;
-            else if (p[9] < 4) ovcProvoked = true;
+            else if (p[9] < 4) ovcProvoked = p[9] != ovcMissedMode;
             else pending = p;
             return length;
         }
@@ -313,6 +316,7 @@ public final class ProgrammerStandIn {
             // the self-test page of pin p[2]: over-current flag, then the level of the 40 pins
             reply[1] = (byte) (p[2] == ovcPin && pinLevel == 1 ? 1 : 0);
             Arrays.fill(reply, 7, Math.min(n, 47), (byte) pinLevel);
+            if (lowPin >= 0) reply[7 + lowPin] = 0;
             return n;
         }
         if (p[0] == (byte) 0xFC) {

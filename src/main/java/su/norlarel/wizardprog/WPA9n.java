@@ -202,11 +202,18 @@ public final class WPA9n extends Application {
 		SoundEffects.init(context);
 
 		// Получить механизм обработки событий
-		permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
+		// The intent names this package, and stays mutable so that the system can add the device
+		// and the grant to it.
+		permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(getPackageName()),
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 		// The action must match the one in permissionIntent so that permission replies reach
-		// usbPermissionReceiver.
+		// usbPermissionReceiver; from Android 13 other apps cannot send to it.
 		IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
-		registerReceiver(usbPermissionReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(usbPermissionReceiver, filter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(usbPermissionReceiver, filter);
+		}
 
 		Intent initIntent = new Intent(context, USBConnectionService.class);
 		initIntent.setAction("su.norlarel.wizardprog.USB_INITIAL_RUN");

@@ -210,7 +210,8 @@ public final class WPADeviceConsole extends BaseActivity
 
 	@Override
 	public void onDestroy() {
-        busyIndicator.hide();
+        // After a recorded crash onCreate finishes before the indicator is made.
+        if (busyIndicator != null) busyIndicator.hide();
         deviceManager.removeListener(this);
 		super.onDestroy();
 	}

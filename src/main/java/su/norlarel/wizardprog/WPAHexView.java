@@ -1060,6 +1060,8 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         listItems = contents.size();
         listOffset = listItems - 1;
         final int listEnd = listOffset;
+        // "full", when offered, sits just before abort.
+        final int listFull = DeviceMode.isConfigEnabled() ? listEnd - 1 : -1;
         ArrayAdapter<String> listAdapter;
         DialogInterface.OnClickListener callback;
         listAdapter = new ArrayAdapter<String>(this, R.layout.dl199_list_item, contents.toArray(new String[listItems]));
@@ -1078,7 +1080,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                 if (which == 0) {
                     selected = new DeviceMode[]{current};
                 } else {
-                    if (which == 2) {
+                    if (which == listFull) {
                         configEditor.reset();
                     }
                     // selected is sized by countEnabled() and filled from the first three modes
@@ -1130,7 +1132,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                     log.append(buffer.getLabel()).append(", ");
                     resetBuffer(buffer);
                 }
-                if (which == 2) {
+                if (which == listFull) {
                     message = getString(R.string.toast_clean_device);
                     log.append(DeviceMode.CONFIG.toString());
                 } else {
@@ -1374,11 +1376,10 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             try {
                 if (buffer < 3) {
                     ImageBuffers.buffers[buffer].rewind();
-                    RandomAccessFile output = new RandomAccessFile(file, "rw");
-                    ImageBuffers.channels[buffer] = output.getChannel();
-                    result = ImageBuffers.channels[buffer].write(ImageBuffers.buffers[buffer]);
-                    ImageBuffers.channels[buffer].close();
-                    output.close();
+                    try (RandomAccessFile output = new RandomAccessFile(file, "rw")) {
+                        ImageBuffers.channels[buffer] = output.getChannel();
+                        result = ImageBuffers.channels[buffer].write(ImageBuffers.buffers[buffer]);
+                    }
                 } else if (buffer == 3) {
                     if (ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_BYTES) == 0) {
                         return 0L;
@@ -1390,11 +1391,10 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                     } catch (RuntimeException e) {
                         return result;
                     }
-                    RandomAccessFile output = new RandomAccessFile(file, "rw");
-                    FileChannel channel = output.getChannel();
-                    result = channel.write(ByteBuffer.wrap(dataArray).order(ByteOrder.LITTLE_ENDIAN));
-                    channel.close();
-                    output.close();
+                    try (RandomAccessFile output = new RandomAccessFile(file, "rw")) {
+                        FileChannel channel = output.getChannel();
+                        result = channel.write(ByteBuffer.wrap(dataArray).order(ByteOrder.LITTLE_ENDIAN));
+                    }
                 }
             } catch (IOException ignored) {
             }

@@ -862,7 +862,11 @@ public final class WPAMainList extends BaseActivity {
                         CheckLevels.SelectionMode filter =
                                 CheckLevels.SelectionMode
                                         .valueOf((String) v.getTag());
-                        int curTabNum = filter.ordinal();
+                        // Tabs are packed: only the available modes before this one count.
+                        int curTabNum = 0;
+                        for (CheckLevels.SelectionMode m : CheckLevels.SelectionMode.values()) {
+                            if (m.ordinal() < filter.ordinal() && m.isAvailable()) curTabNum++;
+                        }
 
                         // The target tab's back handling runs before it becomes current.
                         tabContents.get(curTabNum).onBackPressed();

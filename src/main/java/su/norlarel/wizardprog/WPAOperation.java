@@ -857,7 +857,8 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 										case USERID_VERIFY_ERROR:
 										case VERIFY_MEMORY_WRITE_ERROR:
 										case PURE_MEMORY_VERIFY_SKIP:
-											logLine(HexFormat.getText(0, 2, false));
+											logLine(HexFormat.getText(statusItem.getError() == CheckResult.BLANK_TEST_ERROR
+													? R.string.ops_status_error_blank_test : R.string.log_op_verify_errors, 2, false));
 											break;
 										case PURE_MEMORY_VERIFY_ERROR: 
 										case PURE_MEMORY_VERIFY_TILL_END: 
@@ -1036,8 +1037,8 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 							buf.append(targ.toString()).append(", ");
 						}
 					}
-					// Drops the trailing ", " after the last active target.
-					buf.setLength(buf.length() - 2);
+					// Drops the trailing ", " after the last active target, if any.
+					if (buf.charAt(buf.length() - 2) == ',') buf.setLength(buf.length() - 2);
 				}
 				log.logPlain(buf.append(" ]").toString());
 				logLine(" run");

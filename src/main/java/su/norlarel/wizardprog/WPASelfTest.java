@@ -270,6 +270,8 @@ public final class WPASelfTest extends Activity
 		{
 			disableButtons();
 			boolean isSuccess = false;
+			// A failure in any case, not only the last one, fails the whole test.
+			boolean hasMainFail = false, hasPostFail = false;
 			try {
 				for(int c = 0; c < 3; c++)
 				{
@@ -335,8 +337,8 @@ public final class WPASelfTest extends Activity
 					sendLogMessage(EMPTY);
 					logger.logPlainFormatted(EMPTY, labels[c], LogLabels.testLabelPlain,
 							hasFailure ? LogLabels.failedLower : LogLabels.passedLower);
+					hasMainFail |= hasFailure;
 				} // main test loop
-				boolean hasMainFail = hasFailure;
 				for(int m = 0; m < 2; m++)
 				{
 					hasFailure = false;
@@ -374,8 +376,9 @@ public final class WPASelfTest extends Activity
 					sendLogMessage(postPara);
 					sendLogMessage(EMPTY);
 					logger.logPlainFormatted(EMPTY, labels[m], LogLabels.finishLabel, hasFailure ? LogLabels.failedLower : LogLabels.passedLower);
+					hasPostFail |= hasFailure;
 				}
-				finishTest(!hasFailure && !hasMainFail ? true : isSuccess);
+				finishTest(!hasPostFail && !hasMainFail ? true : isSuccess);
 			} catch (InterruptedException e) {
 				WPA9n.handleCrash(e);
 			}

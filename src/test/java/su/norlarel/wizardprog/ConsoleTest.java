@@ -165,4 +165,12 @@ public class ConsoleTest extends AppTest {
         assertEquals(View.GONE, icspOnly.findViewById(R.id.v01_rbt_zif).getVisibility());
         assertTrue(icspOnly.isIcspSelected());
     }
+
+    @Test
+    public void afterARecordedCrashTheConsoleClosesAtOnce() {
+        unnamed.AppPrefs.setLastCrash(true);
+        ActivityController<WPADeviceConsole> c = Robolectric.buildActivity(WPADeviceConsole.class).create();
+        assertTrue(c.get().isFinishing());
+        c.destroy();
+    }
 }

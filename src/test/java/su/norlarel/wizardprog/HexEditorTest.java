@@ -416,4 +416,22 @@ public class HexEditorTest extends AppTest {
             assertEquals(name, java.util.Arrays.toString(saved), java.util.Arrays.toString(config.getData()));
         }
     }
+
+    @Test
+    public void cleanFullWithOneBufferAlsoResetsTheConfig() {
+        WPAHexView h = openEditor("Winbond", "W78E052D");
+        ImageBuffers.buffers[0].put(0, (byte) 0);
+        unnamed.ChipConfig config = unnamed.ChipConfig.findByCurrentId();
+        byte[] fuses = config.getData();
+        fuses[0] = 0;
+        config.setData(fuses);
+        menu(h, 1, 0);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, d.getListView().getAdapter().getCount());
+        d.getListView().performItemClick(null, 1, 1);
+        AppHost.idle();
+        assertEquals((byte) 0xFF, ImageBuffers.buffers[0].get(0));
+        assertEquals((byte) 0xFF, config.getData()[0]);
+        assertEquals(h.getString(R.string.toast_clean_device), MainListJobsTest.latestToast());
+    }
 }

@@ -220,4 +220,19 @@ public class MainListJobsTest extends AppTest {
         ListView history = (ListView) a.findViewById(R.id.v99_lst_drw_l_02_list);
         assertEquals(1, history.getAdapter().getCount());
     }
+
+    @Test
+    public void touchingATabAfterAMissingCategorySelectsThatTab() {
+        String path = org.robolectric.util.ReflectionHelpers.getField(WPA9n.getDbHelper(), "databasePath");
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(path, null,
+                android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DELETE FROM devices WHERE cc = ?", new Object[] {CheckLevels.SelectionMode.GAL.ordinal()});
+        db.close();
+        WPAMainList a = AppHost.launch(true).get();
+        android.widget.TabHost tabs = (android.widget.TabHost) a.findViewById(R.id.v00_tabhost);
+        View ram = tabs.getTabWidget().getChildAt(tabs.getTabWidget().getTabCount() - 1);
+        ram.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        AppHost.idle();
+        assertEquals(CheckLevels.SelectionMode.RAM.name(), tabs.getCurrentTabTag());
+    }
 }

@@ -302,4 +302,25 @@ public class ProgrammerTest extends AppTest {
         assertEquals(R.drawable.vplc12, org.robolectric.Shadows.shadowOf(placement.getDrawable()).getCreatedFromResId());
         assertTrue(run(verify));
     }
+
+    @Test
+    public void failedBlankCheckNamesItsErrorInTheOperationLog() {
+        WPADeviceConsole c = console("Atmel", "AT28C64");
+        ProgrammerStandIn.current().write(0, 0x1FF0, new byte[] {0});
+        WPAOperation op = operation(c, CheckLevels.OperationType.BLANK_TEST);
+        assertTrue(!run(op));
+        String log = ((TextView) op.findViewById(R.id.v07_txt_op_log_content)).getText().toString();
+        assertTrue(log, log.contains("!! " + op.getString(R.string.ops_status_error_blank_test)));
+    }
+
+    @Test
+    public void usbPermissionReplyIsBoundToThisApp() {
+        WPA9n app = (WPA9n) org.robolectric.RuntimeEnvironment.getApplication();
+        assertEquals(app.getPackageName(), org.robolectric.Shadows.shadowOf(WPA9n.permissionIntent).getSavedIntent().getPackage());
+        int flags = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : org.robolectric.Shadows.shadowOf(app).getRegisteredReceivers()) {
+            if (w.broadcastReceiver == app.usbPermissionReceiver) flags = w.flags;
+        }
+        assertEquals(android.content.Context.RECEIVER_NOT_EXPORTED, flags & android.content.Context.RECEIVER_NOT_EXPORTED);
+    }
 }

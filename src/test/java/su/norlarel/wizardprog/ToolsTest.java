@@ -220,4 +220,19 @@ public class ToolsTest extends AppTest {
         assertEquals(0x50, ByteReader.getConfigBytes(2)[0] & 0xF0);
         ByteReader.disableOverride();
     }
+
+    @Test
+    public void selfTestFailsWhenAnEarlierMainCaseFails() {
+        // the pin reads low in the two cases that drive it high, and passes the last case
+        ProgrammerStandIn.current().lowPin = 5;
+        String log = selfTest();
+        assertTrue(log, log.endsWith(RuntimeEnvironment.getApplication().getString(R.string.tlog_outcome_error) + "\n"));
+    }
+
+    @Test
+    public void selfTestFailsWhenTheFirstOverCurrentCaseFails() {
+        ProgrammerStandIn.current().ovcMissedMode = 2;
+        String log = selfTest();
+        assertTrue(log, log.endsWith(RuntimeEnvironment.getApplication().getString(R.string.tlog_outcome_error) + "\n"));
+    }
 }
