@@ -313,6 +313,10 @@ public class DeviceListView extends RelativeLayout {
                         filter = getFullSelectionPattern();
                     }
 
+                    // In filter mode Back keeps the last vendor's device adapter; its cursor is
+                    // closed here before a new one takes its place.
+                    if (deviceAdapter != null)
+                        deviceAdapter.closeCursor();
                     deviceAdapter = new DeviceListAdapter(context, currentCursor);
                     deviceObserver = new AdapterObserver(deviceAdapter);
                     deviceAdapter.registerDataSetObserver(deviceObserver);
@@ -430,6 +434,7 @@ public class DeviceListView extends RelativeLayout {
 
         if (deviceAdapter != null) {
             deviceAdapter.unregisterDataSetObserver(deviceObserver);
+            deviceAdapter.closeCursor();
             deviceAdapter = null;
         }
 

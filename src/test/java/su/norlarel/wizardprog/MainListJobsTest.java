@@ -220,4 +220,22 @@ public class MainListJobsTest extends AppTest {
         ListView history = (ListView) a.findViewById(R.id.v99_lst_drw_l_02_list);
         assertEquals(1, history.getAdapter().getCount());
     }
+
+    @Test
+    public void backThenAnotherVendorClosesTheLastVendorsChips() {
+        WPAMainList a = AppHost.launch(true).get();
+        Cursor atmel = ((android.widget.CursorAdapter) openVendor(a, "Atmel").getAdapter()).getCursor();
+        a.onBackPressed();
+        openVendor(a, "Winbond");
+        assertTrue(atmel.isClosed());
+        a.onBackPressed();
+        searchView(a).setQuery("PIC", false);
+        AppHost.idle();
+        ListView all = tabList(a, CheckLevels.SelectionMode.ALL);
+        all.performItemClick(null, 0, all.getAdapter().getItemId(0));
+        Cursor pics = ((android.widget.CursorAdapter) all.getAdapter()).getCursor();
+        a.onBackPressed();
+        all.performItemClick(null, 0, all.getAdapter().getItemId(0));
+        assertTrue(pics.isClosed());
+    }
 }
