@@ -53,8 +53,10 @@ public final class DeviceRecord {
 	DeviceRecord(final int deviceId) {
 		Cursor cursor = WPA9n.getDbHelper().queryDeviceById(deviceId);
 		// Exactly one row must match the id; zero or several rows abort construction.
-		if (cursor.getCount() != 1 || !cursor.moveToFirst())
+		if (cursor.getCount() != 1 || !cursor.moveToFirst()) {
+			cursor.close();
 			throw new InstantiationError(TAG + ": no one devices extracted from DB!");
+		}
 
 		this.deviceId = deviceId;
 		family = cursor.getInt(cursor.getColumnIndex("aa"));

@@ -101,9 +101,11 @@ public class RecentFileScanner {
      * @param dir The directory or file from which search is started
      */
     private static Collection<File> collectFiles(File dir) {
-        // Recurses into every entry that is not a plain file and returns only plain files.
+        // Recurses into every entry that is not a plain file and returns only plain files. An
+        // entry that cannot be listed (missing, unreadable, not a directory) adds nothing.
         Set<File> files = new HashSet<File>();
         File[] fileList = dir.listFiles();
+        if (fileList == null) return files;
         for (File file : fileList) {
             if(file.isFile()){
                 files.add(file);

@@ -199,7 +199,7 @@ public abstract class RecentList {
             colVV = c.getColumnIndex("vv");
             
             // Walks ids in stored order and scans the cursor for the matching row, so the query's
-            // row order does not matter. With contiguous slots, i always equals items.size().
+            // row order does not matter. An id with no device row left in the database is skipped.
             for (int i = 0; i < capacity; i++) {
                 if (ids[i] == -1) continue;
                 if (c.moveToFirst()) {
@@ -210,8 +210,9 @@ public abstract class RecentList {
                         }
                     } while (c.moveToNext());
                 }
+                if (c.isAfterLast()) continue;
                 d.configure(c.getString(colEE), c.getInt(colVV), 0);
-                items.add(i, new HistoryItem(ids[i], c.getString(colDD) + d.getSuffix(), c.getString(colYY)));
+                items.add(new HistoryItem(ids[i], c.getString(colDD) + d.getSuffix(), c.getString(colYY)));
             }
             // Reverse the list to be inverse chronological
             Collections.reverse(items);

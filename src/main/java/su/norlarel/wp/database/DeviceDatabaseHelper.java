@@ -145,6 +145,7 @@ public final class DeviceDatabaseHelper extends SQLiteOpenHelper {
             if (lzx != 0) { // Выполняем очистку
                 ((FileOutputStream) myOutput).getChannel().truncate(0);
                 myOutput.close();
+                myInput.close();
                 final int EXCEPTION_CODE_4 = 3802;
                 throw new CodedException(EXCEPTION_CODE_4);
             }
