@@ -235,4 +235,22 @@ public class MainListJobsTest extends AppTest {
         AppHost.idle();
         assertEquals(CheckLevels.SelectionMode.RAM.name(), tabs.getCurrentTabTag());
     }
+
+    @Test
+    public void backThenAnotherVendorClosesTheLastVendorsChips() {
+        WPAMainList a = AppHost.launch(true).get();
+        Cursor atmel = ((android.widget.CursorAdapter) openVendor(a, "Atmel").getAdapter()).getCursor();
+        a.onBackPressed();
+        openVendor(a, "Winbond");
+        assertTrue(atmel.isClosed());
+        a.onBackPressed();
+        searchView(a).setQuery("PIC", false);
+        AppHost.idle();
+        ListView all = tabList(a, CheckLevels.SelectionMode.ALL);
+        all.performItemClick(null, 0, all.getAdapter().getItemId(0));
+        Cursor pics = ((android.widget.CursorAdapter) all.getAdapter()).getCursor();
+        a.onBackPressed();
+        all.performItemClick(null, 0, all.getAdapter().getItemId(0));
+        assertTrue(pics.isClosed());
+    }
 }
