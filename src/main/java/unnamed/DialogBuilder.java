@@ -228,7 +228,7 @@ public final class DialogBuilder extends AlertDialog.Builder implements DialogIn
             messageView.setAutoLinkMask(0);
 
             // add links that have been matched by regex
-            String httpRegex = "www.+";
+            String httpRegex = "www\\.\\S+";
             Pattern pattern = Pattern.compile(httpRegex);
             String replacementText = "http://";
 

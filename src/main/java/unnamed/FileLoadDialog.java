@@ -141,7 +141,9 @@ public final class FileLoadDialog {
         .setCancelable(true)
         .setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(final DialogInterface dialog) {
-                listener.onResult(dialogId, -1);
+                if (listener != null) {
+                    listener.onResult(dialogId, -1);
+                }
             }
         })
         .setPositiveButton(R.string.label_load, new DialogInterface.OnClickListener() {
@@ -160,7 +162,9 @@ public final class FileLoadDialog {
         })
         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
-                listener.onResult(dialogId, -1);
+                if (listener != null) {
+                    listener.onResult(dialogId, -1);
+                }
             }
         })
         .setView(content);
@@ -305,6 +309,7 @@ public final class FileLoadDialog {
                 monoFontSpan = new FontSpan(context, "wp.ttf", 0.0F);
                 holder.sizeText.setText(monoFontSpan.toSpannable("<DIR>"));
                 holder.icon.setImageDrawable(folderIcon);
+                itemView.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
             } else {
                 nameBuilder = new StringBuilder(fileItem.getName());
                 monoFontSpan = new FontSpan(context, "wp.ttf", 0.0F);

@@ -370,7 +370,7 @@ public final class FillDialog implements CompoundButton.OnCheckedChangeListener 
 
         private boolean isInRange(CharSequence in) {
             // Empty text counts as 0, so an empty field passes whenever min is at most 0.
-            int value = in.toString().isEmpty() ? 0 : Integer.parseInt(in.toString(), 16) & 0xffffffff;
+            long value = in.toString().isEmpty() ? 0 : Long.parseLong(in.toString(), 16);
             return value >= min && value <= max;
         }
 

@@ -155,12 +155,14 @@ public final class HexEditDialog {
                                 errorView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            // Second confirmation after an alignment error: accept the aligned end
-                            range.setEnd(range.alignUp(val) - 1);
+                            // Second confirmation after an alignment error: an end field takes the
+                            // aligned end, a start field keeps the start stored above
+                            if (!isRangeView)
+                                range.setEnd(range.alignUp(val) - 1);
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    field.setText(range.format(Marker.OPER_END));
+                                    field.setText(range.format(isRangeView ? Marker.OPER_START : Marker.OPER_END));
                                 }
                             });
                             dialog.dismiss();
@@ -212,7 +214,7 @@ public final class HexEditDialog {
         }
 
         private boolean isInRange(CharSequence cs) {
-            int value = cs.toString().isEmpty() ? 0 : Integer.parseInt(cs.toString(), 16) & 0xffffffff;
+            long value = cs.toString().isEmpty() ? 0 : Long.parseLong(cs.toString(), 16);
             return value >= min && value <= max;
         }
 

@@ -116,8 +116,9 @@ public final class HexInputDialog {
             @Override
             public void onClick(DialogInterface d, int which) {
                 String hvs = capturedInput.getText().toString();
-                // Empty input is sent as -1, the same code cancel sends.
-                int val = Integer.parseInt(hvs.isEmpty() ? "-1" : hvs, 16);
+                // Empty input is sent as -1, the same code cancel sends. Eight digits from 80000000
+                // up, as a negative prefill shows, come back as that negative value.
+                int val = (int) Long.parseLong(hvs.isEmpty() ? "-1" : hvs, 16);
                 listener.onResult(requestCode, Integer.valueOf(val));
             }
         }).setView(v);
@@ -146,7 +147,7 @@ public final class HexInputDialog {
         }
 
         private boolean isInRange(CharSequence cs) {
-            int value = cs.toString().isEmpty() ? 0 : Integer.parseInt(cs.toString(), 16) & 0xffffffff;
+            long value = cs.toString().isEmpty() ? 0 : Long.parseLong(cs.toString(), 16);
             return value >= min && value <= max;
         }
 

@@ -129,11 +129,12 @@ public final class HexView extends BaseRelativeLayout
                     (GridLayout) this.findViewById(R.id.v02_hexview_byte_hat_grl);
             // baseAnswer - 1 becomes the go-to bound, one below the mode's priority value.
             int baseAnswer = mode.getPriority();
-            // This branch sets only the go-to range: it creates no adapter and leaves both header
-            // grids as inflated.
+            // This branch sets the go-to range and a byte adapter, and leaves both header grids as
+            // inflated.
             if (ztc.b(30))
             {
                 this.addressRange = new AddressRange(baseAnswer - 1, 30);
+                this.adapter = new HexByteAdapter(context, mode, this);
             }
             else
             {
@@ -591,7 +592,8 @@ public final class HexView extends BaseRelativeLayout
     public void refresh()
     {
         // Error buttons follow the current bit set, and any earlier search highlight is cleared.
-        this.hasErrors = ImageBuffers.bitSets[mode.ordinal()].size() != 0;
+        this.hasErrors = ImageBuffers.bitSets[mode.ordinal()] != null
+                && ImageBuffers.bitSets[mode.ordinal()].size() != 0;
         this.prevErrorButton.setEnabled(this.hasErrors);
         this.nextErrorButton.setEnabled(this.hasErrors);
         this.findNextEnabled = false;

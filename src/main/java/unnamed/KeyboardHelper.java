@@ -84,9 +84,9 @@ public class KeyboardHelper {
 		public void onKey(int primaryCode, int[] keyCodes) {
 
 			View active = ((Activity)activityRef.get()).getWindow().getCurrentFocus();
-			// With nothing focused every key is ignored, the hide key included.
-			if(active == null) { return; }
-			// Throws ClassCastException if the focused view is not an EditText.
+			// With nothing focused, or a view other than an EditText, every key is ignored, the hide
+			// key included.
+			if(!(active instanceof EditText)) { return; }
 			EditText et = (EditText)active;
 			Editable editable = et.getText();
 			int start = et.getSelectionStart();

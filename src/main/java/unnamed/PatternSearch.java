@@ -12,7 +12,7 @@ public final class PatternSearch {
 	// паттерн для поиска
 	private byte[] pattern = null;
 	// таблица сдвигов
-	private byte[] skipTable = new byte[0x100];
+	private int[] skipTable = new int[0x100];
 	// позиция последнего найденного
 	private int lastMatch = -1;
 	// флаг готовности поиска
@@ -54,9 +54,9 @@ public final class PatternSearch {
 		// position i. For {0xAA, 0xBB, 0xAA}, 0xAA gives 1, 0xBB gives 2 and any other byte gives
 		// 4.
 		for (int i = 0; i < 0x100; i++)
-			skipTable[i] = (byte) ((m + 1) & 0xFF);
+			skipTable[i] = m + 1;
 		for (int i = 0; i < m; i++)
-			skipTable[0xFF & pattern[i]] = (byte) ((m - i) & 0xFF);
+			skipTable[0xFF & pattern[i]] = m - i;
 		ready = true;
 	}
 	
