@@ -165,4 +165,21 @@ public class ConsoleTest extends AppTest {
         assertEquals(View.GONE, icspOnly.findViewById(R.id.v01_rbt_zif).getVisibility());
         assertTrue(icspOnly.isIcspSelected());
     }
+
+    @Test
+    public void cyclicRangeStartKeepsItsStartAfterTheAlignmentError() {
+        WPADeviceConsole c = openChip("Atmel", "AT28C64").get();
+        EditText start = (EditText) c.findViewById(R.id.w01_edt_range_start);
+        // an end of 2E is not aligned to the period of 16
+        unnamed.AddressRange range = new unnamed.AddressRange(0x2E, 32, true, 16);
+        new unnamed.HexEditDialog(c, "", start, range).show();
+        AppHost.idle();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.v101_edt_hexedit_input)).setText("10");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(range.format(unnamed.AddressRange.Marker.OPER_START), start.getText().toString());
+        assertEquals(java.util.Arrays.asList(0x10, 0x2E), java.util.Arrays.asList(range.getStart(), range.getEnd()));
+    }
 }

@@ -416,4 +416,73 @@ public class HexEditorTest extends AppTest {
             assertEquals(name, java.util.Arrays.toString(saved), java.util.Arrays.toString(config.getData()));
         }
     }
+
+    @Test
+    public void hexFieldsRefuseEightDigitValuesAndANegativePrefillComesBack() {
+        WPAHexView h = openEditor("Atmel", "AT24C02");
+        h.findViewById(R.id.v02_btn_hexview_goto).performClick();
+        AppHost.idle();
+        EditText input = (EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.v101_edt_hexedit_input);
+        input.setText("80");
+        for (String past : new String[] {"80000000", "800000000"}) input.setText(past);
+        assertEquals("80", input.getText().toString());
+        menu(h, 1, 1);
+        EditText start = (EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.v105_edt_start_fill);
+        start.setText("10");
+        start.setText("80000000");
+        assertEquals("10", start.getText().toString());
+        final Object[] got = new Object[1];
+        unnamed.HexInputDialog d = new unnamed.HexInputDialog(7, h, "", -2, new unnamed.AddressRange(255, 32));
+        d.setListener((token, value) -> got[0] = value);
+        d.show();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(-2, got[0]);
+    }
+
+    @Test
+    public void loadDialogWithoutAListenerClosesOnCancel() {
+        WPAHexView h = openEditor("Atmel", "AT24C02");
+        new unnamed.FileLoadDialog(200, h, unnamed.DeviceMode.BASE).show();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.idle();
+        assertTrue(!d.isShowing());
+        new unnamed.FileLoadDialog(200, h, unnamed.DeviceMode.BASE).show();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        AppHost.idle();
+    }
+
+    @Test
+    public void searchFindsAPatternOfMoreThan127Bytes() {
+        ConsoleTest.openChip("Atmel", "AT28C64");
+        byte[] pattern = new byte[200];
+        for (int i = 0; i < pattern.length; i++) ImageBuffers.buffers[0].put(0x300 + i, (byte) 0);
+        ImageBuffers.store.setPattern(pattern);
+        assertEquals(0x300, ImageBuffers.store.indexOf(0, 0));
+    }
+
+    @Test
+    public void keypadIgnoresKeysWhileAButtonHasFocus() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        android.view.ViewGroup content = (android.view.ViewGroup) View.inflate(a, R.layout.dl106_search_buff, null);
+        android.widget.Button button = new android.widget.Button(a);
+        content.addView(button);
+        a.setContentView(content);
+        button.setFocusableInTouchMode(true);
+        button.requestFocus();
+        new unnamed.KeyboardHelper(a, R.id.w106_kbd_dialog_search, R.xml.hexkbd);
+        android.inputmethodservice.KeyboardView.OnKeyboardActionListener keys = org.robolectric.util.ReflectionHelpers
+                .callInstanceMethod(a.findViewById(R.id.w106_kbd_dialog_search), "getOnKeyboardActionListener");
+        keys.onKey('A', null);
+        assertEquals("", ((EditText) a.findViewById(R.id.v106_edt_search_input)).getText().toString());
+    }
+
+    @Test
+    public void bitOrganizedBankViewResetsItsSearch() {
+        WPADeviceConsole c = ConsoleTest.openChip("Lattice", "GAL16V8").get();
+        unnamed.HexView view = new unnamed.HexView(c, unnamed.DeviceMode.BASE);
+        view.resetSearch();
+        assertTrue(!view.findViewById(R.id.v02_imb_hexview_find_next).isEnabled());
+    }
 }
