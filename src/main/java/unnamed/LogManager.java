@@ -120,13 +120,18 @@ public final class LogManager {
 
     /**
      * Keeps at most one older file in USB mode. Once the log passes circularLimit bytes, it is
-     * renamed to log_mobile.001 and a fresh log_mobile.txt is started in the work dir.
+     * renamed to log_mobile.001 and a fresh log_mobile.txt is started in the work dir, or in the
+     * internal dir while the staged file is written.
      */
     private void rotateCircular() {
 
+        // The file written: the staged one until restoreLog() moves the log to logFile.
+        final boolean inStaged = writer == internalWriter;
+        final File current = inStaged ? staged : logFile;
+
         // File.length() counts only bytes already flushed. println flushes because autoFlush is
         // on, but print in writeRaw does not.
-        if(logFile.length() > circularLimit) {
+        if(current.length() > circularLimit) {
 
             final Context context = contextRef.get();
 
@@ -145,18 +150,19 @@ public final class LogManager {
             // trailer and everything before it.
             writer.close();
 
-            rotated = new File(WPA9n.getUsbSession().getWorkDir(), "log_mobile.001");
+            rotated = new File(inStaged ? WPA9n.getUsbSession().getInternalDir() : WPA9n.getUsbSession().getWorkDir(), "log_mobile.001");
 
-            if(!logFile.renameTo(rotated))
+            if(!current.renameTo(rotated))
                 throw new CodedException(8100);
 
-            // After the first rotation the log lives in the work dir, even if setLogDirectory
-            // pointed elsewhere.
-            logFile = new File(WPA9n.getUsbSession().getWorkDir(), "log_mobile.txt");
+            // After the first rotation the external log lives in the work dir, even if
+            // setLogDirectory pointed elsewhere.
+            if(!inStaged) logFile = new File(WPA9n.getUsbSession().getWorkDir(), "log_mobile.txt");
 
             try {
 
-                writer = new PrintWriter(new FileOutputStream(logFile, false), true);
+                writer = new PrintWriter(new FileOutputStream(inStaged ? staged : logFile, false), true);
+                if(inStaged) internalWriter = writer;
 
             } catch (IOException ioe) {
 
@@ -618,18 +624,16 @@ public final class LogManager {
      * then deletes the staged file.
      */
     private void copyStagingToLog() throws IOException {
-        final InputStream inputStream = new FileInputStream(staged);
-        final OutputStream outputStream = new FileOutputStream(logFile);
+        try (final InputStream inputStream = new FileInputStream(staged);
+             final OutputStream outputStream = new FileOutputStream(logFile)) {
 
-        byte[] buffer = new byte[1024];
-        int count;
+            byte[] buffer = new byte[1024];
+            int count;
 
-        while((count = inputStream.read(buffer)) > 0) outputStream.write(buffer, 0, count);
+            while((count = inputStream.read(buffer)) > 0) outputStream.write(buffer, 0, count);
 
-        outputStream.flush();
-
-        outputStream.close();
-        inputStream.close();
+            outputStream.flush();
+        }
 
         staged.delete();
     }

@@ -68,10 +68,9 @@ public class Message3 {
 	}
 	
 	public String build() {
-		String message = decorate(HexFormat.getString(resourceId));
-		// Formatting runs after decoration, so any % in extras or the prefix is read as a format
-		// specifier.
-		return hasArgs ? String.format(message, args) : message;
+		String message = HexFormat.getString(resourceId);
+		// Formatting runs before decoration, so a % in extras or the prefix stays as it is.
+		return decorate(hasArgs ? String.format(message, args) : message);
 	}
 	
 	public enum MessageKind {

@@ -68,12 +68,12 @@ public final class SoundEffects {
 				.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 				.setLegacyStreamType(AudioManager.STREAM_SYSTEM).build();
 
-			// With one stream and equal priority 1 everywhere, each new play stops the oldest
-			// stream, so an effect cuts off the loop.
+			// Two streams: an effect plays beside the loop, and as the loop has the higher
+			// priority, a new effect stops the older effect rather than the loop.
 			soundPool =  new SoundPool.Builder()
-				.setAudioAttributes(attrs).setMaxStreams(1).build();
+				.setAudioAttributes(attrs).setMaxStreams(2).build();
 		}
-		else { soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 0); }
+		else { soundPool = new SoundPool(2, AudioManager.STREAM_SYSTEM, 0); }
 
 		// Load every sound synchronously
 		for(int i = 0; i < soundCount; i++) {
@@ -128,21 +128,21 @@ public final class SoundEffects {
 	public static void startLoop() {
 		if(instance.soundPool != null) {
 			if(instance.musicEnabled) {
-				// loop -1 repeats until stopped, at 0.1 volume.
+				// loop -1 repeats until stopped, at 0.1 volume and priority 2, above the effects.
 				instance.playingStreamIds[LOOP] = instance.soundPool.play(
-					instance.streamIds[LOOP],0.1f,0.1f,1,-1,1.0f
+					instance.streamIds[LOOP],0.1f,0.1f,2,-1,1.0f
 				);
 			}
 		}
 	}
 
 	/**
-	 * Stops the default loop if music is enabled.
+	 * Stops the default loop, even when music was disabled after it started.
 	 */
 	public static void stopLoop() {
 		if(instance.soundPool != null) {
 			// Stops the stream ID recorded by the last startLoop call.
-			if(instance.musicEnabled) { instance.soundPool.stop(instance.playingStreamIds[LOOP]); }
+			instance.soundPool.stop(instance.playingStreamIds[LOOP]);
 		}
 	}
 

@@ -46,8 +46,9 @@ public class SparseBitSet extends SparseArray {
 		} else {
 			super.put(key >> 5, intValue | bitMasks[key % 32]);
 		}
-		// Incremented even when the bit was already set, so repeated keys raise the cardinality.
-		count++;
+		// Counted only when the bit was clear, so a repeated key leaves the cardinality as it is.
+		if (intValue == null || (intValue & bitMasks[key % 32]) == 0)
+			count++;
 	}
 
 	public int cardinality() {

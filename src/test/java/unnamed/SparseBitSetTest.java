@@ -30,4 +30,14 @@ public class SparseBitSetTest {
         set.clear();
         assertEquals(0, set.cardinality());
     }
+
+    @Test
+    public void aBitSetTwiceCountsOnce() {
+        SparseBitSet set = new SparseBitSet();
+        set.setBit(7);
+        set.setBit(7);
+        assertEquals(1, set.cardinality());
+        assertEquals(7, set.next());
+        assertEquals(7, set.next());
+    }
 }

@@ -215,4 +215,17 @@ public class ScreensTest extends AppTest {
             AppHost.idle();
         }
     }
+
+    @Test
+    public void circularLogBeforeTheStoragePermissionRotatesTheStagedFile() {
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("log_mode", "2").commit();
+        // the permission is not answered yet, so the log is written to the staged internal file
+        Robolectric.buildActivity(WPAMainList.class, new android.content.Intent(android.content.Intent.ACTION_MAIN)).setup();
+        AppHost.idle();
+        for (int i = 0; i < 1000; i++) WPA9n.getLogger().logSystem(String.format("%0100d", i));
+        File internal = WPA9n.getUsbSession().getInternalDir();
+        assertTrue(new File(internal, "log_mobile.txt").length() < 65536);
+        assertTrue(new File(internal, "log_mobile.001").exists());
+    }
 }
