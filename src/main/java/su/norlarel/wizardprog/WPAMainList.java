@@ -846,6 +846,7 @@ public final class WPAMainList extends BaseActivity {
             // The mode name is stored as the tag so that the touch listener can get the mode back
             // with valueOf.
             tabBaseView.setTag(filter.name());
+            final int tabNum = i;
             tabBaseView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent motionEvent) {
@@ -862,11 +863,8 @@ public final class WPAMainList extends BaseActivity {
                         CheckLevels.SelectionMode filter =
                                 CheckLevels.SelectionMode
                                         .valueOf((String) v.getTag());
-                        // Tabs are packed: only the available modes before this one count.
-                        int curTabNum = 0;
-                        for (CheckLevels.SelectionMode m : CheckLevels.SelectionMode.values()) {
-                            if (m.ordinal() < filter.ordinal() && m.isAvailable()) curTabNum++;
-                        }
+                        // Tabs are packed: the tab's index counts only the available modes.
+                        int curTabNum = tabNum;
 
                         // The target tab's back handling runs before it becomes current.
                         tabContents.get(curTabNum).onBackPressed();
