@@ -65,7 +65,7 @@ public final class FileLoadDialog {
             titleBuilder.append(context.getString(R.string.mem_buffer_tpl, mode.getLabel()));
         }
         title = titleBuilder.toString();
-        StorageManager session = WPA9n.getUsbSession();
+        StorageManager session = WPA9n.getStorage();
         currentPath = session.getFirmwareDir().getPath();
         folderIcon = ContextCompat.getDrawable(context, R.drawable.ic_file_folder);
         fileIcon = ContextCompat.getDrawable(context, R.drawable.ic_file_binary);

@@ -38,7 +38,7 @@ public class FileScanner {
     
     public void scan() {
         this.files.clear();
-        File startDir = WPA9n.getUsbSession().getInternalDir();
+        File startDir = WPA9n.getStorage().getInternalDir();
         // Every entry gets the same location label, followed by a separator.
         final String location = HexFormat.getString(R.string.a02_file_list_internal) + File.separator;
         for (int i = 0; i < this.limit; i++) {

@@ -509,8 +509,8 @@ public final class HexView extends BaseRelativeLayout
         protected void onPreExecute()
         {
             this.hexViewRef.get().adapter.setShowSymbols(false);
-            // setBusy(false) here is paired with setBusy(true) at the end of onSearchDone.
-            this.viewRef.get().setBusy(false);
+            // setIdle(false) here is paired with setIdle(true) at the end of onSearchDone.
+            this.viewRef.get().setIdle(false);
             this.progressDialog =
                     new ProgressDialog(this.viewRef.get(), 1);
             this.progressDialog.setIndeterminate(true);
@@ -571,7 +571,7 @@ public final class HexView extends BaseRelativeLayout
             {
                 this.hexViewRef.get().selectResult(result);
             }
-            this.viewRef.get().setBusy(true);
+            this.viewRef.get().setIdle(true);
         }
     }
 

@@ -51,7 +51,7 @@ public final class ImageBuffers {
 	 * their values.
 	 */
 	public static void init() {
-		WPA9n.setActiveProgrammer(new ImageBuffers());
+		WPA9n.setActiveBuffers(new ImageBuffers());
 		for (int i = 0; i < 3; i++) {
 			buffers[i] = null;
 			checksums[i] = 0L;
@@ -93,7 +93,7 @@ public final class ImageBuffers {
 
 			try {
 
-				File dir = WPA9n.getUsbSession().getInternalDir();
+				File dir = WPA9n.getStorage().getInternalDir();
 
 				String[] oldFiles = dir.list(new FilenameFilter() {
 					@Override

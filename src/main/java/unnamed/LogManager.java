@@ -150,14 +150,14 @@ public final class LogManager {
             // trailer and everything before it.
             writer.close();
 
-            rotated = new File(inStaged ? WPA9n.getUsbSession().getInternalDir() : WPA9n.getUsbSession().getWorkDir(), "log_mobile.001");
+            rotated = new File(inStaged ? WPA9n.getStorage().getInternalDir() : WPA9n.getStorage().getWorkDir(), "log_mobile.001");
 
             if(!current.renameTo(rotated))
                 throw new CodedException(8100);
 
             // After the first rotation the external log lives in the work dir, even if
             // setLogDirectory pointed elsewhere.
-            if(!inStaged) logFile = new File(WPA9n.getUsbSession().getWorkDir(), "log_mobile.txt");
+            if(!inStaged) logFile = new File(WPA9n.getStorage().getWorkDir(), "log_mobile.txt");
 
             try {
 
@@ -261,7 +261,7 @@ public final class LogManager {
 
         final Context context = contextRef.get();
 
-        staged = new File(WPA9n.getUsbSession().getInternalDir(), "log_mobile.txt");
+        staged = new File(WPA9n.getStorage().getInternalDir(), "log_mobile.txt");
 
         // Runs while enabled is still false, so its status line is not written ahead of the
         // header. The mode is logged below instead.
@@ -280,7 +280,7 @@ public final class LogManager {
             writer = internalWriter;
         } else {
 
-            if(!WPA9n.getUsbSession().hasWorkDirStructure())
+            if(!WPA9n.getStorage().hasWorkDirStructure())
                 throw new RuntimeException("Work dir structure is absent!");
 
             userPermissionValue = true;

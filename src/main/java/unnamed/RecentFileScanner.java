@@ -45,7 +45,7 @@ public class RecentFileScanner {
     public void scan() {
         this.files.clear();
 
-        File startDir = WPA9n.getUsbSession().getDataDir();
+        File startDir = WPA9n.getStorage().getDataDir();
         // The set has no order, so only the sort below determines the result.
         Collection<File> fileList = collectFiles(startDir);
         File[] files = fileList.toArray(new File[0]);

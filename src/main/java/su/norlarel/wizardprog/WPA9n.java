@@ -69,15 +69,15 @@ public final class WPA9n extends Application {
 
 	/*------------------------- Инициализируемые переменные -------------------------*/
 
-	public static ImageBuffers activeProgrammer = null;
+	public static ImageBuffers activeBuffers = null;
 	private Context context;
 	private DeviceDatabaseHelper dbHelper;
 	private static WeakReference<Context> contextRef;
 	private static WeakReference<DeviceDatabaseHelper> dbHelperRef;
-	private static StorageManager usbSession;
+	private static StorageManager storage;
 	private static LogManager logger;
-	private static FileScanner queue;
-	private static RecentFileScanner pool;
+	private static FileScanner fileScanner;
+	private static RecentFileScanner recentFileScanner;
 	private static Set<ContextProvider> listeners;
 	private static LicenseStatus usbMonitor;
 	private static int stateCode;
@@ -143,7 +143,6 @@ public final class WPA9n extends Application {
 		if (listeners == null) {
 			// Insertion order matters, because dispatchEvent targets the last listener added.
 			listeners = new LinkedHashSet<>();
-			listeners.clear();
 		}
 
 		// Создать обработчик контекстных меток
@@ -156,10 +155,10 @@ public final class WPA9n extends Application {
 		ScreenSize.init(context);
 		usbMonitor = new LicenseStatus(context);
 		// Создать и инициализировать хранилище файлов
-		usbSession = StorageManager.getInstance(context);
+		storage = StorageManager.getInstance(context);
 		// Создать логгер
 		logger = LogManager.getInstance(context);
-		logger.setLogDirectory(usbSession.getWorkDir());
+		logger.setLogDirectory(storage.getWorkDir());
 
 		// State and phase start at 0 each time the process starts.
 		stateCode = 0;
@@ -171,9 +170,9 @@ public final class WPA9n extends Application {
 		// Создать единый список избранного
 		FavoritesList.init(context, 4);
 		// Создать единую очередь сканирования
-		queue = FileScanner.getInstance(3);
+		fileScanner = FileScanner.getInstance(3);
 		// Создать пул сканера
-		pool = RecentFileScanner.getInstance(6);
+		recentFileScanner = RecentFileScanner.getInstance(6);
 
 		// Создать словарь настроечных параметров приложения
 		AppPrefs.init(context);
@@ -265,16 +264,16 @@ public final class WPA9n extends Application {
 		return logger;
 	}
 
-	public static StorageManager getUsbSession() {
-		return usbSession;
+	public static StorageManager getStorage() {
+		return storage;
 	}
 
-	public static FileScanner getQueue() {
-		return queue;
+	public static FileScanner getFileScanner() {
+		return fileScanner;
 	}
 
-	public static RecentFileScanner getPool() {
-		return pool;
+	public static RecentFileScanner getRecentFileScanner() {
+		return recentFileScanner;
 	}
 
 	/* -----------------------------------------------------------------------------
@@ -338,8 +337,8 @@ public final class WPA9n extends Application {
 		context.startActivity(intent);
 	}
 
-	public static void setActiveProgrammer(ImageBuffers prog) {
-		activeProgrammer = prog;
+	public static void setActiveBuffers(ImageBuffers buffers) {
+		activeBuffers = buffers;
 	}
 	// ----------------------------------------- остальное ---------------------------------------------
 
@@ -442,7 +441,7 @@ public final class WPA9n extends Application {
 		// iterates in insertion order. With no listeners the event is dropped, including its
 		// logging.
 		if (!listeners.isEmpty()) {
-			showUsbDialog(((ContextProvider[]) listeners.toArray(new ContextProvider[listeners.size()]))[listeners.size() - 1].getContext(), eCode, eObj);
+			showUsbDialog(listeners.toArray(new ContextProvider[listeners.size()])[listeners.size() - 1].getContext(), eCode, eObj);
 		}
 	}
 
@@ -536,9 +535,9 @@ public final class WPA9n extends Application {
 				}
 				break;
 			case 60:        // Сняты характеристики программатора
-				String stripped = (String) eObj;
+				String specs = (String) eObj;
 				if (logger.isEnabled())
-					logger.logFormatted(HexFormat.joinLabels(R.string.log_label_programmer, R.string.logf_prog_specs), stripped);
+					logger.logFormatted(HexFormat.joinLabels(R.string.log_label_programmer, R.string.logf_prog_specs), specs);
 				break;
 			case 70:        // Возникла ошибка во время работы с программатором
 				if (logger.isEnabled())
@@ -620,10 +619,10 @@ public final class WPA9n extends Application {
 	}
 
 	public static void installCrashHandler() {
-		// Needs onCreate to have run, since it reads contextRef and usbSession. crashHandler is
+		// Needs onCreate to have run, since it reads contextRef and storage. crashHandler is
 		// rebuilt on every call, but the default handler is replaced only when it is not already a
 		// CrashReporter.
-		crashHandler = new CrashReporter(contextRef.get(), getUsbSession().getDataDir().getAbsolutePath(), null);
+		crashHandler = new CrashReporter(contextRef.get(), getStorage().getDataDir().getAbsolutePath(), null);
 		// Наш обработчик ещё не установлен?
 		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter)) {
 			// Устанавливаем свой перехватчик неперехваченных исключений

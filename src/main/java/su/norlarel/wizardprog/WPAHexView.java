@@ -190,9 +190,9 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
 
     /**
      * The flag is true while idle: isIdle() returns it directly, and every operation calls
-     * setBusy(false) when it starts and setBusy(true) when it ends.
+     * setIdle(false) when it starts and setIdle(true) when it ends.
      */
-    private AtomicBoolean busy = new AtomicBoolean(true);
+    private AtomicBoolean idle = new AtomicBoolean(true);
 
     private boolean revertEnabled = false;
     private Drawable specialIcon = null;
@@ -246,10 +246,10 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
 
         log = WPA9n.getLogger();
 
-        lastReadsStore = WPA9n.getQueue();
+        lastReadsStore = WPA9n.getFileScanner();
         lastReadsStore.scan();
 
-        lastFilesStore = WPA9n.getPool();
+        lastFilesStore = WPA9n.getRecentFileScanner();
         lastFilesStore.scan();
 
         initViews();
@@ -352,9 +352,9 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
     }
 
     @Override
-    protected void onActivityResult(int r, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is the one used by startFileImport.
-        if (r == 1) {
+        if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
 
                 LoadResult result = new LoadResult(data);
@@ -405,7 +405,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         }
 
         // Runs for every request code, ending the busy state that startFileImport set.
-        setBusy(true);
+        setIdle(true);
     }
 
     private void clearBuffers() {
@@ -539,7 +539,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
 
 
     @Override
-    public void onResult(int r, Object extra) {
+    public void onResult(int requestCode, Object extra) {
 
         boolean error = true;
 
@@ -549,7 +549,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             int index = (Integer) extra;
             if (index == -1) {
                 String id = null;
-                switch (r) {
+                switch (requestCode) {
                     case 100:
                         id = getString(R.string.label_saving);
                         break;
@@ -557,7 +557,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                         id = getString(R.string.label_loading);
                         break;
                 }
-                switch (r) {
+                switch (requestCode) {
                     case 100:
                     case 200:
                         log.logPlainFormatted(R.string.logf_op_cancelled, id);
@@ -573,7 +573,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
 
         // Reached for every non-cancel result. A case whose extra has the wrong type leaves error
         // set and ends in CodedException(9200). An unknown request code returns silently.
-        if (error) switch (r) {
+        if (error) switch (requestCode) {
             case 100:    // SAVE
                 if (!(extra instanceof String)) break;
                 String saveArgs = (String) extra;
@@ -591,8 +591,8 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                                 getString(R.string.label_binary).toLowerCase(Locale.getDefault()) :
                                 getString(R.string.label_intel_hex).toLowerCase(Locale.getDefault()));
                 log.logPlain(saveMode);
-                setBusy(false);
-                File t = new File(WPA9n.getUsbSession().getWorkDir(), fileArgs[2]);
+                setIdle(false);
+                File t = new File(WPA9n.getStorage().getWorkDir(), fileArgs[2]);
                 int k = 1;
                 // An existing file is never overwritten. Each numbered name is built from the
                 // original name, so "dump.bin" becomes "dump(1).bin", then "dump(2).bin", and
@@ -606,7 +606,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                     } else {
                         fileName += tmpMod;
                     }
-                    t = new File(WPA9n.getUsbSession().getWorkDir(), fileName);
+                    t = new File(WPA9n.getStorage().getWorkDir(), fileName);
                     ++k;
                 }
                 // The parameter order (buffer, format, file) must match the reads in
@@ -712,7 +712,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
 
     private void setupHeader() {
         TextView devNameView = (TextView) findViewById(R.id.w02_devname);
-        Typeface font = Typeface.createFromAsset(getApplicationContext().getAssets(), String.format("fonts/%s", "wpb.ttf"));
+        Typeface font = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/wpb.ttf");
         devNameView.setTypeface(font);
         devNameView.setText(ByteReader.getVariantC());
         String familyName = ByteReader.getVariantA() + " \u00b7 " + ByteReader.getDeviceName();
@@ -817,35 +817,31 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         fileOpsItems.clear();
 
         for (int i = 0; i < LOAD_SAVE_COUNT; i++) {
-            int id = i;
             Drawable icon = ContextCompat.getDrawable(this, LOAD_SAVE_ICON_IDS[i]);
             String title = getString(LOAD_SAVE_TITLE_IDS[i]);
-            fileOpsItems.add(new ActionItem(id, icon, title));
+            fileOpsItems.add(new ActionItem(i, icon, title));
         }
 
         bufferOpsItems.clear();
 
         if (!tag.equals(DeviceMode.CONFIG.name())) {
             for (int i = 0; i < BUFFER_COUNT; i++) {
-                int id = i;
                 Drawable icon = ContextCompat.getDrawable(this, BUFFER_ICON_IDS[i]);
                 String title = getString(BUFFER_TITLE_IDS[i]);
-                bufferOpsItems.add(new ActionItem(id, icon, title));
+                bufferOpsItems.add(new ActionItem(i, icon, title));
             }
         } else {
-            int id = 0;
             Drawable icon = ContextCompat.getDrawable(this, REVERT_ICON_IDS[0]);
             String title = getString(REVERT_TITLE_IDS[0]);
-            bufferOpsItems.add(new ActionItem(id, icon, title));
+            bufferOpsItems.add(new ActionItem(0, icon, title));
         }
 
         optionItems.clear();
 
         for (int i = 0; i < MISC_COUNT; i++) {
-            int id = i;
             Drawable icon = ContextCompat.getDrawable(this, MISC_ICON_IDS[i]);
             String title = getString(MISC_TITLE_IDS[i]);
-            optionItems.add(new ActionItem(id, icon, title));
+            optionItems.add(new ActionItem(i, icon, title));
         }
 
         sectionHeaders.clear();
@@ -853,10 +849,9 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         // Header order must match the adapter order 0, 1, 2 in buildDrawerAdapter. The headers are
         // paired by index.
         for (int i = 0; i < SECTION_COUNT; i++) {
-            final int id = i;
             Drawable icon = ContextCompat.getDrawable(this, SECTION_ICON_IDS[i]);
             String title = getString(SECTION_TITLE_IDS[i]);
-            sectionHeaders.add(new ActionItem(id, icon, title));
+            sectionHeaders.add(new ActionItem(i, icon, title));
         }
 
     }
@@ -972,64 +967,63 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         TextView contentInfo = (TextView) view.findViewById(R.id.v00_txt_hexview_mem_size);
         String title = mode.getLabel();
         int contentLength = mode.getPriority();
-        String titleDelimiter, delimiter;
+        String unitText, sizeText;
         String info = "";
         if (mode.equals(DeviceMode.CONFIG)) {
             contentInfo.setVisibility(View.GONE);
         } else {
             if (ztc.b(30)) {
-                titleDelimiter = HexFormat.unitSuffix(HexFormat.SizeUnit.BITS_SUB_SMALL);
-                delimiter = String.valueOf(contentLength);
+                unitText = HexFormat.unitSuffix(HexFormat.SizeUnit.BITS_SUB_SMALL);
+                sizeText = String.valueOf(contentLength);
             } else {
-                titleDelimiter = HexFormat.unitSuffix(HexFormat.SizeUnit.BYTES_SUB_SMALL);
+                unitText = HexFormat.unitSuffix(HexFormat.SizeUnit.BYTES_SUB_SMALL);
                 if (mode.equals(DeviceMode.BASE)) {
                     if (ztc.b(31)) {
                         // In word mode, the byte count is halved for display. 0x2000 bytes show as
                         // 0x1000 words.
                         contentLength /= 2;
-                        titleDelimiter = HexFormat.unitSuffix(HexFormat.SizeUnit.WORDS_SUB_SMALL);
+                        unitText = HexFormat.unitSuffix(HexFormat.SizeUnit.WORDS_SUB_SMALL);
                     }
-                    String info2 = "";
+                    String note = "";
                     if (ChipConfig.findByCurrentId().equals(ChipConfig.CNF08)) {
-                        info2 = getString(R.string.c08_note);
+                        note = getString(R.string.c08_note);
                     } else if (ChipConfig.findByCurrentId().equals(ChipConfig.CNF8E)) {
                         if (ztc.b(16)) {
-                            int m;
-                            m = (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{ImageBuffers.BankPhase.START}));
-                            int n = (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{ImageBuffers.BankPhase.END}));
-                            // The count is inclusive of both ends. With m = 0x200, n = 0x3FF and
-                            // contentLength 0x1000, the template gets 0x200, 0xE00, 0x1FF, 0x400
-                            // and 0xFFF.
-                            int m2n = n - m + 1;
-                            info2 = String.format(getString(R.string.c8e_note_tpl),
-                                    m, n,
-                                    m2n,
-                                    contentLength - m2n,
-                                    m - 1,
-                                    n + 1,
+                            int holeStart = (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.START));
+                            int holeEnd = (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.END));
+                            // The count is inclusive of both ends. With a hole from 0x200 to 0x3FF
+                            // and contentLength 0x1000, the template gets 0x200, 0x3FF, 0x200,
+                            // 0xE00, 0x1FF, 0x400 and 0xFFF.
+                            int holeSize = holeEnd - holeStart + 1;
+                            note = String.format(getString(R.string.c8e_note_tpl),
+                                    holeStart, holeEnd,
+                                    holeSize,
+                                    contentLength - holeSize,
+                                    holeStart - 1,
+                                    holeEnd + 1,
                                     contentLength - 1);
                         }
                     }
-                    if (!info2.isEmpty()) {
+                    if (!note.isEmpty()) {
                         contentInfo.setCompoundDrawablePadding(6);
                         contentInfo.setCompoundDrawables(null, null, specialIcon, null);
                         specInfoFrame.setVisibility(View.VISIBLE);
                         specInfoFrame.setClickable(true);
                         specInfoText.setCompoundDrawables(specialIcon, null, null, null);
-                        final String fInfo2 = info2;
+                        final String finalNote = note;
                         specInfoFrame.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                showMoreInfoPopup(fInfo2, view);
+                                showMoreInfoPopup(finalNote, view);
                             }
                         });
                     }
                 }
-                delimiter = HexFormat.toHex(contentLength, "", true);
+                sizeText = HexFormat.toHex(contentLength, "", true);
             }
             // A size of 0 shows a dimmed "not available" instead of a number.
             info = contentLength != 0 ?
-                    delimiter + titleDelimiter : HexFormat.dimmed(getString(R.string.info_not_available));
+                    sizeText + unitText : HexFormat.dimmed(getString(R.string.info_not_available));
             contentInfo.setText(Html.fromHtml(info));
             title = getString(R.string.mem_buffer_tpl, title);
         }
@@ -1046,10 +1040,9 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
 
     private void showCleanDialog(final String tag) {
 
-        final DeviceMode current = Enum.valueOf(DeviceMode.class, tag);
-        int listItems, listOffset = 0;
+        final DeviceMode current = DeviceMode.valueOf(tag);
+        int listItems;
         ArrayList<String> contents = new ArrayList<String>();
-        contents.clear();
         contents.add(getString(R.string.dlg_menu_clean_this, current.getLabel()));
         // The list order is: this buffer, then "all" (only with more than one buffer), then "full"
         // (only with config enabled), then abort, which is always last. listEnd therefore always
@@ -1058,8 +1051,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         if (DeviceMode.isConfigEnabled()) contents.add(getString(R.string.dlg_menu_clean_full));
         contents.add(getString(R.string.dlg_menu_clean_abort));
         listItems = contents.size();
-        listOffset = listItems - 1;
-        final int listEnd = listOffset;
+        final int listEnd = listItems - 1;
         // "full", when offered, sits just before abort.
         final int listFull = DeviceMode.isConfigEnabled() ? listEnd - 1 : -1;
         ArrayAdapter<String> listAdapter;
@@ -1070,10 +1062,10 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             public void onClick(DialogInterface dialog, int which) {
                 // Marked busy while the selected banks are rewritten. The abort choice restores
                 // the idle state and returns before anything changes.
-                setBusy(false);
+                setIdle(false);
                 String message = getString(R.string.toast_clean_buffer, current.getLabel());
                 if (which == listEnd) {
-                    setBusy(true);
+                    setIdle(true);
                     return;
                 }
                 DeviceMode[] selected;
@@ -1090,13 +1082,13 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                     int count = 0;
                     for (int i = 0; i < 3; i++) {
                         if (DeviceMode.values()[i].isEnabled()) {
-                            selected[count++] = Enum.valueOf(DeviceMode.class, DeviceMode.values()[i].name());
+                            selected[count++] = DeviceMode.values()[i];
                         }
                     }
                     message = getString(R.string.toast_clean_buffers);
                 }
-                StringBuilder log = new StringBuilder(getString(R.string.log_ctrl_clean));
-                log.append("[ ");
+                StringBuilder logLine = new StringBuilder(getString(R.string.log_ctrl_clean));
+                logLine.append("[ ");
                 for (DeviceMode buffer : selected) {
                     int bufferIndex = buffer.ordinal();
                     long bufferLimit = ImageBuffers.buffers[bufferIndex].limit();
@@ -1125,25 +1117,25 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                     }
                     ImageBuffers.buffers[bufferIndex].rewind();
                     long checksum = 0L;
-                    for (int vector : ImageBuffers.buffers[bufferIndex].array()) {
-                        checksum += (vector & 0xFF);
+                    for (int b : ImageBuffers.buffers[bufferIndex].array()) {
+                        checksum += (b & 0xFF);
                     }
                     ImageBuffers.checksums[bufferIndex] = checksum;
-                    log.append(buffer.getLabel()).append(", ");
+                    logLine.append(buffer.getLabel()).append(", ");
                     resetBuffer(buffer);
                 }
                 if (which == listFull) {
                     message = getString(R.string.toast_clean_device);
-                    log.append(DeviceMode.CONFIG.toString());
+                    logLine.append(DeviceMode.CONFIG.toString());
                 } else {
                     // Drops the trailing ", " after the last label. The config branch appends its
                     // label after that comma instead.
-                    log.setLength(log.length() - 2);
+                    logLine.setLength(logLine.length() - 2);
                 }
-                log.append(" ]");
-                WPAHexView.this.log.logPlain(log.toString());
+                logLine.append(" ]");
+                log.logPlain(logLine.toString());
                 ToastHelper.showInfo(WPAHexView.this, message, Toast.LENGTH_SHORT);
-                setBusy(true);
+                setIdle(true);
             }
         };
         String title = getString(R.string.menu_title_clean_buffer);
@@ -1162,23 +1154,23 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             public void onClick(DialogInterface dialog, int which) {
                 // The config editor is reset between the two busy flips, so back navigation is
                 // refused meanwhile.
-                setBusy(false);
+                setIdle(false);
                 ToastHelper.showInfo(WPAHexView.this, R.string.toast_reset_settings, Toast.LENGTH_SHORT);
                 configEditor.reset();
-                log.logPlain(Integer.valueOf(R.string.log_ctrl_reset_config));
-                setBusy(true);
+                log.logPlain(R.string.log_ctrl_reset_config);
+                setIdle(true);
             }
         };
         Dialogs.showQuestion(this, dlgTitle, dlgMessage, callback);
     }
 
-    private void runFileOp(String tag) {
+    private void showFillDialog(String tag) {
         FillDialog dialog = new FillDialog(300, this, currentMode);
         dialog.setListener(this);
         dialog.show();
     }
 
-    private void runCheckOp(String tag) {
+    private void showSearchDialog(String tag) {
         SearchDialog dialog = new SearchDialog(400, this, currentMode);
         dialog.setResultListener(this);
         dialog.show();
@@ -1202,13 +1194,13 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
     private void showChecksumPopup(Point anchor) {
 
         LinearLayout viewGroup = (LinearLayout) findViewById(R.id.rv99_popup_checksums);
-        LayoutInflater layout = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        if (layout == null) {
+        if (inflater == null) {
             throw new CodedException(9100);
         }
 
-        View layoutView = layout.inflate(R.layout.wl99_popup_checksums, viewGroup);
+        View layoutView = inflater.inflate(R.layout.wl99_popup_checksums, viewGroup);
         checksumPopup = new PopupWindow(this);
         checksumPopup.setContentView(layoutView);
         // The resource holds a percentage of the screen width. A value of 80 gives a popup 0.8
@@ -1265,11 +1257,11 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
 
     private void showMoreInfoPopup(String text, View anchor) {
         LinearLayout viewGroup = (LinearLayout) findViewById(R.id.rv99_popup_moreinfo_lil);
-        LayoutInflater layout = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        if (layout == null) {
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        if (inflater == null) {
             throw new CodedException(9100);
         }
-        View layoutView = layout.inflate(R.layout.wl99_popup_moreinfo, viewGroup);
+        View layoutView = inflater.inflate(R.layout.wl99_popup_moreinfo, viewGroup);
         infoPopup = new PopupWindow(this);
         infoPopup.setContentView(layoutView);
         float rate = this.getResources().getInteger(R.integer.special_popup_width) / 100f;
@@ -1296,7 +1288,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         intent.putExtra(getPackageName() + ".file", entry);
         intent.putExtra(getPackageName() + ".target", tabHost.getCurrentTabTag());
         // Marks the activity busy until onActivityResult sets it idle again.
-        setBusy(false);
+        setIdle(false);
         String status =
                 HexFormat.joinLabels(R.string.label_load, R.string.log_label_from) +
                         "[" + entry.getLocation() + entry.getName() +
@@ -1374,13 +1366,13 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                 return result;
             }
             try {
-                if (buffer < 3) {
+                if (buffer < ImageBuffers.BankIndex.configBank) {
                     ImageBuffers.buffers[buffer].rewind();
                     try (RandomAccessFile output = new RandomAccessFile(file, "rw")) {
                         ImageBuffers.channels[buffer] = output.getChannel();
                         result = ImageBuffers.channels[buffer].write(ImageBuffers.buffers[buffer]);
                     }
-                } else if (buffer == 3) {
+                } else if (buffer == ImageBuffers.BankIndex.configBank) {
                     if (ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_BYTES) == 0) {
                         return 0L;
                     }
@@ -1432,9 +1424,9 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             }
             LogManager log = WPA9n.getLogger();
             String status = HexFormat.getString(patternId, buffer, file.getName(), message);
-            log.logPlainFormatted(status, new Object[0]);
+            log.logPlainFormatted(status);
             activityRef.get().refreshLastFiles();
-            activityRef.get().setBusy(true);
+            activityRef.get().setIdle(true);
             activityRef.get().currentMode = null;
             // The reference is cleared, so this task cannot reach the activity afterwards. Each
             // task instance serves a single run.
@@ -1456,7 +1448,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         @Override
         protected void onPreExecute() {
             // Marked busy before the dialog appears. showFillResult restores idle.
-            activityRef.get().setBusy(false);
+            activityRef.get().setIdle(false);
             progressDialog = new ProgressDialog(activityRef.get(), ProgressDialog.THEME_TRADITIONAL);
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
@@ -1518,13 +1510,13 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                 value = "random";
             } else {
                 byte[] data = fillValue.getData();
-                final int l = data.length;
-                int m = 0;
+                final int patternLength = data.length;
+                int patternIndex = 0;
                 // the pattern repeats over the whole range
                 for (int p = startFill; p <= endFill; p++) {
-                    ImageBuffers.buffers[buffer].array()[p] = data[m++];
-                    if (m >= l) {
-                        m = 0;
+                    ImageBuffers.buffers[buffer].array()[p] = data[patternIndex++];
+                    if (patternIndex >= patternLength) {
+                        patternIndex = 0;
                     }
                 }
                 value = HexFormat.shorten(HexFormat.toHexString(data));
@@ -1544,8 +1536,8 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             // filled range. For example, four bytes of 0xFF sum to 0x3FC.
             long checksum = 0L;
             ImageBuffers.buffers[buffer].rewind();
-            for (int vector : ImageBuffers.buffers[buffer].array()) {
-                checksum += (vector & 0xFF);
+            for (int b : ImageBuffers.buffers[buffer].array()) {
+                checksum += (b & 0xFF);
             }
             ImageBuffers.checksums[buffer] = checksum;
             // Clears the bank's bit set after a fill. onPause relies on these bit sets to decide
@@ -1563,8 +1555,8 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             // write.
             DeviceMode.values()[buffer].getView().refresh();
             String status = HexFormat.format(buffer, fillValue.getMode(), fillValue.getIndex(), value);
-            WPA9n.getLogger().logPlainFormatted(status, new Object[0]);
-            activityRef.get().setBusy(true);
+            WPA9n.getLogger().logPlainFormatted(status);
+            activityRef.get().setIdle(true);
             activityRef.clear();
         }
     }
@@ -1574,14 +1566,14 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
      * * * Interface * *
      */
 
-    public void setBusy(boolean busy) {
+    public void setIdle(boolean idle) {
         // Pass false when an operation starts and true when it ends. Back navigation refuses to
         // close the activity while the flag is false.
-        this.busy.set(busy);
+        this.idle.set(idle);
     }
 
     public boolean isIdle() {
-        return busy.get();
+        return idle.get();
     }
 
 
@@ -1600,7 +1592,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         private boolean configRead;
 
         private int skipOffset;
-        private int rangeStart;
+        private int rangeEnd;
 
         private long expectedSize;
         private long actualSize;
@@ -1622,7 +1614,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             message = data.getStringExtra("ms");
             fileType = data.getIntExtra("ft", -1);
 
-            rangeStart = 0;
+            rangeEnd = 0;
             skipOffset = 0;
             expectedSize = 0;
             actualSize = loadedFile.length();
@@ -1729,9 +1721,9 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             if (!configRead) {
                 // The range end is the last index, expectedSize - 1, and 0 for an empty region. An
                 // expected size of 0x800 logs rng=0:7FF.
-                rangeStart = expectedSize != 0 ? (int) (expectedSize - 1) : 0;
+                rangeEnd = expectedSize != 0 ? (int) (expectedSize - 1) : 0;
                 log.append(" rng=").append(HexFormat.toHex(skipOffset, "", true)).
-                        append(":").append(HexFormat.toHex(rangeStart, "", true));
+                        append(":").append(HexFormat.toHex(rangeEnd, "", true));
                 log.append(" chksum=0x").append(HexFormat.toHex(checksum, "", false));
             }
         }
@@ -1766,15 +1758,14 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             int menuId = getAdapter().getIdAt(position);
             switch (menuId) {
                 case 0:    // FileIO
-                    final int menuItemId = (int) rawId;
-                    switch (menuItemId) {
+                    switch ((int) rawId) {
                         case 0:    // Load-file
                             log.logPlainFormatted("%s...", HexFormat.getString(R.string.log_fileops_request_load));
                             if (currentMode.equals(DeviceMode.CONFIG)) {
                                 // A chip with zero config bytes has nothing to load or save in the
                                 // config tab.
-                                int configOffset = ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_BYTES);
-                                if (configOffset == 0) {
+                                int configBytes = ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_BYTES);
+                                if (configBytes == 0) {
                                     fileOp = getString(R.string.dlg_file_ops_token_load);
                                     deniedState = getString(R.string.label_loading);
                                     denied = true;
@@ -1790,8 +1781,8 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                         case 1:    // Save-file
                             log.logPlainFormatted("%s...", HexFormat.getString(R.string.log_fileops_request_save));
                             if (currentMode.equals(DeviceMode.CONFIG)) {
-                                int configOffset = ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_BYTES);
-                                if (configOffset == 0) {
+                                int configBytes = ChipConfig.findByCurrentId().getUnitCount(ConfigKey.CONFIG_BYTES);
+                                if (configBytes == 0) {
                                     fileOp = getString(R.string.dlg_file_ops_token_save);
                                     deniedState = getString(R.string.label_saving);
                                     denied = true;
@@ -1805,8 +1796,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                     }
                     break;
                 case 1:    // BufferIO
-                    final int menuItemIndex = (int) rawId;
-                    switch (menuItemIndex) {
+                    switch ((int) rawId) {
                         case 0:    // Clean-buffer
                             // In the config tab, position 0 of the buffer section is the revert
                             // item. That is why case 0 opens the revert dialog there.
@@ -1818,20 +1808,19 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                             break;
                         case 1:    // Fill-buffer
                             if (!tag.equals(DeviceMode.CONFIG.name())) {
-                                runFileOp(tag);
+                                showFillDialog(tag);
                             }
                             break;
                         case 2:    // Search-buffer
                             if (!tag.equals(DeviceMode.CONFIG.name())) {
-                                runCheckOp(tag);
+                                showSearchDialog(tag);
                             }
                             break;
                     }
                     break;
                 case 2:
                     Intent intent = null;
-                    final int menuItemIndex2 = (int) rawId;
-                    switch (menuItemIndex2) {
+                    switch ((int) rawId) {
                         case 0:    // Log
                             intent = new Intent(getApplicationContext(), WPALogViewer.class);
                             break;
@@ -1871,8 +1860,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             FileListAdapter adapter = (FileListAdapter) parent.getAdapter();
-            Object o = adapter.getItem(position);
-            FileEntry item = (FileEntry) o;
+            FileEntry item = (FileEntry) adapter.getItem(position);
             if (item != null) {
                 // Must be set before startFileImport, because LoadResult reads this file's length
                 // when the result arrives.

@@ -327,7 +327,7 @@ public final class WPAMainList extends BaseActivity {
         permissionDenied = false;
         workDirReady = true;
 
-        launchInfo = WPA9n.getUsbSession().checkStorage();
+        launchInfo = WPA9n.getStorage().checkStorage();
 
         // exitingFromLauncher takes the value of isAllowed(), and the logger is initialised only
         // when that value is false. When it is true, onResume only reports the storage warning,
@@ -415,7 +415,7 @@ public final class WPAMainList extends BaseActivity {
                     }
                 } else if (!workDirReady) {
 
-                    if (!WPA9n.getUsbSession().createWorkDir()) {
+                    if (!WPA9n.getStorage().createWorkDir()) {
                         throw new RuntimeException(
                                 "Work dir structure is absent!");
                     }

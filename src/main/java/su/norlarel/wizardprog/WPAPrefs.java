@@ -106,7 +106,7 @@ public final class WPAPrefs extends PreferenceActivity implements
         loadArrays();
         // clickCount is static. It is reset here so a new screen starts counting afresh.
         clickCount = 0;
-        crashLogPath = WPA9n.getUsbSession().getDataDir().getAbsolutePath()
+        crashLogPath = WPA9n.getStorage().getDataDir().getAbsolutePath()
                 + File.separator + "crash_mobile.log";
         // Both registrations pass this activity. They are removed again in onDestroy.
         programmerManager.addListener(this);

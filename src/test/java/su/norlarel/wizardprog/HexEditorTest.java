@@ -232,7 +232,7 @@ public class HexEditorTest extends AppTest {
     @Test
     public void consoleDrawerLoadsAHexFileAndShowsItsBytes() throws Exception {
         WPADeviceConsole c = ConsoleTest.openChip("Atmel", "AT28C64").get();
-        File file = new File(WPA9n.getUsbSession().getFirmwareDir(), "image.hex");
+        File file = new File(WPA9n.getStorage().getFirmwareDir(), "image.hex");
         Files.write(file.toPath(), (record(0x0100, 0xDE, 0xAD, 0xBE, 0xEF) + ":00000001FF\n").getBytes());
         ListView menu = (ListView) c.findViewById(R.id.v99_lst_drw_r_sectioned_menu);
         menu.performItemClick(null, 1, menu.getAdapter().getItemId(1));
@@ -275,10 +275,10 @@ public class HexEditorTest extends AppTest {
         WPAHexView h = openEditor("Atmel", "AT24C02");
         for (int i = 0; i < 256; i++) ImageBuffers.buffers[0].put(i, (byte) (i * 7));
         String name = saveFile(h, false);
-        assertTrue(new File(WPA9n.getUsbSession().getWorkDir(), name).isFile());
+        assertTrue(new File(WPA9n.getStorage().getWorkDir(), name).isFile());
         // a second save under the same name never overwrites the first
         saveFile(h, false);
-        assertTrue(new File(WPA9n.getUsbSession().getWorkDir(), name.replace(".bin", "(1).bin")).isFile());
+        assertTrue(new File(WPA9n.getStorage().getWorkDir(), name.replace(".bin", "(1).bin")).isFile());
         for (int i = 0; i < 256; i++) ImageBuffers.buffers[0].put(i, (byte) 0xFF);
         loadRecent(h, name);
         for (int i = 0; i < 256; i++) assertEquals((byte) (i * 7), ImageBuffers.buffers[0].get(i));
@@ -365,7 +365,7 @@ public class HexEditorTest extends AppTest {
     @Test
     public void badHexChecksumIsAnErrorAndAnOversizeFileAWarning() throws Exception {
         WPAHexView h = openEditor("Atmel", "AT24C02");
-        File dir = WPA9n.getUsbSession().getFirmwareDir();
+        File dir = WPA9n.getStorage().getFirmwareDir();
         String good = record(0x10, 1, 2, 3);
         Files.write(new File(dir, "bad.hex").toPath(), (good.substring(0, good.length() - 3) + "00\n").getBytes());
         loadFile(h, "bad.hex");
@@ -441,7 +441,7 @@ public class HexEditorTest extends AppTest {
             AppHost.idle();
             ActivityController<WPAHexView> h = Robolectric.buildActivity(WPAHexView.class, next(console.get(), WPAHexView.class)).setup();
             AppHost.idle();
-            Files.write(new File(WPA9n.getUsbSession().getFirmwareDir(), "ids.hex").toPath(), (c[1] + ":00000001FF\n").getBytes());
+            Files.write(new File(WPA9n.getStorage().getFirmwareDir(), "ids.hex").toPath(), (c[1] + ":00000001FF\n").getBytes());
             loadFile(h.get(), "ids.hex");
             unnamed.ChipConfig config = unnamed.ChipConfig.findByCurrentId();
             String chip = config + " " + c[0];
@@ -461,7 +461,7 @@ public class HexEditorTest extends AppTest {
     public void hexRecordAcrossTheWindowEndIsCutAtIt() throws Exception {
         // the chip's code window is the top 128K of its buffer: file address 1FFF8h is buffer 3FFF8h
         WPAHexView h = openEditor("SST", "SST49LF002A");
-        Files.write(new File(WPA9n.getUsbSession().getFirmwareDir(), "top.hex").toPath(),
+        Files.write(new File(WPA9n.getStorage().getFirmwareDir(), "top.hex").toPath(),
                 (ela(0x01) + record(0xFFF8, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16) + ":00000001FF\n").getBytes());
         loadFile(h, "top.hex");
         assertEquals(0x0102030405060708L, ImageBuffers.buffers[0].getLong(0x3FFF8));

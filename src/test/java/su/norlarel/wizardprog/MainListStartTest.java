@@ -45,7 +45,7 @@ public class MainListStartTest extends AppTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(ServiceNotification.SERVICE_STATUS_HOLDER.getId()));
-        assertTrue(new File(WPA9n.getUsbSession().getWorkDir(), "log_mobile.txt").length() > 0);
+        assertTrue(new File(WPA9n.getStorage().getWorkDir(), "log_mobile.txt").length() > 0);
     }
 
     @Test

@@ -69,7 +69,7 @@ public class ScreensTest extends AppTest {
         WPAMainList a = AppHost.launch(true).get();
         SysCounter.setEnabled(true);
         SysCounter.incrementPrimary();
-        File crashLog = new File(WPA9n.getUsbSession().getDataDir(), "crash_mobile.log");
+        File crashLog = new File(WPA9n.getStorage().getDataDir(), "crash_mobile.log");
         Files.write(crashLog.toPath(), new byte[4096]);
         WPAPrefs p = fromMenu(a, 4, WPAPrefs.class).get();
         assertTrue(pref(p, "crash_log_delete").isEnabled());
@@ -190,7 +190,7 @@ public class ScreensTest extends AppTest {
         }, "worker");
         worker.start();
         worker.join();
-        File crashLog = new File(WPA9n.getUsbSession().getDataDir(), "crash_mobile.log");
+        File crashLog = new File(WPA9n.getStorage().getDataDir(), "crash_mobile.log");
         assertTrue(new String(Files.readAllBytes(crashLog.toPath())).contains("broken on purpose"));
         android.content.Intent report = shadowOf(a.getApplication()).getNextStartedActivity();
         assertEquals(ErrorActivity.class.getName(), report.getComponent().getClassName());
@@ -224,7 +224,7 @@ public class ScreensTest extends AppTest {
         Robolectric.buildActivity(WPAMainList.class, new android.content.Intent(android.content.Intent.ACTION_MAIN)).setup();
         AppHost.idle();
         for (int i = 0; i < 1000; i++) WPA9n.getLogger().logSystem(String.format("%0100d", i));
-        File internal = WPA9n.getUsbSession().getInternalDir();
+        File internal = WPA9n.getStorage().getInternalDir();
         assertTrue(new File(internal, "log_mobile.txt").length() < 65536);
         assertTrue(new File(internal, "log_mobile.001").exists());
     }
