@@ -32,7 +32,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -45,6 +44,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.wizardprog.mobile.R;
@@ -247,7 +247,7 @@ public final class WPADeviceConsole extends BaseActivity
 		} else if (idle) {
 			finish();
 		} else {
-            ToastHelper.showWarning(this, R.string.toast_in_progress, 0);
+            ToastHelper.showWarning(this, R.string.toast_in_progress, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -278,11 +278,11 @@ public final class WPADeviceConsole extends BaseActivity
 				if (idle) {
 					finish();
 				} else {
-                    ToastHelper.showWarning(this, R.string.toast_in_progress, 0);
+                    ToastHelper.showWarning(this, R.string.toast_in_progress, Toast.LENGTH_SHORT);
 				}
 				break;
 			case R.id.action_pinup:
-				ToastHelper.showInfo(this, R.string.toast_shortlist_add_device, 0);
+				ToastHelper.showInfo(this, R.string.toast_shortlist_add_device, Toast.LENGTH_SHORT);
 				favoritesList.toggleFavorite(ByteReader.getPageCount());
 				invalidateOptionsMenu();
 				break;
@@ -308,7 +308,7 @@ public final class WPADeviceConsole extends BaseActivity
 		// Called when returned from the serializer activity started by the autonumber checkbox.
 		if (requestCode == SERIALIZER_REQUEST_CODE) {
             // Any return from the serializer, whatever the result code, unchecks autonumbering.
-            ToastHelper.showWarning(this, R.string.toast_a13_mode_disabled, 0);
+            ToastHelper.showWarning(this, R.string.toast_a13_mode_disabled, Toast.LENGTH_SHORT);
             autonumCheck.setChecked(false);
 		}
 	}
@@ -975,7 +975,7 @@ public final class WPADeviceConsole extends BaseActivity
 			// for 0x42 it is 0x20 and this branch runs.
 			if ((ByteReader.getFirstConfigByte() & 0xF0 ^ 0x60) != 0) {
 				if (ByteReader.getTotalSize() == 0 && ByteReader.getPicId().length == 0) {
-                    ((TextView) findViewById(R.id.v01_txt_devid_orig_title)).setVisibility(View.GONE);
+                    findViewById(R.id.v01_txt_devid_orig_title).setVisibility(View.GONE);
                     origIdChecked.setVisibility(View.GONE);
 				} else {
 					origIdChecked.setText(Html.fromHtml(HexFormat.toHex(ByteReader.getPicId(), ' ') +
@@ -1047,8 +1047,8 @@ public final class WPADeviceConsole extends BaseActivity
                     // last one wins.
                     memoryRange = new AddressRange(--bankSize, 30);
                 } else {
-					// This cuts the buffer back to its " [ " prefix for each bank. Line 971 treats
-					// a length of 3 as "nothing appended yet".
+					// This cuts the buffer back to its " [ " prefix for each bank. The unit line
+					// below treats a length of 3 as "nothing appended yet".
 					infoBuffer.setLength(3);
 					String units = HexFormat.unitSuffix(HexFormat.SizeUnit.BYTES_SUB_SMALL);
 					String factor = "8";
@@ -1093,20 +1093,20 @@ public final class WPADeviceConsole extends BaseActivity
 						// The largest whole unit is picked. 65536 gives 0 in megabytes, then 64
 						// with multiplier 1, shown as "64K × 8"; sizes under 1024 keep the plain
 						// count and an empty suffix.
-						int divisor3 = bankSize / 1048576;
-						if (divisor3 == 0) {
-							divisor3 = bankSize / 1024;
+						int unitCount = bankSize / 1048576;
+						if (unitCount == 0) {
+							unitCount = bankSize / 1024;
 							multiplier = 1;
-							if (divisor3 == 0) {
-								divisor3 = bankSize; multiplier = 2;
+							if (unitCount == 0) {
+								unitCount = bankSize; multiplier = 2;
 							}
 						}
 						// For first config byte 0x62 the shown count gets one added, so 2047 bytes
 						// (1 by division) is shown as 2K.
 						if (ByteReader.getFirstConfigByte() == 0x62) {
-							divisor3++;
+							unitCount++;
 						}
-						infoBuffer.append(divisor3).append(postfixes[multiplier]);
+						infoBuffer.append(unitCount).append(postfixes[multiplier]);
 						infoBuffer.append(" \u00D7 ").append(factor)
 								.append(HexFormat.unitSuffix(HexFormat.SizeUnit.BITS_BASE_FACTOR));
 					}
@@ -1136,18 +1136,18 @@ public final class WPADeviceConsole extends BaseActivity
 		memoryRange.resetRange();
 		rangeEndEdit.setText(memoryRange.format(AddressRange.Marker.OPER_END));
 		rangeStartEdit.setText(memoryRange.format(AddressRange.Marker.OPER_START));
-		((TEditRangeView) rangeStartEdit).setActive(false);
-		((TEditRangeView) rangeEndEdit).setActive(false);
+		rangeStartEdit.setActive(false);
+		rangeEndEdit.setActive(false);
 	}
 
 	private void updateRangeLimit() {
 		// With isSupported(1) both limits are editable; otherwise only the end.
 		if (ztc.b(1)) {
-			((TEditRangeView) rangeStartEdit).setActive(true);
-			((TEditRangeView) rangeEndEdit).setActive(true);
+			rangeStartEdit.setActive(true);
+			rangeEndEdit.setActive(true);
 		} else {
-			((TEditRangeView) rangeStartEdit).setActive(false);
-			((TEditRangeView) rangeEndEdit).setActive(true);
+			rangeStartEdit.setActive(false);
+			rangeEndEdit.setActive(true);
 		}
 	}
 
@@ -1198,7 +1198,7 @@ public final class WPADeviceConsole extends BaseActivity
 
     private void setupConfigPanel() {
 		boolean containsUnlock = configType.equals(ChipConfig.CNF06);
-		((LinearLayout) findViewById(R.id.v01_lil_config_button)).setVisibility(containsUnlock || DeviceMode.isConfigEnabled()
+		findViewById(R.id.v01_lil_config_button).setVisibility(containsUnlock || DeviceMode.isConfigEnabled()
 				? View.VISIBLE : View.GONE);
 		if (containsUnlock) editConfigButton.setText(R.string.a01_btn_config_27);
         int hasOptions = 0;
@@ -1283,26 +1283,26 @@ public final class WPADeviceConsole extends BaseActivity
 			int configLength = configType.getUnitCount(ConfigKey.DISPLAY_UNITS);
 			for (int index = 0; index < configLength; index++) {
 				String cfgResName = "@string/" + configIdString + "_cfg_" + configType.mapIndex(index);
-				TextView bitView1 = new TextView(this);
+				TextView labelView = new TextView(this);
 				// Every c<hex>_cfg_<n> string must exist. getIdentifier returns 0 for a missing
 				// name, and setText(int) then throws a resource-not-found exception.
-				bitView1.setText(resources.getIdentifier(cfgResName, null, getPackageName()));
-				TextViewCompat.setTextAppearance(bitView1, R.style.ConfigPanelText);
-				bitView1.setTextColor(Color.WHITE);
-				bitView1.setPadding(0, 0, resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin), 0);
+				labelView.setText(resources.getIdentifier(cfgResName, null, getPackageName()));
+				TextViewCompat.setTextAppearance(labelView, R.style.ConfigPanelText);
+				labelView.setTextColor(Color.WHITE);
+				labelView.setPadding(0, 0, resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin), 0);
 				// Each config unit takes two grid children, a label at 2 × index and its value at
 				// 2 × index + 1. Index 3 uses children 6 and 7.
 				int gridIndex = index * 2;
-				container.addView(bitView1, gridIndex);
-				TextView bitView2 = new TextView(this);
-				bitView2.setText(configType.formatValue(index));
-				TextViewCompat.setTextAppearance(bitView2, R.style.ConfigPanelText);
-				bitView2.setTextColor(Color.WHITE);
-				bitView2.setTypeface(null, Typeface.BOLD);
-				container.addView(bitView2, gridIndex + 1);
+				container.addView(labelView, gridIndex);
+				TextView valueView = new TextView(this);
+				valueView.setText(configType.formatValue(index));
+				TextViewCompat.setTextAppearance(valueView, R.style.ConfigPanelText);
+				valueView.setTextColor(Color.WHITE);
+				valueView.setTypeface(null, Typeface.BOLD);
+				container.addView(valueView, gridIndex + 1);
 				// valueViews is kept in config-unit order; refreshConfigValues relies on position
 				// i holding the value of unit i.
-				valueViews.add(bitView2);
+				valueViews.add(valueView);
             }
         }
     }
@@ -1317,14 +1317,14 @@ public final class WPADeviceConsole extends BaseActivity
 		final PopupWindow popupWindow = new PopupWindow(this);
 		popupWindow.setContentView(popupView);
 		popupWindow.setWidth(Math.round(ScreenSize.getWidth(this) * (
-				ScreenSize.SW320DP.isMatchingTestSize() ? (float) 0.5 : (float) 0.4)));
+				ScreenSize.SW320DP.isMatchingTestSize() ? 0.5f : 0.4f)));
 		popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setFocusable(true);
 		int offsetY = anchor.getHeight();
 		// The popup opens 10 px left of the button and just below it, using the anchor's height.
 		popupWindow.showAtLocation(popupView, Gravity.NO_GRAVITY, location.x - 10, location.y + offsetY);
 		TextView checksumText = (TextView) popupView.findViewById(R.id.v99_txt_popup_closable_content);
-		checksumText.setText(HexFormat.formatLong((long) checksum));
+		checksumText.setText(HexFormat.formatLong(checksum));
 		Button buttonClose = (Button) popupView.findViewById(R.id.v99_btn_popup_closable_close);
 		buttonClose.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -1398,13 +1398,13 @@ public final class WPADeviceConsole extends BaseActivity
     }
 
     @Override
-    public boolean matches(ProgrammerManager.State uartStatus) {
+    public boolean matches(ProgrammerManager.State state) {
         // The demo label is shown for wrong firmware or an error; the start image level is 1 only
         // when configured.
-        startText.setText(uartStatus.equals(ProgrammerManager.State.WRONG_FIRMWARE) ||
-                          uartStatus.equals(ProgrammerManager.State.ERROR) ?
+        startText.setText(state.equals(ProgrammerManager.State.WRONG_FIRMWARE) ||
+                          state.equals(ProgrammerManager.State.ERROR) ?
                           R.string.label_demo_ops : R.string.label_start_ops);
-        startImage.setImageLevel(uartStatus.equals(ProgrammerManager.State.CONFIGURED) ? 1 : 0);
+        startImage.setImageLevel(state.equals(ProgrammerManager.State.CONFIGURED) ? 1 : 0);
         return true;
     }
 
@@ -1414,7 +1414,7 @@ public final class WPADeviceConsole extends BaseActivity
     }
 
     @Override
-	public android.content.Context getContext() { return this; }
+	public Context getContext() { return this; }
 
 	private void reportError(int code, String configName) {}
 
@@ -1427,7 +1427,7 @@ public final class WPADeviceConsole extends BaseActivity
         private static ProgressDialog progressDialog;
 
         public static void showProgress() {
-			progressDialog = new ProgressDialog(getActivity(), 1);
+			progressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_TRADITIONAL);
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -1550,7 +1550,7 @@ public final class WPADeviceConsole extends BaseActivity
 			for (int addrId = 0; addrId < 4; addrId++) {
                 int userIdManagerResId = resources.getIdentifier("@id/c84_front_addrid" + addrId, null, getPackageName());
                 ((TextView) findViewById(userIdManagerResId)).setText("ID#" + addrId + "(0x"
-															 + (String) configType.readCommand(ChipCommand.GET_PIC12BIT_USERID_ADDR_AT.withArguments(addrId, configVariant))
+															 + configType.readCommand(ChipCommand.GET_PIC12BIT_USERID_ADDR_AT.withArguments(addrId, configVariant))
 															 + "):");
                 int userIdResId = resources.getIdentifier("@id/c84_front_userid" + addrId, null, getPackageName());
 				TextView userIdText = (TextView) findViewById(userIdResId);
@@ -1607,10 +1607,8 @@ public final class WPADeviceConsole extends BaseActivity
             mCalibrationStatus.setText(((Integer) configType.readCommand(ChipCommand.GET_PIC12BIT_CALIBR_STATE_STRING_ID)).intValue());
             mCalibrationItem1.setText(HexFormat.formatDisplay((String) configType.readCommand(ChipCommand.GET_PIC12BIT_RC_WORD_STRING.withArguments(0))));
             mCalibrationItem2.setText(HexFormat.formatDisplay((String) configType.readCommand(ChipCommand.GET_PIC12BIT_RC_WORD_STRING.withArguments(1))));
-            int viewIndex;
             for (int viewCount = userIdViews.size(), valueIndex = 0; valueIndex < viewCount; valueIndex++) {
-                viewIndex = valueIndex;
-                userIdViews.get(valueIndex).setText(HexFormat.formatDisplay((String) configType.readCommand(ChipCommand.GET_PIC12BIT_USERID_STRING_AT.withArguments(viewIndex))));
+                userIdViews.get(valueIndex).setText(HexFormat.formatDisplay((String) configType.readCommand(ChipCommand.GET_PIC12BIT_USERID_STRING_AT.withArguments(valueIndex))));
             }
         }
 
@@ -1998,19 +1996,19 @@ public final class WPADeviceConsole extends BaseActivity
                     }
                     break;
                 case CNF06_DELAY:
-                    int constValue = 0;
+                    int delay = 0;
                     switch (position) {
-                        case 0: constValue = 25; break;
-                        case 1: constValue = 50; break;
-                        case 2: constValue = 100; break;
-                        case 3: constValue = 200; break;
-                        case 4: constValue = 500; break;
-                        case 5: constValue = 1000; break;
+                        case 0: delay = 25; break;
+                        case 1: delay = 50; break;
+                        case 2: delay = 100; break;
+                        case 3: delay = 200; break;
+                        case 4: delay = 500; break;
+                        case 5: delay = 1000; break;
                     }
                     // The delay is byte-swapped before it is split, so 1000 (0x03E8) is passed as
-                    // 0xE803. Line 1823 hands the two bytes on in the opposite order again, so
-                    // both places must change together.
-                    byte bytes[] = ByteUtils.shortToBytes(Short.reverseBytes((short) constValue)); configBytes[0] = bytes[0]; configBytes[1] = bytes[1];
+                    // 0xE803. setConfigBytes below hands the two bytes on in the opposite order
+                    // again, so both places must change together.
+                    byte bytes[] = ByteUtils.shortToBytes(Short.reverseBytes((short) delay)); configBytes[0] = bytes[0]; configBytes[1] = bytes[1];
                     break;
             }
             ChipConfig.CNF06.setActiveData(configBytes);
@@ -2095,8 +2093,8 @@ public final class WPADeviceConsole extends BaseActivity
             switch (configVariant) {
                 case 7:
                 case 8:
-                    ((TextView) configPanel.findViewById(R.id.cfg_stxt7_03)).setVisibility(View.GONE);
-                    ((ToggleButton) configPanel.findViewById(R.id.cfg_ssw7_03)).setVisibility(View.GONE);
+                    configPanel.findViewById(R.id.cfg_stxt7_03).setVisibility(View.GONE);
+                    configPanel.findViewById(R.id.cfg_ssw7_03).setVisibility(View.GONE);
                     break;
 
                 case 12:
@@ -2106,11 +2104,11 @@ public final class WPADeviceConsole extends BaseActivity
                     int[] deleteSwitchIds = { R.id.cfg_ssw1_03, R.id.cfg_ssw2_03, R.id.cfg_ssw3_03, R.id.cfg_ssw4_03,
                                               R.id.cfg_ssw5_03, R.id.cfg_ssw6_03, R.id.cfg_ssw7_03 };
                     for (int i = 0; i < deleteLabelIds.length; i++) {
-                        ((TextView) configPanel.findViewById(deleteLabelIds[i])).setVisibility(View.GONE);
-                        ((ToggleButton) configPanel.findViewById(deleteSwitchIds[i])).setVisibility(View.GONE);
+                        configPanel.findViewById(deleteLabelIds[i]).setVisibility(View.GONE);
+                        configPanel.findViewById(deleteSwitchIds[i]).setVisibility(View.GONE);
                     }
-                    TextView lockToggle = (TextView) configPanel.findViewById(R.id.cfg_stxt0_03);
-                    lockToggle.setText(R.string.c03_v03_title);
+                    TextView firstLabel = (TextView) configPanel.findViewById(R.id.cfg_stxt0_03);
+                    firstLabel.setText(R.string.c03_v03_title);
                     break;
 
                 default:
@@ -2233,14 +2231,14 @@ public final class WPADeviceConsole extends BaseActivity
                     deleteLabelIds = new int[] { R.id.cfg_stxt4_04, R.id.cfg_stxt5_04, R.id.cfg_stxt6_04, R.id.cfg_stxt7_04 };
                     deleteSwitchIds = new int[] { R.id.cfg_ssw4_04, R.id.cfg_ssw5_04, R.id.cfg_ssw6_04, R.id.cfg_ssw7_04 };
                     for (int i = 0; i < deleteLabelIds.length; i++) {
-                        ((TextView) configPanel.findViewById(deleteLabelIds[i])).setVisibility(View.GONE);
-                        ((ToggleButton) configPanel.findViewById(deleteSwitchIds[i])).setVisibility(View.GONE);
+                        configPanel.findViewById(deleteLabelIds[i]).setVisibility(View.GONE);
+                        configPanel.findViewById(deleteSwitchIds[i]).setVisibility(View.GONE);
                     }
                     break;
                 case 7:
                 case 8:
-                    ((TextView) configPanel.findViewById(R.id.cfg_stxt7_04)).setVisibility(View.GONE);
-                    ((ToggleButton) configPanel.findViewById(R.id.cfg_ssw7_04)).setVisibility(View.GONE);
+                    configPanel.findViewById(R.id.cfg_stxt7_04).setVisibility(View.GONE);
+                    configPanel.findViewById(R.id.cfg_ssw7_04).setVisibility(View.GONE);
                     break;
                 case 9:
                     deleteLabelIds = new int[] { R.id.cfg_stxt1_04, R.id.cfg_stxt2_04, R.id.cfg_stxt3_04, R.id.cfg_stxt4_04,
@@ -2248,11 +2246,11 @@ public final class WPADeviceConsole extends BaseActivity
                     deleteSwitchIds = new int[] { R.id.cfg_ssw1_04, R.id.cfg_ssw2_04, R.id.cfg_ssw3_04, R.id.cfg_ssw4_04,
                                                   R.id.cfg_ssw5_04, R.id.cfg_ssw6_04, R.id.cfg_ssw7_04 };
                     for (int i = 0; i < deleteLabelIds.length; i++) {
-                        ((TextView) configPanel.findViewById(deleteLabelIds[i])).setVisibility(View.GONE);
-                        ((ToggleButton) configPanel.findViewById(deleteSwitchIds[i])).setVisibility(View.GONE);
+                        configPanel.findViewById(deleteLabelIds[i]).setVisibility(View.GONE);
+                        configPanel.findViewById(deleteSwitchIds[i]).setVisibility(View.GONE);
                     }
-                    TextView lockToggle = (TextView) configPanel.findViewById(R.id.cfg_stxt0_04);
-                    lockToggle.setText(R.string.c04_v09_title);
+                    TextView firstLabel = (TextView) configPanel.findViewById(R.id.cfg_stxt0_04);
+                    firstLabel.setText(R.string.c04_v09_title);
                     break;
                 default:
                     break;
@@ -2377,31 +2375,31 @@ public final class WPADeviceConsole extends BaseActivity
         public int getItemViewType(int i) { return 0; }
 
         @Override
-        public View getView(int i, View querySlot, ViewGroup viewGroup) {
+        public View getView(int i, View convertView, ViewGroup viewGroup) {
 
             OperationViewHolder viewHolder;
 
             // Recycled rows keep their holder in the tag, so views are looked up only when a row
             // is first inflated.
-            if (querySlot == null) {
+            if (convertView == null) {
 
-                querySlot = inflater.inflate(R.layout.wl01_drawer_list_item_operations, viewGroup, false);
+                convertView = inflater.inflate(R.layout.wl01_drawer_list_item_operations, viewGroup, false);
 
                 viewHolder = new OperationViewHolder();
-                viewHolder.icon = (ImageView) querySlot.findViewById(R.id.v01_img_ops_list_item_ic);
-                viewHolder.titleView = (TextView) querySlot.findViewById(R.id.v01_txt_ops_list_item_title);
-                viewHolder.subtitleView = (TextView) querySlot.findViewById(R.id.v01_txt_ops_list_item_subtitle);
-                querySlot.setTag(viewHolder);
+                viewHolder.icon = (ImageView) convertView.findViewById(R.id.v01_img_ops_list_item_ic);
+                viewHolder.titleView = (TextView) convertView.findViewById(R.id.v01_txt_ops_list_item_title);
+                viewHolder.subtitleView = (TextView) convertView.findViewById(R.id.v01_txt_ops_list_item_subtitle);
+                convertView.setTag(viewHolder);
 
             } else {
-                viewHolder = (OperationViewHolder) querySlot.getTag();
+                viewHolder = (OperationViewHolder) convertView.getTag();
             }
 
             viewHolder.icon.setImageDrawable(items.get(i).getIcon());
             viewHolder.titleView.setText(new FontSpan(context, "wpb.ttf", 0.0F).toSpannable(items.get(i).getTitle()));
             viewHolder.subtitleView.setText(new FontSpan(context, "wpb.ttf", 0.0F).toSpannable(items.get(i).getSubtitle()));
 
-            return querySlot;
+            return convertView;
 
         }
 
@@ -2504,7 +2502,7 @@ public final class WPADeviceConsole extends BaseActivity
 	private boolean calibrationRead, forgotten, configMismatch;
 	private byte lastConfigByte;
 	private View configPanel;
-	private EditText rangeStartEdit, rangeEndEdit, regAddrEdit;
+	private TEditRangeView rangeStartEdit, rangeEndEdit, regAddrEdit;
 	private ProgrammerOperation operationTask;
 	private BusyIndicator busyIndicator;
 	private Point checksum02Pos, checksum03Pos;
