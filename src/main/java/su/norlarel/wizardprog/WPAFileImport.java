@@ -9,7 +9,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -81,7 +80,7 @@ public final class WPAFileImport extends Activity
 
     private ProgressBar progressBar;
     private TextView progressPhaseInfo;
-    private EditText bufferOffsetView;
+    private TEditRangeView bufferOffsetView;
     private TEditRangeView fileOffsetView;
 
     private AddressRange bufferRange;
@@ -162,7 +161,7 @@ public final class WPAFileImport extends Activity
             updateOffsetFields(menuIndex);
         }
 
-        ((TEditRangeView) bufferOffsetView).setActive(false);
+        bufferOffsetView.setActive(false);
         fileOffsetView.setActive(false);
     } /* onCreate() */
 
@@ -286,27 +285,27 @@ public final class WPAFileImport extends Activity
         final int place = prefillSpinner.getSelectedItemPosition();
         final int fileType = fileTypeOf(filetypeSelector.getCheckedRadioButtonId());
 
-        StringBuilder totalHex;
+        StringBuilder logLine;
 
         // Locks back-press exit. It is reset only if the file type is rejected; otherwise the
         // activity finishes with the result.
         canExit = false;
 
-        totalHex = new StringBuilder(HexFormat.joinLabels(R.string.label_loading, R.string.log_label_mode));
-        totalHex.append(": ");
+        logLine = new StringBuilder(HexFormat.joinLabels(R.string.label_loading, R.string.log_label_mode));
+        logLine.append(": ");
         switch (fileType) {
         case 1:
-            totalHex.append(getString(R.string.label_intel_hex).toLowerCase(Locale.getDefault()));
+            logLine.append(getString(R.string.label_intel_hex).toLowerCase(Locale.getDefault()));
             break;
         case 0:
-            totalHex.append(getString(R.string.label_binary).toLowerCase(Locale.getDefault()));
+            logLine.append(getString(R.string.label_binary).toLowerCase(Locale.getDefault()));
             break;
         default:
             canExit = true;
             return;
         }
 
-        WPA9n.getLogger().logPlain(totalHex.toString());
+        WPA9n.getLogger().logPlain(logLine.toString());
 
 
         LoaderFactory loaderFactory = LoaderFactory.attach(this);

@@ -117,7 +117,7 @@ public final class WPAHelp extends Activity {
                     android.R.id.title)).setGravity(Gravity.CENTER);
 
             // The resource is a percent; for example, 90 on an 800 px screen gives 720 px.
-            float parts = (float) getResources().getInteger(R.integer.help_window_height_percent) / 100f;
+            float parts = getResources().getInteger(R.integer.help_window_height_percent) / 100f;
 
             getWindow().setLayout(
                     LayoutParams.WRAP_CONTENT,
@@ -226,10 +226,7 @@ public final class WPAHelp extends Activity {
             boolean override = url != null
                                     ? handleUrl(view, url)
                                     : false;
-            boolean result = override || super.shouldOverrideUrlLoading(view, url);
-
-
-            return result;
+            return override || super.shouldOverrideUrlLoading(view, url);
         }
 
         @TargetApi(Build.VERSION_CODES.N)
@@ -241,9 +238,7 @@ public final class WPAHelp extends Activity {
                     ? handleUrl(view, url)
                             : false;
 
-            boolean result = override || super.shouldOverrideUrlLoading(view, request);
-
-            return result;
+            return override || super.shouldOverrideUrlLoading(view, request);
         }
 
         private boolean handleUrl(WebView view, String url) {
