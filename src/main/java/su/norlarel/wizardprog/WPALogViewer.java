@@ -87,7 +87,7 @@ public final class WPALogViewer extends Activity {
             ((TextView) getWindow().getDecorView().findViewById(
                     android.R.id.title)).setGravity(Gravity.CENTER);
 
-            float parts = (float) getResources().getInteger(R.integer.log_window_height_percent) / 100f;
+            float parts = getResources().getInteger(R.integer.log_window_height_percent) / 100f;
 
             getWindow().setLayout(
                     LayoutParams.WRAP_CONTENT,

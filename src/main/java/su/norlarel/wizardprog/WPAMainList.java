@@ -247,7 +247,7 @@ public final class WPAMainList extends BaseActivity {
      * Section headers of the right menu
      * Заголовки разделов правого меню
      */
-    private ArrayList<ActionItem> leftDrawerSections =
+    private ArrayList<ActionItem> rightMenuSections =
             new ArrayList<ActionItem>();
     /**
      * Items that build right menu
@@ -646,7 +646,7 @@ public final class WPAMainList extends BaseActivity {
             return;
         }
 
-        String pos =
+        String title =
                 contextCursor.getString(
                         contextCursor.getColumnIndex("dd"));
 
@@ -662,7 +662,7 @@ public final class WPAMainList extends BaseActivity {
                     R.string.a00_ctx_menu_mfc_info);
         }
 
-        menu.setHeaderTitle(titleFontColored.toSpannable(pos));
+        menu.setHeaderTitle(titleFontColored.toSpannable(title));
 
         return;
     }
@@ -843,8 +843,7 @@ public final class WPAMainList extends BaseActivity {
             View tabBaseView =
                     tabHost.getTabWidget().getChildAt(i);
             tabBaseView.getLayoutParams().width = tabWidth;
-            // The mode name is stored as the tag so that the touch listener can get the mode back
-            // with valueOf.
+            // The mode name is stored as the tag.
             tabBaseView.setTag(filter.name());
             final int tabNum = i;
             tabBaseView.setOnTouchListener(new View.OnTouchListener() {
@@ -860,15 +859,10 @@ public final class WPAMainList extends BaseActivity {
                         v.setFocusableInTouchMode(true);
                         v.setSoundEffectsEnabled(false);
 
-                        CheckLevels.SelectionMode filter =
-                                CheckLevels.SelectionMode
-                                        .valueOf((String) v.getTag());
                         // Tabs are packed: the tab's index counts only the available modes.
-                        int curTabNum = tabNum;
-
                         // The target tab's back handling runs before it becomes current.
-                        tabContents.get(curTabNum).onBackPressed();
-                        WPAMainList.this.tabHost.setCurrentTab(curTabNum);
+                        tabContents.get(tabNum).onBackPressed();
+                        WPAMainList.this.tabHost.setCurrentTab(tabNum);
 
                         v.performClick();
                     }
@@ -964,10 +958,10 @@ public final class WPAMainList extends BaseActivity {
                     getString(menuTitles[i])));
         }
 
-        leftDrawerSections.clear();
+        rightMenuSections.clear();
 
         for (i = 0; i < sectionCount; i++) {
-            leftDrawerSections.add(new ActionItem(i,
+            rightMenuSections.add(new ActionItem(i,
                     ContextCompat.getDrawable(this, sectionIcons[i]),
                     getString(sectionTitles[i])));
         }
@@ -1142,7 +1136,7 @@ public final class WPAMainList extends BaseActivity {
         // adapters holds one entry. sectionCount must not exceed its length, or this loop indexes
         // past the array.
         for (int i = 0; i < sectionCount; i++) {
-            mSectionedAdapter.addSection(leftDrawerSections.get(i),
+            mSectionedAdapter.addSection(rightMenuSections.get(i),
                     adapters[i]);
         }
 

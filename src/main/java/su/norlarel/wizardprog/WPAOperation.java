@@ -368,13 +368,13 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 		logOperationHeader();
 		updateDeviceInfo();
 
-		final LinearLayout	linil	= (LinearLayout)findViewById(R.id.v07_lil_op_range_pane);
+		final LinearLayout	rangePane	= (LinearLayout)findViewById(R.id.v07_lil_op_range_pane);
 		final TextView		rngText	= (TextView)findViewById(R.id.v07_txt_range_title);
 		final TextView		limStart= (TextView)findViewById(R.id.v07_txt_op_range_start_base);
 		final TextView		limEnd	= (TextView)findViewById(R.id.v07_txt_op_range_end_base);
 
 		if (operation.equals(OperationType.READ) && WPAPrefs.isChecksumsView(getApplicationContext())) {
-			linil.setVisibility(LinearLayout.VISIBLE);
+			rangePane.setVisibility(LinearLayout.VISIBLE);
 			rngText.setText(getString(R.string.label_checksums));	
 			((TextView)findViewById(R.id.v07_txt_range_start)).setText(getString(R.string.a07_label_chksum_this));	
 			((TextView)findViewById(R.id.v07_txt_range_end)).setText(getString(R.string.a07_label_chksum_last));	
@@ -388,12 +388,12 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 			limStart.setText(R.string.token_16);
 			limEnd.setText(R.string.token_16);
 		} else {
-			linil.setVisibility(operation.equals(OperationType.WRITE) 
+			rangePane.setVisibility(operation.equals(OperationType.WRITE) 
 					? LinearLayout.VISIBLE
 					: LinearLayout.GONE);
 		}
 
-		final boolean baseMem	= DeviceMode.DATA.isEnabled();
+		final boolean dataMem	= DeviceMode.DATA.isEnabled();
 		final boolean extraMem	= ztc.b(12);
 		final boolean extraAlgo	= ztc.b(22);
 		final boolean cfgBits	= ztc.b(14);
@@ -402,10 +402,10 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 
 		ChipOption.resetAll();
 		// For WRITE on an extended configuration, the data-memory target starts unchecked.
-		final boolean units = operation.equals(OperationType.WRITE) && ByteReader.isExtended();
+		final boolean extendedWrite = operation.equals(OperationType.WRITE) && ByteReader.isExtended();
 
-		ChipOption.DATA_MEM.setVisibleFlag(baseMem)
-				.setCheckedFlag(!units && baseMem);
+		ChipOption.DATA_MEM.setVisibleFlag(dataMem)
+				.setCheckedFlag(!extendedWrite && dataMem);
 		ChipOption.EXTRA_MEM.setVisibleFlag(extraMem)
 				.setCheckedFlag(extraMem);
 		ChipOption.CFG_BITS.setVisibleFlag(cfgBits)
@@ -419,7 +419,7 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 				.setVisibleFlag(false);
 
 // rearrange selection defaults so it match state specific operation
-		int choice;
+		int radix;
 
 		switch(operation) {
 			case BLANK_TEST:
@@ -442,9 +442,9 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 				ChipOption.EXTRA_MEM.setCheckedFlag(!verifyExtra).setEnabledFlag(!verifyExtra);
 				break;
 			case WRITE:		// labels for program write buffer
-				choice = range.getRadix();
-				limStart.setText(String.valueOf(choice));
-				limEnd.setText(String.valueOf(choice));
+				radix = range.getRadix();
+				limStart.setText(String.valueOf(radix));
+				limEnd.setText(String.valueOf(radix));
 				rangeStartView.setText(range.format(AddressRange.Marker.OPER_START));
 				rangeEndView.setText(range.format(AddressRange.Marker.OPER_END));
 
@@ -549,7 +549,7 @@ final ImageView imgview = (ImageView)findViewById(R.id.v07_img_devpackage);
 // try load drawable picture, else use generic
 
 		final String res	= "@drawable/" + (packageTag.equals(PlacementType.ICSP)
-				? ((SelectionInfo)null).getName()
+				? SelectionInfo.getName()
 				: ByteReader.getFamilyText());
 		final int pic = getResources().getIdentifier(res, null, getPackageName());
 		imgview.setImageDrawable(
@@ -558,14 +558,14 @@ final ImageView imgview = (ImageView)findViewById(R.id.v07_img_devpackage);
 					: ContextCompat.getDrawable(this, R.drawable.nopic)
 					);
 // right label (model name)
-final String PAID = "wpb.ttf";
-final Typeface tf = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/" + PAID);
+final String fontFile = "wpb.ttf";
+final Typeface tf = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/" + fontFile);
 final TextView txtview = ((TextView)findViewById(R.id.w07_txt_devname));
 
 txtview.setTypeface(tf);
 txtview.setText(ByteReader.getVariantC());
 // right label: manufacturer info
-		((TextView)findViewById(R.id.v07_txt_mfcname)).setText(new FontSpan(this, PAID).toSpannable(ByteReader.getDeviceName()));
+		((TextView)findViewById(R.id.v07_txt_mfcname)).setText(new FontSpan(this, fontFile).toSpannable(ByteReader.getDeviceName()));
 
 // Device targets field set
 final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_pane);

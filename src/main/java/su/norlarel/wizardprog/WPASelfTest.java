@@ -233,7 +233,7 @@ public final class WPASelfTest extends Activity
 
 	class SelfTestThread extends Thread 
 	{
-		private final PacketFactory resultSource = PacketFactory.getInstance();
+		private final PacketFactory packetFactory = PacketFactory.getInstance();
 		private final String[] labels = { EMPTY, EMPTY, EMPTY };
 		private final int colorFail = ContextCompat.getColor(WPASelfTest.this, android.R.color.holo_red_dark);
 		private final int colorOk = ContextCompat.getColor(WPASelfTest.this, android.R.color.holo_green_dark);
@@ -278,17 +278,17 @@ public final class WPASelfTest extends Activity
 					sendLogMessage(String.format(Messages.testStartedLabel, labels[c]));
 					sendLogMessage(Messages.dashHalf);
 					hasFailure = false;
-					Command mainCmd = resultSource.createCommand(c);
+					Command mainCmd = packetFactory.createCommand(c);
 					if(mainCmd.isValid())
 					{
 						incrementProgress();
 						for(int p = 0; p < 40; p++)
 						{
-							Command pageCmd = resultSource.createPageRequest(p, c);
+							Command pageCmd = packetFactory.createPageRequest(p, c);
 							if(pageCmd == null || !pageCmd.isValid())
 								continue;
 							incrementProgress();
-							Command testCmd = resultSource.createReadRequest(p, c);
+							Command testCmd = packetFactory.createReadRequest(p, c);
 							if(testCmd.isValid())
 							{
 								incrementProgress();
@@ -342,15 +342,15 @@ public final class WPASelfTest extends Activity
 				for(int m = 0; m < 2; m++)
 				{
 					hasFailure = false;
-					Command mainCmd = resultSource.createCommand(m);
+					Command mainCmd = packetFactory.createCommand(m);
 					if(mainCmd.isValid())
 					{
 						incrementProgress();
-						Command rectifierCmd = resultSource.createSecondaryCommand(m);
+						Command rectifierCmd = packetFactory.createSecondaryCommand(m);
 						if(rectifierCmd.isValid())
 						{
 							incrementProgress();
-							Command readPage = resultSource.createReadPageRequest(m);
+							Command readPage = packetFactory.createReadPageRequest(m);
 							if(readPage.isValid())
 							{
 								incrementProgress();

@@ -60,7 +60,7 @@ public final class WPATest25 extends Activity {
     private Spinner deviceSpinner;
     private ArrayAdapter<String> spinnerAdapter;
     private EntryList match;
-    private LogManager console;
+    private LogManager logger;
 
     /**
      * Keeps the placement picture in step with the radio group: 8-pin shows plc08, 16-pin shows
@@ -115,7 +115,7 @@ public final class WPATest25 extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        console = WPA9n.getLogger();
+        logger = WPA9n.getLogger();
         // The theme has to be applied before super.onCreate and setContentView to take effect.
         ScreenSize.applyTheme(this, R.style.Fullscreen320Theme);
         super.onCreate(savedInstanceState);
@@ -181,14 +181,14 @@ public final class WPATest25 extends Activity {
     public void doTest(View v) {
         // Old entries are cleared first so results of two runs never mix.
         spinnerAdapter.clear();
-        console.logPlain(HexFormat.joinLabels(R.string.a05_title, R.string.log_label_requested) + "...");
+        logger.logPlain(HexFormat.joinLabels(R.string.a05_title, R.string.log_label_requested) + "...");
 
         // Detection needs a configured session; otherwise the failure is logged and an error
         // dialog shown, with no thread started.
         if(chipManager.isState(ProgrammerManager.State.CONFIGURED)) {
             new DetectThread().start();
         } else {
-            console.logPlain(getString(R.string.logf_execute_op_failed, HexFormat.getString(R.string.a05_title)));
+            logger.logPlain(getString(R.string.logf_execute_op_failed, HexFormat.getString(R.string.a05_title)));
             Dialogs.showError(this, getString(R.string.dlg_w_not_operate_title), getString(R.string.dlg_w_not_operate_message));
         }
     }
@@ -202,8 +202,8 @@ public final class WPATest25 extends Activity {
 
         // When launched with mode 1000, the device console activity is finished as well.
         if(mode == 1000) {
-            WPADeviceConsole console = (WPADeviceConsole) WPADeviceConsole.getActivity();
-            console.finish();
+            Activity deviceConsole = WPADeviceConsole.getActivity();
+            deviceConsole.finish();
         }
         // Spinner positions follow match's entry order, since the adapter was filled from
         // match.getNames().
@@ -230,21 +230,20 @@ public final class WPATest25 extends Activity {
 
     private void showDetectResult(ByteBuffer result) {
         byte[]  temp;
-        // Shadows the int field mode; here true means the 16-pin option is checked.
-        boolean mode = pin16Button.isChecked();
+        boolean sixteenPins = pin16Button.isChecked();
         // Takes bytes 2..5 and zeroes the last, keeping a 24-bit id read little-endian: bytes AA
         // BB CC give 0x00CCBBAA.
         temp = Arrays.copyOfRange(result.array(), 2, 6);
         temp[3] = 0;
-        match = WPA9n.getDbHelper().queryDeviceEntries(mode, ByteBuffer.wrap(temp).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        match = WPA9n.getDbHelper().queryDeviceEntries(sixteenPins, ByteBuffer.wrap(temp).order(ByteOrder.LITTLE_ENDIAN).getInt());
         int len = match.size();
 
-        console.logDebug("...");
+        logger.logDebug("...");
 
         // No match still adds a placeholder entry so the spinner is not empty; select stays
         // disabled below.
         if(len == 0) {
-            console.logDemo(R.string.log_detect25_no_matches);
+            logger.logDemo(R.string.log_detect25_no_matches);
             infoView.setText(getString(R.string.a05_unknown_device));
             spinnerAdapter.add(getString(R.string.a05_no_match));
         } else {
@@ -252,7 +251,7 @@ public final class WPATest25 extends Activity {
             temp = ByteUtils.int24ToBytes(match.getSecondValue(0));
             String mfcidRepresentation = HexFormat.toHex(temp, ' ');
             String msg = "mfcid=0x[" + mfcidRepresentation + "]";
-            console.logUsbFormatted(R.string.logf_detect25_match, len, msg);
+            logger.logUsbFormatted(R.string.logf_detect25_match, len, msg);
             String[] ids = match.getNames();
             spinnerAdapter.addAll(ids);
             infoView.setText(getString(R.string.a05_match, len, mfcidRepresentation));
@@ -275,9 +274,9 @@ public final class WPATest25 extends Activity {
         handler.sendMessage(Message.obtain(handler, 2));
     }
 
-    public void sendResult(ByteBuffer state) {
+    public void sendResult(ByteBuffer result) {
         Message message = Message.obtain(handler, 1);
-        message.obj = state;
+        message.obj = result;
         handler.sendMessage(message);
     }
 

@@ -237,7 +237,6 @@ public final class DeviceDatabaseHelper extends SQLiteOpenHelper {
             do {
                 if (cursor.moveToFirst()) {
                     do {
-                        CheckLevels.SelectionInfo selectionInfo = null;
                         // Наполнение строки
                         int _id = cursor.getInt(id);
                         int _level = cursor.getInt(level);
@@ -245,11 +244,11 @@ public final class DeviceDatabaseHelper extends SQLiteOpenHelper {
                         String _name = cursor.getString(name);
                         String _model = cursor.getString(model);
                         int _typeId = cursor.getInt(vendorTail);
-                        selectionInfo.configure(_model, _typeId, 0);
+                        CheckLevels.SelectionInfo.configure(_model, _typeId, 0);
 
                         // A device without a vendor row gets a null _vendor from the LEFT JOIN,
                         // which concatenates as the text "null".
-                        result.addEntry(_id, _vendor + " " + _name + selectionInfo.getSuffix(), _level);
+                        result.addEntry(_id, _vendor + " " + _name + CheckLevels.SelectionInfo.getSuffix(), _level);
 
                     } while (cursor.moveToNext());
                 }
@@ -371,10 +370,9 @@ public final class DeviceDatabaseHelper extends SQLiteOpenHelper {
         int p = ids.length;
         StringBuilder filterBuilder = new StringBuilder();
         for (int qe : ids) {
-            Integer _id = qe;
             filterBuilder.append("devices._id");
             filterBuilder.append("=");
-            filterBuilder.append(String.valueOf(_id));
+            filterBuilder.append(String.valueOf(qe));
             // p counts the ids still to append, so OR goes only between terms.
             p--;
             if (p > 0) {
@@ -382,9 +380,8 @@ public final class DeviceDatabaseHelper extends SQLiteOpenHelper {
             }
         }
         filterBuilder.append(")");
-        final Cursor result = database.rawQuery("SELECT devices._id, vendors.yy, devices.dd, devices.ee, devices.vv " +
+        return database.rawQuery("SELECT devices._id, vendors.yy, devices.dd, devices.ee, devices.vv " +
                 "FROM vendors, devices WHERE devices.aa=vendors._id AND (" + filterBuilder.toString(), null);
-        return result;
     }
 
     /**

@@ -10,12 +10,12 @@ import unnamed.ChipConfig;
 
 /**
  * Every callback ignores its arguments, null included, and returns false, the same as
- * ConfigScheme$27.
+ * DefaultConfigListener.
  */
-public class ConfigScheme$28 implements ConfigListener {
+public class DefaultExtraConfigListener implements ConfigListener {
     final ChipConfig configScheme;
 
-    public ConfigScheme$28(ChipConfig configScheme) {
+    public DefaultExtraConfigListener(ChipConfig configScheme) {
         this.configScheme = configScheme;
     }
 

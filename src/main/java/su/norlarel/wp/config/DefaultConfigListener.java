@@ -11,10 +11,10 @@ import unnamed.ChipConfig;
 /**
  * Every callback ignores its arguments, null included, and returns false whatever the event.
  */
-public class ConfigScheme$27 implements ConfigListener {
+public class DefaultConfigListener implements ConfigListener {
     final ChipConfig configScheme;
 
-    public ConfigScheme$27(ChipConfig configScheme) {
+    public DefaultConfigListener(ChipConfig configScheme) {
         this.configScheme = configScheme;
     }
 
