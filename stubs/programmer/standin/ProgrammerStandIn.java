@@ -145,7 +145,7 @@ public final class ProgrammerStandIn {
 
     /** A new chip put in the socket is blank. */
     private void socket() {
-        String selected = ByteReader.getVariantC();
+        String selected = ByteReader.getChipName();
         if (selected.equals(chip)) return;
         chip = selected;
         Arrays.fill(banks, null);
@@ -342,7 +342,7 @@ public final class ProgrammerStandIn {
             }
             case CMDCODE_GETID: {
                 reply[0] = p[0];
-                byte[] id = ByteReader.getPicId().clone();
+                byte[] id = ByteReader.getChipId().clone();
                 if (noChip) Arrays.fill(id, (byte) 0xFF);
                 else if (wrongId && id.length > 0) id[id.length - 1] ^= 0x5A;
                 System.arraycopy(id, 0, reply, 2, Math.min(id.length, n - 2));

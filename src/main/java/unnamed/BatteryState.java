@@ -36,7 +36,7 @@ public class BatteryState {
         if (scale == 0) return 0;
 
         // Level 45 on scale 50 gives 90.
-        return (int) (((float) level / (float) scale) * 100.0f);
+        return (int) (((float) level / scale) * 100.0f);
     }
 
     /** True when the device is plugged in and the battery is not reported as discharging. */
@@ -52,9 +52,8 @@ public class BatteryState {
         int plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         int status  = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 
-        // Status 3 is BatteryManager's discharging value. A missing plugged extra reads -1 and
-        // counts as plugged.
-        return (plugged != 0) && (status != 3);
+        // A missing plugged extra reads -1 and counts as plugged.
+        return (plugged != 0) && (status != BatteryManager.BATTERY_STATUS_DISCHARGING);
     }
 
     public static void setFirstReady() {

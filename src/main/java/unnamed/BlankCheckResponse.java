@@ -82,11 +82,11 @@ public final class BlankCheckResponse extends ResponseParser {
           if (actual[i2] != this.getExpected()[i2]) {
             final byte previousByte = actual[i2];
             final byte currentByte = this.getExpected()[i2];
-            result = Enum.valueOf(CheckResult.class, CheckResult.BLANK_TEST_ERROR.name());
-            result.setExpectedByte(previousByte);
-            result.setActualByte(currentByte);
+            result = CheckResult.BLANK_TEST_ERROR;
+            result.setReadByte(previousByte);
+            result.setExpectedByte(currentByte);
             result.setErrorIndex(i2);
-            result.setDataLength(this.length);
+            result.setBank(this.length);
             break;
           }
         }

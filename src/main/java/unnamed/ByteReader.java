@@ -23,10 +23,10 @@ public final class ByteReader {
 	 * minus one.
 	 */
 	private byte[][] configBytes = new byte[][] {{0,0}, {0,0}, {0,0}, {0,0}};
-	private byte[] picId;
+	private byte[] chipId;
 	private boolean overridden;
-	private int codeSize;
-	private int dataSize;
+	private int dataReadBlockSize;
+	private int dataWriteBlockSize;
 
 
 
@@ -37,7 +37,7 @@ public final class ByteReader {
 
 	/**
 	 * The order matters: the record must exist before ztc reads extraCount, and
-	 * computePicId reads config word 4, so it runs after the copy.
+	 * computeChipId reads config word 4, so it runs after the copy.
 	 */
 	public static void init(final int deviceId, final Context ctx) {
 
@@ -46,7 +46,7 @@ public final class ByteReader {
 
 		ImageBuffers.init();
 
-		CheckLevels.ControlBinder.reset();
+		CheckLevels.ControlBinder.saveState();
 
 		ChipConfig.readCurrentId();
 		CheckLevels.ConnectMode.select(CheckLevels.ConnectMode.ZIF);
@@ -56,10 +56,10 @@ public final class ByteReader {
 		instance.overridden = false;
 		for (int i = 0; i < 4; i++)
 			instance.configBytes[i] = getConfigBytes(i + 1);
-        instance.picId = computePicId();
+        instance.chipId = computeChipId();
 
-		instance.codeSize = clampBankSize(instance.record.configStart);
-		instance.dataSize = clampBankSize(instance.record.lockAddress);
+		instance.dataReadBlockSize = clampBankSize(instance.record.readBlockSize);
+		instance.dataWriteBlockSize = clampBankSize(instance.record.writeBlockSize);
 	}
 
 	/**
@@ -67,13 +67,13 @@ public final class ByteReader {
 	 * gives 0x400.
 	 */
 	private static int clampBankSize(short baseSize) {
-		int size = (int) baseSize;
+		int size = baseSize;
 		return (instance.record.codeBanks == 1 || instance.record.codeBanks == 2)
 				? Math.min(size, instance.record.sizes[1]) : size;
 	}
 
-	public static byte[] getSignature() {
-		return instance.record.idWords;
+	public static byte[] getPlacementCodes() {
+		return instance.record.placementCodes;
 	}
 
 	public static byte getFirstConfigByte() {
@@ -118,23 +118,23 @@ public final class ByteReader {
 		}
 	}
 
-	public static int getRevision() {
-		return instance.record.flags;
+	public static int getVendorCode() {
+		return instance.record.vendorCode;
 	}
 
-	public static String getVariantA() {
-		return instance.record.labelA;
+	public static String getVendorName() {
+		return instance.record.vendorName;
 	}
 
-	public static String getVariantB() {
-		return instance.record.labelB;
+	public static String getVendorFullName() {
+		return instance.record.vendorFullName;
 	}
 
-	public static String getVariantC() {
+	public static String getChipName() {
 		return instance.record.name;
 	}
 
-	public static String getVariantD() {
+	public static String getFullName() {
 		return instance.record.fullName;
 	}
 
@@ -142,7 +142,7 @@ public final class ByteReader {
 		return instance.record.codeBanks;
 	}
 
-	public static String getDeviceName() {
+	public static String getChipTypeName() {
 		return new DeviceNameResolver() {
 			@Override
 			public int getFamily() {
@@ -150,51 +150,51 @@ public final class ByteReader {
 			}
 
 			@Override
-			public int getPinCount() {
+			public int getConfigWord() {
 				return readWord(1);
 			}
 
 			@Override
 			public String getPrefix() {
-				return getVariantC();
+				return getChipName();
 			}
 		}.resolveName();
 	}
 
-	public static String getFamilyName() {
-		return ((CheckLevels.SelectionInfo) null).getDescription();
+	public static String getPackageDescription() {
+		return CheckLevels.SelectionInfo.getDescription();
 	}
 
 	public static int getPageCount() {
 		return instance.record.deviceId;
 	}
 
-	public static String getFamilyText() {
-		return instance.record.fullCode;
+	public static String getPackageImageName() {
+		return instance.record.packageImageName;
 	}
 
-	public static int getTotalSize() {
-		return instance.record.totalSize;
+	public static int getIdLength() {
+		return instance.record.idLength;
 	}
 
-	public static byte[] getPicId() {
-		return instance.picId;
+	public static byte[] getChipId() {
+		return instance.chipId;
 	}
 
-	public static int getConfigSize() {
-		return instance.record.lockAddress;
+	public static int getWriteBlockSize() {
+		return instance.record.writeBlockSize;
 	}
 
-	public static int getDataSize() {
-		return instance.dataSize;
+	public static int getDataWriteBlockSize() {
+		return instance.dataWriteBlockSize;
 	}
 
-	public static int getConfigStart() {
-		return instance.record.configStart;
+	public static int getReadBlockSize() {
+		return instance.record.readBlockSize;
 	}
 
-	public static int getCodeSize() {
-		return instance.codeSize;
+	public static int getDataReadBlockSize() {
+		return instance.dataReadBlockSize;
 	}
 
 	/**
@@ -251,7 +251,7 @@ public final class ByteReader {
 	 * PIC_ID chips get a computed ID when feature 2 is present and {-1, -1, 0, 0} otherwise; all
 	 * other chips get the trimmed code.
 	 */
-	private static byte[] computePicId() {
+	private static byte[] computeChipId() {
 
 		ChipConfig chip = ChipConfig.findByCurrentId();
 
@@ -259,11 +259,11 @@ public final class ByteReader {
 
 			// The byte is sign-extended, so values of 0x80 and above are negative and never pass
 			// the 0x2C test; e.g. 0x30 on an "LF" name becomes 0x40.
-			int picId = getConfigBytes(4)[0];
-			if (!ztc.b(15) && picId > 0x2C && getVariantC().contains("LF"))
-				picId += 0x10;
+			int chipId = getConfigBytes(4)[0];
+			if (!ztc.b(15) && chipId > 0x2C && getChipName().contains("LF"))
+				chipId += 0x10;
 			
-			chip.setChipValue(PicFamily.PIC_ID, picId);
+			chip.setChipValue(PicFamily.PIC_ID, chipId);
 			
 			return chip.getChipData(PicFamily.PIC_ID);
 			

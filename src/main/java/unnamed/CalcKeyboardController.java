@@ -116,8 +116,8 @@ public final class CalcKeyboardController {
 	}
 
 	/**
-	 * Field initializers run before the constructor body, so this is non-null when line 259
-	 * registers it.
+	 * Field initializers run before the constructor body, so this is non-null when the
+	 * constructor registers it.
 	 */
 	private KeyboardView.OnKeyboardActionListener keyListener = new KeyboardView.OnKeyboardActionListener() {
 

@@ -183,7 +183,7 @@ public final class CheckLevels {
         }
 
         /** Keeps the controls' current state, so it outlives the console screen. */
-        public static void reset() {
+        public static void saveState() {
             for (ControlBinder option : values()) {
                 if (option.control != null) {
                     option.checked = option.control.isChecked();
@@ -256,7 +256,7 @@ public final class CheckLevels {
         }
 
         public byte getCode() {
-            return ByteReader.getSignature()[ordinal()];
+            return ByteReader.getPlacementCodes()[ordinal()];
         }
 
         public String getImageName() {
@@ -487,7 +487,7 @@ public final class CheckLevels {
         }
 
         /** Drawable of the ICSP connection picture. */
-        public static String getName() {
+        public static String getIcspImageName() {
             return "vplcicsp";
         }
     }

@@ -278,10 +278,10 @@ public enum CheckResult {
         }
     };
 
+    private byte readByte = 0;
     private byte expectedByte = 0;
-    private byte actualByte = 0;
     private int errorIndex = 0;
-    private int dataLength = 0;
+    private int bank = 0;
     private boolean failed = false;
     private ProgramCommand command;
 
@@ -308,6 +308,14 @@ public enum CheckResult {
         return values()[ordinal];
     }
 
+    public byte getLockReadByte() {
+        return LOCK_VERIFY_ERROR.readByte;
+    }
+
+    public void setLockReadByte(byte readByte) {
+        LOCK_VERIFY_ERROR.readByte = readByte;
+    }
+
     public byte getLockExpectedByte() {
         return LOCK_VERIFY_ERROR.expectedByte;
     }
@@ -316,12 +324,12 @@ public enum CheckResult {
         LOCK_VERIFY_ERROR.expectedByte = expectedByte;
     }
 
-    public byte getLockActualByte() {
-        return LOCK_VERIFY_ERROR.actualByte;
+    public byte getReadByte() {
+        return readByte;
     }
 
-    public void setLockActualByte(byte actualByte) {
-        LOCK_VERIFY_ERROR.actualByte = actualByte;
+    public void setReadByte(byte readByte) {
+        this.readByte = readByte;
     }
 
     public byte getExpectedByte() {
@@ -332,14 +340,6 @@ public enum CheckResult {
         this.expectedByte = expectedByte;
     }
 
-    public byte getActualByte() {
-        return actualByte;
-    }
-
-    public void setActualByte(byte actualByte) {
-        this.actualByte = actualByte;
-    }
-
     public int getErrorIndex() {
         return errorIndex;
     }
@@ -348,12 +348,12 @@ public enum CheckResult {
         this.errorIndex = errorIndex;
     }
 
-    public void setDataLength(int dataLength) {
-        this.dataLength = dataLength;
+    public void setBank(int bank) {
+        this.bank = bank;
     }
 
-    public int getDataLength() {
-        return dataLength;
+    public int getBank() {
+        return bank;
     }
 
     public boolean isPicId() {

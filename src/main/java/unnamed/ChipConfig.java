@@ -18,10 +18,10 @@ import su.norlarel.wp.struct.ztc;
  */
 public enum ChipConfig {
 	CNF00((byte) 0x00) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -34,10 +34,10 @@ public enum ChipConfig {
 		@Override public String formatValue(int index) {return null;}
 	},
 	CNF02(PicFamily.CFG02_ROM29_LOCKS, (byte) 0x02) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -57,10 +57,10 @@ public enum ChipConfig {
 		@Override public String formatValue(int index) {return null;}
 	},
 	CNF03(PicFamily.CFG03_ROM29_LOCKS, (byte) 0x03) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -92,10 +92,10 @@ public enum ChipConfig {
 		@Override public String formatValue(int index) {return null;}
 	},
 	CNF04(PicFamily.CFG04_ROM29_LOCKS, (byte) 0x04) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -128,17 +128,17 @@ public enum ChipConfig {
 		@Override public String formatValue(int index) {return null;}
 	},
 	CNF05(PicFamily.CFG05_ROM93S_PROTECTION, (byte) 0x05) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
 		@Override public int readValue() {
-			// With a priority of 10 this is 10/2 - 1 = 4. A priority of 0 or 1 gives -1, which the
+			// With a size of 10 this is 10/2 - 1 = 4. A size of 0 or 1 gives -1, which the
 			// mask turns into 255.
-			int protectionBytes = (DeviceMode.BASE.getPriority()/2 - 1) & 0xFF;
+			int protectionBytes = (DeviceMode.BASE.getSize()/2 - 1) & 0xFF;
 			// ByteBuffer is big-endian by default, so the stored chip value is (protectionBytes <<
 			// 8) | 1. For 4 that is 0x00000401 = 1025. The method itself returns only the unpacked
 			// byte count.
@@ -161,10 +161,10 @@ public enum ChipConfig {
 		@Override public String formatValue(int index) {return null;}
 	},
 	CNF06(PicFamily.CFG06_ROM27_OTP_VOLTAGE, (byte) 0x06) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -191,10 +191,10 @@ public enum ChipConfig {
 		@Override public String formatValue(int index) {return null;}
 	},
 	CNF07(PicFamily.CFG07_GAL_DEVICE_VOLTAGE, (byte) 0x07) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -205,7 +205,7 @@ public enum ChipConfig {
 			((Buffer) buf).flip();
 			short voltage = buf.getShort();
 			// The short is sign-extended, so bytes FF FE are stored as -2, not 65534.
-			setChipValue(getActiveChip(), (int) voltage);
+			setChipValue(getActiveChip(), voltage);
 			return voltage;
 		}
 		@Override public byte[] getData() {return null;}
@@ -219,10 +219,10 @@ public enum ChipConfig {
 		@Override public String formatValue(int index) {return null;}
 	},
 	CNF08(PicFamily.MEMORY_HOLE, (byte) 0x08) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -239,10 +239,10 @@ public enum ChipConfig {
 		@Override public int readValue() {return 0;}
 	},
 	CNF09((byte) 0x09) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -267,13 +267,13 @@ public enum ChipConfig {
 		@Override public int readValue() {return 0;}
 	},
 	CNF81(PicFamily.CFG81_ATMEL_AVR_V0, (byte) 0x81) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			// The low byte is 0x96 = 150, the same as the plain constants, and the code byte sits
 			// above it. 150 + 0x8100 = 0x8196. CNF82 through CNF86 and CNF8B follow the same
 			// pattern.
 			return 150 + 0x8100;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150 + 0x8100;
 		}
 
@@ -370,10 +370,10 @@ public enum ChipConfig {
 		}
 	},
 	CNF82(PicFamily.PIC_ID, PicFamily.CFG82_PIC18F, (byte) 0x82) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 0x8296;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -427,7 +427,7 @@ public enum ChipConfig {
 		}
 	},
 	CNF83(PicFamily.PIC_ID, PicFamily.CFG83_PIC_14BIT, (byte) 0x83) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			// readCommand must return a non-null Boolean, or unboxing throws.
 			boolean resetProgramming = (Boolean) readCommand(ChipCommand.GET_PIC_RESET_PROGRAMMING_STATE);
 			if (!resetProgramming)
@@ -435,7 +435,7 @@ public enum ChipConfig {
 			// In reset programming the result gains 0x10000: 0x8396 becomes 0x18396.
 			return 0x18396;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -602,13 +602,13 @@ public enum ChipConfig {
 		}
 	},
 	CNF84(PicFamily.CFG84_PIC_12BIT, (byte) 0x84) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			boolean resetProgramming = (Boolean) readCommand(ChipCommand.GET_PIC_RESET_PROGRAMMING_STATE);
 			if (!resetProgramming)
 				return 0x8496;
 			return 0x18496;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -733,10 +733,10 @@ public enum ChipConfig {
 		}
 	},
 	CNF85(PicFamily.PIC_ID, PicFamily.CFG85_PIC18J_ISP, (byte) 0x85) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 0x8596;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -774,10 +774,10 @@ public enum ChipConfig {
 		}
 	},
 	CNF86(PicFamily.CFG86_ATMEL_AVR_V1, (byte) 0x86) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 0x8696;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -835,17 +835,17 @@ public enum ChipConfig {
 		}
 	},
 	CNF87(PicFamily.CFG87_MCS51_40_SERIES, (byte) 0x87) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
 		@Override public int readValue() {
 			// The byte is sign-extended into the stored int, so 0x80 becomes -128.
 			byte fuseByte2 = ByteReader.getSecondConfigByte();
-			setChipValue(getActiveChip(), (int) fuseByte2);
+			setChipValue(getActiveChip(), fuseByte2);
 			return fuseByte2;
 		}
 		@Override public void setData(byte[] data) {
@@ -880,9 +880,8 @@ public enum ChipConfig {
 		@Override public byte getFlags() {return (byte) (getActiveData()[0]&7);}
 
 		@Override public int getUnitCount(ConfigKey type) {
-			// regions are told apart by their position in ConfigKey
-			switch (type.ordinal()) {
-			case 2:
+			switch (type) {
+			case LOCK_BYTES:
 				switch (getActiveValue()) {
 				default:
 					return 0;
@@ -893,8 +892,8 @@ public enum ChipConfig {
 					return 1;
 				}
 
-			case 3:
-			case 1:
+			case CONFIG_UNITS:
+			case CONFIG_BYTES:
 				switch (getActiveValue()) {
 				default:
 					return 0;
@@ -903,7 +902,7 @@ public enum ChipConfig {
 					return 1;
 				}
 
-			case 0:
+			case DISPLAY_UNITS:
 				switch (getActiveValue()) {
 				default:
 					return 1;
@@ -912,7 +911,7 @@ public enum ChipConfig {
 					return 2;
 				}
 
-			case 7:
+			case EXTRA_WRITE_PAGE_BYTES:
 				return 32;
 
 			default:
@@ -922,10 +921,10 @@ public enum ChipConfig {
 		}
 	},
 	CNF88(PicFamily.CFG88_ATMEL_MCS51_20, (byte) 0x88) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -956,16 +955,16 @@ public enum ChipConfig {
 		}
 	},
 	CNF89(PicFamily.CFG89_SST_MCS51_40, (byte) 0x89) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
 		@Override public int readValue() {
 			byte fuseByte2 = ByteReader.getConfigBytes(0x02)[1];
-			setChipValue(getActiveChip(), (int) fuseByte2);
+			setChipValue(getActiveChip(), fuseByte2);
 			return fuseByte2;
 		}
 		@Override public void setData(byte[] data) {
@@ -1036,10 +1035,10 @@ public enum ChipConfig {
 		}
 	},
 	CNF8A(PicFamily.CFG8A_WINBOND_MCU, (byte) 0x8A) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -1081,10 +1080,10 @@ public enum ChipConfig {
 		}
 	},
 	CNF8B(PicFamily.CFG8B_ROM25L95_FUSES, (byte) 0x8B) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 0x8B96;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -1210,10 +1209,10 @@ public enum ChipConfig {
 		}
 	},
 	CNF8C(PicFamily.CFG8C_SYNCMOS_LOCKS, (byte) 0x8C) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -1249,10 +1248,10 @@ public enum ChipConfig {
 		}
 	},
 	CNF8D(PicFamily.CFG8D_SYNCMOS_ICSP_8_PAGES, (byte) 0x8D) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -1296,10 +1295,10 @@ public enum ChipConfig {
 		}
 	},
 	CNF8E(PicFamily.MEMORY_HOLE, PicFamily.CFG8E_SYNCMOS_ICSP_FUSES, (byte) 0x8E) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -1438,10 +1437,10 @@ public enum ChipConfig {
 		}
 	},
 	CNF8F(PicFamily.CFG8F_AT45DB_LOCKS, (byte) 0x8F) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -1514,15 +1513,14 @@ public enum ChipConfig {
 		@Override public byte getFlags() {return 0;}
 
 		@Override public int getUnitCount(ConfigKey type) {
-			// regions are told apart by their position in ConfigKey
-			switch (type.ordinal()) {
-			case 7:
+			switch (type) {
+			case EXTRA_WRITE_PAGE_BYTES:
 				return 32;
-			case 0:
+			case DISPLAY_UNITS:
 				return 3;
-			case 1:
+			case CONFIG_BYTES:
 				return 19;
-			case 3:
+			case CONFIG_UNITS:
 				// Active values outside 1 to 10 fall through and return 0.
 				switch (getActiveValue()) {
 				case 0x01:
@@ -1546,10 +1544,10 @@ public enum ChipConfig {
 		}
 	},
 	CNF90(PicFamily.CFG90_ROM25Q_FUSES, (byte) 0x90) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -1594,10 +1592,10 @@ public enum ChipConfig {
 		}
 	},
 	CNF91(PicFamily.CFG91_ROM25Q_FUSES, (byte) 0x91) {
-		public int getMaxCode() {
+		public int getConfigMagic() {
 			return 150;
 		}
-		public int getPollInterval() {
+		public int getLockMagic() {
 			return 150;
 		}
 
@@ -1883,8 +1881,8 @@ public enum ChipConfig {
 		return remapTable[getActiveValue() - 1][value];
 	}
 
-	public abstract int getMaxCode();
-	public abstract int getPollInterval();
+	public abstract int getConfigMagic();
+	public abstract int getLockMagic();
 
 	public abstract int readValue();
 	public abstract void setData(byte[] data);

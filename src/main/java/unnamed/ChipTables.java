@@ -94,10 +94,10 @@ public final class ChipTables {
 		for (int i = 0; i < idx.length; i++) {
 			// append is fastest when ids grow along the array. An id not larger than the last is
 			// still stored. A repeated id keeps only the row met later.
-			ChipTables.logicSets.append(idx[i], new ChipSet(lvNames[i]));
+			ChipTables.logicSets.append(idx[i], new ChipSet(logicNames[i]));
 			// Some memory rows hold as many names as the logic row at the same position. For
 			// example, PEEPROM, OTP_EPROM and NV_CMOS_SRAM sit beside EEPROM, EPROM and NV_SRAM.
-			ChipTables.memorySets.append(idx[i], new ChipSet(ldNames[i]));
+			ChipTables.memorySets.append(idx[i], new ChipSet(memoryNames[i]));
 			// Every data row holds exactly one name, using UNDEFINED for types without a data
 			// area, so hasMultiple() is always false for these sets.
 			ChipTables.dataSets.append(idx[i], new ChipSet(dataNames[i]));
@@ -111,7 +111,7 @@ public final class ChipTables {
 	}
 	
 	// таблица наборов названий логических типов
-	private static String[][] lvNames = {
+	private static String[][] logicNames = {
 		{ ChipType.LOGIC_TTL.toString(), ChipType.LOGIC_CMOS.toString() },
 		{ ChipType.SEEPROM_I2C.toString(), ChipType.SEEPROM_RFID.toString() },
 		{ ChipType.SEEPROM_3W.toString(), ChipType.SEEPROM_3W_DP.toString() },
@@ -157,7 +157,7 @@ public final class ChipTables {
 	};
 	
 	// таблица наборов названий типов основной памяти
-	private static String[][] ldNames = {
+	private static String[][] memoryNames = {
 		{ MemoryType.UNDEFINED.toString() },
 		{ MemoryType.EEPROM.toString() },
 		{ MemoryType.EEPROM.toString() },

@@ -14,12 +14,12 @@ public final class ConfigBitsLoader extends MemoryLoader {
     private long writeCount = 0; //количество полученных записей
     private long lastWriteCount = 0; //номер последней записи, попавшей в память программ
     // Адрес второй пары конфигурационных байт, 0 если размер памяти программ кратен 16
-    private final long padding = DeviceMode.BASE.getPriority() % 16 == 0 ? 0 : DeviceMode.BASE.getPriority();
+    private final long secondConfigAddr = DeviceMode.BASE.getSize() % 16 == 0 ? 0 : DeviceMode.BASE.getSize();
     /**
      * Data memory starts at 0 when the high nibble of the second config byte is below 0x20;
      * otherwise it starts two bytes after program memory.
      */
-    private final long configStart = (ByteReader.getSecondConfigByte() & 0xF0) < 0x20 ? 0 : DeviceMode.BASE.getPriority() + 2;
+    private final long dataStart = (ByteReader.getSecondConfigByte() & 0xF0) < 0x20 ? 0 : DeviceMode.BASE.getSize() + 2;
     private final long userIdAddr;
     private final int configSize;
     private byte[] configBuf;
@@ -35,10 +35,10 @@ public final class ConfigBitsLoader extends MemoryLoader {
         // Конец области памяти данных в файле: каждый байт данных занимает слово
         if (DeviceMode.DATA.isEnabled()) {
             ImageBuffers.buffers[BankIndex.dataBank].rewind();
-            dataEnd = configStart + DeviceMode.DATA.getPriority() * 2;
+            dataEnd = dataStart + DeviceMode.DATA.getSize() * 2;
         }
         // Идентификаторы пользователя идут после памяти данных или после памяти программ
-        userIdAddr = dataEnd == 0 ? (DeviceMode.BASE.getPriority() + (padding != 0 ? 2 : 0)) : dataEnd;
+        userIdAddr = dataEnd == 0 ? (DeviceMode.BASE.getSize() + (secondConfigAddr != 0 ? 2 : 0)) : dataEnd;
         configSize = settings.getUnitCount(ConfigKey.CONFIG_BYTES);
         configBuf = new byte[configSize];
         userIdBuf = new byte[8];
@@ -47,16 +47,16 @@ public final class ConfigBitsLoader extends MemoryLoader {
             // Значение для заливки
             byte value = (byte) (fillMode == 2 ? 0x00 : 0xFF);
             // Заливаем регион с кодом, старшие байты слов ограничены 0x0F
-            Arrays.fill(ImageBuffers.buffers[BankIndex.baseBank].array(), 0, DeviceMode.BASE.getPriority(), value);
+            Arrays.fill(ImageBuffers.buffers[BankIndex.baseBank].array(), 0, DeviceMode.BASE.getSize(), value);
             // Words are 12 bits wide, so each odd (high) byte is capped at 0x0F. A 0xFF fill gives
             // words of 0x0FFF.
             if (value != 0)
-                for (int i = 0, l = DeviceMode.BASE.getPriority(); i < l; i++)
+                for (int i = 0, l = DeviceMode.BASE.getSize(); i < l; i++)
                     if ((i & 1) != 0)
                         ImageBuffers.buffers[BankIndex.baseBank].array()[i] = 0x0F;
             // Если память данных включена, заливаем и ее
             if (DeviceMode.DATA.isEnabled()) {
-                Arrays.fill(ImageBuffers.buffers[BankIndex.dataBank].array(), 0, DeviceMode.DATA.getPriority(), value);
+                Arrays.fill(ImageBuffers.buffers[BankIndex.dataBank].array(), 0, DeviceMode.DATA.getSize(), value);
             }
             // Теперь нужно залить конфигурационные байты
             Arrays.fill(configBuf, 0, configSize, value);
@@ -107,12 +107,12 @@ public final class ConfigBitsLoader extends MemoryLoader {
         }
 
         // Вторая пара конфигурационных байт
-        if ((padding != 0) && (address >= padding && address < padding + 2) && (length <= 2)) {
+        if ((secondConfigAddr != 0) && (address >= secondConfigAddr && address < secondConfigAddr + 2) && (length <= 2)) {
             // Only used when program memory size is not a multiple of 16.
-            if (address + length > padding + 2 - 1)
-                length = (int) (padding + 2 - address);
-            // Goes to offset 2, so configSize must be at least 4 whenever padding is nonzero.
-            System.arraycopy(bytes, 0, configBuf, 2 + (int) (address - padding), length);
+            if (address + length > secondConfigAddr + 2 - 1)
+                length = (int) (secondConfigAddr + 2 - address);
+            // Goes to offset 2, so configSize must be at least 4 whenever secondConfigAddr is nonzero.
+            System.arraycopy(bytes, 0, configBuf, 2 + (int) (address - secondConfigAddr), length);
 
             for (int i = 0; i < configBuf.length; i++)
                 if ((i & 1) != 0)
@@ -141,14 +141,14 @@ public final class ConfigBitsLoader extends MemoryLoader {
         }
 
         // Память данных: в файле каждый байт занимает слово, берем младший байт
-        if (DeviceMode.DATA.isEnabled() && address >= configStart && address < dataEnd) {
+        if (DeviceMode.DATA.isEnabled() && address >= dataStart && address < dataEnd) {
             // This check comes before program memory, so addresses inside the data window never
             // reach the program bank.
             if (address + length > dataEnd - 2)
                 length = (int) (dataEnd - address);
-            // Example: configStart 1026 and a record at 1042 with length 8 fill data bytes 8..11
+            // Example: dataStart 1026 and a record at 1042 with length 8 fill data bytes 8..11
             // from the even offsets.
-            long coveredSpace = (address - configStart) / 2;
+            long coveredSpace = (address - dataStart) / 2;
             for (int i = 0, l = length / 2; i < l; i++)
                 ImageBuffers.buffers[BankIndex.dataBank].array()[(int) (i + coveredSpace)] = bytes[i * 2];
 

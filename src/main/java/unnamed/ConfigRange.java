@@ -60,10 +60,10 @@ public class ConfigRange extends AddressRange {
 		switch (configType) {
 		case CFG81_ATMEL_AVR_V0:
 			return ChipCommand.SET_AVR81_CALIBRATION
-			.withArguments(new Object[]{tagType});
+			.withArguments(tagType);
 		case CFG82_PIC18F:
 			return ChipCommand.UPDATE_PIC_ALL_USERID
-			.withArguments(new Object[]{tagType});
+			.withArguments(tagType);
 		case CFG83_PIC_14BIT:
 			return pic14Action(tagType);
 		case CFG84_PIC_12BIT:
@@ -86,7 +86,7 @@ public class ConfigRange extends AddressRange {
 		case CNF84_USERID_3:
 		case CNF84_USERID_4:
 			return ChipCommand.UPDATE_PIC_ALL_USERID
-			.withArguments(new Object[]{pos});
+			.withArguments(pos);
 		case CNF84_RESET_VECTOR:
 			return ChipCommand.UPDATE_PIC12BIT_RESET_VECTOR;
 		default: return null;
@@ -105,11 +105,11 @@ public class ConfigRange extends AddressRange {
 			case CNF83_USERID_3:
 			case CNF83_USERID_4:
 				return ChipCommand.UPDATE_PIC_ALL_USERID
-				.withArguments(new Object[]{pos});
+				.withArguments(pos);
 			case CNF83_CALWORD0:
 			case CNF83_CALWORD1:
 				return ChipCommand.UPDATE_PIC14BIT_CALIBR_WORD
-				.withArguments(new Object[]{pos});
+				.withArguments(pos);
 			
 		default: return null;
 		}

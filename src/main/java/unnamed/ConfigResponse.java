@@ -27,10 +27,10 @@ public final class ConfigResponse extends ResponseParser {
       final byte mask = (i & 1) != 0 ? oddMask : (byte) 0xFF;
       if ((chip[i] & mask) == (expected[i] & mask)) continue;
       CheckResult err = pure ? CheckResult.PURE_MEMORY_VERIFY_ERROR : CheckResult.CFG_VERIFY_ERROR;
-      err.setExpectedByte(chip[i]);
-      err.setActualByte(expected[i]);
+      err.setReadByte(chip[i]);
+      err.setExpectedByte(expected[i]);
       err.setErrorIndex(i);
-      err.setDataLength(6);
+      err.setBank(6);
       return err;
     }
     return pure ? CheckResult.PURE_MEMORY_VERIFY_OK : CheckResult.CFG_VERIFY_OK;

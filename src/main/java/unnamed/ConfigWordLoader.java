@@ -14,7 +14,7 @@ public final class ConfigWordLoader extends MemoryLoader {
      * Taken from the chip settings and used as the size of the config word window at 0x400E.
      */
     private final int configSize;
-    private long configEnd;
+    private long dataEnd;
     private byte[] configBuf;
     private byte[] userIdBuf;
     private long writeCount = 0; //количество полученных записей
@@ -32,7 +32,7 @@ public final class ConfigWordLoader extends MemoryLoader {
             ImageBuffers.buffers[BankIndex.dataBank].rewind();
             // Data memory lies at file address 0x4200 with one byte per 16-bit word, so 256 data
             // bytes end at 0x4200 + 512 = 0x4400.
-            configEnd = 0x4200 + DeviceMode.DATA.getPriority() * 2;
+            dataEnd = 0x4200 + DeviceMode.DATA.getSize() * 2;
         }
         configSize = settings.getUnitCount(ConfigKey.CONFIG_BYTES);
         configBuf = new byte[configSize];
@@ -42,16 +42,16 @@ public final class ConfigWordLoader extends MemoryLoader {
             // Значение для заливки
             byte value = (byte) (fillMode == 2 ? 0x00 : 0xFF);
             // Заливаем регион с кодом, старшие байты слов ограничены 0x3F
-            Arrays.fill(ImageBuffers.buffers[BankIndex.baseBank].array(), 0, DeviceMode.BASE.getPriority(), value);
+            Arrays.fill(ImageBuffers.buffers[BankIndex.baseBank].array(), 0, DeviceMode.BASE.getSize(), value);
             // Words are 14 bits wide, so each odd (high) byte is capped at 0x3F. A 0xFF fill gives
             // words of 0x3FFF.
             if (value != 0)
-                for (int i = 0, l = DeviceMode.BASE.getPriority(); i < l; i++)
+                for (int i = 0, l = DeviceMode.BASE.getSize(); i < l; i++)
                     if ((i & 1) != 0)
                         ImageBuffers.buffers[BankIndex.baseBank].array()[i] = 63;
             // Если память данных включена, заливаем и ее
             if (DeviceMode.DATA.isEnabled())
-                Arrays.fill(ImageBuffers.buffers[BankIndex.dataBank].array(), 0, DeviceMode.DATA.getPriority(), value);
+                Arrays.fill(ImageBuffers.buffers[BankIndex.dataBank].array(), 0, DeviceMode.DATA.getSize(), value);
             // Теперь нужно залить конфигурационные байты
             Arrays.fill(configBuf, 0, configSize, value);
             if (value != 0)
@@ -110,11 +110,11 @@ public final class ConfigWordLoader extends MemoryLoader {
         }
 
         // Память данных: в файле каждый байт занимает слово, берем младший байт
-        if (DeviceMode.DATA.isEnabled() && address >= 0x4200 && address < configEnd) {
+        if (DeviceMode.DATA.isEnabled() && address >= 0x4200 && address < dataEnd) {
             // These fixed regions are checked before program memory, so their addresses never
             // reach the program bank.
-            if (address + length > configEnd - 2)
-                length = (int) (configEnd - address);
+            if (address + length > dataEnd - 2)
+                length = (int) (dataEnd - address);
 
             // Example: address 0x4210 with length 16 fills data bytes 8..15 from the even offsets.
             // An odd length drops the last byte.

@@ -7,7 +7,7 @@ import unnamed.ImageBuffers.BankIndex;
 
 /**
  * Same routing as ConfigWriterExt, with a fixed narrow layout: two config bytes at 8190..8191,
- * eight user ID bytes at BASE priority, and four bits kept in each odd byte.
+ * eight user ID bytes at the BASE size, and four bits kept in each odd byte.
  */
 public final class ConfigWriter extends MemoryLoader {
     private static final String TAG = "kj";
@@ -28,7 +28,7 @@ public final class ConfigWriter extends MemoryLoader {
         this.mask = 15;
         this.callCount = 0L;
         this.lastStopCall = 0L;
-        this.baseOffset = DeviceMode.BASE.getPriority();
+        this.baseOffset = DeviceMode.BASE.getSize();
         ((Buffer) ImageBuffers.buffers[BankIndex.baseBank]).rewind();
         this.buf2 = new byte[2];
         this.userIdBuf = new byte[8];
@@ -36,7 +36,7 @@ public final class ConfigWriter extends MemoryLoader {
         // and put 15 in the odd bytes.
         if (mode != 0) {
             byte content = (byte) (mode == 2 ? 0 : 255);
-            int size = DeviceMode.BASE.getPriority();
+            int size = DeviceMode.BASE.getSize();
             Arrays.fill(ImageBuffers.buffers[BankIndex.baseBank].array(), 0, size, content);
             if (content != 0) {
                 for (int i = 0; i < size; i++) {

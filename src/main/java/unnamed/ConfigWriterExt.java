@@ -27,10 +27,10 @@ public final class ConfigWriterExt extends MemoryLoader {
         this.lastStopCall = 0;
         this.wideMode = settings.equals(ChipConfig.CNF83);
         this.guardOffset = wideMode ? 16398 : 8190;
-        // Example: with BASE priority 8, altOffset is 8 and keyOffset is 10. With priority 16,
+        // Example: with BASE size 8, altOffset is 8 and keyOffset is 10. With size 16,
         // altOffset is 0 and the user IDs start at 16.
-        this.altOffset = wideMode || (DeviceMode.BASE.getPriority() % 16 == 0) ? 0 : DeviceMode.BASE.getPriority();
-        this.keyOffset = wideMode ? 16384 : DeviceMode.BASE.getPriority() + ((altOffset == 0) ? 0 : 2);
+        this.altOffset = wideMode || (DeviceMode.BASE.getSize() % 16 == 0) ? 0 : DeviceMode.BASE.getSize();
+        this.keyOffset = wideMode ? 16384 : DeviceMode.BASE.getSize() + ((altOffset == 0) ? 0 : 2);
         ((Buffer) ImageBuffers.buffers[BankIndex.baseBank]).rewind();
         configSize = settings.getUnitCount(ConfigKey.CONFIG_BYTES);
         buffer = new byte[configSize];
@@ -40,7 +40,7 @@ public final class ConfigWriterExt extends MemoryLoader {
         if (mode != 0) {
             byte b0 = (byte) (mode == 2 ? 0 : 0xff);
             int mask = wideMode ? 0x3f : 0x0f;
-            int size = DeviceMode.BASE.getPriority();
+            int size = DeviceMode.BASE.getSize();
             Arrays.fill(ImageBuffers.buffers[BankIndex.baseBank].array(), 0, size, b0);
             if (b0 != 0) {
                 for (int i = 0; i < size; i++) {

@@ -202,7 +202,7 @@ public final class DeviceListAdapter extends CursorListAdapter {
         }
 
         // getPinCount reads the "jj" column.
-        @Override public int getPinCount() {
+        @Override public int getConfigWord() {
             return ((Cursor)args[0]).getInt(((DeviceViewHolder)args[1]).flagColumn);
         }
 

@@ -10,7 +10,7 @@ import su.norlarel.wizardprog.WPAPrefs;
 import su.norlarel.wp.struct.ztc;
 
 /**
- * Device memory banks, each with a label, a size kept as priority, a tab view and an enabled flag,
+ * Device memory banks, each with a label, a size, a tab view and an enabled flag,
  * all rebuilt by init.
  */
 public enum DeviceMode {
@@ -31,7 +31,7 @@ public enum DeviceMode {
 						if (ByteReader.readWord(1) == 0x0006) {
 							setLabel(cht.names[1]);
 						} else
-						if (ByteReader.getVariantC().startsWith("DS")) {
+						if (ByteReader.getChipName().startsWith("DS")) {
 							setLabel(cht.names[2]);
 						} else {
 							setLabel(cht.names[0]);
@@ -41,7 +41,7 @@ public enum DeviceMode {
 					case 0xE0:
 					case 0xE1:
 					case 0xE2:
-						if (ByteReader.getVariantC().startsWith("AT")) {
+						if (ByteReader.getChipName().startsWith("AT")) {
 							setLabel(cht.names[1]);
 						} else {
 							setLabel(cht.names[0]);
@@ -115,7 +115,7 @@ public enum DeviceMode {
 	private String label;
 	private boolean enabled;
 	private BaseRelativeLayout view;
-	private int priority;
+	private int size;
 
 
 	DeviceMode() {
@@ -126,7 +126,7 @@ public enum DeviceMode {
 		enabled = false;
 		setLabel("???");
 		view = null;
-		priority = 0;
+		size = 0;
 	}
 
 	protected void setLabel(String lab) {
@@ -152,9 +152,8 @@ public enum DeviceMode {
 		for (boolean b : mask) {
 			if (b) {
 				values()[i].apply();
-				// The bank size is stored as priority and MemoryFillTask uses it as the buffer
-				// length.
-				values()[i].priority = ByteReader.getBankSize(i);
+				// MemoryFillTask uses the bank size as the buffer length.
+				values()[i].size = ByteReader.getBankSize(i);
 				enabledModes.add(values()[i]);
 			}
 			values()[i].enabled = b;
@@ -202,8 +201,8 @@ public enum DeviceMode {
 		return CONFIG.enabled;
 	}
 
-	public int getPriority() {
-		return priority;
+	public int getSize() {
+		return size;
 	}
 
 	public static int countEnabled() {

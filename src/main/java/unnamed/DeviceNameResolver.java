@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Chooses one of a family's name forms by family code, pin count and name prefix, falling back to
+ * Chooses one of a family's name forms by family code, config word and name prefix, falling back to
  * forms[0].
  */
 public abstract class DeviceNameResolver {
@@ -26,18 +26,18 @@ public abstract class DeviceNameResolver {
 					return forms[1];
 				break;
 			case 1:
-				if (getPinCount() == 9)
+				if (getConfigWord() == 9)
 					return forms[1];
 				break;
 			case 2:
-				if (getPinCount() == 5)
+				if (getConfigWord() == 5)
 					return forms[1];
 				break;
-			// For these families, pin count 6 is checked before the "DS" prefix and takes
+			// For these families, config word 6 is checked before the "DS" prefix and takes
 			// precedence.
 			case 49:
 			case 56:
-				if (getPinCount() == 6)
+				if (getConfigWord() == 6)
 					return forms[1];
 
 				if (getPrefix().startsWith("DS"))
@@ -45,7 +45,7 @@ public abstract class DeviceNameResolver {
 				break;
 			case 50:
 			case 55:
-				if (getPinCount() == 6)
+				if (getConfigWord() == 6)
 					return forms[1];
 				break;
 			case 99:
@@ -73,7 +73,7 @@ public abstract class DeviceNameResolver {
 
 	public abstract int getFamily();
 
-	public abstract int getPinCount();
+	public abstract int getConfigWord();
 
 	public abstract String getPrefix();
 }

@@ -16,19 +16,19 @@ public final class DeviceRecord {
 	final int family;
 	final String name;
 	private final String description;
-	final String labelA;
-	final String labelB;
+	final String vendorName;
+	final String vendorFullName;
 
-	final int flags;
+	final int vendorCode;
 	final int codeBanks;
 	final int dataBanks;
 	final int configBanks;
 	private final int primarySize;
 	private final int secondarySize;
 	private final int tertiarySize;
-	final short configStart;
-	final short lockAddress;
-	final int totalSize;
+	final short readBlockSize;
+	final short writeBlockSize;
+	final int idLength;
 
 	final int[] sizes;
 	final boolean[] enabledFlags;
@@ -43,9 +43,9 @@ public final class DeviceRecord {
 	final byte[] trimmedCode;
 
 	final String fullName;
-	final String fullCode;
+	final String packageImageName;
 
-	final byte[] idWords = new byte[4];
+	final byte[] placementCodes = new byte[4];
 	final int deviceId;
 
 	final int extraCount;
@@ -64,9 +64,9 @@ public final class DeviceRecord {
 		// a missing column.
 		name = cursor.getString(cursor.getColumnIndexOrThrow("dd"));
 		description = cursor.getString(cursor.getColumnIndex("ee"));
-		labelA = cursor.getString(cursor.getColumnIndex("yy"));
-		labelB = cursor.getString(cursor.getColumnIndex("zz"));
-		flags = cursor.getInt(cursor.getColumnIndex("wtf"));
+		vendorName = cursor.getString(cursor.getColumnIndex("yy"));
+		vendorFullName = cursor.getString(cursor.getColumnIndex("zz"));
+		vendorCode = cursor.getInt(cursor.getColumnIndex("wtf"));
 
 		final int columnCodeBanks = cursor.getColumnIndex("cc");
 		final int columnDataBanks = cursor.getColumnIndex("bb");
@@ -95,9 +95,9 @@ public final class DeviceRecord {
 		primarySize = cursor.getInt(columnCodeBanksSize);
 		secondarySize = cursor.getInt(columnDataBanksSize);
 		tertiarySize = cursor.getInt(columnConfigBanksSize);
-		configStart = cursor.getShort(columnConfigStart);
-		lockAddress = cursor.getShort(columnLockAddress);
-		totalSize = cursor.getInt(columnTotalSize);
+		readBlockSize = cursor.getShort(columnConfigStart);
+		writeBlockSize = cursor.getShort(columnLockAddress);
+		idLength = cursor.getInt(columnTotalSize);
 
 		sizes = new int[] {primarySize, secondarySize, tertiarySize};
 		// A bank counts as enabled only when its size is non-zero.
@@ -113,18 +113,17 @@ public final class DeviceRecord {
 		rawCode = ByteUtils.intToBytes(cursor.getInt(columnRawCode));
 		trimmedCode = trimData();
 
-		final CheckLevels.SelectionInfo info = null;
 		final int deviceType = cursor.getInt(columnDeviceType);
-		info.configure(description, deviceType, dataBanks);
+		CheckLevels.SelectionInfo.configure(description, deviceType, dataBanks);
 
-		fullName = name + info.getSuffix();
-		fullCode = info.getImageName();
+		fullName = name + CheckLevels.SelectionInfo.getSuffix();
+		packageImageName = CheckLevels.SelectionInfo.getImageName();
 
 		// Keeps only the low byte of each column; slot 2 is always zero.
-		idWords[0] = (byte) (cursor.getInt(columnAppId) & 0xFF);
-		idWords[1] = (byte) (cursor.getInt(columnType2) & 0xFF);
-		idWords[2] = 0;
-		idWords[3] = (byte) (deviceType & 0xFF);
+		placementCodes[0] = (byte) (cursor.getInt(columnAppId) & 0xFF);
+		placementCodes[1] = (byte) (cursor.getInt(columnType2) & 0xFF);
+		placementCodes[2] = 0;
+		placementCodes[3] = (byte) (deviceType & 0xFF);
 		extraCount = cursor.getInt(columnExtraCount);
 
 		cursor.close();
@@ -132,11 +131,11 @@ public final class DeviceRecord {
 
 	/**
 	 * Drops trailing zero bytes of the raw code when no total size is given,
-	 * otherwise takes the first totalSize bytes. */
+	 * otherwise takes the first idLength bytes. */
 	private byte[] trimData() {
-		// Example: raw {0x12, 0x34, 0, 0} with totalSize 0 gives {0x12, 0x34}. When byte 0 is zero
-		// and totalSize is 0, the result is empty.
-		if (rawCode[0] != 0 && totalSize == 0) {
+		// Example: raw {0x12, 0x34, 0, 0} with idLength 0 gives {0x12, 0x34}. When byte 0 is zero
+		// and idLength is 0, the result is empty.
+		if (rawCode[0] != 0 && idLength == 0) {
 
 			int codeSize;
 
@@ -149,8 +148,8 @@ public final class DeviceRecord {
 			return Arrays.copyOfRange(rawCode, 0, codeSize + 1);
 		}
 
-		// copyOfRange pads with zeros, so a totalSize of 6 gives the four raw bytes plus two
+		// copyOfRange pads with zeros, so a idLength of 6 gives the four raw bytes plus two
 		// zeros; a negative size throws.
-		return Arrays.copyOfRange(rawCode, 0, totalSize);
+		return Arrays.copyOfRange(rawCode, 0, idLength);
 	}
 }

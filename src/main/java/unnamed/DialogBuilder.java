@@ -44,7 +44,7 @@ public final class DialogBuilder extends AlertDialog.Builder implements DialogIn
     private ImageView bodyIconView = null;
     private View buttonPanel = null;
 
-    private int orientation;
+    private int soundEffect;
     private int dialogHeight;
     private Typeface typeface;
     private Resources resources;
@@ -107,7 +107,7 @@ public final class DialogBuilder extends AlertDialog.Builder implements DialogIn
     private void initViews(Context context, DialogStyle... style) {
         this.context = context;
         resources = context.getResources();
-        orientation = -1;
+        soundEffect = -1;
         dialogHeight = 54;
 
         for (DialogStyle s : style) {
@@ -246,11 +246,11 @@ public final class DialogBuilder extends AlertDialog.Builder implements DialogIn
      * Sets the value passed to SoundEffects.play when the dialog is shown.
      * A negative value disables it.
      *
-     * @param orientation The value to pass.
+     * @param soundEffect The value to pass.
      * @return this builder
      */
-    public DialogBuilder setOrientation(int orientation) {
-        this.orientation = orientation;
+    public DialogBuilder setSoundEffect(int soundEffect) {
+        this.soundEffect = soundEffect;
         return this;
     }
 
@@ -305,17 +305,17 @@ public final class DialogBuilder extends AlertDialog.Builder implements DialogIn
         }
     }
 
-    private void applyOrientationLock() {
-        // initViews sets -1, so nothing is played unless setOrientation was given zero or more.
-        if (orientation < 0) return;
+    private void playSoundEffect() {
+        // initViews sets -1, so nothing is played unless setSoundEffect was given zero or more.
+        if (soundEffect < 0) return;
 
-        SoundEffects.play(orientation);
+        SoundEffects.play(soundEffect);
     }
 
     public void present(AlertDialog dialog) {
         // This is set before show() so that dismissing the dialog restores the divider colors.
         dialog.setOnDismissListener(this);
-        applyOrientationLock();
+        playSoundEffect();
         dialog.show();
 
         if (null != showListener) {

@@ -60,7 +60,7 @@ public final class Dialogs {
      * by informational dialogs.
      */
     private static void addOkButton(DialogBuilder builder) {
-        builder.setOrientation(SoundEffects.SUCCESS).setPositiveButton(android.R.string.ok, null);
+        builder.setSoundEffect(SoundEffects.SUCCESS).setPositiveButton(android.R.string.ok, null);
     }
 
     /**
@@ -92,7 +92,7 @@ public final class Dialogs {
         // The key given to showKeyed and the key passed to reserveKey must be the same literal, or
         // the two calls refer to different entries.
         DialogBuilder builder = createDialog(context, title, message, R.drawable.dlg_ic_demo);
-        builder.setOrientation(SoundEffects.SUCCESS)
+        builder.setSoundEffect(SoundEffects.SUCCESS)
                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                    @Override
                    public void onClick(DialogInterface dialog, int id) {
@@ -124,7 +124,7 @@ public final class Dialogs {
         builder = createDialog(context, title, message, R.drawable.dlg_ic_quest);
         // Only the Yes button carries an action. No gets an empty callback, so it does nothing
         // beyond the button press itself.
-        builder.setOrientation(SoundEffects.SUCCESS)
+        builder.setSoundEffect(SoundEffects.SUCCESS)
                .setPositiveButton(R.string.label_yes, positiveListener)
                .setNegativeButton(R.string.label_no, new DialogInterface.OnClickListener() {
                    @Override
@@ -158,7 +158,7 @@ public final class Dialogs {
                                   DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
         // Always uses the warning icon, whatever the button texts say.
         DialogBuilder builder = createDialog(context, title, message, R.drawable.dlg_ic_warning);
-        builder.setOrientation(SoundEffects.SUCCESS)
+        builder.setSoundEffect(SoundEffects.SUCCESS)
                 .setPositiveButton(positiveButton, positiveListener)
                 .setNegativeButton(negativeButton, negativeListener);
         builder.showDialog();
@@ -184,7 +184,7 @@ public final class Dialogs {
         );
         // Positive is "got it" and calls noHelpListener. Negative is the help button and calls
         // helpListener.
-        builder.setOrientation(SoundEffects.SUCCESS)
+        builder.setSoundEffect(SoundEffects.SUCCESS)
                .setTitleString(context.getString(R.string.dlg_retry_chk_title))
                .setMessageHtml(context.getString(R.string.dlg_retry_chk_msg))
                .setMessageLinkMode(Linkify.WEB_URLS)
@@ -212,7 +212,7 @@ public final class Dialogs {
         DialogBuilder builder;
         builder = createDialog(context, title, message, R.drawable.dlg_ic_error);
         // Error-level dialogs use SoundEffects.NOTIFY rather than SUCCESS.
-        builder.setOrientation(SoundEffects.NOTIFY)
+        builder.setSoundEffect(SoundEffects.NOTIFY)
                .setPositiveButton(android.R.string.ok, null);
         builder.showDialog();
     }
@@ -253,7 +253,7 @@ public final class Dialogs {
                 imageResId
         );
 
-        builder.setOrientation(SoundEffects.NOTIFY)
+        builder.setSoundEffect(SoundEffects.NOTIFY)
                .setPositiveButton(android.R.string.ok, null);
 
         // Only the critical level gets the red title. The low level keeps the default colour.
@@ -283,7 +283,7 @@ public final class Dialogs {
         
         // The single Exit button runs onOkListener. Since the dialog is not cancelable, that is
         // the only way out.
-        builder.setOrientation(SoundEffects.NOTIFY).setPositiveButton(
+        builder.setSoundEffect(SoundEffects.NOTIFY).setPositiveButton(
                 R.string.label_exit, onOkListener);
 
         // The exit is logged before the dialog appears, not when the user presses Exit.

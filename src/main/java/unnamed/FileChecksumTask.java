@@ -72,7 +72,7 @@ public class FileChecksumTask extends HexLoadTask {
 
 			if (bankIdx < 0) {
 				DeviceMode mode = DeviceMode.ofIndex(0);
-				int len = mode.getPriority();
+				int len = mode.getSize();
 
 				if (ztc.b(31)) len -= 1;
 

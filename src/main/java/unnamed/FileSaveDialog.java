@@ -60,7 +60,7 @@ public final class FileSaveDialog implements AdapterView.OnItemSelectedListener,
         errorMessage = activity.getString(R.string.dlg_file_save_error);
         // The default name keeps only the characters FileNameWatcher accepts, then appends
         // "-<mode>.bin".
-        fileName = ByteReader.getVariantD().replaceAll("[^a-zA-Z0-9-_@.]", "");
+        fileName = ByteReader.getFullName().replaceAll("[^a-zA-Z0-9-_@.]", "");
         fileName = fileName + "-" + mode.toString() + ".bin";
         // The format tokens carry their own "$" separator and go straight into the result string.
         format = "BIN$";

@@ -64,7 +64,7 @@ public final class FillDialog implements CompoundButton.OnCheckedChangeListener 
         DialogBuilder builder = new DialogBuilder(activity, 2,
                 new DialogStyle[] { DialogStyle.TITLE_CENTER });
         View v;
-        int asize = 32, rpadLeft = mode.getPriority();
+        int asize = 32, rpadLeft = mode.getSize();
         boolean stubFlag = false; // inflated layout is used by default
 
         try {
@@ -87,7 +87,7 @@ public final class FillDialog implements CompoundButton.OnCheckedChangeListener 
         }
 
         // --rpadLeft changes the variable itself, so the end field below is prefilled with the
-        // same value passed to en_b. For a priority of 9 in BASE mode: 9 / 2 = 4, then 3.
+        // same value passed to en_b. For a size of 9 in BASE mode: 9 / 2 = 4, then 3.
         AddressRange en_b = new AddressRange(--rpadLeft, asize),
               rv_b = new AddressRange(-1, asize);
 

@@ -185,12 +185,12 @@ public final class HexFormat {
     }
 
     /** The log line of a verify mismatch; bank -1 is the programmer's own verify. */
-    public static String verifyLogLine(int bank, int offset, short expected, short actual) {
-        return String.format(Locale.US, "bank %d @0x%06X: 0x%04X != 0x%04X", bank, offset, expected & 0xFFFF, actual & 0xFFFF);
+    public static String verifyLogLine(int bank, int offset, short read, short expected) {
+        return String.format(Locale.US, "bank %d @0x%06X: 0x%04X != 0x%04X", bank, offset, read & 0xFFFF, expected & 0xFFFF);
     }
 
     /** The same mismatch as a short status-line addition. */
-    public static String verifyDetails(int bank, int offset, short expected, short actual) {
-        return "@" + toHex(offset, "0x", true) + ": " + toHex(expected, "", true) + " / " + toHex(actual, "", true);
+    public static String verifyDetails(int bank, int offset, short read, short expected) {
+        return "@" + toHex(offset, "0x", true) + ": " + toHex(read, "", true) + " / " + toHex(expected, "", true);
     }
 }

@@ -127,8 +127,8 @@ public final class HexView extends BaseRelativeLayout
                     (GridLayout) this.findViewById(R.id.v02_hexview_word_hat_grl);
             GridLayout byteHat =
                     (GridLayout) this.findViewById(R.id.v02_hexview_byte_hat_grl);
-            // baseAnswer - 1 becomes the go-to bound, one below the mode's priority value.
-            int baseAnswer = mode.getPriority();
+            // baseAnswer - 1 becomes the go-to bound, one below the mode's size.
+            int baseAnswer = mode.getSize();
             // This branch sets the go-to range and a byte adapter, and leaves both header grids as
             // inflated.
             if (ztc.b(30))
@@ -146,7 +146,7 @@ public final class HexView extends BaseRelativeLayout
                     byteHat.setVisibility(GONE);
                     viewIds = wordViewIds;
                     // Word addresses count 16-bit words, so the go-to bound is halved. For
-                    // example, a priority of 8192 gives a highest word address of 4095.
+                    // example, a size of 8192 gives a highest word address of 4095.
                     baseAnswer = baseAnswer / 2;
                     this.adapter = new HexWordAdapter(context, this);
                     // The largest value accepted by the word editor: -124 in the first config byte

@@ -28,7 +28,7 @@ public final class IdLoader extends MemoryLoader {
             ImageBuffers.buffers[BankIndex.dataBank].rewind();
             // Data memory lies at file address 0xF00000 with one byte per byte, so 256 bytes end
             // at 0xF00100.
-            idEnd = 0xF00000 + DeviceMode.DATA.getPriority();
+            idEnd = 0xF00000 + DeviceMode.DATA.getSize();
         }
         // 14 configuration bytes at 0x300000 and 8 user ID bytes at 0x200000.
         idBuf = new byte[14];
@@ -38,10 +38,10 @@ public final class IdLoader extends MemoryLoader {
             // Значение для заливки
             byte value = (byte) (fillMode == 2 ? 0x00 : 0xFF);
             // Заливаем регион с кодом
-            Arrays.fill(ImageBuffers.buffers[BankIndex.baseBank].array(), 0, DeviceMode.BASE.getPriority(), value);
+            Arrays.fill(ImageBuffers.buffers[BankIndex.baseBank].array(), 0, DeviceMode.BASE.getSize(), value);
             // Если память данных включена, заливаем и ее
             if (DeviceMode.DATA.isEnabled()) {
-                Arrays.fill(ImageBuffers.buffers[BankIndex.dataBank].array(), 0, DeviceMode.DATA.getPriority(), value);
+                Arrays.fill(ImageBuffers.buffers[BankIndex.dataBank].array(), 0, DeviceMode.DATA.getSize(), value);
             }
             // Теперь нужно залить конфигурационные байты
             Arrays.fill(idBuf, 0, 14, value);

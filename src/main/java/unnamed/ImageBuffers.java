@@ -61,11 +61,11 @@ public final class ImageBuffers {
 	}
 
 	/**
-	 * Banks with priority 0 are skipped; every other bank must already have a buffer.
+	 * Banks of size 0 are skipped; every other bank must already have a buffer.
 	 */
 	public static void rewindAll() {
 		for (DeviceMode a : DeviceMode.values())
-			if (a.getPriority() != 0)
+			if (a.getSize() != 0)
 				buffers[a.ordinal()].rewind();
 	}
 
@@ -106,13 +106,13 @@ public final class ImageBuffers {
 					for (String s : oldFiles)
 						new File(dir, s).delete();
 
-				File file = new File(dir, ByteReader.getVariantC() + "." + DeviceMode.ofIndex(i).toString());
+				File file = new File(dir, ByteReader.getChipName() + "." + DeviceMode.ofIndex(i).toString());
 
 				files[i] = new RandomAccessFile(file, "rw");
 				channels[i] = files[i].getChannel();
-				// The mapped length comes from getPriority(); mapping past the end of the file
+				// The mapped length comes from getSize(); mapping past the end of the file
 				// extends the file to that size.
-				mappedBuffers[i] = channels[i].map(FileChannel.MapMode.READ_WRITE, 0, DeviceMode.ofIndex(i).getPriority());
+				mappedBuffers[i] = channels[i].map(FileChannel.MapMode.READ_WRITE, 0, DeviceMode.ofIndex(i).getSize());
 
 			} catch (FileNotFoundException e) {
 				throw new CodedException(8105);

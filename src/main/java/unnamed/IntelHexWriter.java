@@ -108,18 +108,18 @@ public class IntelHexWriter {
                     LinkedList<RecordType> models = new LinkedList<>(Arrays.asList(RecordType.CFG65, RecordType.UID65));
 
                     if(ByteReader.getSecondConfigByte() > 16) {
-                        models.addLast(RecordType.CAL65); calOffset = DeviceMode.BASE.getPriority();
+                        models.addLast(RecordType.CAL65); calOffset = DeviceMode.BASE.getSize();
                     }
 
                     if(DeviceMode.DATA.isEnabled()) {
                         // The data section starts 2 after BASE when a calibration record is
                         // present.
-                        models.addLast(RecordType.SDATA65); dataOffset = DeviceMode.BASE.getPriority() + (calOffset == 0 ? 0 : 2);
+                        models.addLast(RecordType.SDATA65); dataOffset = DeviceMode.BASE.getSize() + (calOffset == 0 ? 0 : 2);
                     }
 
                     // Worked value: configOffset = BASE + 2 × DATA, plus 2 when calibration is
                     // present.
-                    configOffset = DeviceMode.BASE.getPriority() + (DeviceMode.DATA.getPriority() * 2) + (calOffset != 0 ? 2 : 0);
+                    configOffset = DeviceMode.BASE.getSize() + (DeviceMode.DATA.getSize() * 2) + (calOffset != 0 ? 2 : 0);
 
                     models.addLast(RecordType.EOF);
 
@@ -137,10 +137,10 @@ public class IntelHexWriter {
 
                         if(ByteReader.getSecondConfigByte() < 32) {
 
-                            models.addLast(RecordType.CAL65); calOffset = DeviceMode.BASE.getPriority();
+                            models.addLast(RecordType.CAL65); calOffset = DeviceMode.BASE.getSize();
                         }
 
-                        configOffset = DeviceMode.BASE.getPriority() + (DeviceMode.DATA.getPriority() * 2) + (calOffset != 0 ? 2 : 0);
+                        configOffset = DeviceMode.BASE.getSize() + (DeviceMode.DATA.getSize() * 2) + (calOffset != 0 ? 2 : 0);
                     } else
                         models = new LinkedList<>(Arrays.asList(RecordType.CFG63, RecordType.UID63));
 
@@ -155,7 +155,7 @@ public class IntelHexWriter {
                     segments = new LinkedStack<>(Arrays.asList(RecordType.CFG65, RecordType.UID65, RecordType.EOF));
 
                     // calOffset is still 0 in this branch, so this gives BASE + 2 × DATA.
-                    configOffset = DeviceMode.BASE.getPriority() + (DeviceMode.DATA.getPriority() * 2) + (calOffset != 0 ? 2 : 0);
+                    configOffset = DeviceMode.BASE.getSize() + (DeviceMode.DATA.getSize() * 2) + (calOffset != 0 ? 2 : 0);
 
                     break;
                 default:

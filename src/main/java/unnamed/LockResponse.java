@@ -24,15 +24,15 @@ public final class LockResponse extends ResponseParser {
     }
     if (pure) {
       CheckResult err = CheckResult.PURE_MEMORY_VERIFY_ERROR;
-      err.setExpectedByte(chip);
-      err.setActualByte(buffer);
+      err.setReadByte(chip);
+      err.setExpectedByte(buffer);
       err.setErrorIndex(0);
-      err.setDataLength(7);
+      err.setBank(7);
       return err;
     }
     CheckResult err = CheckResult.LOCK_VERIFY_ERROR;
-    err.setLockExpectedByte(chip);
-    err.setLockActualByte(buffer);
+    err.setLockReadByte(chip);
+    err.setLockExpectedByte(buffer);
     return err;
   }
 }

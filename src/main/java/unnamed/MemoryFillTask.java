@@ -48,7 +48,7 @@ public final class MemoryFillTask extends AsyncTask<Void, Void, Long> {
 
 	protected Long loadMemory(Void... params) {
 		boolean allocFailed = true;
-		int len = DeviceMode.ofIndex(bufferIndex).getPriority();
+		int len = DeviceMode.ofIndex(bufferIndex).getSize();
 		// retry the allocation until enough memory has been freed
 		do {
 			try {

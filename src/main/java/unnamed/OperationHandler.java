@@ -263,7 +263,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
     int currentByteTrue;
     String currentIdObjectOrg, currentIdObjectDpy;
     // The chip title is wrapped in bold HTML for the dialog text.
-    StringBuilder atapt = new StringBuilder(ByteReader.getVariantD()).insert(0, "<b>").append("</b>");
+    StringBuilder atapt = new StringBuilder(ByteReader.getFullName()).insert(0, "<b>").append("</b>");
 
     if(result.equals(CheckResult.MFC_ID_UNAVAILABLE))
     {
@@ -271,7 +271,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK)).setError(result).setCommand(ProgramCommand.CMD_GET_ID));
       dialogTitle = context.getString(R.string.dlg_read_id_warn_title);
       dialogMessage = atapt.append(context.getString(R.string.dlg_absent_id_msg)).toString();
-      log.logPlainFormatted(R.string.logf_cmd_ack_absent_id, ByteReader.getVariantC());
+      log.logPlainFormatted(R.string.logf_cmd_ack_absent_id, ByteReader.getChipName());
       showErrorDialog = true;
     }
     else
@@ -279,13 +279,13 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       if(result.isPicId())
       {
         currentIdObjectOrg = HexFormat.formatId((byte[]) message.obj, true);
-        currentIdObjectDpy = HexFormat.formatId(ByteReader.getPicId(), false);
+        currentIdObjectDpy = HexFormat.formatId(ByteReader.getChipId(), false);
       }
       else
       {
         // The subscript 16 marks the bytes as hexadecimal in the HTML text.
         currentIdObjectOrg = HexFormat.toHex((byte[]) message.obj, ' ') + "<sub><small><small><small>16</small></small></small></sub>";
-        currentIdObjectDpy = HexFormat.toHexString(ByteReader.getPicId());
+        currentIdObjectDpy = HexFormat.toHexString(ByteReader.getChipId());
       }
       if(result.isFailed())
       {
@@ -296,13 +296,13 @@ public final class OperationHandler implements Handler.Callback, RuleSet
         dialogMessage = atapt.append(context.getString(R.string.dlg_read_id_warn_msg)).toString();
         // The pattern is greedy, so everything from the first '<' to the last '>' collapses into
         // one space, and then all spaces are dropped. "AB CD<sub>…16…</sub>" logs as "ABCD".
-        log.logPlainFormatted(R.string.logf_cmd_ack_wrong_id, currentIdObjectOrg.replaceAll("<.+>", " ").replaceAll(" ", ""), ByteReader.getVariantC(), currentIdObjectDpy.replaceAll("<.+>", " ").replaceAll(" ", ""));
+        log.logPlainFormatted(R.string.logf_cmd_ack_wrong_id, currentIdObjectOrg.replaceAll("<.+>", " ").replaceAll(" ", ""), ByteReader.getChipName(), currentIdObjectDpy.replaceAll("<.+>", " ").replaceAll(" ", ""));
       }
       else
       {
         // -1 stands in for a colour when the read ID matches; a mismatch uses red.
         currentByteTrue = -1;
-        log.logPlainFormatted(R.string.logf_cmd_ack_correct_id, currentIdObjectOrg.replaceAll("<.+>", " ").replaceAll(" ", ""), ByteReader.getVariantC());
+        log.logPlainFormatted(R.string.logf_cmd_ack_correct_id, currentIdObjectOrg.replaceAll("<.+>", " ").replaceAll(" ", ""), ByteReader.getChipName());
       }
       events.put(Event.EVENT_DEVICE_ID, new DeviceId(currentByteTrue, currentIdObjectOrg));
     }
@@ -338,7 +338,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
     log.logUsbResource(R.string.log_op_terminated);
 
     dialogTitle = context.getString(R.string.dlg_ovc_warn_title);
-    dialogMessage = HexFormat.emphasize(ByteReader.getVariantD()) + context.getString(R.string.dlg_ovc_warn_msg);
+    dialogMessage = HexFormat.emphasize(ByteReader.getFullName()) + context.getString(R.string.dlg_ovc_warn_msg);
 
     events.put(Event.EVENT_PROCESS_STATUS, new Message3(Message3.MessageKind.ERROR, R.string.ops_status_error_ovc));
     events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK).setError(CheckResult.ZIF_OVC_STATE).setCommand(ProgramCommand.CMD_TEST_STATUS)));
@@ -350,7 +350,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
   public boolean isWritable()
   {
     String memoryType;
-    int offset = result.getDataLength(), errorOffset = 0;
+    int offset = result.getBank(), errorOffset = 0;
     // Data length 8 selects the user ID area. Its payload has no address prefix, so the offset is
     // the error index alone.
     if(offset != 8)
@@ -367,14 +367,14 @@ public final class OperationHandler implements Handler.Callback, RuleSet
     // When ztc.b(31) is true, the address is halved by integer division, so 0x1005 is
     // shown as 0x802.
     errorOffset = errorOffset / (ztc.b(31) ? 2 : 1);
-    dialogMessage = context.getString(R.string.dlg_blank_test_warn_msg, memoryType, errorOffset, result.getExpectedByte());
+    dialogMessage = context.getString(R.string.dlg_blank_test_warn_msg, memoryType, errorOffset, result.getReadByte());
     log.logDebug(HexFormat.labeled(errorLabel, context.getString(R.string.log_cmd_ack_error_not_blank)));
 
-    String memoryAddress = "[ " + memoryType + String.format(": addr=0x%1$06X byte=0x%2$02X", errorOffset, result.getExpectedByte()) + " ]";
+    String memoryAddress = "[ " + memoryType + String.format(": addr=0x%1$06X byte=0x%2$02X", errorOffset, result.getReadByte()) + " ]";
     log.logUsbResource(memoryAddress);
 
     events.put(Event.EVENT_PROCESS_STATUS, new Message3(Message3.MessageKind.ERROR, R.string.ops_status_error_blank_test)
-            .withExtras(HexFormat.verifyDetails(offset == 8 ? ImageBuffers.BankIndex.endBank : offset, errorOffset, (short) (0x00FF & result.getExpectedByte()), (short) 0xFFFF)));
+            .withExtras(HexFormat.verifyDetails(offset == 8 ? ImageBuffers.BankIndex.endBank : offset, errorOffset, (short) (0x00FF & result.getReadByte()), (short) 0xFFFF)));
     ProgramCommand cmd;
     switch(offset)
     {
@@ -470,21 +470,21 @@ public final class OperationHandler implements Handler.Callback, RuleSet
         log.logPlainFormatted(HexFormat.labeled(errorLabel,
                 HexFormat.verifyLogLine(ImageBuffers.BankIndex.configBank,
                         result.getErrorIndex(),
-                        (short) (0xFF & result.getExpectedByte()),
-                        (short) (0xFF & result.getActualByte()))));
-        // The argument order here is index, actual, expected, unlike the log line, which puts
-        // expected first.
+                        (short) (0xFF & result.getReadByte()),
+                        (short) (0xFF & result.getExpectedByte()))));
+        // The argument order here is index, expected, read, unlike the log line, which puts
+        // the read byte first.
         dialogMessage = context.getString(R.string.dlg_cfg_verify_warn_msg,
                 result.getErrorIndex(),
-                result.getActualByte(),
                 result.getExpectedByte(),
-                ByteReader.getVariantC());
+                result.getReadByte(),
+                ByteReader.getChipName());
 
         events.put(Event.EVENT_PROCESS_STATUS, (new Message3(Message3.MessageKind.ERROR, R.string.ops_status_error_verify_fuses)
                 .withExtras(HexFormat.verifyDetails(ImageBuffers.BankIndex.configBank,
                         result.getErrorIndex(),
-                        (short) (0xFF & result.getExpectedByte()),
-                        (short) (0xFF & result.getActualByte())))));
+                        (short) (0xFF & result.getReadByte()),
+                        (short) (0xFF & result.getExpectedByte())))));
 
         events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_GET_CONFIG)));
         break;
@@ -518,19 +518,19 @@ public final class OperationHandler implements Handler.Callback, RuleSet
         log.logPlainFormatted(HexFormat.labeled(errorLabel,
                 HexFormat.verifyLogLine(ImageBuffers.BankIndex.lastBank,
                         0,
-                        (short) (0xFF & result.getLockExpectedByte()),
-                        (short) (0xFF & result.getLockActualByte()))));
+                        (short) (0xFF & result.getLockReadByte()),
+                        (short) (0xFF & result.getLockExpectedByte()))));
 
         dialogMessage = context.getString(R.string.dlg_lock_verify_warn_msg,
-                result.getLockActualByte(),
                 result.getLockExpectedByte(),
-                ByteReader.getVariantC());
+                result.getLockReadByte(),
+                ByteReader.getChipName());
 
         events.put(Event.EVENT_PROCESS_STATUS, (new Message3(Message3.MessageKind.ERROR, R.string.ops_status_error_verify_fuses)
                 .withExtras(HexFormat.verifyDetails(ImageBuffers.BankIndex.lastBank,
                         0,
-                        (short) (0xFF & result.getLockExpectedByte()),
-                        (short) (0xFF & result.getLockActualByte())))));
+                        (short) (0xFF & result.getLockReadByte()),
+                        (short) (0xFF & result.getLockExpectedByte())))));
 
         events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_GET_LOCK)));
         break;
@@ -560,19 +560,19 @@ public final class OperationHandler implements Handler.Callback, RuleSet
         log.logPlainFormatted(HexFormat.labeled(errorLabel,
                 HexFormat.verifyLogLine(ImageBuffers.BankIndex.endBank,
                         result.getErrorIndex(),
-                        (short) (0xFF & result.getExpectedByte()),
-                        (short) (0xFF & result.getActualByte()))));
+                        (short) (0xFF & result.getReadByte()),
+                        (short) (0xFF & result.getExpectedByte()))));
 
         dialogMessage = context.getString(R.string.dlg_userid_verify_warn_msg,
                 result.getErrorIndex(),
-                result.getActualByte(),
-                result.getExpectedByte());
+                result.getExpectedByte(),
+                result.getReadByte());
 
         events.put(Event.EVENT_PROCESS_STATUS, (new Message3(Message3.MessageKind.ERROR, R.string.ops_title_verify)
                 .withExtras(HexFormat.verifyDetails(ImageBuffers.BankIndex.endBank,
                         result.getErrorIndex(),
-                        (short) (0xFF & result.getExpectedByte()),
-                        (short) (0xFF & result.getActualByte())))));
+                        (short) (0xFF & result.getReadByte()),
+                        (short) (0xFF & result.getExpectedByte())))));
 
         events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_GET_USERID)));
         break;
@@ -592,7 +592,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
      * Find address of checked subject
      */
     int valueOffset = vectorOffset + result.getErrorIndex();
-    int lastResultIndex = result.getDataLength();
+    int lastResultIndex = result.getBank();
 
     /*
      * Mark error as found
@@ -605,19 +605,19 @@ public final class OperationHandler implements Handler.Callback, RuleSet
     dialogMessage = context.getString(R.string.dlg_memory_verify_warn_msg,
             DeviceMode.ofIndex(lastResultIndex).getLabel(),
             valueOffset,
-            result.getActualByte(),
-            result.getExpectedByte());
+            result.getExpectedByte(),
+            result.getReadByte());
 
     log.logPlainFormatted(HexFormat.labeled(errorLabel,
             HexFormat.verifyLogLine(lastResultIndex,
                     valueOffset,
-                    (short) (0xFF & result.getExpectedByte()),
-                    (short) (0xFF & result.getActualByte()))));
+                    (short) (0xFF & result.getReadByte()),
+                    (short) (0xFF & result.getExpectedByte()))));
     events.put(Event.EVENT_PROCESS_STATUS, (new Message3(Message3.MessageKind.ERROR, R.string.ops_title_verify)
             .withExtras(HexFormat.verifyDetails(lastResultIndex,
                     valueOffset,
-                    (short) (0xFF & result.getExpectedByte()),
-                    (short) (0xFF & result.getActualByte())))));
+                    (short) (0xFF & result.getReadByte()),
+                    (short) (0xFF & result.getExpectedByte())))));
 
     ProgramCommand cmd;
     // There is no user ID case here, so index 8 would map to CMD_READ_EXTRA.
@@ -660,7 +660,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
             vectorAsHex,
             HexFormat.formatDigits(dataH),
             HexFormat.formatDigits(expt),
-            ByteReader.getVariantC(),
+            ByteReader.getChipName(),
             DeviceMode.ofIndex(0).getLabel());
 
     log.logPlainFormatted(HexFormat.labeled(errorLabel,
@@ -709,7 +709,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
 
         // Lengths 6 to 8 have no address prefix, so the base is 0 and the whole payload is the
         // sequence. Otherwise the first 4 little-endian bytes are the base and the rest is data.
-        lastMemory = result.getDataLength();
+        lastMemory = result.getBank();
         switch(lastMemory)
         {
           case 6:

@@ -364,7 +364,7 @@ public enum PicFamily {
 	 * Program memory size in words (16-bit word memory under flag 31).
 	 */
 	private static int programWords() {
-		return DeviceMode.BASE.getPriority() / (ztc.b(31) ? 2 : 1);
+		return DeviceMode.BASE.getSize() / (ztc.b(31) ? 2 : 1);
 	}
 
 	/**

@@ -20,9 +20,9 @@ public enum ProgramCommand {
         protected void writePayload() {
             // Multi-byte fields go out least significant byte first.
             // ByteArrayOutputStream.write(int) keeps only the low 8 bits, so this first write
-            // already sends the low byte. A priority of 0x1234 is sent as 0x34, 0x12.
-            buffer.write(DeviceMode.DATA.getPriority());
-            buffer.write((byte) ((DeviceMode.DATA.getPriority() >> 8) & 0xFF));
+            // already sends the low byte. A size of 0x1234 is sent as 0x34, 0x12.
+            buffer.write(DeviceMode.DATA.getSize());
+            buffer.write((byte) ((DeviceMode.DATA.getSize() >> 8) & 0xFF));
             // The config bytes between enableOverride() and disableOverride() are read with the
             // override on. Keep disableOverride() after the last of them so that later reads get
             // the normal values.
@@ -37,15 +37,15 @@ public enum ProgramCommand {
             buffer.write(ByteReader.getConfigBytes(4)[0]);
             buffer.write(ByteReader.getConfigBytes(4)[1]);
             ByteReader.disableOverride();
-            // The level byte and the four-byte BASE priority form a trailer that most of the read
+            // The level byte and the four-byte BASE size form a trailer that most of the read
             // commands repeat unchanged.
             buffer.write(CheckLevels.Level.getValue());
-            buffer.write(DeviceMode.BASE.getPriority());
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 16) & 0xFF));
+            buffer.write(DeviceMode.BASE.getSize());
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 8) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 16) & 0xFF));
             // No mask is needed after ">> 24", because write(int) drops everything above the low
             // byte.
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 24)));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 24)));
         }
 
         @Override
@@ -132,8 +132,8 @@ public enum ProgramCommand {
         protected void writePayload() {
             // Same leading fields as CMD_OPEN_DEVICE. This payload ends after the first byte of
             // config entry 4 and has no trailer.
-            buffer.write(DeviceMode.DATA.getPriority());
-            buffer.write((byte) ((DeviceMode.DATA.getPriority() >> 8) & 0xFF));
+            buffer.write(DeviceMode.DATA.getSize());
+            buffer.write((byte) ((DeviceMode.DATA.getSize() >> 8) & 0xFF));
             ByteReader.enableOverride();
             buffer.write(ByteReader.getConfigBytes(2)[0]);
             buffer.write(ByteReader.getConfigBytes(3)[0]);
@@ -237,10 +237,10 @@ public enum ProgramCommand {
         protected void writePayload() {
             // The expected reply length is reset on every build. getResponseLength() therefore
             // matches the current chip only after buildPacket().
-            CMD_READ_BASE.setResponseLength(ByteReader.getConfigStart());
+            CMD_READ_BASE.setResponseLength(ByteReader.getReadBlockSize());
             // The same count is sent as a 16-bit field, so any bits above 0xFFFF are lost.
-            buffer.write(ByteReader.getConfigStart());
-            buffer.write((byte) ((ByteReader.getConfigStart() >> 8) & 0xFF));
+            buffer.write(ByteReader.getReadBlockSize());
+            buffer.write((byte) ((ByteReader.getReadBlockSize() >> 8) & 0xFF));
             // These three zeros fill the 24-bit address slot that the write commands use, so the
             // read is sent with address zero.
             buffer.write(0);
@@ -253,10 +253,10 @@ public enum ProgramCommand {
             buffer.write(ByteReader.getConfigBytes(4)[1]);
             ByteReader.disableOverride();
             buffer.write(CheckLevels.Level.getValue());
-            buffer.write(DeviceMode.BASE.getPriority());
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 16) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 24)));
+            buffer.write(DeviceMode.BASE.getSize());
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 8) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 16) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 24)));
         }
 
         @Override
@@ -341,7 +341,7 @@ public enum ProgramCommand {
             CheckLevels.CommandCode.CMDCODE_READ_DATA, 0x10) {
         @Override
         protected void writePayload() {
-            int length = ByteReader.getCodeSize();
+            int length = ByteReader.getDataReadBlockSize();
             buffer.write(length);
             buffer.write((byte) ((length >> 8) & 0xFF));
             buffer.write(0);
@@ -354,10 +354,10 @@ public enum ProgramCommand {
             buffer.write(ByteReader.getConfigBytes(4)[1]);
             ByteReader.disableOverride();
             buffer.write(CheckLevels.Level.getValue());
-            buffer.write(DeviceMode.BASE.getPriority());
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 16) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 24)));
+            buffer.write(DeviceMode.BASE.getSize());
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 8) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 16) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 24)));
         }
 
         @Override
@@ -390,7 +390,7 @@ public enum ProgramCommand {
         protected void writePayload() {
             // Same layout as CMD_WRITE_BASE, but the chunk size comes from getDataSize() and the
             // bytes come from bank 1.
-            int length = ByteReader.getDataSize();
+            int length = ByteReader.getDataWriteBlockSize();
             byte[] copy = new byte[length];
             int address = ImageBuffers.buffers[1].position();
             ImageBuffers.buffers[1].get(copy);
@@ -431,8 +431,8 @@ public enum ProgramCommand {
             CheckLevels.CommandCode.CMDCODE_READ_EXTRA, 0x20) {
         @Override
         protected void writePayload() {
-            // The reply length follows the EXTRA priority, not the fixed count byte written next.
-            CMD_READ_EXTRA.setResponseLength(DeviceMode.EXTRA.getPriority());
+            // The reply length follows the EXTRA size, not the fixed count byte written next.
+            CMD_READ_EXTRA.setResponseLength(DeviceMode.EXTRA.getSize());
             // The count field is a fixed 0x40 with a zero high byte, where the base read sends the
             // bank count.
             buffer.write(0x40);
@@ -445,10 +445,10 @@ public enum ProgramCommand {
             buffer.write(ByteReader.getConfigBytes(4)[0]);
             buffer.write(ByteReader.getConfigBytes(4)[1]);
             buffer.write(CheckLevels.Level.getValue());
-            buffer.write(DeviceMode.BASE.getPriority());
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 16) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 24)));
+            buffer.write(DeviceMode.BASE.getSize());
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 8) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 16) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 24)));
         }
 
         @Override
@@ -528,7 +528,7 @@ public enum ProgramCommand {
             CMD_READ_AVR_CALIBR.setResponseLength(config.getUnitCount(ConfigKey.CALIBRATION_BYTES));
             buffer.write(config.getUnitCount(ConfigKey.CALIBRATION_UNITS));
             buffer.write(0);
-            buffer.write((byte) ((DeviceMode.DATA.getPriority() >> 8) & 0xFF));
+            buffer.write((byte) ((DeviceMode.DATA.getSize() >> 8) & 0xFF));
             buffer.write(ByteReader.getConfigBytes(2)[0]);
             buffer.write(ByteReader.getConfigBytes(3)[0]);
             buffer.write(ByteReader.getConfigBytes(3)[1]);
@@ -536,10 +536,10 @@ public enum ProgramCommand {
             buffer.write(ByteReader.getConfigBytes(4)[0]);
             buffer.write(ByteReader.getConfigBytes(4)[1]);
             buffer.write(CheckLevels.Level.getValue());
-            buffer.write(DeviceMode.BASE.getPriority());
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 16) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 24)));
+            buffer.write(DeviceMode.BASE.getSize());
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 8) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 16) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 24)));
         }
 
         @Override
@@ -844,10 +844,10 @@ public enum ProgramCommand {
             buffer.write(ByteReader.getConfigBytes(4)[0]);
             buffer.write(ByteReader.getConfigBytes(4)[1]);
             buffer.write(CheckLevels.Level.getValue());
-            buffer.write(DeviceMode.BASE.getPriority());
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 16) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 24)));
+            buffer.write(DeviceMode.BASE.getSize());
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 8) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 16) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 24)));
         }
 
         @Override
@@ -1010,10 +1010,10 @@ public enum ProgramCommand {
             buffer.write(ByteReader.getConfigBytes(4)[0]);
             buffer.write(ByteReader.getConfigBytes(4)[1]);
             buffer.write(CheckLevels.Level.getValue());
-            buffer.write(DeviceMode.BASE.getPriority());
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 16) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 24)));
+            buffer.write(DeviceMode.BASE.getSize());
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 8) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 16) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 24)));
         }
 
         @Override
@@ -1043,8 +1043,8 @@ public enum ProgramCommand {
             // The reply length is fixed at 15 on every build, replacing the constructor value of
             // 7.
             CMD_GET_USERID.setResponseLength(15);
-            buffer.write(DeviceMode.DATA.getPriority());
-            buffer.write((byte) ((DeviceMode.DATA.getPriority() >> 8) & 0xFF));
+            buffer.write(DeviceMode.DATA.getSize());
+            buffer.write((byte) ((DeviceMode.DATA.getSize() >> 8) & 0xFF));
             buffer.write(ByteReader.getConfigBytes(2)[0]);
             buffer.write(ByteReader.getConfigBytes(3)[0]);
             buffer.write(ByteReader.getConfigBytes(3)[1]);
@@ -1052,10 +1052,10 @@ public enum ProgramCommand {
             buffer.write(ByteReader.getConfigBytes(4)[0]);
             buffer.write(ByteReader.getConfigBytes(4)[1]);
             buffer.write(CheckLevels.Level.getValue());
-            buffer.write(DeviceMode.BASE.getPriority());
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 16) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 24)));
+            buffer.write(DeviceMode.BASE.getSize());
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 8) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 16) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 24)));
         }
 
         @Override
@@ -1089,8 +1089,8 @@ public enum ProgramCommand {
             // readCommand() must return a byte[] holding at least eight bytes. Only the first
             // eight are sent.
             byte[] userId = (byte[]) ChipConfig.findByCurrentId().readCommand(ChipCommand.GET_PIC_ALL_USERID);
-            buffer.write(DeviceMode.DATA.getPriority());
-            buffer.write((byte) ((DeviceMode.DATA.getPriority() >> 8) & 0xFF));
+            buffer.write(DeviceMode.DATA.getSize());
+            buffer.write((byte) ((DeviceMode.DATA.getSize() >> 8) & 0xFF));
             buffer.write(ByteReader.getConfigBytes(2)[0]);
             buffer.write(ByteReader.getConfigBytes(3)[0]);
             for (int i = 0; i < 8; i++) {
@@ -1129,20 +1129,20 @@ public enum ProgramCommand {
             CMD_GET_CONFIG.setResponseLength(7 + config.getUnitCount(ConfigKey.CONFIG_BYTES));
             buffer.write(config.getUnitCount(ConfigKey.CONFIG_UNITS));
             buffer.write((byte) ((config.getUnitCount(ConfigKey.CONFIG_UNITS) >> 8) & 0xFF));
-            // Only the low three bytes of the BASE priority go here. The trailer below sends all
+            // Only the low three bytes of the BASE size go here. The trailer below sends all
             // four.
-            buffer.write(DeviceMode.BASE.getPriority());
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 16) & 0xFF));
+            buffer.write(DeviceMode.BASE.getSize());
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 8) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 16) & 0xFF));
             buffer.write(ByteReader.getConfigBytes(3)[1]);
             buffer.write(ByteReader.getConfigBytes(2)[1]);
             buffer.write(ByteReader.getConfigBytes(4)[0]);
             buffer.write(ByteReader.getConfigBytes(4)[1]);
             buffer.write(CheckLevels.Level.getValue());
-            buffer.write(DeviceMode.BASE.getPriority());
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 16) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 24)));
+            buffer.write(DeviceMode.BASE.getSize());
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 8) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 16) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 24)));
         }
 
         @Override
@@ -1177,9 +1177,9 @@ public enum ProgramCommand {
             byte[] data = config.getData();
             buffer.write(config.getUnitCount(ConfigKey.CONFIG_UNITS));
             buffer.write((byte) ((config.getUnitCount(ConfigKey.CONFIG_UNITS) >> 8) & 0xFF));
-            buffer.write(DeviceMode.BASE.getPriority());
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 8) & 0xFF));
-            buffer.write((byte) ((DeviceMode.BASE.getPriority() >> 16) & 0xFF));
+            buffer.write(DeviceMode.BASE.getSize());
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 8) & 0xFF));
+            buffer.write((byte) ((DeviceMode.BASE.getSize() >> 16) & 0xFF));
             for (int i = 0; i < config.getUnitCount(ConfigKey.CONFIG_BYTES); i++) {
                 buffer.write(data[i]);
             }
@@ -1242,8 +1242,8 @@ public enum ProgramCommand {
         @Override
         protected void writePayload() {
             ChipConfig config = ChipConfig.findByCurrentId();
-            buffer.write(DeviceMode.DATA.getPriority());
-            buffer.write((byte) ((DeviceMode.DATA.getPriority() >> 8) & 0xFF));
+            buffer.write(DeviceMode.DATA.getSize());
+            buffer.write((byte) ((DeviceMode.DATA.getSize() >> 8) & 0xFF));
             buffer.write(ByteReader.getConfigBytes(2)[0]);
             buffer.write(ByteReader.getConfigBytes(3)[0]);
             // write(int) sends only the low byte of getFlags().

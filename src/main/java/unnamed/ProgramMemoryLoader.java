@@ -18,7 +18,7 @@ public final class ProgramMemoryLoader extends MemoryLoader {
      * The 8 configuration bytes start right after program memory, at the address equal to its
      * size.
      */
-    private long baseAddress = DeviceMode.BASE.getPriority();
+    private long baseAddress = DeviceMode.BASE.getSize();
 
     /**
      * fillMode 0 leaves memory untouched, 2 fills with 0x00, and any other value fills with 0xFF.
@@ -31,7 +31,7 @@ public final class ProgramMemoryLoader extends MemoryLoader {
             // Значение для заливки
             byte value = (byte) (fillMode == 2 ? 0 : 255);
             // Заливаем только регион с кодом
-            Arrays.fill(ImageBuffers.buffers[BankIndex.baseBank].array(), 0, DeviceMode.BASE.getPriority(), value);
+            Arrays.fill(ImageBuffers.buffers[BankIndex.baseBank].array(), 0, DeviceMode.BASE.getSize(), value);
             // Теперь нужно залить конфигурационные байты
             buffer = new byte[8];
             Arrays.fill(buffer, value);

@@ -337,7 +337,7 @@ public class ProgrammerOperation implements Handler.Callback {
          }
 
          ServiceNotification.OPERATION_PROGRESS.setTitle(HexFormat.format(operation.getTitle(),
-                                                                      ByteReader.getVariantC()));
+                                                                      ByteReader.getChipName()));
       }
    }
 
@@ -481,7 +481,7 @@ public class ProgrammerOperation implements Handler.Callback {
                boolean unlockExecuted = false;
 
                if(ChipOption.BASE_MEM.isActive()) {
-                  int configSize = ByteReader.getConfigSize();
+                  int configSize = ByteReader.getWriteBlockSize();
 
                   if(ztc.b(16)) {
                      ChipConfig config = ChipConfig.findByCurrentId();
@@ -706,7 +706,7 @@ public class ProgrammerOperation implements Handler.Callback {
                // and bank 64 give progSize 779, which is 12 full blocks plus one more for the 11
                // left over.
                int size = end + 1 - start;
-               progSize = DeviceMode.BASE.getPriority() - size;
+               progSize = DeviceMode.BASE.getSize() - size;
 
                setHoleRange(start, end);
                break;
@@ -718,21 +718,21 @@ public class ProgrammerOperation implements Handler.Callback {
                break;
             }
          } else
-            progSize = DeviceMode.BASE.getPriority();
+            progSize = DeviceMode.BASE.getSize();
 
-         blocks = progSize / ByteReader.getConfigStart();
+         blocks = progSize / ByteReader.getReadBlockSize();
 
          if(ztc.b(16))
-            if(progSize % ByteReader.getConfigStart() != 0) {
+            if(progSize % ByteReader.getReadBlockSize() != 0) {
                memoryHoleState = 8193;
                blocks++;
             }
 
          // a shorter trailing block is read separately
-         if(DeviceMode.BASE.getPriority() % 16 != 0) {
+         if(DeviceMode.BASE.getSize() % 16 != 0) {
             // Example: base 1000 and bank 64 give 15 full blocks and a holeOffset of 40 for the
             // sixteenth. Only a base size that is not a multiple of 16 takes this path.
-            holeOffset = DeviceMode.BASE.getPriority() - ByteReader.getConfigStart() * blocks;
+            holeOffset = DeviceMode.BASE.getSize() - ByteReader.getReadBlockSize() * blocks;
             blocks++;
 
             memoryHoleState = 24577;
@@ -765,8 +765,8 @@ public class ProgrammerOperation implements Handler.Callback {
       int dataSize;
 
       if(operation.equals(OperationType.WRITE)) {
-         configSize = ByteReader.getConfigSize();
-         dataSize = ByteReader.getDataSize();
+         configSize = ByteReader.getWriteBlockSize();
+         dataSize = ByteReader.getDataWriteBlockSize();
       } else {
          configSize = 0;
          dataSize = 0;
@@ -817,7 +817,7 @@ public class ProgrammerOperation implements Handler.Callback {
             // config size. The length is stored on the shared enum constant, so it is set again
             // for each block before buildPacket.
             if(lastBlock != writeCount)
-               current.setDataLength(ByteReader.getConfigSize());
+               current.setDataLength(ByteReader.getWriteBlockSize());
             else
                current.setDataLength(lastBlockSize);
 
@@ -983,7 +983,7 @@ public class ProgrammerOperation implements Handler.Callback {
                case VERIFY:
                case WRITE:
                   partner = deviceValues.getData();
-                  magic = deviceValues.getMaxCode();
+                  magic = deviceValues.getConfigMagic();
 
                   switch(deviceValues) {
                   case CNF83:
@@ -1017,7 +1017,7 @@ public class ProgrammerOperation implements Handler.Callback {
                case VERIFY:
                case WRITE:
                   partner = new byte[]{deviceValues.getFlags()};
-                  magic = deviceValues.getPollInterval();
+                  magic = deviceValues.getLockMagic();
                   break;
 
                default:
@@ -1031,7 +1031,7 @@ public class ProgrammerOperation implements Handler.Callback {
             }
 
             case CMD_READ_LOCK_ROM_05: {
-               int baseSize = DeviceMode.BASE.getPriority();
+               int baseSize = DeviceMode.BASE.getSize();
 
                if(baseSize == 32)
                   magic = 15;
@@ -1042,21 +1042,21 @@ public class ProgrammerOperation implements Handler.Callback {
             }
 
             case CMD_GET_ID: {
-               partner = ByteReader.getPicId();
+               partner = ByteReader.getChipId();
 
                if((ByteReader.getFirstConfigByte() & 0xF0) == 0x60) {
                   magic = 96;
                   break;
                }
 
-               if(ByteReader.getPicId().length == 0)
+               if(ByteReader.getChipId().length == 0)
                   magic = 1535;
 
                break;
             }
 
             case CMD_READ_DATA: {
-               int blockSize = ByteReader.getCodeSize();
+               int blockSize = ByteReader.getDataReadBlockSize();
 
                current.setResponseLength(blockSize);
 
@@ -1090,7 +1090,7 @@ public class ProgrammerOperation implements Handler.Callback {
             }
 
             case CMD_READ_BASE: {
-               int readBankCount = ByteReader.getConfigStart();
+               int readBankCount = ByteReader.getReadBlockSize();
                int codeAddress;
 
                // Polling here applies only to modes declared before BLANK_TEST in OperationType, so
@@ -1154,7 +1154,7 @@ public class ProgrammerOperation implements Handler.Callback {
                baseBlock++;
 
                // the last block is shorter than the others
-               if(memoryHoleState == 24577 && readBankCount * baseBlock >= DeviceMode.BASE.getPriority()) {
+               if(memoryHoleState == 24577 && readBankCount * baseBlock >= DeviceMode.BASE.getSize()) {
                   current.setResponseLength(holeOffset);
                   setCount(holeOffset, command);
                }
@@ -1186,7 +1186,7 @@ public class ProgrammerOperation implements Handler.Callback {
                case VERIFY:
                case BLANK_TEST:
                case WRITE:
-                  int extraSize = DeviceMode.EXTRA.getPriority();
+                  int extraSize = DeviceMode.EXTRA.getSize();
 
                   partner = ByteUtils.intToBytes(readOffset);
                   readOffset += extraSize;
@@ -1259,7 +1259,7 @@ public class ProgrammerOperation implements Handler.Callback {
       // write the byte that follows the hole when the block crosses its end
       if(memoryHoleState == 8193)
          if(progressInfo.getEnd() > holeEnd) {
-            int lastAddress = codeAddress + ByteReader.getConfigSize();
+            int lastAddress = codeAddress + ByteReader.getWriteBlockSize();
 
             if(lastAddress > holeEnd) {
                ProgramCommand command = ProgramCommand.valueOf(CMD_WRITE_BASE.name());
@@ -1436,7 +1436,7 @@ public class ProgrammerOperation implements Handler.Callback {
 
       switch(step) {
       case CSP_READ_DATA: {
-         int count = DeviceMode.DATA.getPriority() / ByteReader.getCodeSize();
+         int count = DeviceMode.DATA.getSize() / ByteReader.getDataReadBlockSize();
          result = new ProgramCommand[count];
 
          for(int i = 0; i < count; i++)
@@ -1446,7 +1446,7 @@ public class ProgrammerOperation implements Handler.Callback {
       }
 
       case CSP_WRITE_DATA: {
-         int count = DeviceMode.DATA.getPriority() / ByteReader.getDataSize();
+         int count = DeviceMode.DATA.getSize() / ByteReader.getDataWriteBlockSize();
          result = new ProgramCommand[count];
 
          for(int i = 0; i < count; i++)
@@ -1457,7 +1457,7 @@ public class ProgrammerOperation implements Handler.Callback {
 
       case CSP_WRITE_EXTRA: {
          config = ChipConfig.findByCurrentId();
-         int count = DeviceMode.EXTRA.getPriority() / config.getUnitCount(ConfigKey.EXTRA_WRITE_PAGE_BYTES);
+         int count = DeviceMode.EXTRA.getSize() / config.getUnitCount(ConfigKey.EXTRA_WRITE_PAGE_BYTES);
 
          result = new ProgramCommand[count];
 
@@ -1504,7 +1504,7 @@ public class ProgrammerOperation implements Handler.Callback {
       int pos = current;
 
       for(;;) {
-         int start = pos * ByteReader.getConfigStart();
+         int start = pos * ByteReader.getReadBlockSize();
 
          if(start < holeStart)
             return pos;

@@ -40,10 +40,10 @@ public final class ReadResponse extends ResponseParser {
         continue;
       }
       CheckResult err = afterWrite ? CheckResult.VERIFY_MEMORY_WRITE_ERROR : CheckResult.PURE_MEMORY_VERIFY_ERROR;
-      err.setExpectedByte(chip[i]);
-      err.setActualByte(buffer[this.getOffset() + i]);
+      err.setReadByte(chip[i]);
+      err.setExpectedByte(buffer[this.getOffset() + i]);
       err.setErrorIndex(i);
-      err.setDataLength(bank);
+      err.setBank(bank);
       ImageBuffers.cache.increment();
       return err;
     }

@@ -96,7 +96,7 @@ public class UpdatesDialog {
                     (mode == 1)
                         ? R.string.dlg_db_update_title
                         : R.string.dlg_db_about_title))
-             .setOrientation(
+             .setSoundEffect(
                     (mode == 1)
                         ? SoundEffects.SUCCESS
                         : -1)

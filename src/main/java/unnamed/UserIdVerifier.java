@@ -98,8 +98,8 @@ public final class UserIdVerifier extends ResponseParser {
             // past its end throws.
             if (data[i] != getExpected()[i]) {
                 final CheckResult err = Enum.valueOf(CheckResult.class, "USERID_VERIFY_ERROR");
-                err.setExpectedByte(data[i]);
-                err.setActualByte(getExpected()[i]);
+                err.setReadByte(data[i]);
+                err.setExpectedByte(getExpected()[i]);
                 err.setErrorIndex(i);
                 ImageBuffers.cache.increment();
                 return toPureMemoryError(err);
@@ -130,9 +130,9 @@ public final class UserIdVerifier extends ResponseParser {
         // are carried over and the data length is fixed at 8.
         if (pureMemory) {
             final CheckResult e = Enum.valueOf(CheckResult.class, "PURE_MEMORY_VERIFY_ERROR");
-            e.setDataLength(8);
+            e.setBank(8);
+            e.setReadByte(err.getReadByte());
             e.setExpectedByte(err.getExpectedByte());
-            e.setActualByte(err.getActualByte());
             e.setErrorIndex(err.getErrorIndex());
             return e;
         }

@@ -44,11 +44,11 @@ public final class VerifierDialog {
         this.expected = new byte[length];
         // expected is the caller's array itself, so later changes by the caller show up here.
         this.expected = array;
-        this.buffByte = result.getActualByte();
-        this.chipByte = result.getExpectedByte();
+        this.buffByte = result.getExpectedByte();
+        this.chipByte = result.getReadByte();
         // configState selects the area. Values below 3 index ImageBuffers.bitSets and buffers.
         // Values 6, 7 and 8 are the config, lock and user-ID segments.
-        this.configState = result.getDataLength();
+        this.configState = result.getBank();
         // Only areas below 3 have a diff bitmap. Mismatches in other areas are only logged.
         if (configState < 3) {
             ImageBuffers.bitSets[configState].setBit(base + offset);
@@ -155,7 +155,7 @@ public final class VerifierDialog {
         notesView.setText(Html.fromHtml(activity.getString(R.string.dlg_verify_note)));
 
         alert.setTitleString(activity.getString(R.string.dlg_verify_warn_title))
-             .setOrientation(SoundEffects.NOTIFY)
+             .setSoundEffect(SoundEffects.NOTIFY)
              .setCancelable(false)
              .setPositiveButton(R.string.label_mark_next, null)
              .setNeutralButton(R.string.label_mark_all, new DialogInterface.OnClickListener() {

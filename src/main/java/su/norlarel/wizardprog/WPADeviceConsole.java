@@ -149,9 +149,9 @@ public final class WPADeviceConsole extends BaseActivity
         AppPrefs.resetOperations(WPAOperation.ChipOption.values());
         deviceEventProcessor = new OperationHandler(this).addListener(this);
         handler = new Handler(deviceEventProcessor);
-        logger.logPlainFormatted(R.string.logf_select_device, ByteReader.getVariantC(), ByteReader.getVariantA());
-        unlockSpecialMsg = getString(R.string.dlg_flash_unlock_msg_special, ByteReader.getVariantC());
-        unlockOrdinalMsg = getString(R.string.dlg_flash_unlock_msg_ordinal, ByteReader.getVariantC());
+        logger.logPlainFormatted(R.string.logf_select_device, ByteReader.getChipName(), ByteReader.getVendorName());
+        unlockSpecialMsg = getString(R.string.dlg_flash_unlock_msg_special, ByteReader.getChipName());
+        unlockOrdinalMsg = getString(R.string.dlg_flash_unlock_msg_ordinal, ByteReader.getChipName());
         bindViews();
         setupDeviceName();
         setupDeviceSection();
@@ -192,7 +192,7 @@ public final class WPADeviceConsole extends BaseActivity
                     break;
                 case CNF8D:
                    Dialogs.showWarning(this, getString(R.string.dlg_wrong_cfg_title),
-                                       getString(R.string.dlg_wrong_cfg_msg, ByteReader.getVariantC(), lastConfigByte));
+                                       getString(R.string.dlg_wrong_cfg_msg, ByteReader.getChipName(), lastConfigByte));
                    configMismatch = false;
                    break;
                 default:break;
@@ -378,10 +378,10 @@ public final class WPADeviceConsole extends BaseActivity
                 case EVENT_READ_LOCK_05_DATA_COMPLETE:
                     flags = (byte []) entry.getValue();
                     byte mapByte = flags[0];
-                    // The & binds after the subtraction, so the limit is (BASE priority / 2 - 1)
-                    // masked to one byte; a priority of 256 gives 127. Protect mode is on when the
+                    // The & binds after the subtraction, so the limit is (BASE size / 2 - 1)
+                    // masked to one byte; a size of 256 gives 127. Protect mode is on when the
                     // first byte is zero or the second byte, read unsigned, is below that limit.
-                    boolean protectMode = mapByte == 0 || (flags[1] & 0xFF) < (DeviceMode.BASE.getPriority() / 2 - 1 & 0xFF);
+                    boolean protectMode = mapByte == 0 || (flags[1] & 0xFF) < (DeviceMode.BASE.getSize() / 2 - 1 & 0xFF);
                     configType.sendCommand(ChipCommand.SET_ROM93S_WPR_SETTING.withArguments(protectMode), null);
                     configType.sendCommand(ChipCommand.SET_ROM93S_WPR_ADDR, ByteUtils.byteToBytes(flags[1]));
                     protectRadioGroup.check(protectMode ? R.id.cfg_protreg_enable_05 : R.id.cfg_protreg_disable_05);
@@ -623,7 +623,7 @@ public final class WPADeviceConsole extends BaseActivity
 		if (tag.getCode() != 0) {
 			String imageResName = "@drawable/" + tag.getImageName();
 			int resId = resources.getIdentifier(imageResName, null, getPackageName());
-			Dialogs.showPicture(this, getString(tag.getLabelRes()) + ' ' + ByteReader.getVariantC(), resId);
+			Dialogs.showPicture(this, getString(tag.getLabelRes()) + ' ' + ByteReader.getChipName(), resId);
 		}
 	}
 
@@ -642,9 +642,9 @@ public final class WPADeviceConsole extends BaseActivity
 
 			case R.id.v01_btn_checksum03:
 				pos = checksum03Pos;
-				// Only banks with a non-zero priority, that is present banks, are added.
+				// Only banks with a non-zero size, that is present banks, are added.
 				for (DeviceMode currentMode : DeviceMode.values()) {
-					if (currentMode.getPriority() != 0) {
+					if (currentMode.getSize() != 0) {
 						checksum += ImageBuffers.checksums[currentMode.ordinal()];
 					}
 				}
@@ -888,9 +888,9 @@ public final class WPADeviceConsole extends BaseActivity
     private void setupDeviceName() {
         TextView devName = (TextView) findViewById(R.id.w01_txt_devname);
         devName.setTypeface(Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/wpb.ttf"));
-        devName.setText(ByteReader.getVariantC());
+        devName.setText(ByteReader.getChipName());
         ((TextView) findViewById(R.id.v01_txt_mfcname)).setText(
-                new FontSpan(this, "wpb.ttf").toSpannable(ByteReader.getVariantA() + " \u00B7 " + ByteReader.getDeviceName())
+                new FontSpan(this, "wpb.ttf").toSpannable(ByteReader.getVendorName() + " \u00B7 " + ByteReader.getChipTypeName())
         );
     }
 
@@ -899,7 +899,7 @@ public final class WPADeviceConsole extends BaseActivity
         if (ScreenSize.SW320DP.isMatchingTestSize()) {
             devPackage.setVisibility(View.GONE);
         } else {
-            devPackage.setText(ByteReader.getFamilyName());
+            devPackage.setText(ByteReader.getPackageDescription());
         }
         RadioButton zif = (RadioButton) findViewById(R.id.v01_rbt_zif);
         ((RadioGroup) findViewById(R.id.v01_rgr_connect_selector)).setOnCheckedChangeListener(this);
@@ -963,7 +963,7 @@ public final class WPADeviceConsole extends BaseActivity
         CheckLevels.ControlBinder.bind(testIdCheck, CheckLevels.ControlBinder.DEVICE_ID);
 		// Without an ID length and without isSupported(2), the ID rows are hidden and READ_ID is
 		// disabled.
-		if (ByteReader.getTotalSize() == 0 && !ztc.b(2)) {
+		if (ByteReader.getIdLength() == 0 && !ztc.b(2)) {
 			TableRow titleRow = (TableRow) findViewById(R.id.tr01_id_titles);
             TableRow valueRow = (TableRow) findViewById(R.id.tr01_id_values);
 			titleRow.setVisibility(View.GONE);
@@ -974,22 +974,22 @@ public final class WPADeviceConsole extends BaseActivity
 			// byte differs from 6. For 0x62, (0x62 & 0xF0) ^ 0x60 is 0 and the else branch runs;
 			// for 0x42 it is 0x20 and this branch runs.
 			if ((ByteReader.getFirstConfigByte() & 0xF0 ^ 0x60) != 0) {
-				if (ByteReader.getTotalSize() == 0 && ByteReader.getPicId().length == 0) {
+				if (ByteReader.getIdLength() == 0 && ByteReader.getChipId().length == 0) {
                     findViewById(R.id.v01_txt_devid_orig_title).setVisibility(View.GONE);
                     origIdChecked.setVisibility(View.GONE);
 				} else {
-					origIdChecked.setText(Html.fromHtml(HexFormat.toHex(ByteReader.getPicId(), ' ') +
+					origIdChecked.setText(Html.fromHtml(HexFormat.toHex(ByteReader.getChipId(), ' ') +
 														"<sub><small><small><small>16</small></small></small></sub>"));
 				}
 			} else {
-				origIdChecked.setText(Html.fromHtml(HexFormat.formatId(ByteReader.getPicId(), false)));
+				origIdChecked.setText(Html.fromHtml(HexFormat.formatId(ByteReader.getChipId(), false)));
 			}
 			deviceIdValue.setText(Html.fromHtml(HexFormat.dimmed(getString(R.string.info_not_read_yet))));
 		}
 		// The ID test can only be chosen, and starts checked, when the chip has an ID.
-		testIdCheck.setEnabled(ByteReader.getTotalSize() != 0);
-		if (ByteReader.getTotalSize() == 0) testIdCheck.setTextColor(ContextCompat.getColor(this, R.color.main_blue_disabled));
-		testIdCheck.setChecked(ByteReader.getTotalSize() != 0);
+		testIdCheck.setEnabled(ByteReader.getIdLength() != 0);
+		if (ByteReader.getIdLength() == 0) testIdCheck.setTextColor(ContextCompat.getColor(this, R.color.main_blue_disabled));
+		testIdCheck.setChecked(ByteReader.getIdLength() != 0);
     }
 
     private void setupMemoryRanges() {
@@ -1032,9 +1032,8 @@ public final class WPADeviceConsole extends BaseActivity
             bankTitles[i] = (TableRow) findViewById(bankTitlesIds[i]);
             bankValues[i] = (TableRow) findViewById(bankValuesIds[i]);
             bankLabels[i] = (TextView) findViewById(memnamesIds[i]);
-            // The DeviceMode priority of a bank is used as its size here; zero means the bank is
-            // absent and its rows are hidden.
-            int bankSize = DeviceMode.ofIndex(i).getPriority();
+            // A bank of size zero is absent and its rows are hidden.
+            int bankSize = DeviceMode.ofIndex(i).getSize();
             if (bankSize != 0) {
                 bankLabels[i].setText(DeviceMode.ofIndex(i).getLabel());
                 ImageBuffers.startBankTask(i, this);
@@ -1071,7 +1070,7 @@ public final class WPADeviceConsole extends BaseActivity
 							bankSize-= 131072;
 						} else {
 							memoryRange = new AddressRange(bankSize - 1, ztc.b(31) ? 31 : 32,
-									ztc.b(17), ByteReader.getConfigSize());
+									ztc.b(17), ByteReader.getWriteBlockSize());
 						}
                         if (ByteReader.getFirstConfigByte() == 4) {
                             // This is int arithmetic: a size of 524288 gives 4, and bankSize × 8
@@ -1495,7 +1494,7 @@ public final class WPADeviceConsole extends BaseActivity
                 int start = (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.START));
                 int end = (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.END));
                 int hole = end - start + 1;
-                int totalFlash = DeviceMode.BASE.getPriority();
+                int totalFlash = DeviceMode.BASE.getSize();
                 // The template takes seven values in this order: hole start, hole end, hole size,
                 // flash size without the hole, last address before the hole, first after it, and
                 // the last flash address. Start 0x1000, end 0x1FFF and a total of 0x10000 give a
@@ -2324,9 +2323,9 @@ public final class WPADeviceConsole extends BaseActivity
                     } else {
                         switch ((int) id) {
                             case OPTION_SHOW_MFR_INFO: Dialogs.showManufacturerInfo(WPADeviceConsole.this,
-                                ByteReader.getVariantA(),
-                                ByteReader.getVariantB(),
-                                ByteReader.getRevision()
+                                ByteReader.getVendorName(),
+                                ByteReader.getVendorFullName(),
+                                ByteReader.getVendorCode()
                             ); break;
 
                             case OPTION_CLOSE_DEV_ACT: finish(); break;
@@ -2426,7 +2425,7 @@ public final class WPADeviceConsole extends BaseActivity
         public void onItemSelected(long id) {
             logger.logPlainFormatted(R.string.logf_execute_op,
                                      CheckLevels.OperationType.fromIndex((int) id).getTitle(),
-                                     ByteReader.getVariantC());
+                                     ByteReader.getChipName());
             Intent intent = new Intent(getApplicationContext(), WPAOperation.class);
             CheckLevels.OperationType selectedOp = CheckLevels.OperationType.fromIndex((int) id);
             // READ_ID runs in place. Every other operation opens WPAOperation with the range, the
@@ -2438,7 +2437,7 @@ public final class WPADeviceConsole extends BaseActivity
 
                 default:
 					CheckLevels.PlacementType tag = (CheckLevels.PlacementType) placementButton.getTag();
-					CheckLevels.ControlBinder.reset();
+					CheckLevels.ControlBinder.saveState();
 					intent.putExtra(".range", memoryRange);
 					intent.putExtra(".ptag", tag.ordinal());
 					intent.putExtra(".oper", (int) id);

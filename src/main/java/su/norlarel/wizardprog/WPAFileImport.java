@@ -434,12 +434,12 @@ public final class WPAFileImport extends Activity
     }
 
     /**
-     * The buffer start is the mode priority minus 2 when feature flag 31 is set, otherwise minus
+     * The buffer start is the mode size minus 2 when feature flag 31 is set, otherwise minus
      * 1. The file range ends at the last byte, so a 1024-byte file gives 1023.
      */
     private void updateOffsetFields(int targetIndex) {
         int base = DeviceMode.ofIndex(targetIndex)
-                    .getPriority() - (ztc.b(31) ? 2 : 1);
+                    .getSize() - (ztc.b(31) ? 2 : 1);
 
         if (ChipConfig.findByCurrentId().equals(ChipConfig.CNF08)) {
             bufferRange = new AddressRange(1 << 17, base, 32);

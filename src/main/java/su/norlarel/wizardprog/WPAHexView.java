@@ -714,8 +714,8 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         TextView devNameView = (TextView) findViewById(R.id.w02_devname);
         Typeface font = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/wpb.ttf");
         devNameView.setTypeface(font);
-        devNameView.setText(ByteReader.getVariantC());
-        String familyName = ByteReader.getVariantA() + " \u00b7 " + ByteReader.getDeviceName();
+        devNameView.setText(ByteReader.getChipName());
+        String familyName = ByteReader.getVendorName() + " \u00b7 " + ByteReader.getChipTypeName();
         TextView manufacturerNameView = (TextView) findViewById(R.id.v02_txt_mfcname);
         manufacturerNameView.setText(new FontSpan(this, "wpb.ttf").toSpannable(familyName));
         specInfoFrame.setVisibility(View.GONE);
@@ -966,7 +966,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         TextView tabContent = (TextView) view.findViewById(R.id.v00_txt_hexview_tab_title);
         TextView contentInfo = (TextView) view.findViewById(R.id.v00_txt_hexview_mem_size);
         String title = mode.getLabel();
-        int contentLength = mode.getPriority();
+        int contentLength = mode.getSize();
         String unitText, sizeText;
         String info = "";
         if (mode.equals(DeviceMode.CONFIG)) {
@@ -1667,7 +1667,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         }
 
         void computeExpected() {
-            expectedSize = buffer.getPriority();
+            expectedSize = buffer.getSize();
             if (ChipConfig.findByCurrentId().equals(ChipConfig.CNF08)) {
                 // On CNF08, the expected size excludes the first 0x20000 bytes, and the logged
                 // range starts there.
@@ -1841,7 +1841,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             }
             if (denied) {
                 Dialogs.showWarning(WPAHexView.this.getContext(), getString(R.string.dlg_warning_title),
-                        getString(R.string.dlg_file_ops_cancel_tpl, ByteReader.getVariantD(), fileOp));
+                        getString(R.string.dlg_file_ops_cancel_tpl, ByteReader.getFullName(), fileOp));
                 log.logPlain(HexFormat.format(getString(R.string.logf_fileops_disabled,
                         deniedState), getString(R.string.log_fileops_no_config)));
             }

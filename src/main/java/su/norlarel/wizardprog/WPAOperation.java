@@ -542,15 +542,15 @@ public final class WPAOperation extends BaseActivity implements Validatable {
 // Left label
 		((TextView)findViewById(R.id.v07_txt_devpackage)).setText((packageTag.equals(PlacementType.ICSP)) 
 				? " "
-				: ByteReader.getFamilyName());
+				: ByteReader.getPackageDescription());
 // Left pic
 final ImageView imgview = (ImageView)findViewById(R.id.v07_img_devpackage);
 
 // try load drawable picture, else use generic
 
 		final String res	= "@drawable/" + (packageTag.equals(PlacementType.ICSP)
-				? SelectionInfo.getName()
-				: ByteReader.getFamilyText());
+				? SelectionInfo.getIcspImageName()
+				: ByteReader.getPackageImageName());
 		final int pic = getResources().getIdentifier(res, null, getPackageName());
 		imgview.setImageDrawable(
 				(pic != 0)
@@ -563,9 +563,9 @@ final Typeface tf = Typeface.createFromAsset(getApplicationContext().getAssets()
 final TextView txtview = ((TextView)findViewById(R.id.w07_txt_devname));
 
 txtview.setTypeface(tf);
-txtview.setText(ByteReader.getVariantC());
+txtview.setText(ByteReader.getChipName());
 // right label: manufacturer info
-		((TextView)findViewById(R.id.v07_txt_mfcname)).setText(new FontSpan(this, fontFile).toSpannable(ByteReader.getDeviceName()));
+		((TextView)findViewById(R.id.v07_txt_mfcname)).setText(new FontSpan(this, fontFile).toSpannable(ByteReader.getChipTypeName()));
 
 // Device targets field set
 final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_pane);
@@ -579,7 +579,7 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 		final int msgLen = buf.length();
 
 		buf.append(" [ ")
-				.append(ByteReader.getVariantD())
+				.append(ByteReader.getFullName())
 				.append(" ]\n");
 		logView.setText(buf.toString());
 		logLine(getString(R.string.minilog_sopts));
@@ -725,12 +725,12 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 					break;
 
 				case EVENT_CHECKSUM_UPDATE:
-					// Adds the stored checksum of each bank whose priority is not 0; int addition
+					// Adds the stored checksum of each bank whose size is not 0; int addition
 					// wraps on overflow.
 					int summa = 0;
 
 					for (final DeviceMode bank: DeviceMode.values()) {
-						if (bank.getPriority() != 0) {
+						if (bank.getSize() != 0) {
 							summa += ImageBuffers.checksums[bank.ordinal()];
 						}
 					}
@@ -1073,7 +1073,7 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 			final String res = "@drawable/" + packageTag.getImageName();
 			final int pic = getResources().getIdentifier(res, null, getPackageName());
 
-			Dialogs.showPicture(this, getString(packageTag.getLabelRes()) + " " + ByteReader.getVariantC(), pic);
+			Dialogs.showPicture(this, getString(packageTag.getLabelRes()) + " " + ByteReader.getChipName(), pic);
 		}
 	}
 

@@ -216,7 +216,7 @@ public class MainListJobsTest extends AppTest {
             started = shadowOf(a).getNextStartedActivity();
         }
         assertNotNull(started);
-        assertEquals("AT24C02", unnamed.ByteReader.getVariantC());
+        assertEquals("AT24C02", unnamed.ByteReader.getChipName());
         ListView history = (ListView) a.findViewById(R.id.v99_lst_drw_l_02_list);
         assertEquals(1, history.getAdapter().getCount());
     }

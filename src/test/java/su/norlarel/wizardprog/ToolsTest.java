@@ -45,7 +45,7 @@ public class ToolsTest extends AppTest {
         AppHost.idle();
         assertTrue(c.isFinishing());
         HexEditorTest.next(t, WPADeviceConsole.class);
-        assertEquals("W25Q32", ByteReader.getVariantC());
+        assertEquals("W25Q32", ByteReader.getChipName());
     }
 
     @Test
