@@ -16,7 +16,7 @@ public enum CheckResult {
     TIMEOUT_ERROR(null, true) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.isExecutable();
+            return rules.onTimeout();
         }
     },
     TEST_OK(ProgramCommand.CMD_TEST_STATUS, false) {
@@ -28,13 +28,13 @@ public enum CheckResult {
     ZIF_OVC_STATE(ProgramCommand.CMD_TEST_STATUS, true) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.isLocked();
+            return rules.onOvercurrent();
         }
     },
     INTERNAL_VERIFY_ERR(ProgramCommand.CMD_TEST_STATUS, true) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.isTemporary();
+            return rules.onInternalVerifyError();
         }
     },
     MFC_ID_OK(ProgramCommand.CMD_GET_ID, false) {
@@ -70,7 +70,7 @@ public enum CheckResult {
     GET_USERID_OK(ProgramCommand.CMD_GET_USERID, false) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsHide(this);
+            return rules.onUserIdResult(this);
         }
     },
     ERASE_OK(ProgramCommand.CMD_ERASE, false) {
@@ -82,85 +82,85 @@ public enum CheckResult {
     READ_BASE_OK(ProgramCommand.CMD_READ_BASE, false) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsWrite(this);
+            return rules.onMemoryRead(this);
         }
     },
     READ_DATA_OK(ProgramCommand.CMD_READ_DATA, false) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsWrite(this);
+            return rules.onMemoryRead(this);
         }
     },
     READ_EXTRA_OK(ProgramCommand.CMD_READ_EXTRA, false) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsWrite(this);
+            return rules.onMemoryRead(this);
         }
     },
     CHECKSUMS_READY(null, false) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.isSpecial();
+            return rules.onChecksumsReady();
         }
     },
     UNLOCK_02_OK(ProgramCommand.CMD_UNLOCK_ROM_02, false) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsLock(this);
+            return rules.onLockEvent(this);
         }
     },
     UNLOCK_03_OK(ProgramCommand.CMD_UNLOCK_ROM_03, false) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsLock(this);
+            return rules.onLockEvent(this);
         }
     },
     UNLOCK_04_OK(ProgramCommand.CMD_UNLOCK_ROM_04, false) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsLock(this);
+            return rules.onLockEvent(this);
         }
     },
     READ_LOCK_ROM_02_OK(ProgramCommand.CMD_READ_LOCK_ROM_02, false) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsLock(this);
+            return rules.onLockEvent(this);
         }
     },
     READ_LOCK_ROM_03_OK(ProgramCommand.CMD_READ_LOCK_ROM_03, false) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsLock(this);
+            return rules.onLockEvent(this);
         }
     },
     READ_LOCK_ROM_04_OK(ProgramCommand.CMD_READ_LOCK_ROM_04, false) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsLock(this);
+            return rules.onLockEvent(this);
         }
     },
     READ_LOCK_ROM_05_OK(ProgramCommand.CMD_READ_LOCK_ROM_05, false) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsLock(this);
+            return rules.onLockEvent(this);
         }
     },
     GET_CONFIG_OK(ProgramCommand.CMD_GET_CONFIG, false) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsExecute(this);
+            return rules.onConfigResult(this);
         }
     },
     GET_LOCK_OK(ProgramCommand.CMD_GET_LOCK, false) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsView(this);
+            return rules.onLockResult(this);
         }
     },
     READ_AVR_CAL_OK(ProgramCommand.CMD_READ_AVR_CALIBR, false) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.isDefault();
+            return rules.onCalibrationRead();
         }
     },
     READ_SECREG_OK(ProgramCommand.CMD_READ_SECREG, false) {
@@ -172,7 +172,7 @@ public enum CheckResult {
     CFG_VERIFY_ERROR(ProgramCommand.CMD_GET_CONFIG, true) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsExecute(this);
+            return rules.onConfigResult(this);
         }
     },
     CFG_VERIFY_OK(ProgramCommand.CMD_GET_CONFIG, false) {
@@ -184,7 +184,7 @@ public enum CheckResult {
     LOCK_VERIFY_ERROR(ProgramCommand.CMD_GET_LOCK, true) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsView(this);
+            return rules.onLockResult(this);
         }
     },
     LOCK_VERIFY_OK(ProgramCommand.CMD_GET_LOCK, false) {
@@ -202,7 +202,7 @@ public enum CheckResult {
     VERIFY_MEMORY_WRITE_ERROR(null, true) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.isHidden();
+            return rules.onWriteVerifyError();
         }
     },
     PURE_MEMORY_VERIFY_OK(null, false) {
@@ -214,31 +214,31 @@ public enum CheckResult {
     PURE_MEMORY_VERIFY_ERROR(null, true) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsTemporary(this);
+            return rules.onPureVerifyResult(this);
         }
     },
     PURE_MEMORY_VERIFY_NEXT_PAGE(null, false) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsTemporary(this);
+            return rules.onPureVerifyResult(this);
         }
     },
     PURE_MEMORY_VERIFY_SKIP(null, true) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsTemporary(this);
+            return rules.onPureVerifyResult(this);
         }
     },
     PURE_MEMORY_VERIFY_TILL_END(null, false) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsTemporary(this);
+            return rules.onPureVerifyResult(this);
         }
     },
     PURE_MEMORY_VERIFY_NEXT_PAGE_ERROR(null, true) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsTemporary(this);
+            return rules.onPureVerifyResult(this);
         }
     },
     USERID_VERIFY_OK(ProgramCommand.CMD_GET_USERID, false) {
@@ -250,7 +250,7 @@ public enum CheckResult {
     USERID_VERIFY_ERROR(ProgramCommand.CMD_GET_USERID, true) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.allowsHide(this);
+            return rules.onUserIdResult(this);
         }
     },
     ADAPTER_OK(ProgramCommand.CMD_TEST_ADAPTER, false) {
@@ -262,7 +262,7 @@ public enum CheckResult {
     ADAPTER_WRONG(ProgramCommand.CMD_TEST_ADAPTER, true) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.isVisible();
+            return rules.onAdapterError();
         }
     },
     BLANK_TEST_OK(null, false) {
@@ -274,7 +274,7 @@ public enum CheckResult {
     BLANK_TEST_ERROR(null, true) {
         @Override
         public boolean evaluate(RuleSet rules) {
-            return rules.isWritable();
+            return rules.onBlankTestError();
         }
     };
 

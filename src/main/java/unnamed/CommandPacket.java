@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Either a data packet, made of a result code and bytes, or a marker that carries a Message2
+ * Either a data packet, made of a result code and bytes, or a marker that carries a MarkMessage
  * counter.
  */
 public class CommandPacket {
   private int code;
   private byte[] data;
   private PacketType kind;
-  private Message2 counter;
+  private MarkMessage counter;
 
   private CommandPacket(PacketType type) {
     code = 0;
@@ -16,7 +16,7 @@ public class CommandPacket {
     data = null;
   }
 
-  CommandPacket(Message2 counter) {
+  CommandPacket(MarkMessage counter) {
     this(PacketType.MARKER);
     this.counter = counter;
   }
@@ -40,7 +40,7 @@ public class CommandPacket {
     return (data == null) ? (new byte[] { 0 }) : data;
   }
 
-  public Message2 getCounter() {
+  public MarkMessage getCounter() {
     return counter;
   }
 

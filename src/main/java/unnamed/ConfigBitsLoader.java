@@ -129,7 +129,7 @@ public final class ConfigBitsLoader extends MemoryLoader {
             if (address + length > userIdAddr + 8 - 1)
                 length = (int) (userIdAddr + 8 - address);
             System.arraycopy(bytes, 0, userIdBuf, (int) (address - userIdAddr), length);
-            regionStamps[ImageBuffers.BankIndex.endBank] += length;
+            regionStamps[ImageBuffers.BankIndex.userIdBank] += length;
 
             for (int i = 0; i < userIdBuf.length; i++)
                 if ((i & 1) != 0)

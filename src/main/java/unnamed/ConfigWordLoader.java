@@ -97,8 +97,8 @@ public final class ConfigWordLoader extends MemoryLoader {
             if (address + length > 0x4007)
                 length = (int) (0x4008 - address);
             System.arraycopy(bytes, 0, userIdBuf, (int) (address - 0x4000), length);
-            // User ID bytes are counted in the endBank slot.
-            regionStamps[ImageBuffers.BankIndex.endBank] += length;
+            // User ID bytes are counted in the userIdBank slot.
+            regionStamps[ImageBuffers.BankIndex.userIdBank] += length;
 
             for (int i = 0; i < userIdBuf.length; i++)
                 if ((i & 1) != 0)

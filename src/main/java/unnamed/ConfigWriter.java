@@ -93,7 +93,7 @@ public final class ConfigWriter extends MemoryLoader {
                 offset = (int) ((this.baseOffset + 8) - address);
             }
             System.arraycopy(data, 0, this.userIdBuf, (int) (address - this.baseOffset), offset);
-            regionStamps[BankIndex.endBank] = regionStamps[BankIndex.endBank] + offset;
+            regionStamps[BankIndex.userIdBank] = regionStamps[BankIndex.userIdBank] + offset;
             for (int i2 = 0; i2 < this.userIdBuf.length; i2++) {
                 if ((i2 & 1) != 0) {
                     this.userIdBuf[i2] = (byte) (this.userIdBuf[i2] & 15);

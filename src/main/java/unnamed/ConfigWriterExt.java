@@ -108,7 +108,7 @@ public final class ConfigWriterExt extends MemoryLoader {
         if (address >= keyOffset && address < keyOffset + 8 && offset <= 8) {
             if (address + offset > keyOffset + 8 - 1) offset = (int) ((keyOffset + 8) - address);
             System.arraycopy(data, 0, userIdBuf, (int) (address - keyOffset), offset);
-            regionStamps[BankIndex.endBank] += offset;
+            regionStamps[BankIndex.userIdBank] += offset;
             int mask = wideMode ? 0x3f : 0x0f;
             for (int i = 0; i < userIdBuf.length; i++) {
                 if ((i & 1) != 0) {

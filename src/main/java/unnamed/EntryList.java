@@ -14,18 +14,11 @@ public final class EntryList {
 	 */
 	private ArrayList<Entry> entries = new ArrayList<Entry>();
 
-	/**
-	 * The list is already empty here, so this call changes nothing.
-	 */
-	public EntryList() {
-		entries.clear();
-	}
-
-	public int getFirstValue(int position) {
+	public int getId(int position) {
 		return entries.get(position).getId();
 	}
 
-	public int getSecondValue(int position) {
+	public int getValue(int position) {
 		return entries.get(position).getValue();
 	}
 

@@ -23,13 +23,13 @@ public class FileChecksumTask extends HexLoadTask {
 
 	private static final String TAG = "kp";
 
-	private AddressRange startRange, endRange;
+	private AddressRange fileRange, bufferRange;
 	private int step;
 
-	FileChecksumTask(Activity context, AddressRange startRange, AddressRange endRange) {
+	FileChecksumTask(Activity context, AddressRange fileRange, AddressRange bufferRange) {
 		super(context);
-		this.startRange = startRange;
-		this.endRange = endRange;
+		this.fileRange = fileRange;
+		this.bufferRange = bufferRange;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class FileChecksumTask extends HexLoadTask {
 	protected Long compute() {
 
 		Long res = 0L;
-		// A negative index selects the writer-factory path and rebuilds endRange from the size of
+		// A negative index selects the writer-factory path and rebuilds bufferRange from the size of
 		// bank 0.
 		int bankIdx = getBankIndex() - 1;
 
@@ -78,7 +78,7 @@ public class FileChecksumTask extends HexLoadTask {
 
 				// The end of the range is the bank-0 size minus one, and one less again when flag
 				// 31 is set.
-				endRange = new AddressRange(len - 1, 32);
+				bufferRange = new AddressRange(len - 1, 32);
 				dest = WriterFactory.withMode(getMode()).create();
 			} else {
 				((Buffer) ImageBuffers.buffers[bankIdx]).rewind();
@@ -98,11 +98,11 @@ public class FileChecksumTask extends HexLoadTask {
 				setMessage(HexFormat.getString(R.string.err_hexp_data_lost));
 			}
 
-			long[] checksums = dest.getRegionStamps();
+			long[] byteCounts = dest.getRegionStamps();
 
 			if (bankIdx < 0) {
 				long sum = 0;
-				for (long x : checksums) {
+				for (long x : byteCounts) {
 					sum += x;
 				}
 				// On the factory path only the total over all regions must be positive, not each
@@ -112,12 +112,12 @@ public class FileChecksumTask extends HexLoadTask {
 					return -1L;
 				}
 			} else
-			if (checksums[bankIdx] == 0) {
+			if (byteCounts[bankIdx] == 0) {
 				setMessage(HexFormat.getString(R.string.err_hexp_data_out));
 				return -1L;
 			}
 
-			setResults(checksums);
+			setResults(byteCounts);
 
 			if (bankIdx >= 0 && ChipConfig.findByCurrentId().equals(ChipConfig.CNF8E) && ztc.b(16)) {
 				int sOfs = (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.START));
@@ -142,7 +142,7 @@ public class FileChecksumTask extends HexLoadTask {
 				}
 				if (flags != 0) {
 					// keep only the valid bits of every odd byte
-					for (int i = endRange.getStart(); i < ImageBuffers.buffers[ImageBuffers.BankIndex.baseBank].limit(); i++) {
+					for (int i = bufferRange.getStart(); i < ImageBuffers.buffers[ImageBuffers.BankIndex.baseBank].limit(); i++) {
 						if ((i & 1) != 0)
 							ImageBuffers.buffers[ImageBuffers.BankIndex.baseBank].array()[i] &= flags;
 					}
@@ -223,7 +223,7 @@ public class FileChecksumTask extends HexLoadTask {
 	}
 
 	/**
-	 * Copies HEX records into ImageBuffers.buffers[index], moved from startRange start to endRange
+	 * Copies HEX records into ImageBuffers.buffers[index], moved from fileRange start to bufferRange
 	 * start, and counts copied bytes in regionStamps.
 	 */
 	public class BufferWriter extends MemoryLoader {
@@ -242,7 +242,7 @@ public class FileChecksumTask extends HexLoadTask {
 				// Mode 2 pre-fills 0x00 and other non-zero modes pre-fill 0xFF. Mode 0 leaves the
 				// buffer as it is.
 				byte pattern = (byte)(getMode() == 2 ? 0x00 : 0xFF);
-				int start = endRange.getStart();
+				int start = bufferRange.getStart();
 				int len = ImageBuffers.buffers[index].limit();
 				Arrays.fill(ImageBuffers.buffers[index].array(), start, len, pattern);
 
@@ -278,20 +278,20 @@ public class FileChecksumTask extends HexLoadTask {
 		@Override
 		public void write(long base, int size, byte[] data) throws StopException {
 			++writes;
-			// A record is taken only if it starts at or after startRange start and its mapped
-			// offset stays within endRange end.
-			if (base - startRange.getStart() >= 0L &&
-					base - startRange.getStart() + endRange.getStart() <= endRange.getEnd()) {
-				// Clamps the copy so its last byte lands on endRange end inclusive.
-				long offset = base - startRange.getStart() + endRange.getStart();
-				if (offset + size > endRange.getEnd()) size = (int)(endRange.getEnd() - offset + 1);
+			// A record is taken only if it starts at or after fileRange start and its mapped
+			// offset stays within bufferRange end.
+			if (base - fileRange.getStart() >= 0L &&
+					base - fileRange.getStart() + bufferRange.getStart() <= bufferRange.getEnd()) {
+				// Clamps the copy so its last byte lands on bufferRange end inclusive.
+				long offset = base - fileRange.getStart() + bufferRange.getStart();
+				if (offset + size > bufferRange.getEnd()) size = (int)(bufferRange.getEnd() - offset + 1);
 				System.arraycopy(data, 0, ImageBuffers.buffers[index].array(), (int) offset, size);
 				regionStamps[index] += size;
 				lastWrite = writes;
 			}
 			// Once enough bytes are counted and a later write was skipped, reading is aborted with
 			// a StopException.
-			if (regionStamps[index] >= endRange.getCount() && writes > lastWrite) throw new StopException("stop");
+			if (regionStamps[index] >= bufferRange.getCount() && writes > lastWrite) throw new StopException("stop");
 		}
 	}
 }

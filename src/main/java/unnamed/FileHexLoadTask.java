@@ -16,13 +16,13 @@ import su.norlarel.wp.struct.ztc;
  */
 public class FileHexLoadTask extends HexLoadTask {
     private static final String TAG = "km";
-    private AddressRange primarySource;
-    private AddressRange secondarySource;
+    private AddressRange fileRange;
+    private AddressRange bufferRange;
 
-    FileHexLoadTask(Activity activity, AddressRange primarySource, AddressRange secondarySource) {
+    FileHexLoadTask(Activity activity, AddressRange fileRange, AddressRange bufferRange) {
         super(activity);
-        this.primarySource = primarySource;
-        this.secondarySource = secondarySource;
+        this.fileRange = fileRange;
+        this.bufferRange = bufferRange;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class FileHexLoadTask extends HexLoadTask {
             // chip mask instead.
             if (fSize < size && getMode() != 0) {
                 byte filler = (byte) (getMode() == 2 ? 0 : 0xff);
-                int start = secondarySource.getStart();
+                int start = bufferRange.getStart();
                 int limit = ImageBuffers.buffers[bank].limit();
                 Arrays.fill(ImageBuffers.buffers[bank].array(), start, limit, filler);
                 int mask = 0;
@@ -64,12 +64,12 @@ public class FileHexLoadTask extends HexLoadTask {
                 }
             }
             notifyProgress(1);
-            ((Buffer) ImageBuffers.buffers[bank]).position(secondarySource.getStart());
+            ((Buffer) ImageBuffers.buffers[bank]).position(bufferRange.getStart());
             ImageBuffers.channels[bank].read(ImageBuffers.buffers[bank]);
             if (ChipConfig.findByCurrentId().equals(ChipConfig.CNF8E) && ztc.b(0x10)) {
-                int holeStart = (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{ImageBuffers.BankPhase.START}));
+                int holeStart = (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.START));
                 // The end value is inclusive, hence the plus one for Arrays.fill.
-                int holeEnd = 1 + (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(new Object[]{ImageBuffers.BankPhase.END}));
+                int holeEnd = 1 + (Integer) PicFamily.MEMORY_HOLE.readCommand(ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(ImageBuffers.BankPhase.END));
                 Arrays.fill(ImageBuffers.buffers[bank].array(), holeStart, holeEnd, (byte) 0xff);
             }
             // Odd bytes are masked after the read, so file data cannot set bits beyond the chip
@@ -85,7 +85,7 @@ public class FileHexLoadTask extends HexLoadTask {
                         break;
                 }
                 if (mask != 0) {
-                    for (int i = secondarySource.getStart(); i < size; i++) {
+                    for (int i = bufferRange.getStart(); i < size; i++) {
                         if ((i & 1) != 0) {
                             ImageBuffers.buffers[bank].array()[i] &= (byte) (mask & 0xff);
                         }

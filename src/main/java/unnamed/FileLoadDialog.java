@@ -65,8 +65,7 @@ public final class FileLoadDialog {
             titleBuilder.append(context.getString(R.string.mem_buffer_tpl, mode.getLabel()));
         }
         title = titleBuilder.toString();
-        StorageManager session = WPA9n.getStorage();
-        currentPath = session.getFirmwareDir().getPath();
+        currentPath = WPA9n.getStorage().getFirmwareDir().getPath();
         folderIcon = ContextCompat.getDrawable(context, R.drawable.ic_file_folder);
         fileIcon = ContextCompat.getDrawable(context, R.drawable.ic_file_binary);
         // The dialog takes 85% of the screen height on screens matching the SW320DP test size and
@@ -135,7 +134,7 @@ public final class FileLoadDialog {
                 }
             }
         });
-        DialogBuilder dialogBuilder = new DialogBuilder(context, 2, new DialogStyle[]{DialogStyle.TITLE_CENTER});
+        DialogBuilder dialogBuilder = new DialogBuilder(context, AlertDialog.THEME_HOLO_DARK, DialogStyle.TITLE_CENTER);
         dialogBuilder.setTitleColor(R.color.bright_blue)
         .setTitleString(title)
         .setCancelable(true)

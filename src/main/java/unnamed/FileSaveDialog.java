@@ -94,7 +94,7 @@ public final class FileSaveDialog implements AdapterView.OnItemSelectedListener,
     }
     
     public void show() {
-        DialogBuilder dialogBuilder = new DialogBuilder(activity, 2, new DialogStyle[]{DialogStyle.TITLE_CENTER});
+        DialogBuilder dialogBuilder = new DialogBuilder(activity, AlertDialog.THEME_HOLO_DARK, DialogStyle.TITLE_CENTER);
         View content = null;
         boolean useStub = false;
         try {
@@ -202,8 +202,7 @@ public final class FileSaveDialog implements AdapterView.OnItemSelectedListener,
         } else {
             savedPosition = -1;
             spinnerAdapter.addAll(bufferNames);
-            int enabledIndex = selectedIndex;
-            DeviceMode bufferMode = DeviceMode.ofEnabledIndex(enabledIndex);
+            DeviceMode bufferMode = DeviceMode.ofEnabledIndex(selectedIndex);
             replaceBufferName(bufferMode.toString());
         }
         spinnerAdapter.notifyDataSetChanged();
@@ -283,8 +282,7 @@ public final class FileSaveDialog implements AdapterView.OnItemSelectedListener,
         if (position == 0 && fullMode) {
             bufferName = "FULL";
         } else {
-            int enabledIndex = position;
-            DeviceMode mode = DeviceMode.ofEnabledIndex(enabledIndex);
+            DeviceMode mode = DeviceMode.ofEnabledIndex(position);
             bufferName = mode.toString();
         }
         replaceBufferName(bufferName);

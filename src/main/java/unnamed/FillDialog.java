@@ -37,7 +37,7 @@ public final class FillDialog implements CompoundButton.OnCheckedChangeListener 
 
     private RadioGroup pattern2Group;
 
-    private TextView errorView2;
+    private TextView errorView;
 
     private Activity activity;
 
@@ -61,43 +61,43 @@ public final class FillDialog implements CompoundButton.OnCheckedChangeListener 
         EditText edt1, edt2, edt3;
         RadioGroup rbtn1, rbtn2;
         CalcKeyboardController keyboard;
-        DialogBuilder builder = new DialogBuilder(activity, 2,
-                new DialogStyle[] { DialogStyle.TITLE_CENTER });
+        DialogBuilder builder = new DialogBuilder(activity, AlertDialog.THEME_HOLO_DARK,
+                DialogStyle.TITLE_CENTER);
         View v;
-        int asize = 32, rpadLeft = mode.getSize();
+        int rangeKind = 32, lastOffset = mode.getSize();
         boolean stubFlag = false; // inflated layout is used by default
 
         try {
             v = View.inflate(activity, R.layout.dl105_fill_buff, (ViewGroup) activity.findViewById(R.id.rv105_dialog_fillbuff));
-            errorView2 = (TextView) v.findViewById(R.id.v105_txt_fillbuff_error);
+            errorView = (TextView) v.findViewById(R.id.v105_txt_fillbuff_error);
             noteView = (TextView) v.findViewById(R.id.v105_txt_fillbuff_note);
         } catch (InflateException ie) {
             // Without the layout, note, error and dialog content are one TextView, and the fields
             // below are standalone widgets, so the rest of show() needs no null checks.
-            noteView = errorView2 = new TextView(activity); // any sane non-null view
+            noteView = errorView = new TextView(activity); // any sane non-null view
             v = noteView;
             stubFlag = true; // widgets are created standalone below
         }
 
-        // rpadLeft is halved with integer division here, then decremented once more when en_b is
+        // lastOffset is halved with integer division here, then decremented once more when offsetRange is
         // built.
         if (mode.equals(DeviceMode.BASE) && ztc.b(31)) {
-            rpadLeft /= 2;
-            asize = 31;
+            lastOffset /= 2;
+            rangeKind = 31;
         }
 
-        // --rpadLeft changes the variable itself, so the end field below is prefilled with the
-        // same value passed to en_b. For a size of 9 in BASE mode: 9 / 2 = 4, then 3.
-        AddressRange en_b = new AddressRange(--rpadLeft, asize),
-              rv_b = new AddressRange(-1, asize);
+        // --lastOffset changes the variable itself, so the end field below is prefilled with the
+        // same value passed to offsetRange. For a size of 9 in BASE mode: 9 / 2 = 4, then 3.
+        AddressRange offsetRange = new AddressRange(--lastOffset, rangeKind),
+              valueRange = new AddressRange(-1, rangeKind);
 
         keyboard = new CalcKeyboardController(activity, v, R.id.w105_kbd_dialog_fillbuff, R.xml.hexkbd);
         edt1 = startField = (stubFlag ? new EditText(activity) : (EditText) v.findViewById(R.id.v105_edt_start_fill));
         edt2 = endField = (stubFlag ? new EditText(activity) : (EditText) v.findViewById(R.id.v105_edt_end_fill));
         edt3 = valueField = (stubFlag ? new EditText(activity) : (EditText) v.findViewById(R.id.v105_edt_fill_value));
-        edt1.setTag(en_b);
-        edt2.setTag(en_b);
-        edt3.setTag(rv_b);
+        edt1.setTag(offsetRange);
+        edt2.setTag(offsetRange);
+        edt3.setTag(valueRange);
         keyboard.attachTo(edt1);
         keyboard.attachTo(edt2);
         keyboard.attachTo(edt3);
@@ -128,11 +128,11 @@ public final class FillDialog implements CompoundButton.OnCheckedChangeListener 
         edt3.setText(editable);
         editable = new SpannableStringBuilder("00000000");
         edt1.setText(editable);
-        editable = new SpannableStringBuilder(HexFormat.toHex(rpadLeft, "", false));
+        editable = new SpannableStringBuilder(HexFormat.toHex(lastOffset, "", false));
         edt2.setText(editable);
 
         // Show the allowed range
-        noteView.setText(activity.getString(R.string.dlg_input_rng_info_tpl, en_b.format(Marker.TRUE_START), en_b.format(Marker.TRUE_END)));
+        noteView.setText(activity.getString(R.string.dlg_input_rng_info_tpl, offsetRange.format(Marker.TRUE_START), offsetRange.format(Marker.TRUE_END)));
         builder.setTitleColor(R.color.bright_blue).setTitleString(
                 activity.getString(R.string.dlg_fill_title_tpl,
                         mode.getLabel())).setCancelable(true).setOnCancelListener(
@@ -247,11 +247,11 @@ public final class FillDialog implements CompoundButton.OnCheckedChangeListener 
                         // ed is accepted.
                         if (st > ed) {
                             SoundEffects.play(SoundEffects.CLICK);
-                            errorView2.setText(activity.getString(
+                            errorView.setText(activity.getString(
                                 R.string.dlg_input_rng_err_short_tpl,
                                     HexFormat.toHexPadded(st, "", 0).substring(2),
                                     HexFormat.toHexPadded(ed, "", 0).substring(2)));
-                            errorView2.setVisibility(View.VISIBLE);
+                            errorView.setVisibility(View.VISIBLE);
                             return;
                         }
 
@@ -264,8 +264,8 @@ public final class FillDialog implements CompoundButton.OnCheckedChangeListener 
         });
 
         edt3.addTextChangedListener(new LengthWatcher(edt3));
-        edt1.addTextChangedListener(new RangeWatcher(edt1, en_b.getMin(), en_b.getMax()));
-        edt2.addTextChangedListener(new RangeWatcher(edt2, en_b.getMin(), en_b.getMax()));
+        edt1.addTextChangedListener(new RangeWatcher(edt1, offsetRange.getMin(), offsetRange.getMax()));
+        edt2.addTextChangedListener(new RangeWatcher(edt2, offsetRange.getMin(), offsetRange.getMax()));
         builder.present(dialog);
     }
 
@@ -379,7 +379,7 @@ public final class FillDialog implements CompoundButton.OnCheckedChangeListener 
             v = "";
             if (isInRange(s)) {
                 v = s.toString();
-                errorView2.setVisibility(View.INVISIBLE);
+                errorView.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -407,7 +407,7 @@ public final class FillDialog implements CompoundButton.OnCheckedChangeListener 
                 target.setText(v);
                 SoundEffects.play(SoundEffects.CLICK);
             } else {
-                errorView2.setVisibility(View.INVISIBLE);
+                errorView.setVisibility(View.INVISIBLE);
             }
 
             v = null;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -67,10 +68,7 @@ public class HexByteAdapter extends TypefaceListAdapter
                 byteRowHolder.byteViews[idx].setSelected(false);
                 // Opaque white (0xFFFFFFFF). Recycled rows are reset to it so colours from an
                 // earlier position do not carry over.
-                byteRowHolder.byteViews[idx].setTextColor(255 << 24 |
-                                                                  255 << 16 |
-                                                                  255 << 8 |
-                                                                  255);
+                byteRowHolder.byteViews[idx].setTextColor(Color.WHITE);
                 byteRowHolder.byteViews[idx].setOnClickListener(this.clickListener);
             }
             byteRowHolder.asciiView = (TextView) cv.findViewById(R.id.hvbr_ascii);
@@ -84,10 +82,7 @@ public class HexByteAdapter extends TypefaceListAdapter
             for (int idx = 0; idx < 8; idx++)
             {
                 byteRowHolder.byteViews[idx].setSelected(false);
-                byteRowHolder.byteViews[idx].setTextColor(255 << 24 |
-                                                                  255 << 16 |
-                                                                  255 << 8 |
-                                                                  255);
+                byteRowHolder.byteViews[idx].setTextColor(Color.WHITE);
             }
         }
         Arrays.fill(this.asciiChars, ' ');

@@ -36,7 +36,7 @@ public final class HexEditDialog {
 
     private Editable original;
 
-    private boolean isRangeView;
+    private boolean isStartField;
 
     private boolean hasAlignError;
 
@@ -44,7 +44,7 @@ public final class HexEditDialog {
         this.activity = activity;
         this.field = field;
         this.range = range;
-        this.isRangeView = field.getClass().equals(TEditRangeView.class) && ((TEditRangeView) field).isStartField();
+        this.isStartField = field.getClass().equals(TEditRangeView.class) && ((TEditRangeView) field).isStartField();
         this.hasAlignError = false;
         this.title = title;
     }
@@ -67,7 +67,7 @@ public final class HexEditDialog {
         editable.clear();
         editable.append(_s);
 
-        builder = new DialogBuilder(activity, 2, new DialogStyle[] { DialogStyle.TITLE_CENTER });
+        builder = new DialogBuilder(activity, AlertDialog.THEME_HOLO_DARK, DialogStyle.TITLE_CENTER);
 
         try {
             v = View.inflate(activity,
@@ -97,8 +97,8 @@ public final class HexEditDialog {
 
         // Show the allowed range
         limitsView.setText(activity.getString(R.string.dlg_input_rng_info_tpl,
-                new Object[] { range.format(isRangeView ? Marker.TRUE_START : Marker.OPER_START),
-                range.format(isRangeView ? Marker.OPER_END : Marker.TRUE_END) }));
+                range.format(isStartField ? Marker.TRUE_START : Marker.OPER_START),
+                range.format(isStartField ? Marker.OPER_END : Marker.TRUE_END)));
 
         if (this.range.isCyclic()) {
             noteView.setText(activity.getString(R.string.dlg_input_rng_note_tpl,
@@ -112,14 +112,13 @@ public final class HexEditDialog {
                 null).setView(v);
 
         dialog = builder.create();
-        final EditText capturedInput = input;
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface _dialog) {
                 dialog.getButton(AlertDialog.BUTTON1).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View okb) {
-                        String hvs = capturedInput.getText().toString();
+                        String hvs = input.getText().toString();
                         // An empty input is taken as 0.
                         int val = Integer.parseInt(hvs.isEmpty() ? "0" : hvs, 16);
 
@@ -128,7 +127,7 @@ public final class HexEditDialog {
                         // alignUp(val) - 1 and arms hasAlignError. A plain range only shows its
                         // bounds.
                         if (hasAlignError == false) {
-                            if (isRangeView)
+                            if (isStartField)
                                 range.setStart(val);
                             else
                                 range.setEnd(val);
@@ -137,7 +136,7 @@ public final class HexEditDialog {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        field.setText(range.format(isRangeView ? Marker.OPER_START : Marker.OPER_END));
+                                        field.setText(range.format(isStartField ? Marker.OPER_START : Marker.OPER_END));
                                     }
                                 });
                                 dialog.dismiss();
@@ -157,12 +156,12 @@ public final class HexEditDialog {
                         } else {
                             // Second confirmation after an alignment error: an end field takes the
                             // aligned end, a start field keeps the start stored above
-                            if (!isRangeView)
+                            if (!isStartField)
                                 range.setEnd(range.alignUp(val) - 1);
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    field.setText(range.format(isRangeView ? Marker.OPER_START : Marker.OPER_END));
+                                    field.setText(range.format(isStartField ? Marker.OPER_START : Marker.OPER_END));
                                 }
                             });
                             dialog.dismiss();
@@ -184,12 +183,12 @@ public final class HexEditDialog {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (isRangeView)
+                    if (isStartField)
                         range.setStart(Integer.parseInt(original.toString(), 16));
                     else
                         range.setEnd(Integer.parseInt(original.toString(), 16));
 
-                    field.setText(range.format(isRangeView ? Marker.OPER_START : Marker.OPER_END));
+                    field.setText(range.format(isStartField ? Marker.OPER_START : Marker.OPER_END));
                 }
             });
         }

@@ -80,7 +80,7 @@ public final class HexInputDialog {
             editable = new SpannableStringBuilder("");
         }
 
-        builder = new DialogBuilder(activity, 2, new DialogStyle[] { DialogStyle.TITLE_CENTER });
+        builder = new DialogBuilder(activity, AlertDialog.THEME_HOLO_DARK, DialogStyle.TITLE_CENTER);
 
         try {
             v = View.inflate(activity,
@@ -100,10 +100,9 @@ public final class HexInputDialog {
 
         // Show the allowed range
         limitsView.setText(activity.getString(R.string.dlg_input_rng_info_tpl,
-                new Object[] { range.format(Marker.TRUE_START), range.format(Marker.TRUE_END) }));
+                range.format(Marker.TRUE_START), range.format(Marker.TRUE_END)));
 
         input.setText(editable);
-        final EditText capturedInput = input;
         builder.setTitleColor(R.color.bright_blue).setTitleString(title).setCancelable(true)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -115,11 +114,11 @@ public final class HexInputDialog {
             // further check.
             @Override
             public void onClick(DialogInterface d, int which) {
-                String hvs = capturedInput.getText().toString();
+                String hvs = input.getText().toString();
                 // Empty input is sent as -1, the same code cancel sends. Eight digits from 80000000
                 // up, as a negative prefill shows, come back as that negative value.
                 int val = (int) Long.parseLong(hvs.isEmpty() ? "-1" : hvs, 16);
-                listener.onResult(requestCode, Integer.valueOf(val));
+                listener.onResult(requestCode, val);
             }
         }).setView(v);
 

@@ -35,7 +35,6 @@ public abstract class HexLoadTask extends AsyncTask<Object, Integer, Long> {
     HexLoadTask(Activity activity) {
         this.activityRef = new WeakReference<>(activity);
         this.views = new ArrayList<>();
-        this.views.clear();
         this.message = "";
         this.results = new long[]{0, 0, 0, 0};
         this.cancelled = false;
@@ -62,7 +61,7 @@ public abstract class HexLoadTask extends AsyncTask<Object, Integer, Long> {
     final void setMessage(String message) {
         // With a warning, the message gets a preamble naming the file: warning wording if cancel()
         // was called, error wording otherwise. file must already be set.
-        this.message = (needsWarning() ? HexFormat.getString(cancelled ? R.string.dlg_hex_loader_warning_preamble : R.string.dlg_hex_loader_error_preamble, new Object[]{file.getName()}) : "") + message;
+        this.message = (needsWarning() ? HexFormat.getString(cancelled ? R.string.dlg_hex_loader_warning_preamble : R.string.dlg_hex_loader_error_preamble, file.getName()) : "") + message;
     }
 
     final void setResults(long[] results) {
@@ -146,7 +145,7 @@ public abstract class HexLoadTask extends AsyncTask<Object, Integer, Long> {
     }
 
     final void notifyProgress(int progress) {
-        super.publishProgress(new Integer[]{toPercent(progress)});
+        super.publishProgress(toPercent(progress));
     }
 
     final void postProgress(int progress) {

@@ -127,13 +127,13 @@ public final class HexView extends BaseRelativeLayout
                     (GridLayout) this.findViewById(R.id.v02_hexview_word_hat_grl);
             GridLayout byteHat =
                     (GridLayout) this.findViewById(R.id.v02_hexview_byte_hat_grl);
-            // baseAnswer - 1 becomes the go-to bound, one below the mode's size.
-            int baseAnswer = mode.getSize();
+            // bankSize - 1 becomes the go-to bound, one below the mode's size.
+            int bankSize = mode.getSize();
             // This branch sets the go-to range and a byte adapter, and leaves both header grids as
             // inflated.
             if (ztc.b(30))
             {
-                this.addressRange = new AddressRange(baseAnswer - 1, 30);
+                this.addressRange = new AddressRange(bankSize - 1, 30);
                 this.adapter = new HexByteAdapter(context, mode, this);
             }
             else
@@ -147,7 +147,7 @@ public final class HexView extends BaseRelativeLayout
                     viewIds = wordViewIds;
                     // Word addresses count 16-bit words, so the go-to bound is halved. For
                     // example, a size of 8192 gives a highest word address of 4095.
-                    baseAnswer = baseAnswer / 2;
+                    bankSize = bankSize / 2;
                     this.adapter = new HexWordAdapter(context, this);
                     // The largest value accepted by the word editor: -124 in the first config byte
                     // limits it to 4095 (12 bits), -125 to 16383 (14 bits), and anything else
@@ -191,7 +191,7 @@ public final class HexView extends BaseRelativeLayout
                         else
                         {
                             // A word column header carries two labels, idx and idx + 8. Column 3,
-                            // for example, reads formatByte(3) + "/" + formatByte(11).
+                            // for example, reads toHex(3) + "/" + toHex(11).
                             stringBuilder.setLength(0);
                             stringBuilder.append(HexFormat.toHex((byte) ((idx) & 0xFF)));
                             stringBuilder.append('/');
@@ -206,7 +206,7 @@ public final class HexView extends BaseRelativeLayout
                                 .setText(context.getString(R.string.label_ascii));
                     }
                 }
-                this.addressRange = new AddressRange(baseAnswer - 1,
+                this.addressRange = new AddressRange(bankSize - 1,
                                               ztc.b(31) ? 31 : 32);
             }
             this.dumpList.setAdapter(this.adapter);
@@ -219,7 +219,7 @@ public final class HexView extends BaseRelativeLayout
     }
 
     /**
-     * The search index goes to -1 because find-next starts at getSearchIndex() + 1, so the next
+     * The search index goes to -1 because find-next starts at getLastMatch() + 1, so the next
      * search begins at 0.
      */
     public void resetSearch()
@@ -382,8 +382,8 @@ public final class HexView extends BaseRelativeLayout
         byte data = (byte) (this.lastByte =
                 ImageBuffers.buffers[this.mode.ordinal()].get(this.editIndex));
         String title = HexFormat.getString(R.string.dlg_edit_hex_title,
-                new Object[]{HexFormat.getString(R.string.label_byte),
-                        HexFormat.toHex(this.editIndex, "", false)});
+                HexFormat.getString(R.string.label_byte),
+                        HexFormat.toHex(this.editIndex, "", false));
         // 255 is the largest unsigned byte.
         HexInputDialog hexInputDialog =
                 new HexInputDialog(2000, (Activity) this.context, title, data & 0xFF,
@@ -406,8 +406,8 @@ public final class HexView extends BaseRelativeLayout
         // A negative short sign-extends on >>, so the mask is needed to keep only bits 8 to 15.
         this.lastHighByte = word >> 8 & 0xFF;
         String title = HexFormat.getString(R.string.dlg_edit_hex_title,
-                new Object[]{HexFormat.getString(R.string.label_word),
-                        HexFormat.toHex(this.editIndex, "", false)});
+                HexFormat.getString(R.string.label_word),
+                        HexFormat.toHex(this.editIndex, "", false));
         HexInputDialog hexInputDialog =
                 new HexInputDialog(3000, (Activity) this.context, title, word & 0xFFFF,
                                    this.wordRange);
@@ -457,8 +457,8 @@ public final class HexView extends BaseRelativeLayout
                     this.adapter.notifyDataSetChanged();
                     // The checksum is a running sum of unsigned bytes: the old byte is subtracted
                     // and the new one added. Replacing 0x41 with 0x42 adds 1.
-                    ImageBuffers.checksums[this.mode.ordinal()] -= (long) (lastByte & 0x0000000000FF);
-                    ImageBuffers.checksums[this.mode.ordinal()] += (long) (((byte) (int) i) & 0x0000000000FF);
+                    ImageBuffers.checksums[this.mode.ordinal()] -= lastByte & 0xFF;
+                    ImageBuffers.checksums[this.mode.ordinal()] += ((byte) (int) i) & 0xFF;
                     this.notifyParent();
                 }
                 break;
@@ -475,13 +475,13 @@ public final class HexView extends BaseRelativeLayout
                     // Both old bytes are removed and both new bytes added. Writing 0x1234 over
                     // 0x0000 adds 0x34 + 0x12 = 0x46 (70).
                     ImageBuffers.checksums[this.mode.ordinal()] -=
-                            (long) (lastByte & 0x0000000000FF);
+                            lastByte & 0xFF;
                     ImageBuffers.checksums[this.mode.ordinal()] -=
-                            (long) (lastHighByte & 0x0000000000FF);
+                            lastHighByte & 0xFF;
                     ImageBuffers.checksums[this.mode.ordinal()] +=
-                            (long) (((byte) (int) i) & 0x0000000000FF);
+                            ((byte) (int) i) & 0xFF;
                     ImageBuffers.checksums[this.mode.ordinal()] +=
-                            (long) ((((int) i) >> 8) & 0x0000000000FF);
+                            (((int) i) >> 8) & 0xFF;
                     this.notifyParent();
                 }
                 break;
@@ -512,7 +512,7 @@ public final class HexView extends BaseRelativeLayout
             // setIdle(false) here is paired with setIdle(true) at the end of onSearchDone.
             this.viewRef.get().setIdle(false);
             this.progressDialog =
-                    new ProgressDialog(this.viewRef.get(), 1);
+                    new ProgressDialog(this.viewRef.get(), ProgressDialog.THEME_TRADITIONAL);
             this.progressDialog.setIndeterminate(true);
             this.progressDialog.setCancelable(false);
             this.progressDialog.setCanceledOnTouchOutside(false);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -70,10 +71,7 @@ public class HexWordAdapter extends TypefaceListAdapter
                 wordRowHolder.wordViews[idx] = (TextView) cv.findViewById(wordViewIds[idx]);
                 wordRowHolder.wordViews[idx].setTypeface(this.typeface);
                 wordRowHolder.wordViews[idx].setSelected(false);
-                wordRowHolder.wordViews[idx].setTextColor(255 << 24 |
-                                                                  255 << 16 |
-                                                                  255 << 8 |
-                                                                  255);
+                wordRowHolder.wordViews[idx].setTextColor(Color.WHITE);
                 wordRowHolder.wordViews[idx].setOnClickListener(this.clickListener);
             }
             wordRowHolder.asciiView = (TextView) cv.findViewById(R.id.hvwr_ascii);
@@ -87,10 +85,7 @@ public class HexWordAdapter extends TypefaceListAdapter
             for (int idx = 0; idx < 4; idx++)
             {
                 wordRowHolder.wordViews[idx].setSelected(false);
-                wordRowHolder.wordViews[idx].setTextColor(255 << 24 |
-                                                                  255 << 16 |
-                                                                  255 << 8 |
-                                                                  255);
+                wordRowHolder.wordViews[idx].setTextColor(Color.WHITE);
             }
         }
         Arrays.fill(this.asciiChars, ' ');

@@ -10,11 +10,11 @@ import unnamed.ImageBuffers.BankIndex;
 public final class IdLoader extends MemoryLoader {
     private static final String TAG = "kg";
 
-    private byte[] idBuf;
+    private byte[] configBuf;
     private byte[] userIdBuf;
     private long writeCount = 0; //количество полученных записей
     private long lastWriteCount = 0; //номер последней записи, попавшей в память программ
-    private long idEnd;
+    private long dataEnd;
 
     /**
      * Создание экземпляра загрузчика секций типа id
@@ -28,10 +28,10 @@ public final class IdLoader extends MemoryLoader {
             ImageBuffers.buffers[BankIndex.dataBank].rewind();
             // Data memory lies at file address 0xF00000 with one byte per byte, so 256 bytes end
             // at 0xF00100.
-            idEnd = 0xF00000 + DeviceMode.DATA.getSize();
+            dataEnd = 0xF00000 + DeviceMode.DATA.getSize();
         }
         // 14 configuration bytes at 0x300000 and 8 user ID bytes at 0x200000.
-        idBuf = new byte[14];
+        configBuf = new byte[14];
         userIdBuf = new byte[8];
         // Заливаем память в зависимости от выбранного режима
         if (fillMode != 0) {
@@ -44,8 +44,8 @@ public final class IdLoader extends MemoryLoader {
                 Arrays.fill(ImageBuffers.buffers[BankIndex.dataBank].array(), 0, DeviceMode.DATA.getSize(), value);
             }
             // Теперь нужно залить конфигурационные байты
-            Arrays.fill(idBuf, 0, 14, value);
-            settings.setData(idBuf);
+            Arrays.fill(configBuf, 0, 14, value);
+            settings.setData(configBuf);
             // И идентификаторы пользователя
             Arrays.fill(userIdBuf, 0, 8, value);
             settings.sendCommand(ChipCommand.SET_PIC_ALL_USERID, userIdBuf);
@@ -62,21 +62,21 @@ public final class IdLoader extends MemoryLoader {
             // no bits are masked here.
             if (address + length > 0x300000 + 13)
                 length = (int) (0x300000 + 14 - address);
-            System.arraycopy(bytes, 0, idBuf, (int) (address - 0x300000), length);
+            System.arraycopy(bytes, 0, configBuf, (int) (address - 0x300000), length);
             regionStamps[ImageBuffers.BankIndex.configBank] += length;
 
             byte[] cbuf = new byte[14];
-            System.arraycopy(idBuf, 0, cbuf, 0, cbuf.length);
+            System.arraycopy(configBuf, 0, cbuf, 0, cbuf.length);
             settings.setData(cbuf);
             return;
         }
         // Идентификаторы пользователя
         if (address >= 0x200000 && address < (0x200000 + 8)) {
-            // The window is 0x200000..0x200007, and the bytes are counted in the endBank slot.
+            // The window is 0x200000..0x200007, and the bytes are counted in the userIdBank slot.
             if (address + length > 0x200000 + 7)
                 length = (int) (0x200000 + 8 - address);
             System.arraycopy(bytes, 0, userIdBuf, (int) (address - 0x200000), length);
-            regionStamps[ImageBuffers.BankIndex.endBank] += length;
+            regionStamps[ImageBuffers.BankIndex.userIdBank] += length;
 
             byte[] cbuf = new byte[8];
             System.arraycopy(userIdBuf, 0, cbuf, 0, cbuf.length);
@@ -86,11 +86,11 @@ public final class IdLoader extends MemoryLoader {
         }
 
         // Память данных
-        if (DeviceMode.DATA.isEnabled() && address >= 0xF00000 && address < idEnd) {
-            // idEnd is only set when data memory is enabled; the isEnabled check keeps this branch
+        if (DeviceMode.DATA.isEnabled() && address >= 0xF00000 && address < dataEnd) {
+            // dataEnd is only set when data memory is enabled; the isEnabled check keeps this branch
             // off otherwise.
-            if (address + length > idEnd - 1)
-                length = (int) (idEnd - address);
+            if (address + length > dataEnd - 1)
+                length = (int) (dataEnd - address);
             // The offset from 0xF00000 is the index into the data bank.
             System.arraycopy(bytes, 0, ImageBuffers.buffers[BankIndex.dataBank].array(), (int) (address - 0xF00000), length);
 

@@ -28,7 +28,7 @@ public final class ImageBuffers {
 
 	public static PatternSearch store = PatternSearch.getInstance();
 	public static SparseBitSet[] bitSets = new SparseBitSet[3];
-	public static Counter cache = new Counter();
+	public static Counter errorCounter = new Counter();
 
 	private static RandomAccessFile[] files = new RandomAccessFile[] {null, null, null};
 
@@ -42,8 +42,8 @@ public final class ImageBuffers {
 		int dataBank = DeviceMode.DATA.ordinal();
 		int extraBank = DeviceMode.EXTRA.ordinal();
 		int configBank = DeviceMode.CONFIG.ordinal();
-		int endBank = configBank + 1;
-		int lastBank = endBank + 1;
+		int userIdBank = configBank + 1;
+		int lockBank = userIdBank + 1;
 	}
 
 	/**
@@ -69,8 +69,8 @@ public final class ImageBuffers {
 				buffers[a.ordinal()].rewind();
 	}
 
-	public static boolean hasData() {
-		return cache.getCount() != 0;
+	public static boolean hasErrors() {
+		return errorCounter.getCount() != 0;
 	}
 
 	public static void startBankTask(int action, WPADeviceConsole console) {

@@ -81,72 +81,72 @@ public class IntelHexWriter {
                     break;
                 case 99: {
 
-                    LinkedList<RecordType> models = new LinkedList<>(Arrays.asList(RecordType.CFG63, RecordType.UID63, RecordType.EOF));
+                    LinkedList<RecordType> recordTypes = new LinkedList<>(Arrays.asList(RecordType.CFG63, RecordType.UID63, RecordType.EOF));
 
                     // Added at the front, so the data section comes out before the configuration
                     // and UID records.
                     if(DeviceMode.DATA.isEnabled())
-                        models.addFirst(RecordType.SDATA63);
+                        recordTypes.addFirst(RecordType.SDATA63);
 
-                    segments = new LinkedStack<>(models);
+                    segments = new LinkedStack<>(recordTypes);
 
                     break;
                 }
                 case 100: {
 
-                    LinkedList<RecordType> models = new LinkedList<>(Arrays.asList(RecordType.CFG64, RecordType.UID64, RecordType.EOF));
+                    LinkedList<RecordType> recordTypes = new LinkedList<>(Arrays.asList(RecordType.CFG64, RecordType.UID64, RecordType.EOF));
 
                     if(DeviceMode.DATA.isEnabled())
-                        models.addFirst(RecordType.SDATA64);
+                        recordTypes.addFirst(RecordType.SDATA64);
 
-                    segments = new LinkedStack<>(models);
+                    segments = new LinkedStack<>(recordTypes);
 
                     break;
                 }
                 case 101: {
 
-                    LinkedList<RecordType> models = new LinkedList<>(Arrays.asList(RecordType.CFG65, RecordType.UID65));
+                    LinkedList<RecordType> recordTypes = new LinkedList<>(Arrays.asList(RecordType.CFG65, RecordType.UID65));
 
                     if(ByteReader.getSecondConfigByte() > 16) {
-                        models.addLast(RecordType.CAL65); calOffset = DeviceMode.BASE.getSize();
+                        recordTypes.addLast(RecordType.CAL65); calOffset = DeviceMode.BASE.getSize();
                     }
 
                     if(DeviceMode.DATA.isEnabled()) {
                         // The data section starts 2 after BASE when a calibration record is
                         // present.
-                        models.addLast(RecordType.SDATA65); dataOffset = DeviceMode.BASE.getSize() + (calOffset == 0 ? 0 : 2);
+                        recordTypes.addLast(RecordType.SDATA65); dataOffset = DeviceMode.BASE.getSize() + (calOffset == 0 ? 0 : 2);
                     }
 
                     // Worked value: configOffset = BASE + 2 × DATA, plus 2 when calibration is
                     // present.
                     configOffset = DeviceMode.BASE.getSize() + (DeviceMode.DATA.getSize() * 2) + (calOffset != 0 ? 2 : 0);
 
-                    models.addLast(RecordType.EOF);
+                    recordTypes.addLast(RecordType.EOF);
 
-                    segments = new LinkedStack<>(models);
+                    segments = new LinkedStack<>(recordTypes);
 
                     break;
                 }
                 case 102: { // configuration bits, UID and calibration if present
 
-                    LinkedList<RecordType> models;
+                    LinkedList<RecordType> recordTypes;
 
                     if(ChipConfig.findByCurrentId().equals(ChipConfig.CNF84)) {
 
-                        models = new LinkedList<>(Arrays.asList(RecordType.CFG65, RecordType.UID65));
+                        recordTypes = new LinkedList<>(Arrays.asList(RecordType.CFG65, RecordType.UID65));
 
                         if(ByteReader.getSecondConfigByte() < 32) {
 
-                            models.addLast(RecordType.CAL65); calOffset = DeviceMode.BASE.getSize();
+                            recordTypes.addLast(RecordType.CAL65); calOffset = DeviceMode.BASE.getSize();
                         }
 
                         configOffset = DeviceMode.BASE.getSize() + (DeviceMode.DATA.getSize() * 2) + (calOffset != 0 ? 2 : 0);
                     } else
-                        models = new LinkedList<>(Arrays.asList(RecordType.CFG63, RecordType.UID63));
+                        recordTypes = new LinkedList<>(Arrays.asList(RecordType.CFG63, RecordType.UID63));
 
-                    models.addLast(RecordType.EOF);
+                    recordTypes.addLast(RecordType.EOF);
 
-                    segments = new LinkedStack<>(models);
+                    segments = new LinkedStack<>(recordTypes);
 
                     break;
                 }
@@ -230,23 +230,23 @@ public class IntelHexWriter {
                         else { ImageBuffers.buffers[memoryType].get(record); dataCount = 16;}
 
                         if(increased16BitOffset) {
-                            byte[] recheck = new byte[16];
+                            byte[] wordRecord = new byte[16];
 
                             // every data byte is written as a word with a zero high byte
 
                             for(int i = 0; i < 8; i++) {
-                                int descriptionStart = i * 2;
-                                recheck[descriptionStart] = record[i]; recheck[descriptionStart + 1] = 0;
+                                int wordOffset = i * 2;
+                                wordRecord[wordOffset] = record[i]; wordRecord[wordOffset + 1] = 0;
                             }
 
-                            printer.println(formatRecord(16, address, RecordType.DATA, recheck)); address += 16;
+                            printer.println(formatRecord(16, address, RecordType.DATA, wordRecord)); address += 16;
 
                             for(int i = 0; i < 8; i++) {
-                                int descriptionStart = i * 2;
-                                recheck[descriptionStart] = record[i + 8]; recheck[descriptionStart + 1] = 0;
+                                int wordOffset = i * 2;
+                                wordRecord[wordOffset] = record[i + 8]; wordRecord[wordOffset + 1] = 0;
                             }
 
-                            printer.println(formatRecord(16, address, RecordType.DATA, recheck));
+                            printer.println(formatRecord(16, address, RecordType.DATA, wordRecord));
 
                             // With the expanded layout, 16 source bytes take 32 output addresses,
                             // so the end of the buffer is compared against twice its limit plus
@@ -457,7 +457,7 @@ public class IntelHexWriter {
      * colon, 2 for length, 4 for address and 2 for type. Only the low 16 bits of offset are
      * written, and data must hold at least length bytes.
      */
-    private String formatRecord(int length, int offset, RecordType uri, byte[] data) {
+    private String formatRecord(int length, int offset, RecordType type, byte[] data) {
 
         int recordLength = length;
         int startAddress = offset;
@@ -487,7 +487,7 @@ public class IntelHexWriter {
             ihex[3 + offsetByte * 2 + 1] = HEX_DIGITS[currentByte & 0xF];
         }
 
-        final int typeValue = uri.ordinal() & 0x0FF;
+        final int typeValue = type.ordinal() & 0x0FF;
         checksum += typeValue;
 
         ihex[7] = HEX_DIGITS[typeValue >>> 4];
@@ -495,11 +495,11 @@ public class IntelHexWriter {
 
 
         for(int i = 0; i < length; i++) {
-            int iteration = data[i] & 0x0FF;
-            checksum += iteration;
+            int dataByte = data[i] & 0x0FF;
+            checksum += dataByte;
 
-            ihex[9 + i * 2] = HEX_DIGITS[iteration >>> 4];
-            ihex[9 + i * 2 + 1] = HEX_DIGITS[iteration & 0xF];
+            ihex[9 + i * 2] = HEX_DIGITS[dataByte >>> 4];
+            ihex[9 + i * 2 + 1] = HEX_DIGITS[dataByte & 0xF];
         }
 
         // The checksum is the two's complement of the byte sum, keeping the low 8 bits. For

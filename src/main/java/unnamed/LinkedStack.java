@@ -12,8 +12,6 @@ class LinkedStack<T> {
     private LinkedList<T> items = new LinkedList<>();
 
     LinkedStack(List<T> initList) {
-        this.items.clear();
-
         // This reverses the caller's list in place. After the pushes, the first list element is on
         // top, so [CFG, EOF] pops CFG and then EOF.
         Collections.reverse(initList);

@@ -26,7 +26,7 @@ public class ListDialog {
      * be cancelled.
      */
     public void show() {
-        DialogBuilder builder = new DialogBuilder(activity, new DialogStyle[] { DialogStyle.TITLE_CENTER });
+        DialogBuilder builder = new DialogBuilder(activity, DialogStyle.TITLE_CENTER);
         builder.setTitleString(title).setCancelable(true).setAdapter(adapter, listener);
         builder.present(builder.create());
     }

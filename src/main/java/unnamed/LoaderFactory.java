@@ -15,8 +15,8 @@ public class LoaderFactory {
     private final String TAG;
     private WeakReference<Activity> activityRef;
     private WeakReference<ProgressBar> progressBarRef;
-    private AddressRange sourceA;
-    private AddressRange sourceB;
+    private AddressRange fileRange;
+    private AddressRange bufferRange;
     private View[] views;
 
     private LoaderFactory() {
@@ -32,18 +32,17 @@ public class LoaderFactory {
      * param 0 or 1 chooses the task family and any other value gives null. Bank 4 selects the
      * config task. bindProgress must have run first, and the sources are passed on as they are.
      */
-    public HexLoadTask create(int param, int mode, int bank) {
+    public HexLoadTask create(int fileType, int mode, int bank) {
         HexLoadTask w;
-        switch (param) {
+        switch (fileType) {
             case 0:
-                w = (bank == 4) ? new ConfigLoadTask(activityRef.get()) : new FileHexLoadTask(activityRef.get(), sourceA, sourceB);
+                w = (bank == 4) ? new ConfigLoadTask(activityRef.get()) : new FileHexLoadTask(activityRef.get(), fileRange, bufferRange);
                 break;
             case 1:
-                w = (bank == 4) ? new ConfigLoadTask2(activityRef.get()) : new FileChecksumTask(activityRef.get(), sourceA, sourceB);
+                w = (bank == 4) ? new ConfigLoadTask2(activityRef.get()) : new FileChecksumTask(activityRef.get(), fileRange, bufferRange);
                 break;
             default:
-                w = null;
-                return w;
+                return null;
         }
         w.bindViews(progressBarRef.get(), views);
         w.setTarget(mode, bank);
@@ -56,7 +55,7 @@ public class LoaderFactory {
     }
 
     public void setSources(AddressRange a, AddressRange b) {
-        sourceA = a;
-        sourceB = b;
+        fileRange = a;
+        bufferRange = b;
     }
 }

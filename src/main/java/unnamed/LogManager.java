@@ -385,9 +385,7 @@ public final class LogManager {
     public <T> void logFormatted(T fmtString, Object... args) {
         if(filterLevel == 0) return;
 
-        String tag = "[] USB> ";
-
-        final StringBuilder sb = new StringBuilder(tag);
+        final StringBuilder sb = new StringBuilder("[] USB> ");
 
         appendFormatted(sb, fmtString, args);
         writeLine(sb.toString());
@@ -405,9 +403,7 @@ public final class LogManager {
     public <T> void logPlainFormatted(T fmtString, Object... args) {
         if(filterLevel == 0) return;
 
-        String tag = "[] ";
-
-        final StringBuilder sb = new StringBuilder(tag);
+        final StringBuilder sb = new StringBuilder("[] ");
 
         appendFormatted(sb, fmtString, args);
         writeLine(sb.toString());

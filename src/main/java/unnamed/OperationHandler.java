@@ -82,7 +82,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
        */
       if(this.message.what == -3)
       {
-        Message2 msg = new Message2((Message2) this.message.obj);
+        MarkMessage msg = new MarkMessage((MarkMessage) this.message.obj);
 
         if(msg.isMemCorrectionMark())
         {
@@ -98,7 +98,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
 
         if(msg.isStartMark())
         {
-          events.put(Event.EVENT_PROCESS_STATUS, new Message3(Message3.MessageKind.PROCESS, msg.getCommand().getOperationId(msg)).withExtras(msg.getCommand().getTitleArgs(msg)));
+          events.put(Event.EVENT_PROCESS_STATUS, new StatusMessage(StatusMessage.MessageKind.PROCESS, msg.getCommand().getOperationId(msg)).withExtras(msg.getCommand().getTitleArgs(msg)));
           startTime = msg.getLongValue();
           events.put(Event.EVENT_MINILOG_MESSAGE, msg);
         }
@@ -169,7 +169,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
 
     if(!failed)
     {
-      events.put(Event.EVENT_PROCESS_STATUS, (new Message3(R.string.ops_status_done)).withArgs(currentOperation));
+      events.put(Event.EVENT_PROCESS_STATUS, (new StatusMessage(R.string.ops_status_done)).withArgs(currentOperation));
       log.logPlainFormatted(R.string.logf_op_ok, currentOperation);
 
       // Only a successful READ flushes the banks and requests a checksum update.
@@ -241,7 +241,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       /*
        * Add counter of unknown errors to keep information
        */
-      int unknownCount = ImageBuffers.cache.getCount() - knownCount;
+      int unknownCount = ImageBuffers.errorCounter.getCount() - knownCount;
       if(unknownCount != 0)
       {
         rawStats.append(context.getString(R.string.log_label_verify_others)).append(':').append(unknownCount);
@@ -260,17 +260,17 @@ public final class OperationHandler implements Handler.Callback, RuleSet
 
   private void handleDeviceIdResult()
   {
-    int currentByteTrue;
+    int idColor;
     String currentIdObjectOrg, currentIdObjectDpy;
     // The chip title is wrapped in bold HTML for the dialog text.
-    StringBuilder atapt = new StringBuilder(ByteReader.getFullName()).insert(0, "<b>").append("</b>");
+    StringBuilder chipTitle = new StringBuilder(ByteReader.getFullName()).insert(0, "<b>").append("</b>");
 
     if(result.equals(CheckResult.MFC_ID_UNAVAILABLE))
     {
-      events.put(Event.EVENT_PROCESS_STATUS, new Message3(Message3.MessageKind.ERROR, R.string.ops_status_error_id_absent));
-      events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK)).setError(result).setCommand(ProgramCommand.CMD_GET_ID));
+      events.put(Event.EVENT_PROCESS_STATUS, new StatusMessage(StatusMessage.MessageKind.ERROR, R.string.ops_status_error_id_absent));
+      events.put(Event.EVENT_MINILOG_MESSAGE, (new MarkMessage(CheckLevels.Mark.ERROR_MARK)).setError(result).setCommand(ProgramCommand.CMD_GET_ID));
       dialogTitle = context.getString(R.string.dlg_read_id_warn_title);
-      dialogMessage = atapt.append(context.getString(R.string.dlg_absent_id_msg)).toString();
+      dialogMessage = chipTitle.append(context.getString(R.string.dlg_absent_id_msg)).toString();
       log.logPlainFormatted(R.string.logf_cmd_ack_absent_id, ByteReader.getChipName());
       showErrorDialog = true;
     }
@@ -289,11 +289,11 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       }
       if(result.isFailed())
       {
-        events.put(Event.EVENT_PROCESS_STATUS, new Message3(Message3.MessageKind.ERROR, R.string.ops_status_error_id_wrong));
-        events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK)).setCommand(ProgramCommand.CMD_GET_ID));
-        currentByteTrue = ContextCompat.getColor(context, R.color.android_red);
+        events.put(Event.EVENT_PROCESS_STATUS, new StatusMessage(StatusMessage.MessageKind.ERROR, R.string.ops_status_error_id_wrong));
+        events.put(Event.EVENT_MINILOG_MESSAGE, (new MarkMessage(CheckLevels.Mark.ERROR_MARK)).setCommand(ProgramCommand.CMD_GET_ID));
+        idColor = ContextCompat.getColor(context, R.color.android_red);
         dialogTitle = context.getString(R.string.dlg_read_id_warn_title);
-        dialogMessage = atapt.append(context.getString(R.string.dlg_read_id_warn_msg)).toString();
+        dialogMessage = chipTitle.append(context.getString(R.string.dlg_read_id_warn_msg)).toString();
         // The pattern is greedy, so everything from the first '<' to the last '>' collapses into
         // one space, and then all spaces are dropped. "AB CD<sub>…16…</sub>" logs as "ABCD".
         log.logPlainFormatted(R.string.logf_cmd_ack_wrong_id, currentIdObjectOrg.replaceAll("<.+>", " ").replaceAll(" ", ""), ByteReader.getChipName(), currentIdObjectDpy.replaceAll("<.+>", " ").replaceAll(" ", ""));
@@ -301,15 +301,15 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       else
       {
         // -1 stands in for a colour when the read ID matches; a mismatch uses red.
-        currentByteTrue = -1;
+        idColor = -1;
         log.logPlainFormatted(R.string.logf_cmd_ack_correct_id, currentIdObjectOrg.replaceAll("<.+>", " ").replaceAll(" ", ""), ByteReader.getChipName());
       }
-      events.put(Event.EVENT_DEVICE_ID, new DeviceId(currentByteTrue, currentIdObjectOrg));
+      events.put(Event.EVENT_DEVICE_ID, new DeviceId(idColor, currentIdObjectOrg));
     }
   }
 
   @Override
-  public boolean allowsLock(CheckResult lastResult)
+  public boolean onLockEvent(CheckResult lastResult)
   {
     // Only results that an Event declares are stored; for any other result nothing is put.
     Event current = Event.forResult(lastResult);
@@ -321,7 +321,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
   }
 
   @Override
-  public boolean allowsWrite(CheckResult lastResult)
+  public boolean onMemoryRead(CheckResult lastResult)
   {
     // The bank index relies on CheckResult declaring the read results in bank order, starting at
     // READ_BASE_OK. The payload goes in at the buffer's current position, which a READ correction
@@ -331,7 +331,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
   }
 
   @Override
-  public boolean isLocked()
+  public boolean onOvercurrent()
   {
     log.logDebug(HexFormat.labeled(errorLabel, context.getString(R.string.log_cmd_ack_error_ovc_state)));
     log.logLevelResource(' ');
@@ -340,14 +340,14 @@ public final class OperationHandler implements Handler.Callback, RuleSet
     dialogTitle = context.getString(R.string.dlg_ovc_warn_title);
     dialogMessage = HexFormat.emphasize(ByteReader.getFullName()) + context.getString(R.string.dlg_ovc_warn_msg);
 
-    events.put(Event.EVENT_PROCESS_STATUS, new Message3(Message3.MessageKind.ERROR, R.string.ops_status_error_ovc));
-    events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK).setError(CheckResult.ZIF_OVC_STATE).setCommand(ProgramCommand.CMD_TEST_STATUS)));
+    events.put(Event.EVENT_PROCESS_STATUS, new StatusMessage(StatusMessage.MessageKind.ERROR, R.string.ops_status_error_ovc));
+    events.put(Event.EVENT_MINILOG_MESSAGE, (new MarkMessage(CheckLevels.Mark.ERROR_MARK).setError(CheckResult.ZIF_OVC_STATE).setCommand(ProgramCommand.CMD_TEST_STATUS)));
     showErrorDialog = true;
     return result.isFailed();
   }
 
   @Override
-  public boolean isWritable()
+  public boolean onBlankTestError()
   {
     String memoryType;
     int offset = result.getBank(), errorOffset = 0;
@@ -373,8 +373,8 @@ public final class OperationHandler implements Handler.Callback, RuleSet
     String memoryAddress = "[ " + memoryType + String.format(": addr=0x%1$06X byte=0x%2$02X", errorOffset, result.getReadByte()) + " ]";
     log.logUsbResource(memoryAddress);
 
-    events.put(Event.EVENT_PROCESS_STATUS, new Message3(Message3.MessageKind.ERROR, R.string.ops_status_error_blank_test)
-            .withExtras(HexFormat.verifyDetails(offset == 8 ? ImageBuffers.BankIndex.endBank : offset, errorOffset, (short) (0x00FF & result.getReadByte()), (short) 0xFFFF)));
+    events.put(Event.EVENT_PROCESS_STATUS, new StatusMessage(StatusMessage.MessageKind.ERROR, R.string.ops_status_error_blank_test)
+            .withExtras(HexFormat.verifyDetails(offset == 8 ? ImageBuffers.BankIndex.userIdBank : offset, errorOffset, (short) (0x00FF & result.getReadByte()), (short) 0xFFFF)));
     ProgramCommand cmd;
     switch(offset)
     {
@@ -390,26 +390,26 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       default:
         cmd = ProgramCommand.CMD_READ_EXTRA;
     }
-    events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK)).setError(result).setCommand(cmd));
+    events.put(Event.EVENT_MINILOG_MESSAGE, (new MarkMessage(CheckLevels.Mark.ERROR_MARK)).setError(result).setCommand(cmd));
     return result.isFailed();
   }
 
   @Override
-  public boolean isExecutable()
+  public boolean onTimeout()
   {
     log.logDebug(HexFormat.labeled(errorLabel, context.getString(R.string.log_cmd_ack_error_timeout)));
     log.logLevelResource(' ');
     log.logUsbResource(R.string.log_op_terminated);
 
     dialogMessage = context.getString(R.string.dlg_timeout_msg);
-    events.put(Event.EVENT_PROCESS_STATUS, new Message3(Message3.MessageKind.ERROR, R.string.ops_status_error_timeout));
-    events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK).setError(result)));
+    events.put(Event.EVENT_PROCESS_STATUS, new StatusMessage(StatusMessage.MessageKind.ERROR, R.string.ops_status_error_timeout));
+    events.put(Event.EVENT_MINILOG_MESSAGE, (new MarkMessage(CheckLevels.Mark.ERROR_MARK).setError(result)));
     showErrorDialog = true;
     return result.isFailed();
   }
 
   @Override
-  public boolean isVisible()
+  public boolean onAdapterError()
   {
     log.logDebug(HexFormat.labeled(errorLabel, context.getString(R.string.log_cmd_ack_error_adapter)));
     log.logLevelResource(' ');
@@ -417,14 +417,14 @@ public final class OperationHandler implements Handler.Callback, RuleSet
 
     dialogTitle = context.getString(R.string.dlg_adapter_error_title);
     dialogMessage = context.getString(R.string.dlg_adapter_error_msg);
-    events.put(Event.EVENT_PROCESS_STATUS, new Message3(Message3.MessageKind.ERROR, R.string.ops_status_error_adapter));
-    events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_TEST_ADAPTER)));
+    events.put(Event.EVENT_PROCESS_STATUS, new StatusMessage(StatusMessage.MessageKind.ERROR, R.string.ops_status_error_adapter));
+    events.put(Event.EVENT_MINILOG_MESSAGE, (new MarkMessage(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_TEST_ADAPTER)));
     showErrorDialog = true;
     return result.isFailed();
   }
 
   @Override
-  public boolean allowsExecute(CheckResult lastResult)
+  public boolean onConfigResult(CheckResult lastResult)
   {
     switch(lastResult)
     {
@@ -480,13 +480,13 @@ public final class OperationHandler implements Handler.Callback, RuleSet
                 result.getReadByte(),
                 ByteReader.getChipName());
 
-        events.put(Event.EVENT_PROCESS_STATUS, (new Message3(Message3.MessageKind.ERROR, R.string.ops_status_error_verify_fuses)
+        events.put(Event.EVENT_PROCESS_STATUS, (new StatusMessage(StatusMessage.MessageKind.ERROR, R.string.ops_status_error_verify_fuses)
                 .withExtras(HexFormat.verifyDetails(ImageBuffers.BankIndex.configBank,
                         result.getErrorIndex(),
                         (short) (0xFF & result.getReadByte()),
                         (short) (0xFF & result.getExpectedByte())))));
 
-        events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_GET_CONFIG)));
+        events.put(Event.EVENT_MINILOG_MESSAGE, (new MarkMessage(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_GET_CONFIG)));
         break;
 
       default:
@@ -496,7 +496,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
   }
 
   @Override
-  public boolean allowsView(CheckResult lastResult)
+  public boolean onLockResult(CheckResult lastResult)
   {
     switch(lastResult)
     {
@@ -516,7 +516,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       case LOCK_VERIFY_ERROR:
         dialogTitle = context.getString(R.string.dlg_verify_warn_title);
         log.logPlainFormatted(HexFormat.labeled(errorLabel,
-                HexFormat.verifyLogLine(ImageBuffers.BankIndex.lastBank,
+                HexFormat.verifyLogLine(ImageBuffers.BankIndex.lockBank,
                         0,
                         (short) (0xFF & result.getLockReadByte()),
                         (short) (0xFF & result.getLockExpectedByte()))));
@@ -526,13 +526,13 @@ public final class OperationHandler implements Handler.Callback, RuleSet
                 result.getLockReadByte(),
                 ByteReader.getChipName());
 
-        events.put(Event.EVENT_PROCESS_STATUS, (new Message3(Message3.MessageKind.ERROR, R.string.ops_status_error_verify_fuses)
-                .withExtras(HexFormat.verifyDetails(ImageBuffers.BankIndex.lastBank,
+        events.put(Event.EVENT_PROCESS_STATUS, (new StatusMessage(StatusMessage.MessageKind.ERROR, R.string.ops_status_error_verify_fuses)
+                .withExtras(HexFormat.verifyDetails(ImageBuffers.BankIndex.lockBank,
                         0,
                         (short) (0xFF & result.getLockReadByte()),
                         (short) (0xFF & result.getLockExpectedByte())))));
 
-        events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_GET_LOCK)));
+        events.put(Event.EVENT_MINILOG_MESSAGE, (new MarkMessage(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_GET_LOCK)));
         break;
 
       default:
@@ -542,7 +542,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
   }
 
   @Override
-  public boolean allowsHide(CheckResult lastResult)
+  public boolean onUserIdResult(CheckResult lastResult)
   {
     switch(lastResult)
     {
@@ -558,7 +558,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       case USERID_VERIFY_ERROR:
         dialogTitle = context.getString(R.string.dlg_verify_warn_title);
         log.logPlainFormatted(HexFormat.labeled(errorLabel,
-                HexFormat.verifyLogLine(ImageBuffers.BankIndex.endBank,
+                HexFormat.verifyLogLine(ImageBuffers.BankIndex.userIdBank,
                         result.getErrorIndex(),
                         (short) (0xFF & result.getReadByte()),
                         (short) (0xFF & result.getExpectedByte()))));
@@ -568,13 +568,13 @@ public final class OperationHandler implements Handler.Callback, RuleSet
                 result.getExpectedByte(),
                 result.getReadByte());
 
-        events.put(Event.EVENT_PROCESS_STATUS, (new Message3(Message3.MessageKind.ERROR, R.string.ops_title_verify)
-                .withExtras(HexFormat.verifyDetails(ImageBuffers.BankIndex.endBank,
+        events.put(Event.EVENT_PROCESS_STATUS, (new StatusMessage(StatusMessage.MessageKind.ERROR, R.string.ops_title_verify)
+                .withExtras(HexFormat.verifyDetails(ImageBuffers.BankIndex.userIdBank,
                         result.getErrorIndex(),
                         (short) (0xFF & result.getReadByte()),
                         (short) (0xFF & result.getExpectedByte())))));
 
-        events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_GET_USERID)));
+        events.put(Event.EVENT_MINILOG_MESSAGE, (new MarkMessage(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_GET_USERID)));
         break;
 
       default:
@@ -584,7 +584,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
   }
 
   @Override
-  public boolean isHidden()
+  public boolean onWriteVerifyError()
   {
     int vectorOffset = ByteBuffer.wrap(Arrays.copyOf((byte[]) message.obj, 4), 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
@@ -592,36 +592,36 @@ public final class OperationHandler implements Handler.Callback, RuleSet
      * Find address of checked subject
      */
     int valueOffset = vectorOffset + result.getErrorIndex();
-    int lastResultIndex = result.getBank();
+    int bank = result.getBank();
 
     /*
      * Mark error as found
      */
-    ImageBuffers.bitSets[lastResultIndex].setBit(valueOffset);
+    ImageBuffers.bitSets[bank].setBit(valueOffset);
 
     dialogTitle = context.getString(R.string.dlg_verify_warn_title);
     // Halved for display only, after the bit set was marked.
     valueOffset = valueOffset / (ztc.b(31) ? 2 : 1);
     dialogMessage = context.getString(R.string.dlg_memory_verify_warn_msg,
-            DeviceMode.ofIndex(lastResultIndex).getLabel(),
+            DeviceMode.ofIndex(bank).getLabel(),
             valueOffset,
             result.getExpectedByte(),
             result.getReadByte());
 
     log.logPlainFormatted(HexFormat.labeled(errorLabel,
-            HexFormat.verifyLogLine(lastResultIndex,
+            HexFormat.verifyLogLine(bank,
                     valueOffset,
                     (short) (0xFF & result.getReadByte()),
                     (short) (0xFF & result.getExpectedByte()))));
-    events.put(Event.EVENT_PROCESS_STATUS, (new Message3(Message3.MessageKind.ERROR, R.string.ops_title_verify)
-            .withExtras(HexFormat.verifyDetails(lastResultIndex,
+    events.put(Event.EVENT_PROCESS_STATUS, (new StatusMessage(StatusMessage.MessageKind.ERROR, R.string.ops_title_verify)
+            .withExtras(HexFormat.verifyDetails(bank,
                     valueOffset,
                     (short) (0xFF & result.getReadByte()),
                     (short) (0xFF & result.getExpectedByte())))));
 
     ProgramCommand cmd;
     // There is no user ID case here, so index 8 would map to CMD_READ_EXTRA.
-    switch(lastResultIndex)
+    switch(bank)
     {
       case 0:
         cmd = ProgramCommand.CMD_READ_BASE;
@@ -632,28 +632,28 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       default:
         cmd = ProgramCommand.CMD_READ_EXTRA;
     }
-    events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(cmd)));
+    events.put(Event.EVENT_MINILOG_MESSAGE, (new MarkMessage(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(cmd)));
 
     return result.isFailed();
   }
 
   @Override
-  public boolean isTemporary()
+  public boolean onInternalVerifyError()
   {
     // Payload layout, little-endian: expected short at 0, read short at 2, int address at 4. A
     // payload under 8 bytes throws IndexOutOfBoundsException.
-    ByteBuffer inCorrectVectorRaw = ByteBuffer.wrap((byte[]) message.obj).order(ByteOrder.LITTLE_ENDIAN);
-    Short expected = inCorrectVectorRaw.getShort(0),
-            dataL = inCorrectVectorRaw.getShort(2);
+    ByteBuffer payload = ByteBuffer.wrap((byte[]) message.obj).order(ByteOrder.LITTLE_ENDIAN);
+    Short expected = payload.getShort(0),
+            dataL = payload.getShort(2);
 
-    Integer offset = inCorrectVectorRaw.getInt(4);
+    Integer offset = payload.getInt(4);
     String vectorAsHex = String.format("0x%06X", offset);
-    int doubleAddressingCorrectForOneZeroByte = ztc.b(31) ? 4 : 2;
+    int digitCount = ztc.b(31) ? 4 : 2;
 
     // A Short always formats to four hex digits (a negative one as its 16-bit unsigned value), so
     // the substring stays in range. 0x00AB keeps "AB" with 2 digits and "00AB" with 4.
-    String dataH = String.format("%04X", dataL).substring(4 - doubleAddressingCorrectForOneZeroByte),
-            expt = String.format("%04X", expected).substring(4 - doubleAddressingCorrectForOneZeroByte);
+    String dataH = String.format("%04X", dataL).substring(4 - digitCount),
+            expt = String.format("%04X", expected).substring(4 - digitCount);
 
     dialogTitle = context.getString(R.string.dlg_verify_warn_title);
     dialogMessage = context.getString(R.string.dlg_verify_internal_error_msg,
@@ -665,16 +665,16 @@ public final class OperationHandler implements Handler.Callback, RuleSet
 
     log.logPlainFormatted(HexFormat.labeled(errorLabel,
             HexFormat.verifyLogLine(-1, offset, expected, dataL)));
-    events.put(Event.EVENT_PROCESS_STATUS, (new Message3(Message3.MessageKind.ERROR, R.string.ops_title_verify))
+    events.put(Event.EVENT_PROCESS_STATUS, (new StatusMessage(StatusMessage.MessageKind.ERROR, R.string.ops_title_verify))
             .withExtras(HexFormat.verifyDetails(-1, offset, expected, dataL)));
 
-    events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_TEST_STATUS)));
+    events.put(Event.EVENT_MINILOG_MESSAGE, (new MarkMessage(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_TEST_STATUS)));
     showErrorDialog = true;
     return result.isFailed();
   }
 
   @Override
-  public boolean allowsTemporary(CheckResult lastResult)
+  public boolean onPureVerifyResult(CheckResult lastResult)
   {
     int lastMemory;
     byte[] sequence;
@@ -690,22 +690,22 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       // Sets aborted for the end-of-operation log, and returns false so no standard dialog
       // appears.
       case PURE_MEMORY_VERIFY_SKIP:
-        events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_READ_EXTRA)));
+        events.put(Event.EVENT_MINILOG_MESSAGE, (new MarkMessage(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_READ_EXTRA)));
         aborted = true;
         return false;
 
       // Falls through to return result.isFailed().
       case PURE_MEMORY_VERIFY_TILL_END:
-        events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_READ_EXTRA)));
+        events.put(Event.EVENT_MINILOG_MESSAGE, (new MarkMessage(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_READ_EXTRA)));
         break;
 
       case PURE_MEMORY_VERIFY_NEXT_PAGE_ERROR:
-        events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_READ_EXTRA)));
+        events.put(Event.EVENT_MINILOG_MESSAGE, (new MarkMessage(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_READ_EXTRA)));
         completed = true;
         return false;
 
       case PURE_MEMORY_VERIFY_ERROR:
-        events.put(Event.EVENT_MINILOG_MESSAGE, (new Message2(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_READ_EXTRA)));
+        events.put(Event.EVENT_MINILOG_MESSAGE, (new MarkMessage(CheckLevels.Mark.ERROR_MARK).setError(result).setCommand(ProgramCommand.CMD_READ_EXTRA)));
 
         // Lengths 6 to 8 have no address prefix, so the base is 0 and the whole payload is the
         // sequence. Otherwise the first 4 little-endian bytes are the base and the rest is data.
@@ -739,7 +739,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
   }
 
   @Override
-  public boolean isSpecial()
+  public boolean onChecksumsReady()
   {
     // Request for software checksum update
     events.put(Event.EVENT_CHECKSUM_UPDATE, null);
@@ -747,7 +747,7 @@ public final class OperationHandler implements Handler.Callback, RuleSet
   }
 
   @Override
-  public boolean isDefault()
+  public boolean onCalibrationRead()
   {
     /*
      * Calibration bytes in single array
@@ -788,8 +788,8 @@ public final class OperationHandler implements Handler.Callback, RuleSet
       {
         for(Validatable listener : listeners)
         {
-          // Runs on whatever thread calls handleMessage, and the result of isReady is ignored.
-          listener.isReady();
+          // Runs on whatever thread calls handleMessage, and the result of handleEvents is ignored.
+          listener.handleEvents();
         }
       }
     }

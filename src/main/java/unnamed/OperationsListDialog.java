@@ -38,7 +38,7 @@ public class OperationsListDialog {
         DialogBuilder alert = new DialogBuilder(
                 activity,
                 AlertDialog.THEME_HOLO_DARK,
-                new DialogStyle[]{DialogStyle.TITLE_CENTER});
+                DialogStyle.TITLE_CENTER);
 
         alert.setTitleColor(R.color.bright_blue)
              .setTitleString(activity.getString(R.string.menu_section_title_operations))

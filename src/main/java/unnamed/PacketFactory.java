@@ -101,18 +101,18 @@ public final class PacketFactory {
         }
     }
 
-    public Command createPageRequest(int page, int overrideMode) {
-        if (overrideMode == 2 && page == 19) {
+    public Command createPageRequest(int page, int testCase) {
+        if (testCase == 2 && page == 19) {
             return new UsbWriteRequest(new byte[] {});
         } else {
-            final byte[] pageCode = table.lookupTable(overrideMode, page);
+            final byte[] pageCode = table.lookupTable(testCase, page);
             if (pageCode != null) {
                 if (pageCode[2] == (byte)0xFF || pageCode[3] == (byte)0xFF) {
                     return null;
                 } else {
                     final ByteBuffer pageBuf = ByteBuffer
                             .wrap(new byte[18]);
-                    if (overrideMode == 2) {
+                    if (testCase == 2) {
                         pageBuf.put(new byte[] {});
                     } else {
                         pageBuf.put(new byte[] {});
@@ -125,18 +125,18 @@ public final class PacketFactory {
         return null;
     }
 
-    public Command createReadRequest(int page, int overrideMode) {
-        if (overrideMode == 2 && page == 19) {
+    public Command createReadRequest(int page, int testCase) {
+        if (testCase == 2 && page == 19) {
             return new UsbReadRequest(new byte[] {(byte) 0x01, (byte) 0x02, 19, 19}, 48);
         } else {
-            final byte[] pageCode = table.lookupTable(overrideMode, page);
+            final byte[] pageCode = table.lookupTable(testCase, page);
             if (pageCode != null) {
                 if (pageCode[2] == (byte)0xFF || pageCode[3] == (byte)0xFF) {
                     throw new CodedException(4601);
                 } else {
                     final ByteBuffer pageBuf = ByteBuffer
                             .wrap(new byte[18]);
-                    if (overrideMode == 2) {
+                    if (testCase == 2) {
                         pageBuf.put(new byte[] {});
                     } else {
                         pageBuf.put(new byte[] {});

@@ -48,7 +48,6 @@ public final class PatternSearch {
 		if (newPattern == null)
 			return;
 		pattern = newPattern;
-		byte[] pattern = this.pattern;
 		int m = pattern.length;
 		// A byte absent from the pattern skips m+1, and a present byte skips m-i for its last
 		// position i. For {0xAA, 0xBB, 0xAA}, 0xAA gives 1, 0xBB gives 2 and any other byte gives

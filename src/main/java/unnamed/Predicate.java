@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface Predicate {
 
-	boolean matches(ProgrammerManager.State family);
+	boolean onStateChanged(ProgrammerManager.State state);
 }

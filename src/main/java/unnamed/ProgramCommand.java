@@ -49,7 +49,7 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return 0;
         }
 
@@ -59,12 +59,12 @@ public enum ProgramCommand {
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return null;
         }
     },
@@ -78,7 +78,7 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return 0;
         }
 
@@ -88,12 +88,12 @@ public enum ProgramCommand {
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return null;
         }
     },
@@ -112,17 +112,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return 0;
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return null;
         }
     },
@@ -144,13 +144,13 @@ public enum ProgramCommand {
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return HexFormat.getString(
                     R.string.ops_title_unlock_02) + "...";
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return R.string.ops_title_unlock_02;
         }
 
@@ -160,7 +160,7 @@ public enum ProgramCommand {
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
     },
@@ -178,17 +178,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return CheckLevels.OperationType.READ_ID.getCode();
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return HexFormat.getString(R.string.minilog_id_read, 0);
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
     },
@@ -216,18 +216,18 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return CheckLevels.OperationType.ERASE.getCode();
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return HexFormat.getString(
                     R.string.ops_title_erase) + "...";
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
     },
@@ -264,26 +264,26 @@ public enum ProgramCommand {
             // The status is the low byte of length, read as a signed byte. 0x96 becomes -106 and
             // selects the data parser. 0xFB becomes -5 and selects the blank-check parser.
             // Anything else gives a plain result code. A length of 0x196 also counts as 0x96.
-            byte lambdaBypass = (byte) (length & 0xFF);
+            byte status = (byte) (length & 0xFF);
             // The DeviceMode ordinal is passed as the bank index. Reordering the DeviceMode
             // constants changes which index each parser receives.
-            return lambdaBypass == -106 ? new ReadResponse(this, data, length, DeviceMode.BASE.ordinal())
-                    : (lambdaBypass == -5 ? new BlankCheckResponse(this, data, length, DeviceMode.BASE.ordinal())
+            return status == -106 ? new ReadResponse(this, data, length, DeviceMode.BASE.ordinal())
+                    : (status == -5 ? new BlankCheckResponse(this, data, length, DeviceMode.BASE.ordinal())
                     : new GenericResponse(this, CheckResult.READ_BASE_OK));
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return getTitleId(message, true);
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return new Object[]{DeviceMode.BASE.getLabel()};
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return HexFormat.getString(
                     getTitleId(message, false)) + " " + DeviceMode.BASE.getLabel() + "...";
         }
@@ -317,17 +317,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return CheckLevels.OperationType.WRITE.getCode();
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return new Object[]{DeviceMode.BASE.getLabel()};
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return HexFormat.getString(
                     R.string.menu_op_title_write) + " " + DeviceMode.BASE.getLabel() + "...";
         }
@@ -362,24 +362,24 @@ public enum ProgramCommand {
 
         @Override
         public ResponseParser parseResponse(byte[] data, int length) {
-            byte lambdaBypass = (byte) (length & 0xFF);
-            return lambdaBypass == -106 ? new ReadResponse(this, data, length, DeviceMode.DATA.ordinal())
-                    : (lambdaBypass == -5 ? new BlankCheckResponse(this, data, length, DeviceMode.DATA.ordinal())
+            byte status = (byte) (length & 0xFF);
+            return status == -106 ? new ReadResponse(this, data, length, DeviceMode.DATA.ordinal())
+                    : (status == -5 ? new BlankCheckResponse(this, data, length, DeviceMode.DATA.ordinal())
                     : new GenericResponse(this, CheckResult.READ_DATA_OK));
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return getTitleId(message, true);
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return new Object[]{DeviceMode.DATA.getLabel()};
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return HexFormat.getString(
                     getTitleId(message, false)) + " " + DeviceMode.DATA.getLabel() + "...";
         }
@@ -407,17 +407,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return CheckLevels.OperationType.WRITE.getCode();
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return new Object[]{DeviceMode.DATA.getLabel()};
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return HexFormat.getString(
                     R.string.menu_op_title_write) + " " + DeviceMode.DATA.getLabel() + "...";
         }
@@ -453,24 +453,24 @@ public enum ProgramCommand {
 
         @Override
         public ResponseParser parseResponse(byte[] data, int length) {
-            byte lambdaBypass = (byte) (length & 0xFF);
-            return lambdaBypass == -106 ? new ReadResponse(this, data, length, DeviceMode.EXTRA.ordinal())
-                    : (lambdaBypass == -5 ? new BlankCheckResponse(this, data, length, DeviceMode.EXTRA.ordinal())
+            byte status = (byte) (length & 0xFF);
+            return status == -106 ? new ReadResponse(this, data, length, DeviceMode.EXTRA.ordinal())
+                    : (status == -5 ? new BlankCheckResponse(this, data, length, DeviceMode.EXTRA.ordinal())
                     : new GenericResponse(this, CheckResult.READ_EXTRA_OK));
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return getTitleId(message, true);
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return new Object[]{DeviceMode.EXTRA.getLabel()};
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return HexFormat.getString(
                     getTitleId(message, false)) + " " + DeviceMode.EXTRA.getLabel() + "...";
         }
@@ -498,17 +498,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return CheckLevels.OperationType.WRITE.getCode();
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return new Object[]{DeviceMode.EXTRA.getLabel()};
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return HexFormat.getString(
                     R.string.menu_op_title_write) + " " + DeviceMode.EXTRA.getLabel() + "...";
         }
@@ -548,17 +548,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return 0;
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return null;
         }
     },
@@ -599,17 +599,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return 0;
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return null;
         }
     },
@@ -642,17 +642,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return 0;
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return null;
         }
     },
@@ -685,17 +685,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return 0;
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return null;
         }
     },
@@ -728,17 +728,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return 0;
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return null;
         }
     },
@@ -773,17 +773,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return 0;
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return null;
         }
     },
@@ -817,17 +817,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return 0;
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return null;
         }
     },
@@ -856,17 +856,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return 0;
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return null;
         }
     },
@@ -892,7 +892,7 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return 0;
         }
 
@@ -902,12 +902,12 @@ public enum ProgramCommand {
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return null;
         }
     },
@@ -933,7 +933,7 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return 0;
         }
 
@@ -943,12 +943,12 @@ public enum ProgramCommand {
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return null;
         }
     },
@@ -974,7 +974,7 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return 0;
         }
 
@@ -984,12 +984,12 @@ public enum ProgramCommand {
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return null;
         }
     },
@@ -1017,7 +1017,7 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return 0;
         }
 
@@ -1027,12 +1027,12 @@ public enum ProgramCommand {
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return null;
         }
     },
@@ -1060,24 +1060,24 @@ public enum ProgramCommand {
 
         @Override
         public ResponseParser parseResponse(byte[] data, int length) {
-            byte lambdaBypass = (byte) (length & 0xFF);
-            return lambdaBypass == -106 ? new UserIdVerifier(this, data, length)
-                    : (lambdaBypass == -5 ? new BlankCheckResponse(this, data, length, 8)
+            byte status = (byte) (length & 0xFF);
+            return status == -106 ? new UserIdVerifier(this, data, length)
+                    : (status == -5 ? new BlankCheckResponse(this, data, length, 8)
                     : new GenericResponse(this, CheckResult.GET_USERID_OK));
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return getTitleId(message, true);
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return new Object[]{HexFormat.getString(R.string.ops_status_process_userid_seg)};
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return HexFormat.getString(
                     getTitleId(message, false)) + " " + MemoryType.USERID.toString() + "...";
         }
@@ -1104,17 +1104,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return CheckLevels.OperationType.WRITE.getCode();
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return new Object[]{HexFormat.getString(R.string.ops_status_process_userid_seg)};
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return HexFormat.getString(
                     R.string.menu_op_title_write) + " " + MemoryType.USERID.toString() + "...";
         }
@@ -1152,17 +1152,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return getTitleId(message, true);
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return new Object[]{HexFormat.getString(R.string.ops_status_process_config_seg)};
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return HexFormat.getString(
                     getTitleId(message, false)) + " " + HexFormat.getString(R.string.label_config_fuse) + "...";
         }
@@ -1186,17 +1186,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return CheckLevels.OperationType.WRITE.getCode();
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return new Object[]{HexFormat.getString(R.string.ops_status_process_config_seg)};
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return HexFormat.getString(
                     R.string.menu_op_title_write) + " " + HexFormat.getString(R.string.label_config_fuse) + "...";
         }
@@ -1222,17 +1222,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return getTitleId(message, true);
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return new Object[]{HexFormat.getString(R.string.ops_status_process_lock_seg)};
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return HexFormat.getString(
                     getTitleId(message, false)) + " " + HexFormat.getString(R.string.label_lock_byte) + "...";
         }
@@ -1251,17 +1251,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return CheckLevels.OperationType.WRITE.getCode();
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return new Object[]{HexFormat.getString(R.string.ops_status_process_lock_seg)};
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return HexFormat.getString(
                     R.string.menu_op_title_write) + " " + HexFormat.getString(R.string.label_lock_byte) + "...";
         }
@@ -1291,17 +1291,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return 0;
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return null;
         }
     },
@@ -1319,17 +1319,17 @@ public enum ProgramCommand {
         }
 
         @Override
-        public int getOperationId(Message2 message) {
+        public int getOperationId(MarkMessage message) {
             return 0;
         }
 
         @Override
-        public Object[] getTitleArgs(Message2 message) {
+        public Object[] getTitleArgs(MarkMessage message) {
             return null;
         }
 
         @Override
-        public String getDescription(Message2 message) {
+        public String getDescription(MarkMessage message) {
             return null;
         }
     };
@@ -1362,7 +1362,7 @@ public enum ProgramCommand {
 
     protected abstract void writePayload();
 
-    public abstract int getOperationId(Message2 message);
+    public abstract int getOperationId(MarkMessage message);
 
     public boolean isNoResponse() {
         return this.noResponse;
@@ -1382,9 +1382,9 @@ public enum ProgramCommand {
 
     public abstract ResponseParser parseResponse(byte[] data, int length);
 
-    public abstract Object[] getTitleArgs(Message2 message);
+    public abstract Object[] getTitleArgs(MarkMessage message);
 
-    public abstract String getDescription(Message2 message);
+    public abstract String getDescription(MarkMessage message);
 
     private void writeHeader(CheckLevels.CommandCode commandCode) {
         // reset() must come first. Without it, the new packet would follow the previous packet's
@@ -1440,7 +1440,7 @@ public enum ProgramCommand {
      * picks the value getOperationId() returns; otherwise it returns the menu title resource that
      * getDescription() uses.
      */
-    protected int getTitleId(Message2 message, boolean isShort) {
+    protected int getTitleId(MarkMessage message, boolean isShort) {
         switch (message.getType()) {
             case WRITE:
             case VERIFY:

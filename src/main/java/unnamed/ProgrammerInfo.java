@@ -32,8 +32,7 @@ public class ProgrammerInfo {
   private short checksum;
   
   public ProgrammerInfo(ByteBuffer buffer) {
-    int size = 8;
-    byte[] bytes = new byte[size];
+    byte[] bytes = new byte[8];
     
     ((Buffer) buffer).rewind();
     magic = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
@@ -121,8 +120,7 @@ public class ProgrammerInfo {
     byte major =  (byte) (((firmwareVersion >> 8)) & 0xff);
     byte minor =  (byte) (firmwareVersion & 0xff);
     
-    String model =  type + " ID=" + deviceId + " SN=" + serialNumber + " FW=" + String.format("%d.%02d", major, minor);
-    return model;
+    return type + " ID=" + deviceId + " SN=" + serialNumber + " FW=" + String.format("%d.%02d", major, minor);
   }
 
   @SuppressLint("DefaultLocale") 

@@ -107,7 +107,7 @@ public final class ProgrammerManager {
         return status;
     }
 
-    public ProgrammerInfo getDevice() {
+    public ProgrammerInfo getProgrammerInfo() {
         return specs;
     }
 
@@ -155,7 +155,7 @@ public final class ProgrammerManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listeners.contains(listener)) listener.matches(current);
+                if (listeners.contains(listener)) listener.onStateChanged(current);
             }
         });
     }
@@ -170,14 +170,14 @@ public final class ProgrammerManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                for (Predicate p : new ArrayList<Predicate>(listeners)) p.matches(s);
+                for (Predicate p : new ArrayList<Predicate>(listeners)) p.onStateChanged(s);
             }
         });
     }
 
     /* Session side, for UsbSession and Command. */
 
-    public boolean isAttached() {
+    public boolean isOpen() {
         return connection != null;
     }
 

@@ -163,7 +163,7 @@ public class ProgrammerOperation implements Handler.Callback {
 
    private boolean stageActive;
    private AddressRange progressInfo;
-   private int pageSize;
+   private int rangeStart;
 
    private int lastBlock;
    private int lastBlockSize;
@@ -173,7 +173,7 @@ public class ProgrammerOperation implements Handler.Callback {
    private int memoryHoleState;
    private int holeStart;
    private int holeEnd;
-   private int holeOffset;
+   private int lastReadLength;
 
    public ProgrammerOperation(Context context, OperationType operation, ConnectMode loader, Handler handler,
                               ProgressBar progress) {
@@ -198,14 +198,13 @@ public class ProgrammerOperation implements Handler.Callback {
       lastProgress = 0;
 
       memoryHoleState = 0;
-      holeOffset = 0;
+      lastReadLength = 0;
       holeStart = 0;
       holeEnd = 0;
 
-      pageSize = 0;
+      rangeStart = 0;
 
       controls = new ArrayList<>();
-      controls.clear();
 
       WriteRequestAllocator writeAllocator = new WriteRequestAllocator();
       ReadRequestAllocator readAllocator = new ReadRequestAllocator();
@@ -217,7 +216,7 @@ public class ProgrammerOperation implements Handler.Callback {
 
       commThread = new VerifyThread(this, this.operation, handler);
       commThread.setResultHandler(this.handler);
-      commThread.setListeners(writeQueue, readQueue);
+      commThread.setPools(writeQueue, readQueue);
       commThread.start();
    }
 
@@ -229,12 +228,8 @@ public class ProgrammerOperation implements Handler.Callback {
     */
    public void stop() {
       if(!controls.isEmpty()) {
-         View view;
-
          if(!commThread.isFinished()) {
-            for(View sourceView : controls) {
-               view = sourceView;
-
+            for(View view : controls) {
                if(operation.getKind().equals(Kind.CONSOLE))
                   view.setEnabled(true);
 
@@ -244,8 +239,7 @@ public class ProgrammerOperation implements Handler.Callback {
                }
             }
          } else {
-            for(View sourceView : controls) {
-               view = sourceView;
+            for(View view : controls) {
                view.setEnabled(true);
             }
          }
@@ -262,11 +256,11 @@ public class ProgrammerOperation implements Handler.Callback {
 
    /**
     * This must be called before start() when base memory is written, because progressInfo is read
-    * without a null check. pageSize takes the range start.
+    * without a null check. rangeStart takes the range start.
     */
    public void setProgressInfo(AddressRange ranges) {
       progressInfo = ranges;
-      pageSize = ranges.getStart();
+      rangeStart = ranges.getStart();
    }
 
    public void addControls(View... views) {
@@ -351,7 +345,7 @@ public class ProgrammerOperation implements Handler.Callback {
          try {
             commThread.awaitLooper();
 
-            holeOffset = 0;
+            lastReadLength = 0;
             operationCode = 0;
 
             // When the first config byte is 0x52, the adapter test runs first with a fresh random
@@ -481,7 +475,7 @@ public class ProgrammerOperation implements Handler.Callback {
                boolean unlockExecuted = false;
 
                if(ChipOption.BASE_MEM.isActive()) {
-                  int configSize = ByteReader.getWriteBlockSize();
+                  int writeBlockSize = ByteReader.getWriteBlockSize();
 
                   if(ztc.b(16)) {
                      ChipConfig config = ChipConfig.findByCurrentId();
@@ -493,10 +487,10 @@ public class ProgrammerOperation implements Handler.Callback {
 
                         int start = (Integer) PicFamily.MEMORY_HOLE.readCommand(
                               ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(
-                                    new Object[]{ImageBuffers.BankPhase.START}));
+                                    ImageBuffers.BankPhase.START));
                         int end = (Integer) PicFamily.MEMORY_HOLE.readCommand(
                               ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(
-                                    new Object[]{ImageBuffers.BankPhase.END}));
+                                    ImageBuffers.BankPhase.END));
                         setHoleRange(start, end);
 
                         // the hole does not end on a 16-byte boundary
@@ -520,8 +514,8 @@ public class ProgrammerOperation implements Handler.Callback {
 
                   // Example: count 1000 and config size 64 give 16 writes, with lastBlock 15 and a
                   // last block of 40 bytes.
-                  int writeCount = size / configSize;
-                  int rem = size % configSize;
+                  int writeCount = size / writeBlockSize;
+                  int rem = size % writeBlockSize;
 
                   if(rem != 0)
                      writeCount++;
@@ -531,7 +525,7 @@ public class ProgrammerOperation implements Handler.Callback {
                   steps = new ProgramCommand[writeCount + 2];
 
                   lastBlock = -1;
-                  lastBlockSize = configSize;
+                  lastBlockSize = writeBlockSize;
 
                   if(rem != 0) {
                      lastBlockSize = rem;
@@ -542,14 +536,14 @@ public class ProgrammerOperation implements Handler.Callback {
 
                   if(writeCount > 1) {
                      for(i = 0; i < writeCount; i++)
-                        steps[i] = ProgramCommand.valueOf(CMD_WRITE_BASE.name());
+                        steps[i] = CMD_WRITE_BASE;
                   } else {
-                     steps[0] = ProgramCommand.valueOf(CMD_WRITE_BASE.name());
+                     steps[0] = CMD_WRITE_BASE;
                      i = 1;
                   }
 
-                  steps[i++] = ProgramCommand.valueOf(CMD_TEST_STATUS.name());
-                  steps[i++] = ProgramCommand.valueOf(CMD_RESET_PROGRAMMER.name());
+                  steps[i++] = CMD_TEST_STATUS;
+                  steps[i++] = CMD_RESET_PROGRAMMER;
 
                   beginStage(OperationType.WRITE.ordinal());
 
@@ -558,9 +552,9 @@ public class ProgrammerOperation implements Handler.Callback {
                      unlockExecuted = true;
                   }
 
-                  // pageSize holds the range start set by setProgressInfo. Example: a start of
+                  // rangeStart holds the range start set by setProgressInfo. Example: a start of
                   // 0x100 with flag 31 gives buffer position 0x200.
-                  int pos = pageSize * (ztc.b(31) ? 2 : 1);
+                  int pos = rangeStart * (ztc.b(31) ? 2 : 1);
                   ImageBuffers.buffers[0].position(pos);
 
                   runWithMarks(steps, CMD_WRITE_BASE, false);
@@ -697,10 +691,10 @@ public class ProgrammerOperation implements Handler.Callback {
 
                int start = (Integer) PicFamily.MEMORY_HOLE.readCommand(
                      ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(
-                           new Object[]{ImageBuffers.BankPhase.START}));
+                           ImageBuffers.BankPhase.START));
                int end = (Integer) PicFamily.MEMORY_HOLE.readCommand(
                      ChipCommand.GET_MEMORY_HOLE_VALUE.withArguments(
-                           new Object[]{ImageBuffers.BankPhase.END}));
+                           ImageBuffers.BankPhase.END));
 
                // The hole bounds are inclusive, hence end + 1. Example: base 1024, hole 256..500
                // and bank 64 give progSize 779, which is 12 full blocks plus one more for the 11
@@ -730,9 +724,9 @@ public class ProgrammerOperation implements Handler.Callback {
 
          // a shorter trailing block is read separately
          if(DeviceMode.BASE.getSize() % 16 != 0) {
-            // Example: base 1000 and bank 64 give 15 full blocks and a holeOffset of 40 for the
+            // Example: base 1000 and bank 64 give 15 full blocks and a lastReadLength of 40 for the
             // sixteenth. Only a base size that is not a multiple of 16 takes this path.
-            holeOffset = DeviceMode.BASE.getSize() - ByteReader.getReadBlockSize() * blocks;
+            lastReadLength = DeviceMode.BASE.getSize() - ByteReader.getReadBlockSize() * blocks;
             blocks++;
 
             memoryHoleState = 24577;
@@ -747,13 +741,13 @@ public class ProgrammerOperation implements Handler.Callback {
 
          if(blocks > 1) {
             for(i = 0; i < blocks; i++)
-               commands[i] = ProgramCommand.valueOf(CMD_READ_BASE.name());
+               commands[i] = CMD_READ_BASE;
          } else
-            commands[0] = ProgramCommand.valueOf(CMD_READ_BASE.name());
+            commands[0] = CMD_READ_BASE;
 
          if(!verify) {
-            commands[i] = ProgramCommand.valueOf(CMD_TEST_STATUS.name());
-            commands[i + 1] = ProgramCommand.valueOf(CMD_RESET_PROGRAMMER.name());
+            commands[i] = CMD_TEST_STATUS;
+            commands[i + 1] = CMD_RESET_PROGRAMMER;
          }
 
          return commands;
@@ -761,24 +755,24 @@ public class ProgrammerOperation implements Handler.Callback {
    }
 
    private void runCommands(ProgramCommand[] steps) throws InterruptedException {
-      int configSize;
-      int dataSize;
+      int writeBlockSize;
+      int dataWriteBlockSize;
 
       if(operation.equals(OperationType.WRITE)) {
-         configSize = ByteReader.getWriteBlockSize();
-         dataSize = ByteReader.getDataWriteBlockSize();
+         writeBlockSize = ByteReader.getWriteBlockSize();
+         dataWriteBlockSize = ByteReader.getDataWriteBlockSize();
       } else {
-         configSize = 0;
-         dataSize = 0;
+         writeBlockSize = 0;
+         dataWriteBlockSize = 0;
       }
 
       // start address of the data memory
-      int readCount;
+      int dataStart;
 
       if(ztc.b(11))
-         readCount = ByteReader.readWord(3) & 0xFFFF;
+         dataStart = ByteReader.readWord(3) & 0xFFFF;
       else
-         readCount = 0;
+         dataStart = 0;
 
       // service sequences do not report progress
       int totalSteps;
@@ -801,7 +795,7 @@ public class ProgrammerOperation implements Handler.Callback {
       int writeCount = 0;
       int baseBlock = 0;
       int dataBlock = 0;
-      int errorCount = 0;
+      int blocksSincePoll = 0;
       int readOffset = 0;
       int magic = 0;
       boolean skip = false;
@@ -840,15 +834,15 @@ public class ProgrammerOperation implements Handler.Callback {
          if(current.isNoResponse()) {
             switch(current) {
             case CMD_WRITE_BASE: {
-               int offset = baseBlock * configSize;
+               int offset = baseBlock * writeBlockSize;
                // baseBlock advances before any skip, so a skipped block still moves the next
                // block's address on by one block.
                baseBlock++;
 
                // Example: start 0x100, config size 64 and block 3 with flags 10 and 31 enabled
                // give address 0x100 + 96 = 0x160 and buffer position 0x200 + 192 = 0x2C0.
-               int address = pageSize + offset / (ztc.b(10) ? 2 : 1);
-               int bufferPos = pageSize * (ztc.b(31) ? 2 : 1) + offset;
+               int address = rangeStart + offset / (ztc.b(10) ? 2 : 1);
+               int bufferPos = rangeStart * (ztc.b(31) ? 2 : 1) + offset;
 
                // checkMemoryHole may set CMD_WRITE_BASE's data length to 1, but only when it
                // returns true, and the block is then skipped. The SKIP_FF check below therefore
@@ -879,14 +873,14 @@ public class ProgrammerOperation implements Handler.Callback {
                // Worked cadence: the first poll goes out before the second block, later ones
                // before blocks 22, 42, 62 and so on, one every 20 blocks. The poll is submitted
                // ahead of the block's own request.
-               if(errorCount == 1) {
+               if(blocksSincePoll == 1) {
                   statusCheck = first;
                   first = false;
                } else
-                  statusCheck = errorCount == 19;
+                  statusCheck = blocksSincePoll == 19;
 
                if(statusCheck) {
-                  ProgramCommand status = ProgramCommand.valueOf(CMD_TEST_STATUS.name());
+                  ProgramCommand status = CMD_TEST_STATUS;
                   byte[] statusPacket = status.buildPacket();
                   int checkSize = status.getResponseLength();
                   UsbReadRequest request = new UsbReadRequest(statusPacket, checkSize);
@@ -898,9 +892,9 @@ public class ProgrammerOperation implements Handler.Callback {
                   if(!skip)
                      commThread.submitTask(request);
 
-                  errorCount = 0;
+                  blocksSincePoll = 0;
                } else
-                  errorCount++;
+                  blocksSincePoll++;
 
                break;
             }
@@ -908,8 +902,8 @@ public class ProgrammerOperation implements Handler.Callback {
             case CMD_WRITE_DATA: {
                // Data writes get an explicit address only when flag 11 supplies a data start.
                // Example: start 0xF000, data size 16 and the third block give 0xF020.
-               if(readCount != 0) {
-                  setAddress(dataBlock * dataSize + readCount, command);
+               if(dataStart != 0) {
+                  setAddress(dataBlock * dataWriteBlockSize + dataStart, command);
                   dataBlock++;
                }
 
@@ -1061,7 +1055,7 @@ public class ProgrammerOperation implements Handler.Callback {
                current.setResponseLength(blockSize);
 
                // Reads always set the address, starting from zero when flag 11 is off.
-               setAddress(dataBlock * blockSize + readCount, command);
+               setAddress(dataBlock * blockSize + dataStart, command);
                dataBlock++;
 
                switch(operation) {
@@ -1090,7 +1084,7 @@ public class ProgrammerOperation implements Handler.Callback {
             }
 
             case CMD_READ_BASE: {
-               int readBankCount = ByteReader.getReadBlockSize();
+               int readBlockSize = ByteReader.getReadBlockSize();
                int codeAddress;
 
                // Polling here applies only to modes declared before BLANK_TEST in OperationType, so
@@ -1099,14 +1093,14 @@ public class ProgrammerOperation implements Handler.Callback {
                if(operation.compareTo(OperationType.BLANK_TEST) < 0) {
                   boolean statusCheck;
 
-                  if(errorCount == 1) {
+                  if(blocksSincePoll == 1) {
                      statusCheck = first;
                      first = false;
                   } else
-                     statusCheck = errorCount == 19;
+                     statusCheck = blocksSincePoll == 19;
 
                   if(statusCheck) {
-                     ProgramCommand status = ProgramCommand.valueOf(CMD_TEST_STATUS.name());
+                     ProgramCommand status = CMD_TEST_STATUS;
                      byte[] statusPacket = status.buildPacket();
                      int checkSize = status.getResponseLength();
                      UsbReadRequest request = new UsbReadRequest(statusPacket, checkSize);
@@ -1116,9 +1110,9 @@ public class ProgrammerOperation implements Handler.Callback {
                         throw new InterruptedException();
 
                      commThread.submitTask(request);
-                     errorCount = 0;
+                     blocksSincePoll = 0;
                   } else
-                     errorCount++;
+                     blocksSincePoll++;
                }
 
                if(ztc.b(16)) {
@@ -1131,7 +1125,7 @@ public class ProgrammerOperation implements Handler.Callback {
                   if(next == -1)
                      codeAddress = holeEnd + 1;
                   else
-                     codeAddress = next * readBankCount;
+                     codeAddress = next * readBlockSize;
 
                   // This mark gives the comm thread the new read address whenever the block
                   // sequence jumps.
@@ -1140,23 +1134,23 @@ public class ProgrammerOperation implements Handler.Callback {
                         throw new InterruptedException();
 
                      commThread.submitTiming(new ResponseHolder(
-                           new Message2(Mark.MEM_CORRECTION_MARK).setIntValue(codeAddress)
+                           new MarkMessage(Mark.MEM_CORRECTION_MARK).setIntValue(codeAddress)
                                  .setType(operation).setCommand(CMD_READ_BASE)));
                   }
 
                   if(next != -1)
                      baseBlock = next;
                } else
-                  codeAddress = baseBlock * readBankCount;
+                  codeAddress = baseBlock * readBlockSize;
 
                setAddress(codeAddress / (ztc.b(10) ? 2 : 1), command);
 
                baseBlock++;
 
                // the last block is shorter than the others
-               if(memoryHoleState == 24577 && readBankCount * baseBlock >= DeviceMode.BASE.getSize()) {
-                  current.setResponseLength(holeOffset);
-                  setCount(holeOffset, command);
+               if(memoryHoleState == 24577 && readBlockSize * baseBlock >= DeviceMode.BASE.getSize()) {
+                  current.setResponseLength(lastReadLength);
+                  setCount(lastReadLength, command);
                }
 
                switch(operation) {
@@ -1235,7 +1229,7 @@ public class ProgrammerOperation implements Handler.Callback {
             if(progress == 0)
                progress = 1;
 
-            commThread.submitDelay(progress);
+            commThread.submitProgress(progress);
          }
       }
 
@@ -1262,7 +1256,7 @@ public class ProgrammerOperation implements Handler.Callback {
             int lastAddress = codeAddress + ByteReader.getWriteBlockSize();
 
             if(lastAddress > holeEnd) {
-               ProgramCommand command = ProgramCommand.valueOf(CMD_WRITE_BASE.name());
+               ProgramCommand command = CMD_WRITE_BASE;
                command.setDataLength(1);
 
                UsbWriteRequest request;
@@ -1409,7 +1403,7 @@ public class ProgrammerOperation implements Handler.Callback {
       if(Thread.currentThread().isInterrupted())
          throw new InterruptedException();
 
-      Message2 start = new Message2(Mark.START_MARK).setType(operation).setCommand(marker)
+      MarkMessage start = new MarkMessage(Mark.START_MARK).setType(operation).setCommand(marker)
             .setBoolValue(stageActive);
       commThread.submitTiming(new ResponseHolder(start));
 
@@ -1418,7 +1412,7 @@ public class ProgrammerOperation implements Handler.Callback {
       if(Thread.currentThread().isInterrupted())
          throw new InterruptedException();
 
-      Message2 endMark = new Message2(Mark.END_MARK).setType(operation).setCommand(marker)
+      MarkMessage endMark = new MarkMessage(Mark.END_MARK).setType(operation).setCommand(marker)
             .setBoolValue(stageActive);
       commThread.submitTiming(new ResponseHolder(endMark));
 

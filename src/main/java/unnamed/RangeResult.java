@@ -3,22 +3,22 @@ package unnamed;
 public class RangeResult {
 
 	private boolean empty;
-	private int index;
-	private int width;
-	private int mode;
+	private int end;
+	private int bankIndex;
+	private int start;
 	private int byteCount;
 
 	private byte[] data;
 
-	public RangeResult(int mode, int index, String string, int width) {
-		this.mode = mode;
-		this.index = index;
-		this.width = width;
+	public RangeResult(int start, int end, String string, int bankIndex) {
+		this.start = start;
+		this.end = end;
+		this.bankIndex = bankIndex;
 		this.byteCount = string.length() / 2;
 
 		// Hex is read left to right, e.g. "1234" gives {0x12, 0x34}; an odd trailing digit is
 		// ignored.
-		if (index == -1 && mode == -1) {
+		if (end == -1 && start == -1) {
 
 			data = new byte[byteCount];
 
@@ -40,9 +40,9 @@ public class RangeResult {
 		// Read from the right, e.g. "1234" gives {0x34, 0x12}; an odd leading digit is ignored.
 		for (int i = 0; i < byteCount; i++) {
 
-			int end = string.length() - i * 2;
+			int digitEnd = string.length() - i * 2;
 
-			data[i] = (byte) (Integer.valueOf(string.substring(end - 2, end), 16) & 0xFF);
+			data[i] = (byte) (Integer.valueOf(string.substring(digitEnd - 2, digitEnd), 16) & 0xFF);
 		}
 	}
 
@@ -55,19 +55,19 @@ public class RangeResult {
 		return empty;
 	}
 
-	public int getWidth() {
-		return width;
+	public int getBankIndex() {
+		return bankIndex;
 	}
 
 	public byte[] getData() {
 		return data;
 	}
 
-	public int getMode() {
-		return mode;
+	public int getStart() {
+		return start;
 	}
 
-	public int getIndex() {
-		return index;
+	public int getEnd() {
+		return end;
 	}
 }

@@ -35,7 +35,7 @@ public final class ReadResponse extends ResponseParser {
       if (chip[i] == buffer[this.getOffset() + i]) continue;
       if (nextPage) {
         ImageBuffers.bitSets[bank].setBit(this.getOffset() + i);
-        ImageBuffers.cache.increment();
+        ImageBuffers.errorCounter.increment();
         errors++;
         continue;
       }
@@ -44,7 +44,7 @@ public final class ReadResponse extends ResponseParser {
       err.setExpectedByte(buffer[this.getOffset() + i]);
       err.setErrorIndex(i);
       err.setBank(bank);
-      ImageBuffers.cache.increment();
+      ImageBuffers.errorCounter.increment();
       return err;
     }
     if (nextPage) {

@@ -31,9 +31,9 @@ public class RecentFileScanner {
     }
 
     /** Returns the instance */
-    public static RecentFileScanner getInstance(int domains) {
+    public static RecentFileScanner getInstance(int limit) {
         if (instance == null) {
-            instance = new RecentFileScanner(domains);
+            instance = new RecentFileScanner(limit);
         }
         return instance;
     }

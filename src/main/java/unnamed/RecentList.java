@@ -189,10 +189,9 @@ public abstract class RecentList {
         
         if (inputIds.length != 0) {
             int colYY, colDD, colEE, colVV;
-            CheckLevels.SelectionInfo d = null;
             Cursor c = WPA9n.getDbHelper().queryDevicesByIds(inputIds);
             
-            int id_id = c.getColumnIndex("_id");
+            int colId = c.getColumnIndex("_id");
             colYY = c.getColumnIndex("yy");
             colDD = c.getColumnIndex("dd");
             colEE = c.getColumnIndex("ee");
@@ -204,15 +203,15 @@ public abstract class RecentList {
                 if (ids[i] == -1) continue;
                 if (c.moveToFirst()) {
                     do {
-                        int id = c.getInt(id_id);
+                        int id = c.getInt(colId);
                         if (id == ids[i]) {
                             break;
                         }
                     } while (c.moveToNext());
                 }
                 if (c.isAfterLast()) continue;
-                d.configure(c.getString(colEE), c.getInt(colVV), 0);
-                items.add(new HistoryItem(ids[i], c.getString(colDD) + d.getSuffix(), c.getString(colYY)));
+                CheckLevels.SelectionInfo.configure(c.getString(colEE), c.getInt(colVV), 0);
+                items.add(new HistoryItem(ids[i], c.getString(colDD) + CheckLevels.SelectionInfo.getSuffix(), c.getString(colYY)));
             }
             // Reverse the list to be inverse chronological
             Collections.reverse(items);

@@ -6,14 +6,14 @@ import java.nio.ByteBuffer;
  * Command that carries a message.
  */
 public final class ResponseHolder extends Command {
-    private Message2 request;
+    private MarkMessage request;
 
-    ResponseHolder(Message2 requestMsg) {
+    ResponseHolder(MarkMessage requestMsg) {
         super(0);
         this.request = requestMsg;
     }
 
-    public Message2 getRequest() {
+    public MarkMessage getRequest() {
       return this.request;
     }
     

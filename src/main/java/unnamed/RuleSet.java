@@ -1,35 +1,34 @@
 package unnamed;
 
 /**
- * Lock, write, execute, view, hide and temporary states, each paired with a check against a
- * CheckResult.
+ * Handlers that CheckResult.evaluate calls, one for each kind of result that needs handling.
  */
 public interface RuleSet {
-	public boolean isLocked();
+	public boolean onOvercurrent();
 
-	public boolean allowsLock(CheckResult result);
+	public boolean onLockEvent(CheckResult result);
 
-	public boolean isWritable();
+	public boolean onBlankTestError();
 
-	public boolean allowsWrite(CheckResult result);
+	public boolean onMemoryRead(CheckResult result);
 
-	public boolean isExecutable();
+	public boolean onTimeout();
 
-	public boolean allowsExecute(CheckResult result);
+	public boolean onConfigResult(CheckResult result);
 
-	public boolean isVisible();
+	public boolean onAdapterError();
 
-	public boolean allowsView(CheckResult result);
+	public boolean onLockResult(CheckResult result);
 
-	public boolean isHidden();
+	public boolean onWriteVerifyError();
 
-	public boolean allowsHide(CheckResult result);
+	public boolean onUserIdResult(CheckResult result);
 
-	public boolean isTemporary();
+	public boolean onInternalVerifyError();
 
-	public boolean allowsTemporary(CheckResult result);
+	public boolean onPureVerifyResult(CheckResult result);
 
-	public boolean isSpecial();
+	public boolean onChecksumsReady();
 
-	public boolean isDefault();
+	public boolean onCalibrationRead();
 }

@@ -39,7 +39,7 @@ public final class SearchDialog {
         boolean fallback;
         DialogBuilder alert = new DialogBuilder(activity,
                         AlertDialog.THEME_HOLO_DARK,
-                        new DialogStyle[]{DialogStyle.TITLE_CENTER});
+                        DialogStyle.TITLE_CENTER);
 
         View view;
 

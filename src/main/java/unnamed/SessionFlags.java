@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class SessionFlags {
-  private boolean debug;
-  private boolean verbose = false;
-  private boolean paused = false;
+  private boolean operational;
+  private boolean demoMode = false;
+  private boolean serviceRunning = false;
   private boolean enabled = false;
   private static SessionFlags instance;
   
@@ -25,16 +25,16 @@ public final class SessionFlags {
     instance.enabled = enabled;
   }
   
-  public static synchronized void setPaused(boolean paused) {
-    instance.paused = paused;
+  public static synchronized void setServiceRunning(boolean serviceRunning) {
+    instance.serviceRunning = serviceRunning;
   }
   
-  public static synchronized void setVerbose(boolean verbose) {
-    instance.verbose = verbose;
+  public static synchronized void setDemoMode(boolean demoMode) {
+    instance.demoMode = demoMode;
   }
   
-  public static synchronized void setDebug(boolean debug) {
-    instance.debug = debug;
+  public static synchronized void setOperational(boolean operational) {
+    instance.operational = operational;
   }
 
 }

@@ -47,7 +47,7 @@ public final class SoundEffects {
 	 * Instance fields are set at construction, after static init, so both arrays get length 6.
 	 * soundResIds needs one entry per ID, in the same order.
 	 */
-	private int[] streamIds = new int[soundCount];
+	private int[] soundIds = new int[soundCount];
 
 	// The IDs of streaming instances
 	private int[] playingStreamIds = new int[soundCount];
@@ -78,7 +78,7 @@ public final class SoundEffects {
 		// Load every sound synchronously
 		for(int i = 0; i < soundCount; i++) {
 			// load returns a sample ID, which is what play() takes.
-			streamIds[i] = soundPool.load(
+			soundIds[i] = soundPool.load(
 				c,soundResIds[i],1
 				);
 		}
@@ -107,16 +107,16 @@ public final class SoundEffects {
 
 	/**
 	 * Play the sound if found and effects are enabled.
-	 * @param streamId The ID of one of the sound streams (e.g. CLICK)
+	 * @param soundId The ID of one of the sound streams (e.g. CLICK)
 	 */
-	public static void play(int streamId) {
+	public static void play(int soundId) {
 		// The bound admits 0..5, LOOP included. A negative ID passes the check and throws
 		// ArrayIndexOutOfBoundsException.
-		if(instance.soundPool != null && streamId < soundCount) {
+		if(instance.soundPool != null && soundId < soundCount) {
 			if(instance.effectsEnabled) {
 				// Plays once (loop 0) at 0.3 volume per channel. play() returns 0 when it fails.
-				instance.playingStreamIds[streamId] = instance.soundPool.play(
-					instance.streamIds[streamId],0.3f,0.3f,1,0,1.0f
+				instance.playingStreamIds[soundId] = instance.soundPool.play(
+					instance.soundIds[soundId],0.3f,0.3f,1,0,1.0f
 				);
 			}
 		}
@@ -130,7 +130,7 @@ public final class SoundEffects {
 			if(instance.musicEnabled) {
 				// loop -1 repeats until stopped, at 0.1 volume and priority 2, above the effects.
 				instance.playingStreamIds[LOOP] = instance.soundPool.play(
-					instance.streamIds[LOOP],0.1f,0.1f,2,-1,1.0f
+					instance.soundIds[LOOP],0.1f,0.1f,2,-1,1.0f
 				);
 			}
 		}

@@ -28,9 +28,8 @@ public class SparseBitSet extends SparseArray {
 		if (intValue == null)
 			return null;
 
-		int i = intValue;
 		// Returns the whole stored word rather than the bit, or null when the bit is clear.
-		return (bitMasks[key % 32] & i) == 0 ? null : intValue;
+		return (bitMasks[key % 32] & intValue) == 0 ? null : intValue;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public final class StorageManager {
     private final File firmwareDir;
 
     /**
-     * isAllowed() is true when storage stops a normal start; the message then says why.
+     * isBlocked() is true when storage stops a normal start; the message then says why.
      */
     public static final class StorageState {
         private final boolean blocked;
@@ -33,7 +33,7 @@ public final class StorageManager {
             this.message = message;
         }
 
-        public boolean isAllowed() {
+        public boolean isBlocked() {
             return blocked;
         }
 

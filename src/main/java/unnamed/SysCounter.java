@@ -57,7 +57,7 @@ public class SysCounter {
 		instance.counterEnabled = active;
 		// Logs on every call, even when the state does not change.
 		WPA9n.getLogger().logSystem(
-			(Object) String.format(
+			String.format(
 				statusFormat,
 				instance.counterEnabled
 					? enabledLabel
@@ -75,7 +75,7 @@ public class SysCounter {
 		instance.totalCount = 0;
 		
 		WPA9n.getLogger().logSystem(
-			(Object) String.format(
+			String.format(
 				statusFormat,
 				resetLabel
 				));

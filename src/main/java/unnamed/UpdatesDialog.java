@@ -29,10 +29,10 @@ public class UpdatesDialog {
         this.activity = activity;
         // This factor is applied to the screen height: 85% on screens matching SW320DP, otherwise
         // 70%. A 1280 px height gives 1088 or 896.
-        float widthFactor = (ScreenSize.SW320DP.isMatchingTestSize())
+        float heightFactor = (ScreenSize.SW320DP.isMatchingTestSize())
                             ? 0.85f : 0.7f;
         int height = ScreenSize.getHeight(activity);
-        this.maxHeight = (int) (height * widthFactor);
+        this.maxHeight = (int) (height * heightFactor);
         this.mode = mode;
     }
 
@@ -44,7 +44,7 @@ public class UpdatesDialog {
         TextView warning;
 
         DialogBuilder alert = new DialogBuilder(activity,
-                        new DialogStyle[]{DialogStyle.TITLE_CENTER});
+                        DialogStyle.TITLE_CENTER);
 
         try {
             view = View.inflate(activity, R.layout.dl107_updates,
@@ -111,8 +111,7 @@ public class UpdatesDialog {
             public void onShown(AlertDialog dialog) {
                 Window window = dialog.getWindow();
                 if (window != null) {
-                    int max = ViewGroup.LayoutParams.MATCH_PARENT;
-                    window.setLayout(max, maxHeight);
+                    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, maxHeight);
                 }
             }
         });

@@ -27,7 +27,7 @@ public final class UsbSession {
   private static UsbEndpoint outEndpoint, inEndpoint;
 
   UsbSession() throws UsbSessionException {
-    if (!device.isAttached()) {
+    if (!device.isOpen()) {
       throw new UsbSessionException(2502);
     }
     UsbInterface iface = device.getInterface();

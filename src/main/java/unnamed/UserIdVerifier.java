@@ -76,7 +76,7 @@ public final class UserIdVerifier extends ResponseParser {
             for (int i = 0; i < data.length; i++) {
                 if (data[i] != getExpected()[i]) {
                     errs++;
-                    ImageBuffers.cache.increment();
+                    ImageBuffers.errorCounter.increment();
                 }
             }
 
@@ -97,11 +97,11 @@ public final class UserIdVerifier extends ResponseParser {
             // If the expected data is shorter than 8 bytes and no mismatch comes first, indexing
             // past its end throws.
             if (data[i] != getExpected()[i]) {
-                final CheckResult err = Enum.valueOf(CheckResult.class, "USERID_VERIFY_ERROR");
+                final CheckResult err = CheckResult.USERID_VERIFY_ERROR;
                 err.setReadByte(data[i]);
                 err.setExpectedByte(getExpected()[i]);
                 err.setErrorIndex(i);
-                ImageBuffers.cache.increment();
+                ImageBuffers.errorCounter.increment();
                 return toPureMemoryError(err);
             }
         }
@@ -129,7 +129,7 @@ public final class UserIdVerifier extends ResponseParser {
         // A non-pure address returns the error unchanged. For a pure address, the index and bytes
         // are carried over and the data length is fixed at 8.
         if (pureMemory) {
-            final CheckResult e = Enum.valueOf(CheckResult.class, "PURE_MEMORY_VERIFY_ERROR");
+            final CheckResult e = CheckResult.PURE_MEMORY_VERIFY_ERROR;
             e.setBank(8);
             e.setReadByte(err.getReadByte());
             e.setExpectedByte(err.getExpectedByte());

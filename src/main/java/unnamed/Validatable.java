@@ -4,5 +4,5 @@ package unnamed;
  * Reports whether the implementer is ready.
  */
 public interface Validatable {
-	public boolean isReady();
+	public boolean handleEvents();
 }

@@ -24,13 +24,13 @@ public final class VerifierDialog {
 
     private static final String TAG = "iy";
 
-    private int configState;
+    private int bank;
     private int baseAddress;
     private int offset;
     private int length;
     private byte buffByte;
     private byte chipByte;
-    private byte[] expected;
+    private byte[] chipData;
     private Activity activity;
     private ChipConfig device;
     private AlertDialog dialog;
@@ -41,17 +41,16 @@ public final class VerifierDialog {
         this.baseAddress = base;
         this.offset = result.getErrorIndex();
         this.length = array.length;
-        this.expected = new byte[length];
-        // expected is the caller's array itself, so later changes by the caller show up here.
-        this.expected = array;
+        // chipData is the caller's array itself, so later changes by the caller show up here.
+        this.chipData = array;
         this.buffByte = result.getExpectedByte();
         this.chipByte = result.getReadByte();
-        // configState selects the area. Values below 3 index ImageBuffers.bitSets and buffers.
+        // bank selects the area. Values below 3 index ImageBuffers.bitSets and buffers.
         // Values 6, 7 and 8 are the config, lock and user-ID segments.
-        this.configState = result.getBank();
+        this.bank = result.getBank();
         // Only areas below 3 have a diff bitmap. Mismatches in other areas are only logged.
-        if (configState < 3) {
-            ImageBuffers.bitSets[configState].setBit(base + offset);
+        if (bank < 3) {
+            ImageBuffers.bitSets[bank].setBit(base + offset);
         } else {
             Log.e(TAG, "Got config error: buff[" + HexFormat.toHex(buffByte) + "]<>chip[" + HexFormat.toHex(chipByte) + "]");
         }
@@ -67,7 +66,7 @@ public final class VerifierDialog {
 
         boolean fallback;
         DialogBuilder alert = new DialogBuilder(activity,
-                        new DialogStyle[]{DialogStyle.TITLE_CENTER});
+                        DialogStyle.TITLE_CENTER);
 
         View view;
 
@@ -110,7 +109,7 @@ public final class VerifierDialog {
         StringBuilder builder = new StringBuilder()
             .append("<br><b>");
 
-        switch (configState) {
+        switch (bank) {
             case 6:
                 System.arraycopy(device.getData(), baseAddress, segment, 0, length);
                 // length is recomputed after the copy, so both scan loops stop at the segment
@@ -132,8 +131,8 @@ public final class VerifierDialog {
                 builder.append(activity.getString(R.string.ops_status_process_userid_seg));
                 break;
             default:
-                System.arraycopy(ImageBuffers.buffers[configState].array(), baseAddress, segment, 0, length);
-                builder.append(DeviceMode.ofIndex(configState).getLabel());
+                System.arraycopy(ImageBuffers.buffers[bank].array(), baseAddress, segment, 0, length);
+                builder.append(DeviceMode.ofIndex(bank).getLabel());
                 break;
         }
 
@@ -168,8 +167,8 @@ public final class VerifierDialog {
                     int i = offset;
                     while (i < length) {
                         byte buffByte = segment[i];
-                        byte chipByte = expected[i];
-                        switch (configState) {
+                        byte chipByte = chipData[i];
+                        switch (bank) {
                             case 6:
                                 // A null mask means comparing unmasked. Otherwise mask must have
                                 // an entry for every index below length.
@@ -184,12 +183,12 @@ public final class VerifierDialog {
                                 break;
                         }
                         if (buffByte != chipByte) {
-                            if (configState < 3) {
-                                ImageBuffers.bitSets[configState].setBit(baseAddress + i);
+                            if (bank < 3) {
+                                ImageBuffers.bitSets[bank].setBit(baseAddress + i);
                             } else {
                                 Log.e(TAG, "Found config error: buff[" + HexFormat.toHex(buffByte) + "]<>chip[" + HexFormat.toHex(chipByte) + "]");
                             }
-                            ImageBuffers.cache.increment();
+                            ImageBuffers.errorCounter.increment();
                         }
                         ++i;
                     }
@@ -220,9 +219,9 @@ public final class VerifierDialog {
                             int i = offset;
                             while (i < length) {
                                 byte buffByte = segment[i];
-                                byte chipByte = expected[i];
+                                byte chipByte = chipData[i];
                                 offset = i;
-                                switch (configState) {
+                                switch (bank) {
                                     case 6:
                                         if (mask != null) {
                                             buffByte &= mask[i];
@@ -242,14 +241,14 @@ public final class VerifierDialog {
 
                                     buffByteView.setText(HexFormat.spaced(HexFormat.toHex(segment[i])));
 
-                                    chipByteView.setText(HexFormat.spaced(HexFormat.toHex(VerifierDialog.this.expected[i])));
+                                    chipByteView.setText(HexFormat.spaced(HexFormat.toHex(VerifierDialog.this.chipData[i])));
 
-                                    if (configState < 3) {
-                                        ImageBuffers.bitSets[configState].setBit(baseAddress + offset);
+                                    if (bank < 3) {
+                                        ImageBuffers.bitSets[bank].setBit(baseAddress + offset);
                                     } else {
                                         Log.e(TAG, "Next config error: buff[" + HexFormat.toHex(buffByte) + "]<>chip[" + HexFormat.toHex(chipByte) + "]");
                                     }
-                                    ImageBuffers.cache.increment();
+                                    ImageBuffers.errorCounter.increment();
                                     break;
                                 }
                                 ++i;

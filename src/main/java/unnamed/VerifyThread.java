@@ -43,8 +43,8 @@ public final class VerifyThread extends HandlerThread implements Handler.Callbac
 
   private Handler commandHandler;
   private ProgrammerOperation programmer;
-  private ObjectPool<UsbWriteRequest> commandListener;
-  private ObjectPool<UsbReadRequest> resultListener;
+  private ObjectPool<UsbWriteRequest> writePool;
+  private ObjectPool<UsbReadRequest> readPool;
 
   private boolean firstRun;
   // Set to flag thread loop in 'handleMessage' that it must discard all input
@@ -133,9 +133,9 @@ public final class VerifyThread extends HandlerThread implements Handler.Callbac
   }
 
   // Sets references to listening queues.
-  public void setListeners(ObjectPool<UsbWriteRequest> commandBuffer, ObjectPool<UsbReadRequest> resultBuffer) {
-    commandListener = commandBuffer;
-    resultListener = resultBuffer;
+  public void setPools(ObjectPool<UsbWriteRequest> commandBuffer, ObjectPool<UsbReadRequest> resultBuffer) {
+    writePool = commandBuffer;
+    readPool = resultBuffer;
   }
 
   @Override
@@ -255,10 +255,10 @@ public final class VerifyThread extends HandlerThread implements Handler.Callbac
             }
           } // verification error
           // Release read command
-          resultListener.release(cmd);
+          readPool.release(cmd);
         } else {
           // Write command - release it
-          commandListener.release(cmd);
+          writePool.release(cmd);
 
           if ("expert".equals("mobile") && (!AppPrefs.isStateZero())) {
             // Pause after certain commands
@@ -278,7 +278,7 @@ public final class VerifyThread extends HandlerThread implements Handler.Callbac
         ResponseHolder holder = (ResponseHolder)msg.obj;
 
         // Send back a marker carrying the current timestamp
-        sendResults(new CommandPacket(new Message2(holder.getRequest()).setLongValue(System.nanoTime())));
+        sendResults(new CommandPacket(new MarkMessage(holder.getRequest()).setLongValue(System.nanoTime())));
         // Release the holder itself
         holder.reset();
         break;
@@ -289,13 +289,13 @@ public final class VerifyThread extends HandlerThread implements Handler.Callbac
         cancelMessages();
         notifyDone();
         break;
-      case 4: // delay
+      case 4: // progress
         // Forward code to some external reactor, if set
         if (resultHandler != null) {
           // Reply codes on the result and reply handlers are negative: -1 finished, -2 reset or
-          // interrupted, -3 marker, -4 delay with the milliseconds in arg1.
-          Message delayMessage = resultHandler.obtainMessage(-4, msg.arg1, 0);
-          resultHandler.sendMessage(delayMessage);
+          // interrupted, -3 marker, -4 progress with the percentage in arg1.
+          Message progressMessage = resultHandler.obtainMessage(-4, msg.arg1, 0);
+          resultHandler.sendMessage(progressMessage);
         }
         break;
       default:
@@ -409,12 +409,12 @@ public final class VerifyThread extends HandlerThread implements Handler.Callbac
     }
   }
 
-  public void submitDelay(int ms) throws InterruptedException {
+  public void submitProgress(int progress) throws InterruptedException {
     awaitReady();
     if (commandHandler == null) {
       throw new InterruptedException(interruptedMessage);
     }
-    Message msg = commandHandler.obtainMessage(4, ms, 0);
+    Message msg = commandHandler.obtainMessage(4, progress, 0);
     if (!commandHandler.sendMessage(msg)) {
       throw new InterruptedException(interruptedMessage);
     }

@@ -347,7 +347,7 @@ public final class WPA9n extends Application {
 		// Switches to demo mode: closes the programmer, shows the demo status and the error, then
 		// reports code to the current listener.
 		private void reportError(final String message, final int code, final Object eobj) {
-			SessionFlags.setVerbose(true);
+			SessionFlags.setDemoMode(true);
 			programmerDevice.close();
 			ServiceNotification.SERVICE_STATUS_HOLDER.update(ServiceNotification.DEMO_MODE.withText("").build());
 			ServiceNotification.SERVICE_ERROR.withText(message).show();
@@ -401,9 +401,9 @@ public final class WPA9n extends Application {
 										if (!res) {
 											status = getString(R.string.ntf_status_suspended);
 										}
-										dispatchEvent(60, programmerDevice.getDevice().toString());
+										dispatchEvent(60, programmerDevice.getProgrammerInfo().toString());
 										ServiceNotification.SERVICE_STATUS_HOLDER.update(ServiceNotification.CONNECTED.withText(status).build());
-										SessionFlags.setDebug(res);
+										SessionFlags.setOperational(res);
 									} catch (IllegalArgumentException iae) {
 										// An exception with a message shows that message and sends
 										// code 70. Without a message it shows the session error
@@ -608,7 +608,7 @@ public final class WPA9n extends Application {
 									context.getString(
 											// идентификатор сообщения для включения в строку шаблона
 											resId,
-											programmerDevice.getDevice().getFirmwareString(),
+											programmerDevice.getProgrammerInfo().getFirmwareString(),
 											ProgrammerInfo.VERSION_RANGE
 									)
 					)

@@ -137,7 +137,7 @@ public final class WPADeviceConsole extends BaseActivity
         lastConfigByte = -1;
         CheckLevels.OperationType.initAll();
         CheckLevels.ControlBinder.init();
-        ImageBuffers.cache.reset();
+        ImageBuffers.errorCounter.reset();
         pendingOp = null;
         deviceManager.addListener(this);
         busyIndicator = new BusyIndicator(this);
@@ -176,7 +176,7 @@ public final class WPADeviceConsole extends BaseActivity
     protected void onResume() {
         super.onResume();
         updateBufferIcon();
-        matches(deviceManager.getStatus());
+        onStateChanged(deviceManager.getStatus());
         // For CNF8F the dialog comes back on every resume until "forget" is chosen. For CNF8D it
         // shows once, and the flag is cleared.
         if (configMismatch && !forgotten) {
@@ -314,7 +314,7 @@ public final class WPADeviceConsole extends BaseActivity
 	}
 
     @Override
-    public boolean isReady() {
+    public boolean handleEvents() {
 
         // The special message is chosen per call. Once an UNLOCK_02 entry sets it, later UNLOCK_03
         // or UNLOCK_04 entries in the same pass also use it.
@@ -713,7 +713,7 @@ public final class WPADeviceConsole extends BaseActivity
 	}
 
 	private void updateBufferIcon() {
-		bufferImage.setImageDrawable(ImageBuffers.hasData()
+		bufferImage.setImageDrawable(ImageBuffers.hasErrors()
 				? ContextCompat.getDrawable(this, R.drawable.ic_btn_buff_err)
 				: ContextCompat.getDrawable(this, R.drawable.ic_btn_buff));
 	}
@@ -1397,7 +1397,7 @@ public final class WPADeviceConsole extends BaseActivity
     }
 
     @Override
-    public boolean matches(ProgrammerManager.State state) {
+    public boolean onStateChanged(ProgrammerManager.State state) {
         // The demo label is shown for wrong firmware or an error; the start image level is 1 only
         // when configured.
         startText.setText(state.equals(ProgrammerManager.State.WRONG_FIRMWARE) ||

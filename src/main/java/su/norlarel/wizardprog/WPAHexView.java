@@ -347,7 +347,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             i++;
         }
 
-        if (!all) ImageBuffers.cache.reset();
+        if (!all) ImageBuffers.errorCounter.reset();
 
     }
 
@@ -638,7 +638,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                 if (!(extra instanceof RangeResult)) break;
                 DeviceMode[] modes = DeviceMode.values();
                 RangeResult hexValue = (RangeResult) extra;
-                int index = hexValue.getWidth();
+                int index = hexValue.getBankIndex();
                 HexView hexView = (HexView) modes[index].getView();
                 hexView.startSearch(hexValue);
                 error = false;
@@ -1468,13 +1468,13 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
         }
 
         /**
-         * The fill value carries its own target: getWidth() is the buffer index, and
-         * getMode()/getIndex() are the first and last positions of the range, both inclusive.
+         * The fill value carries its own target: getBankIndex() is the buffer index, and
+         * getStart()/getEnd() are the first and last positions of the range, both inclusive.
          */
         protected String fillBuffer(Object... params) {
             String value;
             fillValue = (RangeResult) params[0];
-            buffer = fillValue.getWidth();
+            buffer = fillValue.getBankIndex();
             int maskValue, startFill, endFill, multiplier, delta;
             boolean isMainMemory = buffer == 0;
             // In word mode on main memory, positions are in words, and each word covers two bytes.
@@ -1498,8 +1498,8 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
                 multiplier = 1;
                 delta = 0;
             }
-            startFill = fillValue.getMode() * multiplier;
-            endFill = fillValue.getIndex() * multiplier + delta;
+            startFill = fillValue.getStart() * multiplier;
+            endFill = fillValue.getEnd() * multiplier + delta;
             // An empty value fills the range with time-seeded random bytes instead of a pattern.
             if (fillValue.isEmpty()) {
                 final Random r = new Random();
@@ -1554,7 +1554,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             // The view of the filled bank is refreshed on the UI thread after the background
             // write.
             DeviceMode.values()[buffer].getView().refresh();
-            String status = HexFormat.format(buffer, fillValue.getMode(), fillValue.getIndex(), value);
+            String status = HexFormat.format(buffer, fillValue.getStart(), fillValue.getEnd(), value);
             WPA9n.getLogger().logPlainFormatted(status);
             activityRef.get().setIdle(true);
             activityRef.clear();
@@ -1659,7 +1659,7 @@ public final class WPAHexView extends BaseActivity implements HexHost, ValueCall
             for (int i = 0; i < bufferLengths.length; i++) {
                 if (bufferLengths[i] != -1) {
                     log.append(" buf=").append(
-                            i == ImageBuffers.BankIndex.endBank ? "UID" :
+                            i == ImageBuffers.BankIndex.userIdBank ? "UID" :
                                     DeviceMode.ofIndex(i).toString());
                     log.append(":").append(bufferLengths[i]).append("b");
                 }

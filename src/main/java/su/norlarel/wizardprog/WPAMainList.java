@@ -329,7 +329,7 @@ public final class WPAMainList extends BaseActivity {
 
         launchInfo = WPA9n.getStorage().checkStorage();
 
-        // exitingFromLauncher takes the value of isAllowed(), and the logger is initialised only
+        // exitingFromLauncher takes the value of isBlocked(), and the logger is initialised only
         // when that value is false. When it is true, onResume only reports the storage warning,
         // and onDestroy skips the cursor cleanup and the logger shutdown.
         if (applyLaunchInfo(launchInfo)) {
@@ -746,7 +746,7 @@ public final class WPAMainList extends BaseActivity {
     }
 
     private boolean applyLaunchInfo(StorageManager.StorageState state) {
-        exitingFromLauncher = state.isAllowed();
+        exitingFromLauncher = state.isBlocked();
 
         return !exitingFromLauncher;
     }

@@ -32,7 +32,7 @@ import unnamed.AppPrefs;
 import unnamed.BaseActivity;
 import unnamed.BatteryState;
 import unnamed.CodedException;
-import unnamed.Message2;
+import unnamed.MarkMessage;
 import android.support.v4.content.ContextCompat;
 import unnamed.ByteReader;
 import unnamed.DeviceMode;
@@ -55,7 +55,7 @@ import unnamed.AddressRange;
 import unnamed.ScreenSize;
 import unnamed.SparseBitSet;
 import unnamed.CheckResult;
-import unnamed.Message3;
+import unnamed.StatusMessage;
 import unnamed.StatusText;
 import unnamed.ToastHelper;
 import unnamed.FontSpan;
@@ -711,7 +711,7 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 	 * Handles every stored event on each call and always returns false.
 	 */
 	@Override
-	public boolean isReady() {
+	public boolean handleEvents() {
 		boolean operationFailed = false;
 		int resId = 0;
 
@@ -738,7 +738,7 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 					break;
 
 				case EVENT_PROCESS_STATUS:
-					final Message3 msg = (Message3)e.getValue();
+					final StatusMessage msg = (StatusMessage)e.getValue();
 
 					infoView.setText(msg.build());
 					break;
@@ -752,13 +752,13 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 					int logColor = operationFailed ? R.color.toast_red : R.color.toast_green;
 
 					// A pending pure-verify failure overrides a successful result. The run is
-					// shown in red as an error with the count of ImageBuffers.cache entries, and
+					// shown in red as an error with the count of ImageBuffers.errorCounter entries, and
 					// the flag is cleared for the next run.
 					if (pureVerifyPending) {
 						resId = R.string.minilogf_op_error;
 						logColor = R.color.toast_red;
 
-						infoView.setText(getString(R.string.ops_status_done_pure_verify_report, ImageBuffers.cache.getCount()));
+						infoView.setText(getString(R.string.ops_status_done_pure_verify_report, ImageBuffers.errorCounter.getCount()));
 						pureVerifyPending = false;
 					}
 					infoView.setBackgroundColor(ContextCompat.getColor(this, logColor));
@@ -777,7 +777,7 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 					break;
 
 				case EVENT_MINILOG_MESSAGE:
-					final Message2	statusItem = (Message2)OperationHandler.events.get(OperationHandler.Event.EVENT_MINILOG_MESSAGE);
+					final MarkMessage	statusItem = (MarkMessage)OperationHandler.events.get(OperationHandler.Event.EVENT_MINILOG_MESSAGE);
 
 					if (statusItem.isStartMark()) {
 						switch(statusItem.getCommand()) {
@@ -1024,7 +1024,7 @@ final LinearLayout lowPane = (LinearLayout)findViewById(R.id.v07_rel_op_targets_
 					}
 					ImageBuffers.bitSets[i].clear();
 				}
-				ImageBuffers.cache.reset();
+				ImageBuffers.errorCounter.reset();
 				final StringBuilder buf = new StringBuilder(operation.getTitle())
 						.append(' ')
 						.append(getString(R.string.log_label_context))

@@ -614,7 +614,7 @@ public final class WPAPrefs extends PreferenceActivity implements
     }
 
     @Override
-    public boolean matches(ProgrammerManager.State newState) {
+    public boolean onStateChanged(ProgrammerManager.State newState) {
         boolean icspEnabled, prefsEnabled, wrongFirmware;
         String section;
         switch (newState) {
@@ -627,7 +627,7 @@ public final class WPAPrefs extends PreferenceActivity implements
             case CONFIGURED:
                 icspEnabled = false;
                 prefsEnabled = true;
-                section = String.format(summaryProgNamedOn, programmerManager.getDevice().getProgrammerName());
+                section = String.format(summaryProgNamedOn, programmerManager.getProgrammerInfo().getProgrammerName());
                 wrongFirmware = false;
                 break;
             case ERROR:
@@ -639,7 +639,7 @@ public final class WPAPrefs extends PreferenceActivity implements
             case WRONG_FIRMWARE:
                 icspEnabled = false;
                 prefsEnabled = true;
-                section = String.format(summaryProgWrong, programmerManager.getDevice().getFirmwareString());
+                section = String.format(summaryProgWrong, programmerManager.getProgrammerInfo().getFirmwareString());
                 wrongFirmware = true;
                 break;
             // Any other state counts as disconnected. It disables the section, clears the device
@@ -662,17 +662,17 @@ public final class WPAPrefs extends PreferenceActivity implements
         // CONFIGURED or WRONG_FIRMWARE.
         if (programmerManager.isState(ProgrammerManager.State.CONFIGURED)
                 || programmerManager.isState(ProgrammerManager.State.WRONG_FIRMWARE)) {
-            progModelPreference.setSummary(programmerManager.getDevice().getProgrammerName());
+            progModelPreference.setSummary(programmerManager.getProgrammerInfo().getProgrammerName());
             // ICSP is reported enabled only when the device mode is exactly 1.
-            icspEnabled = programmerManager.getDevice().getProgrammerType() == 1;
+            icspEnabled = programmerManager.getProgrammerInfo().getProgrammerType() == 1;
             progIcspPreference.setSummary(icspEnabled ? R.string.label_enabled : R.string.label_disabled);
-            CharSequence firmwareVersion = programmerManager.getDevice().getFirmwareString();
+            CharSequence firmwareVersion = programmerManager.getProgrammerInfo().getFirmwareString();
             // With wrong firmware, the version summary also shows the supported range.
             progVersionPreference.setSummary(wrongFirmware ?
                     Html.fromHtml(String.format(summaryWrongFirmware, firmwareVersion,
                             ProgrammerInfo.VERSION_RANGE)) : firmwareVersion);
-            progSerialPreference.setSummary(programmerManager.getDevice().getSerialNumber());
-            progSysidPreference.setTitle(String.format(titleProgSysid, programmerManager.getDevice().getDeviceId()));
+            progSerialPreference.setSummary(programmerManager.getProgrammerInfo().getSerialNumber());
+            progSysidPreference.setTitle(String.format(titleProgSysid, programmerManager.getProgrammerInfo().getDeviceId()));
             if (BuildConfig.FLAVOR.equals("mobile")) {
                 // While a request is marked as sent, the pending text replaces the monitor's
                 // license info.

@@ -207,7 +207,7 @@ public final class WPATest25 extends Activity {
         }
         // Spinner positions follow match's entry order, since the adapter was filled from
         // match.getNames().
-        WPA9n.launchActivity(this, match.getFirstValue(deviceSpinner.getSelectedItemPosition()));
+        WPA9n.launchActivity(this, match.getId(deviceSpinner.getSelectedItemPosition()));
         finish();
     }
 
@@ -248,7 +248,7 @@ public final class WPATest25 extends Activity {
             spinnerAdapter.add(getString(R.string.a05_no_match));
         } else {
             // Shows the second value of the first match as three hex bytes.
-            temp = ByteUtils.int24ToBytes(match.getSecondValue(0));
+            temp = ByteUtils.int24ToBytes(match.getValue(0));
             String mfcidRepresentation = HexFormat.toHex(temp, ' ');
             String msg = "mfcid=0x[" + mfcidRepresentation + "]";
             logger.logUsbFormatted(R.string.logf_detect25_match, len, msg);

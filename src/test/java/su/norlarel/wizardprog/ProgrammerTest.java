@@ -51,7 +51,7 @@ public class ProgrammerTest extends AppTest {
     public void attachingTheProgrammerConfiguresItAndDetachingEndsIt() {
         plugIn();
         assertEquals(ProgrammerManager.State.CONFIGURED, ProgrammerManager.getInstance().getStatus());
-        assertTrue(ProgrammerManager.getInstance().getDevice().toString().contains("SN=0123456789"));
+        assertTrue(ProgrammerManager.getInstance().getProgrammerInfo().toString().contains("SN=0123456789"));
         ProgrammerStandIn.current().detach();
         AppHost.idle();
         assertEquals(ProgrammerManager.State.DISCONNECTED, ProgrammerManager.getInstance().getStatus());
@@ -228,7 +228,7 @@ public class ProgrammerTest extends AppTest {
             if (ImageBuffers.bitSets[i] == null) ImageBuffers.bitSets[i] = new unnamed.SparseBitSet();
             ImageBuffers.bitSets[i].clear();
         }
-        ImageBuffers.cache.reset();
+        ImageBuffers.errorCounter.reset();
         ReflectionHelpers.setField(op, "worker", worker);
         ReflectionHelpers.setField(op, "canExit", false);
         worker.start();

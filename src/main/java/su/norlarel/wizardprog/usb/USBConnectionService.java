@@ -29,15 +29,15 @@ public final class USBConnectionService extends Service {
     private static final ProgrammerManager chipSession = ProgrammerManager.getInstance();
 
     /**
-     * Flags are created before any setter runs; paused stays true while the service lives and is
-     * cleared in onDestroy.
+     * Flags are created before any setter runs; serviceRunning stays true while the service lives
+     * and is cleared in onDestroy.
      */
     @Override
     public void onCreate() {
         SessionFlags.create();
 
         ToastHelper.showSystem(getBaseContext(), R.string.toast_service_started, Toast.LENGTH_SHORT);
-        SessionFlags.setPaused(true);
+        SessionFlags.setServiceRunning(true);
         dispatchEvent(80, null);
         ServiceNotification.SERVICE_STATUS_HOLDER.withText(getString(R.string.ntf_usb_service_ready));
         // Follows withText so the foreground notification starts with the ready text.
@@ -47,7 +47,7 @@ public final class USBConnectionService extends Service {
     @Override
     public void onDestroy() {
         stopForeground(true);
-        SessionFlags.setPaused(false);
+        SessionFlags.setServiceRunning(false);
         ToastHelper.showSystem(getBaseContext(), R.string.toast_service_stopped, Toast.LENGTH_SHORT);
         super.onDestroy();
     }
@@ -83,14 +83,14 @@ public final class USBConnectionService extends Service {
 
                     SoundEffects.play(SoundEffects.ERROR);
                     ToastHelper.showSystem(getBaseContext(), R.string.toast_service_prog_off, Toast.LENGTH_SHORT);
-                    SessionFlags.setDebug(false);
+                    SessionFlags.setOperational(false);
                     chipSession.onDetached();
                     dispatchEvent(30, null);
                     usbManager.release();
                     usbManager.close();
                     dispatchEvent(100, false);
                     SessionFlags.setEnabled(false);
-                    SessionFlags.setVerbose(false);
+                    SessionFlags.setDemoMode(false);
                     ServiceNotification.SERVICE_ERROR.cancel();
                     ServiceNotification.SERVICE_STATUS_HOLDER.update(ServiceNotification.SERVICE_STATUS_HOLDER.withText(getString(R.string.ntf_usb_service_ready)).build());
                 }
@@ -135,7 +135,7 @@ public final class USBConnectionService extends Service {
      * session and listeners are told.
      */
     private void reportError(String message, int action) {
-        SessionFlags.setVerbose(true);
+        SessionFlags.setDemoMode(true);
         ServiceNotification.SERVICE_STATUS_HOLDER.update(ServiceNotification.DEMO_MODE.withText("").build());
         ServiceNotification.SERVICE_ERROR.withText(message).show();
         chipSession.onError();

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.wizardprog.mobile.R;
 
-public class Message3 {
+public class StatusMessage {
 	
 	/**
 	 * Shared by all instances; ERROR messages cut it back to prefixLength before appending.
@@ -15,18 +15,18 @@ public class Message3 {
 	private Object[] args, extras;
 	private boolean hasArgs, hasExtras;
 
-	public Message3(int resourceId) {
+	public StatusMessage(int resourceId) {
 		this.resourceId = resourceId;
 		hasExtras = hasArgs = false;
 		kind = MessageKind.ORDINAL;
 	}
 	
-	public Message3(MessageKind kind, int resourceId) {
+	public StatusMessage(MessageKind kind, int resourceId) {
 		this(resourceId);
 		this.kind = kind;
 	}
 	
-	public Message3 withArgs(Object... args) {
+	public StatusMessage withArgs(Object... args) {
 		// A null array leaves earlier arguments and the flag unchanged.
 		if (args != null) {
 			this.args = args;
@@ -35,7 +35,7 @@ public class Message3 {
 		return this;
 	}
 	
-	public Message3 withExtras(Object... extras) {
+	public StatusMessage withExtras(Object... extras) {
 		if (extras != null) {
 			this.extras = extras;
 			hasExtras = true;

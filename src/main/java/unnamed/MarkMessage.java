@@ -6,11 +6,11 @@ import android.os.Bundle;
  * Message holding a mark and a bundle of extra values. The type and the long value (a time stamp
  * added to a copy) have keys of their own, as they travel with the int or boolean value.
  */
-public class Message2 {
+public class MarkMessage {
     private CheckLevels.Mark mark;
     private Bundle extras;
 
-    Message2(CheckLevels.Mark m) {
+    MarkMessage(CheckLevels.Mark m) {
         this.mark = m;
         this.extras = new Bundle();
         if (this.mark.equals(CheckLevels.Mark.ERROR_MARK)) {
@@ -18,7 +18,7 @@ public class Message2 {
         }
     }
 
-    Message2(Message2 other) {
+    MarkMessage(MarkMessage other) {
         this(other.mark);
         this.extras.putAll(other.extras);
     }
@@ -44,32 +44,32 @@ public class Message2 {
       return this.extras.getBoolean("");
     }
 
-    public Message2 setLongValue(long value) {
+    public MarkMessage setLongValue(long value) {
         this.extras.putLong("time", value);
         return this;
     }
     
-    public Message2 setType(CheckLevels.OperationType type) {
+    public MarkMessage setType(CheckLevels.OperationType type) {
         this.extras.putSerializable("type", type);
         return this;
     }
     
-    public Message2 setCommand(ProgramCommand cmd) {
+    public MarkMessage setCommand(ProgramCommand cmd) {
         this.extras.putSerializable("cmd", cmd);
         return this;
     }
 
-    public Message2 setIntValue(int what) {
+    public MarkMessage setIntValue(int what) {
       this.extras.putInt("", what);
       return this;
     }
 
-    public Message2 setError(CheckResult err) {
+    public MarkMessage setError(CheckResult err) {
       this.extras.putSerializable("err", err);
       return this;
     }
 
-    public Message2 setBoolValue(boolean truth) {
+    public MarkMessage setBoolValue(boolean truth) {
         this.extras.putBoolean("", truth);
         return this;
     }
