@@ -201,7 +201,7 @@ public final class DeviceListAdapter extends CursorListAdapter {
             return ((Cursor)args[0]).getInt(((DeviceViewHolder)args[1]).sizeColumn);
         }
 
-        // getPinCount reads the "jj" column.
+        // getConfigWord reads the "jj" column.
         @Override public int getConfigWord() {
             return ((Cursor)args[0]).getInt(((DeviceViewHolder)args[1]).flagColumn);
         }

@@ -388,8 +388,8 @@ public enum ProgramCommand {
             CheckLevels.CommandCode.CMDCODE_WRITE_DATA, 0) {
         @Override
         protected void writePayload() {
-            // Same layout as CMD_WRITE_BASE, but the chunk size comes from getDataSize() and the
-            // bytes come from bank 1.
+            // Same layout as CMD_WRITE_BASE, but the chunk size comes from getDataWriteBlockSize()
+            // and the bytes come from bank 1.
             int length = ByteReader.getDataWriteBlockSize();
             byte[] copy = new byte[length];
             int address = ImageBuffers.buffers[1].position();

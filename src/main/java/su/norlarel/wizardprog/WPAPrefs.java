@@ -52,8 +52,8 @@ import unnamed.SoundEffects;
 /**
  * Settings screen. It keeps list summaries in step with stored values through the
  * shared-preference listener, takes license text through accepts() and programmer state changes
- * through matches(). The preference fields below are static and shared by every instance of this
- * activity.
+ * through onStateChanged(). The preference fields below are static and shared by every instance
+ * of this activity.
  */
 public final class WPAPrefs extends PreferenceActivity implements
                                          SharedPreferences.OnSharedPreferenceChangeListener,
